@@ -1,0 +1,80 @@
+package app.engine;
+
+import tellelio.app.TriDChess.BitmapStorage;
+import tellelio.app.TriDChess.Square;
+
+import java.io.DataInputStream;
+
+/**
+ * Single-step moves of piece type 6, read from precomputed trees.
+ */
+public class LookupMoveGen extends PieceMoves
+{
+	MoveNode[][][] table;
+	MoveNode[][][] altTable;
+	MoveNode tmp, neighbor;
+
+	public LookupMoveGen()
+	{
+	}
+
+	public PieceMoves load(DataInputStream main, DataInputStream alt)
+	{
+		table = MoveNode.readTrees(main);
+		if(alt != null)
+		{
+			altTable = MoveNode.readTrees(alt);
+		}
+		return this;
+	}
+
+	@Override
+	public Move[] generateMoves(
+		Move[] moves, int[] moveCount,
+		GameState game,
+		Square[][][] board, int side, int kind,
+		int f, int r, int l, boolean hasMoved)
+	{
+		// altTable must be loaded whenever frameCount is non-zero.
+		tmp = (BitmapStorage.frameCount == 0) ? table[f][r][l] : altTable[f][r][l];
+		for(int x = 0; x < tmp.children.length; x++)
+		{
+			// Only each branch's first node is used, i.e. the adjacent destination.
+			neighbor = tmp.children[x].children[0];
+			// An empty target can yield two moves, one per getSidePiece flag.
+			if(board[neighbor.layer][neighbor.row][neighbor.column].getSidePiece(true) == null)
+			{
+				// Grows before writing; callers must keep the returned array.
+				if(moveCount[0] == moves.length)
+				{
+					moves = Move.expandArray(moves, false);
+				}
+				moves[moveCount[0]].set(
+					6,
+					side, f, r, l, hasMoved,
+					neighbor.layer, neighbor.row, neighbor.column, true, false, 0, 0, false, false);
+				moveCount[0]++;
+			}
+			if(board[neighbor.layer][neighbor.row][neighbor.column].getSidePiece(false) == null)
+			{
+				if(moveCount[0] == moves.length)
+				{
+					moves = Move.expandArray(moves, false);
+				}
+				moves[moveCount[0]].set(
+					6,
+					side, f, r, l, hasMoved,
+					neighbor.layer, neighbor.row, neighbor.column, false, false, 0, 0, false, false);
+				moveCount[0]++;
+			}
+		}
+
+		return moves;
+	}
+
+	@Override
+	public MoveNode[][][] getAttackTable()
+	{
+		return BitmapStorage.frameCount == 0 ? table : altTable;
+	}
+}

@@ -1,0 +1,50 @@
+package app.engine;
+
+import tellelio.app.TriDChess.Square;
+
+import java.io.DataInputStream;
+
+/**
+ * Moves come from the main table only; altTable is loaded but unused here.
+ */
+public class QueenMoveGen extends PieceMoves
+{
+	MoveNode[][][] table;
+	MoveNode[][][] altTable;
+	private int[][] offsets = new int[][]
+	{
+		{1, 0, 1}, {0, -1, 1}, {-1, 0, 1}, {0, 1, 1},
+		{1, 1, 1}, {1, -1, 1}, {-1, 1, 1}, {-1, -1, 1}
+	};
+
+	public QueenMoveGen()
+	{
+	}
+
+	public PieceMoves load(DataInputStream main, DataInputStream alt)
+	{
+		table = MoveNode.readTrees(main);
+		if(alt != null)
+		{
+			altTable = MoveNode.readTrees(alt);
+		}
+		return this;
+	}
+
+	@Override
+	public Move[] generateMoves(
+		Move[] moves, int[] moveCount,
+		GameState game,
+		Square[][][] board, int side, int kind,
+		int f, int r, int l, boolean hasMoved)
+	{
+		// Delegates to collectMoves with the main table regardless of frame.
+		return MoveNode.collectMoves(moves, moveCount, side, kind, f, r, l, board, table);
+	}
+
+	@Override
+	public MoveNode[][][] getAttackTable()
+	{
+		return table;
+	}
+}

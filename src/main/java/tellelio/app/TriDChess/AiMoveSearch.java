@@ -1,0 +1,367 @@
+package tellelio.app.TriDChess;
+
+import android.os.SystemClock;
+
+import app.engine.AlphaBetaSearch;
+import app.engine.AttackMap;
+import app.engine.GameState;
+import app.engine.Move;
+import app.engine.PieceHashValues;
+import app.engine.PieceMoves;
+import app.engine.TranspositionTable;
+
+/**
+ * Runs one side's turn. Mode 0 asks the engine on a background thread; mode 1 takes a human
+ * selection from touches in two phases.
+ */
+public class AiMoveSearch
+{
+	private AlphaBetaSearch searchEngine = null;
+    private boolean searchDone = true;
+    private int mode;
+    private int side;
+    private int phase = 0;
+    private Move bestMove;
+    private long startTime;
+    private long elapsedMillis;
+    private int[] moveCount = {0};
+    private Move[] moveBuffer = new Move[128];
+    private boolean timerReset = false;
+    private AttackMap.PieceAttacks[][][] pieces;
+    private PieceHashValues.HashEntry[][][] cells;
+    private TranspositionTable ruleSet;
+    private PieceMoves[][] squares;
+    private Move pendingMove;
+    private boolean moveReady;
+    private BoardRenderer boardHolder;
+    //Sound
+    private SoundManager soundPlayer;
+    //Thread
+    private SearchThread aiThread;
+    
+    /**
+     * Keeps the search off the caller's thread. It starts in the constructor, polls for a job
+     * every 100 ms and loops until clearJob.
+     */
+    class SearchThread extends Thread
+    {
+    		private boolean stopRequested = false;
+    		private boolean hasJob = false;
+    		private boolean running = false;
+        	private int depth;
+        	private long timeBudget = 0;
+        	private GameState position;
+        	private boolean maximizing;
+        
+        	SearchThread(String name)
+        	{
+        		super(name);
+        		running = true;
+        		this.start();
+        	}
+            public void stopSearch()
+            {
+            		stopRequested = true;
+            		// abort makes the engine return early; search still returns and the worker
+            		// then sets searchDone.
+            		searchEngine.abort();
+            }
+        	public void startSearch(int plies, long maxMillis, GameState board, boolean maxiamizing)
+        	{
+        		this.depth = plies;
+        		this.timeBudget = maxMillis;
+        		this.position = board;
+        		// bestMove is cleared and searchDone lowered before hasJob is raised, so update()
+        		// cannot report the previous result as the new move.
+        		bestMove = null;
+        		searchDone = false;
+        		hasJob = true;
+        		stopRequested = false;
+        		this.maximizing = maxiamizing;
+        	}
+        	public long getTimeBudget()
+        	{
+        		return this.timeBudget;
+        	}
+        	public void clearJob()
+        	{
+        		this.position = null;
+        		// The loop ends after the current sleep, or after a search that is running
+        		// returns.
+        		running = false;
+        	}
+            @Override
+            public void run()
+            {
+                while(running)
+                {
+                		if(hasJob)
+                		{
+                			hasJob = false;
+                			// hasJob is cleared before searching, so a startSearch call made
+                			// during the search queues another run.
+                			bestMove = searchEngine.search(side, this.position, depth, timeBudget, maximizing);
+                        	searchDone = true;
+                		}
+                		try
+                		{
+                			sleep(100);
+                		}
+                		catch(InterruptedException e)
+                		{
+                			e.printStackTrace();
+                		}
+                }
+            }
+    }
+    
+	AiMoveSearch(AttackMap.PieceAttacks[][][] pieceRegister, PieceHashValues.HashEntry[][][] boardHash, TranspositionTable rules, PieceMoves[][] squareRegister, int modeSet, int sideSet, SoundManager soundPlayerSet)
+	{
+		this.pieces=pieceRegister;
+		this.cells=boardHash;
+		this.ruleSet = rules;
+		this.squares=squareRegister;
+		this.soundPlayer = soundPlayerSet;
+		this.setMode(modeSet, sideSet);
+		this.aiThread = new SearchThread("TriD-GetAiMove");
+		for(int i=0; i<moveBuffer.length; i++)
+		{
+			this.moveBuffer[i] = new Move();
+		}
+	}
+	public int getMode()
+	{
+		return this.mode;
+	}
+	public long getElapsed(long[] millisMax)
+	{
+		millisMax[0] = 0;
+		// Only the engine's time is read here. In human mode elapsedMillis is accumulated in
+		// update().
+		if(this.mode==0)
+		{
+			millisMax[0] = aiThread.getTimeBudget();
+			elapsedMillis = this.searchEngine.elapsedTime();
+		}
+		return this.elapsedMillis;
+	}
+	public void setMode(int modeSet, int sideSet)
+	{
+		this.mode = modeSet;
+		this.side = sideSet;
+		switch(this.mode)
+		{
+		case 0:
+			// The engine is built once and kept across mode switches.
+			if(searchEngine==null) searchEngine = new AlphaBetaSearch(this.pieces, this.squares, this.cells, this.ruleSet);
+			break;
+		case 1:
+			break;//Human player
+		}
+	}
+	public void beginTurn(int depth, long timeLimit, GameState pieceSet, BoardRenderer boardSet, Board boardObj, ChessGame.GameSettings settings)
+	{
+		boardHolder = boardSet;
+		// A time set through setElapsed survives one human beginTurn; an AI turn always restarts
+		// at zero.
+		if(!timerReset || this.mode==0)
+		{
+			elapsedMillis = 0;
+			startTime = SystemClock.uptimeMillis();
+		}
+		timerReset = false;
+		if(this.mode==0)
+		{
+			//AI
+			aiThread.startSearch(depth, timeLimit, pieceSet, true);
+		}
+		else if(this.mode==1)
+		{
+			//Human
+			phase = 0;
+			boardObj.refresh(this.side, pieceSet, boardSet.getBoard());
+			if(settings.showThreats[0]) boardObj.highlight(this.side);
+		}
+	}
+	public void setElapsed(long value)
+	{
+		timerReset = true;
+		elapsedMillis = value;
+		startTime = SystemClock.uptimeMillis();
+	}
+	public boolean update(Board board, Move[] move, GameState pieceTest, Square currentSquare, Board.Piece currentPiece, Board.Piece[] selectedPiece, ChessGame.GameSettings settings, boolean multiCapture, Move[] searchTree, int[] depthReached)
+	{
+		moveReady = false;
+		searchTree[0] = null;
+		if(this.mode==0)
+		{
+			//AI
+			moveReady = searchDone;
+			move[0] = bestMove;
+			if(bestMove != null) soundPlayer.play((bestMove.isCapture) ? 2 : 4);
+			searchTree[0] = searchEngine.principalLine;
+			depthReached[0] = searchEngine.depth;
+		}
+		else if(this.mode==1)
+		{
+			//Human
+			if(SystemClock.uptimeMillis() - startTime > 1000)
+			{
+				//Pause detected, remove interval for keeping 1 second intervals
+				startTime = SystemClock.uptimeMillis();
+			}
+			// Per-frame deltas add up: 16 ms frames add 16 each, while a 5 s gap was reset above
+			// and adds about 0.
+			elapsedMillis += SystemClock.uptimeMillis() - startTime;
+			startTime = SystemClock.uptimeMillis();
+			// Phase 0 waits for a piece of this side to be picked. In phase 1, tapping a listed
+			// target completes the move, and tapping another piece reselects.
+			switch(phase)
+			{
+			case 0:
+				if(currentSquare != null)
+				{
+					if(currentPiece != null && currentPiece.getSide()==this.side)
+					{
+						this.applyMove(board, pieceTest, currentSquare, currentPiece, settings, selectedPiece);
+						soundPlayer.play(0);
+						phase = 1;
+					}
+					else if(currentSquare.oddLevel && currentPiece == null)
+					{
+						Board.Piece tmpPiece = currentSquare.getMarker();
+						// On odd levels an empty square can still be picked through its marker
+						// piece.
+						if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.frameCount != 0))
+						{
+							this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
+							soundPlayer.play(0);
+							phase = 1;
+						}
+					}
+				}
+				break;
+			case 1:
+				if(currentSquare != null)
+				{
+					// Type 6 pieces match targets with findMoveWithSide and the multiCapture flag;
+					// other types match by file, rank and level only.
+					if(selectedPiece[0].getType() != 6)
+					{
+						pendingMove = Move.findMove(moveBuffer, moveCount[0], currentSquare.getFile(), currentSquare.getRank(), currentSquare.getLevel());
+						if(pendingMove != null)
+    						{
+    							//Chosen one of the moves
+    							move[0] = pendingMove;
+    							moveReady = true;
+    							soundPlayer.play((pendingMove.isCapture) ? 2 : 1);
+    							phase = 0;
+    						}
+    						else
+    						{
+    							if(currentPiece != null && currentPiece.getSide()==pieceTest.sideToMove)
+    							{
+    								soundPlayer.play(0);
+    								this.applyMove(board, pieceTest, currentSquare, currentPiece, settings, selectedPiece);
+    							}
+    							else if(currentSquare.oddLevel && currentPiece == null)
+    							{
+    								Board.Piece tmpPiece = currentSquare.getMarker();
+    								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.frameCount != 0))
+    								{
+    									soundPlayer.play(0);
+    									this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
+    								}
+    							}
+    						}
+					}
+					else
+					{
+						pendingMove = Move.findMoveWithSide(moveBuffer, moveCount[0], currentSquare.getFile(), currentSquare.getRank(), currentSquare.getLevel(), multiCapture);
+						if(pendingMove != null)
+    						{
+    							move[0] = pendingMove;
+    							moveReady = true;
+    							soundPlayer.play((pendingMove.isCapture) ? 2 : 1);
+    							phase = 0;
+    						}
+						else
+						{
+							if(currentPiece != null && currentPiece.getSide() == pieceTest.sideToMove)
+							{
+								soundPlayer.play(0);
+								this.applyMove(board, pieceTest, currentSquare, currentPiece, settings, selectedPiece);
+							}
+							else if(currentSquare.oddLevel && currentPiece == null)
+							{
+								Board.Piece tmpPiece = currentSquare.getMarker();
+								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.frameCount != 0))
+								{
+									soundPlayer.play(0);
+									this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
+								}
+							}
+						}
+					}
+				}
+				break;
+			}
+		}
+		return moveReady;
+	}
+	private void applyMove(Board board, GameState pieceTest, Square currentSquare, Board.Piece currentPiece, ChessGame.GameSettings settings, Board.Piece[] selectedPiece)
+	{
+		//Set selection to the current piece
+		selectedPiece[0] = currentPiece;
+		//Remove highlights
+		boardHolder.updateAll();
+		if(settings.showThreats[0]) board.highlight(this.side);
+		//Highlight selected piece
+		if(currentPiece.getType() != 6)
+    		{
+			currentSquare.setColorMode(2);
+		}
+		else
+		{
+			for(Square square : currentPiece.getSquares())
+			{
+				if(square != null) square.setColorMode(2);
+			}
+		}
+		//Compute all possible moves
+		moveCount[0] = 0;
+		// moveCount is reset first. computeMoves may return a different array, so the field is
+		// reassigned.
+		moveBuffer = currentPiece.computeMoves(moveBuffer, moveCount, this.side, pieceTest, boardHolder.getBoard(), true);
+		//Highlight possible move targets
+		if(settings.showMoves[0])
+		{
+			for(int p=0; p<moveCount[0]; p++)
+			{
+				// Colour modes: 2 selected, 3 quiet target, 4 capture target.
+				boardHolder.getBoard()[moveBuffer[p].toFile][moveBuffer[p].toRank][moveBuffer[p].toLevel].setColorMode((moveBuffer[p].isCapture) ? 4 : 3);
+			}
+		}
+	}
+	public void cancelSearch()
+	{
+		if(this.mode==0)
+		{
+			aiThread.stopSearch();
+		}
+	}
+	public void release()
+	{
+		if(searchEngine != null) searchEngine.release();
+		searchEngine = null;
+		// Ends the worker loop; it does not abort a search already in progress.
+		aiThread.clearJob();
+		aiThread = null;
+		pieces = null;
+		cells = null;
+		ruleSet = null;
+		squares = null;
+		boardHolder = null;
+		soundPlayer = null;
+	}
+}
