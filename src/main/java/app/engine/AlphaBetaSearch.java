@@ -14,7 +14,7 @@ import java.util.Random;
  */
 public class AlphaBetaSearch
 {
-	private Searcher root;
+	private SearchNode root;
 	private GameState board;
 	public Move principalLine = new Move();
 	private Board moveGen;
@@ -104,7 +104,7 @@ public class AlphaBetaSearch
 		if(forAi)
 		{
 			for(; bestone < moveCount - 1 && 
-				rootMoves[bestone].score == rootMoves[bestone + 1].score &&
+				rootMoves[bestone].x == rootMoves[bestone + 1].x &&
 				!rootMoves[bestone].isDefended &&
 				!rootMoves[bestone + 1].isHanging &&
 				(rootMoves[bestone].isSacrifice || !rootMoves[bestone + 1].isSacrifice) &&
@@ -240,7 +240,7 @@ public class AlphaBetaSearch
 		{
 			for(int c = 0; c < moveCount; c++)
 			{
-				if(src[x].code == rootMoves[c].code)
+				if(src[x].y == rootMoves[c].y)
 				{
 					if(!src[x].isHanging)
 					{
@@ -455,8 +455,8 @@ public class AlphaBetaSearch
 							moves[scanIndex].isForcing = !pv;
 							// The node's last cutoff move and the table's move are flagged before
 							// sorting with scoreComparator.
-							moves[scanIndex].isRoot = ttIsDerp && hintMove != -1 && hintMove == moves[scanIndex].code;
-							moves[scanIndex].isDeadEnd = ttLoopBlk && threatMove != 0 && threatMove == moves[scanIndex].code;
+							moves[scanIndex].isRoot = ttIsDerp && hintMove != -1 && hintMove == moves[scanIndex].y;
+							moves[scanIndex].isDeadEnd = ttLoopBlk && threatMove != 0 && threatMove == moves[scanIndex].y;
 						}
 
 						sorter.sort(moves, moveCount[0], scoreComparator);
@@ -495,7 +495,7 @@ public class AlphaBetaSearch
 								for(scanIndex = 0; scanIndex < moveCount[0]; scanIndex++)
 								{
 									if(transTable.current.move != 0 &&
-										transTable.current.move == moves[scanIndex].code)
+										transTable.current.move == moves[scanIndex].y)
 									{
 										moves[0].copyFrom(moves[scanIndex]);
 										outCount[0] = 1;
@@ -535,25 +535,25 @@ public class AlphaBetaSearch
 							moves[scanIndex].isHanging = false;
 							board.pushMove(moves[scanIndex]);
 							// Negamax: the child gets (-beta, -alpha) and its score is negated.
-							moves[scanIndex].score = -searchNodes[nodeDepth].search(
+							moves[scanIndex].x = -searchNodes[nodeDepth].search(
 								true, depth - 1, false, childSide, childSign, -beta, -alpha, childCounts, aiSide, moves[scanIndex]);
 							board.undoMove();
 							outCount[0]++;
 							// Ends up holding the last searched child's isCapture.
 							prevMove.isSacrifice = moves[scanIndex].isCapture;
-							if(moves[scanIndex].score > score)
+							if(moves[scanIndex].x > score)
 							{
-								score = moves[scanIndex].score;
-								bestMove = moves[scanIndex].code;
+								score = moves[scanIndex].x;
+								bestMove = moves[scanIndex].y;
 							}
-							if(moves[scanIndex].score > alpha)
+							if(moves[scanIndex].x > alpha)
 							{
-								alpha = moves[scanIndex].score;
+								alpha = moves[scanIndex].x;
 								moveKind = 0;
 							}
 							if(score >= beta)
 							{
-								hintMove = moves[scanIndex].code;
+								hintMove = moves[scanIndex].y;
 								moveKind = 1;
 								prevMove.isHanging = true;
 								break;

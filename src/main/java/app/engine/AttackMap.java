@@ -1,7 +1,7 @@
 package app.engine;
 
 import tellelio.app.TriDChess.BoardRenderer;
-import tellelio.app.TriDChess.PieceValues;
+import tellelio.app.TriDChess.RuleSets;
 import tellelio.app.TriDChess.Square;
 
 /**
@@ -129,8 +129,8 @@ public class AttackMap
 		 */
 		SquareAttacks(Square onsquare)
 		{
-			attackedByLight = new boolean[PieceValues.Pieces.pieceSymbols.length];
-			attackedByDark = new boolean[PieceValues.Pieces.pieceSymbols.length];
+			attackedByLight = new boolean[RuleSets.PieceTypeValue.symbols.length];
+			attackedByDark = new boolean[RuleSets.PieceTypeValue.symbols.length];
 			squareFile = onsquare.getFile();
 			squareRank = onsquare.getRank();
 			squareLevel = onsquare.getLevel();

@@ -13,7 +13,7 @@ public class Engine {
      * The board is built first because the renderer and GameState take it. resetGame runs only
      * after all three exist.
      */
-    public Engine(boolean[] args, ChessGame.Cell[][][] cells, PieceMoves[][] pieceMoves, Theme.Style[][][] mapCells)
+    public Engine(boolean[] args, AttackMap.PieceAttacks[][][] cells, PieceMoves[][] pieceMoves, PieceHashValues.HashEntry[][][] mapCells)
     {
         this.board = new Board(pieceMoves);
         this.evaluator = new BoardRenderer(args, this.board, mapCells);

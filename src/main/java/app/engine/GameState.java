@@ -8,7 +8,7 @@ import tellelio.app.TriDChess.AiMoveSearch;
 import tellelio.app.TriDChess.BitmapStorage;
 import tellelio.app.TriDChess.Board;
 import tellelio.app.TriDChess.BoardRenderer;
-import tellelio.app.TriDChess.GameData;
+import tellelio.app.TriDChess.RuleSets;
 import tellelio.app.TriDChess.GameListDialog;
 import tellelio.app.TriDChess.Square;
 import tellelio.app.TriDChess.TriDChessActivity;
@@ -41,7 +41,7 @@ public class GameState
     private Board rules;
     private BoardRenderer board;
     private GameState parentState;
-    private ChessGame.Cell cells[][][];
+    private AttackMap.PieceAttacks cells[][][];
     private long gameStartTime;
     private int boardXA, boardYA, boardZA, boardXB, boardYB, boardZB;
     private int moveResult;
@@ -67,7 +67,7 @@ public class GameState
     private int saveSlot;
     private TriDChessActivity.AppContext host;
 
-    public GameState(boolean flags[], Board rules, BoardRenderer board, ChessGame.Cell cells[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
+    public GameState(boolean flags[], Board rules, BoardRenderer board, AttackMap.PieceAttacks cells[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
     {
         if (flags[0])
             Log.d("TriDChess", "GameState()");
@@ -789,9 +789,9 @@ public class GameState
     public boolean getCellFlag(int index, int sideId, int x, int y, int z)
     {
         if (sideId == 0)
-            return cells[boardXB][boardYB][boardZB].targets[x][y][z].blackFlags[index];
+            return cells[boardXB][boardYB][boardZB].squares[x][y][z].attackedByDark[index];
         else
-            return cells[boardXA][boardYA][boardZA].targets[x][y][z].whiteFlags[index];
+            return cells[boardXA][boardYA][boardZA].squares[x][y][z].attackedByLight[index];
     }
 
     public Move[] getMoves(int[] count)
@@ -919,7 +919,7 @@ public class GameState
         whiteToMove = true;
         inCheck = false;
         moveCount = 0;
-        board.setLayout(this, GameData.PieceTable.table);
+        board.setLayout(this, RuleSets.PieceTable.table);
 
         if (parentState != null)
             parentState.resetGame();
@@ -1065,8 +1065,8 @@ public class GameState
 
                 if (currentMove.pieceType == 6)
                 {
-                    srcSquare.getLinkedPiece(currentMove.isSafeFrom).hasMoved = undoInfo.savedIsCheck;
-                    srcSquare.getLinkedPiece(currentMove.isSafeFrom).hasCastled = undoInfo.savedFlagR;
+                    srcSquare.getSidePiece(currentMove.isSafeFrom).hasMoved = undoInfo.savedIsCheck;
+                    srcSquare.getSidePiece(currentMove.isSafeFrom).hasCastled = undoInfo.savedFlagR;
 
                     if (undoInfo.savedFromLevel != -1)
                     {
@@ -1149,7 +1149,7 @@ public class GameState
                 capturedPiece.refresh();
 
             if (currentMove.pieceType == 6)
-                srcSquare.getLinkedPiece(currentMove.isSafeFrom).refresh();
+                srcSquare.getSidePiece(currentMove.isSafeFrom).refresh();
 
             if (parentState != null)
                 parentState.undoMove();
@@ -1278,7 +1278,7 @@ public class GameState
 
             } catch (Exception e) {
                 error = true;
-                host.messageHandler.showMessage(6, "ReadGameListFromDatabase HTTP Post failed");
+                host.messageHandler.postMessage(6, "ReadGameListFromDatabase HTTP Post failed");
                 if (verbose)
                     Log.d("TriDChess", "ReadGameListFromDatabase(): Error in http connection " + e.toString());
             }
@@ -1301,7 +1301,7 @@ public class GameState
             catch (IOException e)
             {
                 error = true;
-                host.messageHandler.showMessage(6, "ReadGameListFromDatabase inStream failed");
+                host.messageHandler.postMessage(6, "ReadGameListFromDatabase inStream failed");
                 if (verbose)
                     Log.d("TriDChess", "ReadGameListFromDatabase(): Error reading http connection results " + e.toString());
             }
@@ -1318,7 +1318,7 @@ public class GameState
                     {
                         error = true;
                         json = null;
-                        host.messageHandler.showMessage(6, "ReadGameListFromDatabase JSON object failed");
+                        host.messageHandler.postMessage(6, "ReadGameListFromDatabase JSON object failed");
                         if (verbose)
                             Log.d("TriDChess", "ReadGameListFromDatabase(): Error parsing JSON string " + fullStr + "  " + e.toString());
                     }
@@ -1331,7 +1331,7 @@ public class GameState
                 }
                 else
                 {
-                    host.messageHandler.showMessage(6, "ReadGameListFromDatabase JSON string invalid");
+                    host.messageHandler.postMessage(6, "ReadGameListFromDatabase JSON string invalid");
                     if (verbose)
                         Log.d("TriDChess", "ReadGameListFromDatabase(): Error parsing JSON string " + fullStr);
                 }
@@ -1388,7 +1388,7 @@ public class GameState
 
             } catch (Exception e) {
                 error = true;
-                host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase HTTP Post failed");
+                host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase HTTP Post failed");
                 if (verbose)
                 Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error in http connection " + e.toString());
             }
@@ -1411,7 +1411,7 @@ public class GameState
             catch (IOException e)
             {
                 error = true;
-                host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase inStream failed");
+                host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase inStream failed");
                 if (verbose)
                 Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error reading http connection results " + e.toString());
             }
@@ -1429,7 +1429,7 @@ public class GameState
                     {
                         error = true;
                         json = null;
-                        host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase JSON object failed");
+                        host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase JSON object failed");
                         if (verbose)
                         Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error parsing JSON string " + fullStr + "  " + e.toString());
                     }
@@ -1445,13 +1445,13 @@ public class GameState
                             }
                             // Save Moves to TriDChessGameMoves prefs
                             saveMovesToPrefs(gameStartTime, 1, 1, 1, 1, 1000, moves, this.host.context);
-                            host.messageHandler.showMessage(6, "Game Loaded!");
+                            host.messageHandler.postMessage(6, "Game Loaded!");
                             if (verbose)
                             Log.d("TriDChess", "ReadGameMovesFromDatabase(): Success reading game moves");
                         }
                         catch (JSONException e)
                         {
-                            host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase JSON string value missing");
+                            host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase JSON string value missing");
                             if (verbose)
                             Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error parsing JSON string " + fullStr + "  " + e.toString());
                         }
@@ -1459,7 +1459,7 @@ public class GameState
                 }
                 else
                 {
-                    host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase JSON string invalid");
+                    host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase JSON string invalid");
                     if (verbose)
                     Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error parsing JSON string " + fullStr );
                 }

@@ -1,7 +1,7 @@
 package app.engine;
 
-import tellelio.app.TriDChess.GameData.GamePieces;
-import tellelio.app.TriDChess.GameData.Labels;
+import tellelio.app.TriDChess.RuleSets.PieceTypeValue;
+import tellelio.app.TriDChess.RuleSets.Labels;
 
 import java.util.Comparator;
 
@@ -84,10 +84,10 @@ public class Move implements Comparable {
 			// Type 6 is written with a two-letter prefix whose first letter depends on the from
 			// file. Either first letter is accepted here, and the from square alone decides the
 			// file.
-			if (move.startsWith("" + GamePieces.pieceSymbols[0] + GamePieces.pieceSymbols[6])) {
+			if (move.startsWith("" + PieceTypeValue.symbols[0] + PieceTypeValue.symbols[6])) {
 				pieceType = 6;
 				count = 2;
-			} else if (move.startsWith("" + GamePieces.pieceSymbols[1] + GamePieces.pieceSymbols[6])) {
+			} else if (move.startsWith("" + PieceTypeValue.symbols[1] + PieceTypeValue.symbols[6])) {
 				pieceType = 6;
 				count = 2;
 			} else {
@@ -152,20 +152,20 @@ public class Move implements Comparable {
 		switch (coordinate) {
 			case 0: //file, falls through to the next coordinate when not found
 				myMove = move.substring(0, 1).toCharArray();
-				for (int i=0; i<Labels.fileChars.length; i++) {
-					if (Labels.fileChars[i] == myMove[0])
+				for (int i=0; i<Labels.FILES.length; i++) {
+					if (Labels.FILES[i] == myMove[0])
 						return i;
 				}
 			case 1: //rank, falls through to the next coordinate when not found
 				myMove = move.substring(1, 2).toCharArray();
-				for (int i=0; i<Labels.digitChars.length; i++) {
-					if (Labels.digitChars[i] == myMove[0])
+				for (int i=0; i<Labels.DIGITS.length; i++) {
+					if (Labels.DIGITS[i] == myMove[0])
 						return i;
 				}
 			case 2: //level
 				myMove = move.substring(3, 4).toCharArray();
-				for (int i=0; i<Labels.rankChars.length; i++) {
-					if (Labels.rankChars[i] == myMove[0])
+				for (int i=0; i<Labels.RANKS.length; i++) {
+					if (Labels.RANKS[i] == myMove[0])
 						return i;
 				}
 			default:
@@ -178,8 +178,8 @@ public class Move implements Comparable {
 	 */
 	private int parsePieceLetter(char[] myMove) {
 		int i, pieceType = 0;
-		for (i=0; i<GamePieces.pieceSymbols.length; i++) {
-			if (GamePieces.pieceSymbols[i] == myMove[0]) {
+		for (i=0; i<PieceTypeValue.symbols.length; i++) {
+			if (PieceTypeValue.symbols[i] == myMove[0]) {
 				pieceType = i;
 			}
 		}
@@ -225,8 +225,8 @@ public class Move implements Comparable {
 	 * constructor expects.
 	 */
 	private String formatSquare(int file, int rank, int level) {
-		return "" + Labels.fileChars[file] + 
-				Labels.digitChars[rank] + "(" + Labels.rankChars[level] + ")";
+		return "" + Labels.FILES[file] + 
+				Labels.DIGITS[rank] + "(" + Labels.RANKS[level] + ")";
 	}
 	
 	/**
@@ -260,17 +260,17 @@ public class Move implements Comparable {
 			notation = "O-O-O";
 		} else {
 			if (pieceType == 6) {
-				notation += "" + (fromFile == 6 ? GamePieces.pieceSymbols[0] : GamePieces.pieceSymbols[1]) +
-						GamePieces.pieceSymbols[pieceType];
+				notation += "" + (fromFile == 6 ? PieceTypeValue.symbols[0] : PieceTypeValue.symbols[1]) +
+						PieceTypeValue.symbols[pieceType];
 			} else {
-				notation += GamePieces.pieceSymbols[pieceType];
+				notation += PieceTypeValue.symbols[pieceType];
 			}
 			notation += formatSquare(fromFile, fromRank, fromLevel);
 			notation += (pieceType == 6 && !isSafeFrom ? "*" : "");
-			notation += (isCapture ? "x" + GamePieces.pieceSymbols[capturedType] : "-");
+			notation += (isCapture ? "x" + PieceTypeValue.symbols[capturedType] : "-");
 			notation += formatSquare(toFile, toRank, toLevel);
 			notation += (pieceType == 6 && !isSafeTo ? "*" : "");
-			notation += (isPromotion ? "=" + GamePieces.pieceSymbols[promotionPiece] : "");
+			notation += (isPromotion ? "=" + PieceTypeValue.symbols[promotionPiece] : "");
 			notation += (isCheck ? "+" : "");
 		}
 		if (includeSideToMove) {
@@ -408,8 +408,8 @@ public class Move implements Comparable {
 
 			// All Capture moves before all non-Capture moves, higher-valued captures first
 			else if (move1.isCapture && move2.isCapture)
-				return GamePieces.pieceValues[move1.capturedType] <= GamePieces.pieceValues[move2.capturedType] ?
-						(GamePieces.pieceValues[move1.capturedType] < GamePieces.pieceValues[move2.capturedType] ? 1 : 0) :
+				return PieceTypeValue.values[move1.capturedType] <= PieceTypeValue.values[move2.capturedType] ?
+						(PieceTypeValue.values[move1.capturedType] < PieceTypeValue.values[move2.capturedType] ? 1 : 0) :
 						-1;
 			else if (move1.isCapture && !move2.isCapture) return -1;
 			else if (!move1.isCapture && move2.isCapture) return 1;

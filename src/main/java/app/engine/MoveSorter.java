@@ -13,7 +13,7 @@ public class MoveSorter
 	public SortFrame[] grownStack;
 	private int pivotIndex;
 	private Move swapMove;
-	private Comparator<Move> comparator;
+	private Comparator<? super Move> comparator;
 	private int copyIndex;
 
 	public MoveSorter()
@@ -116,7 +116,7 @@ public class MoveSorter
 		}
 	}
 
-	public void sort(Move[] moves, int amt, Comparator<Move> comp)
+	public void sort(Move[] moves, int amt, Comparator<? super Move> comp)
 	{
 		comparator = comp;
 		// amt frames cover the worst case where each partition removes only the pivot. amt 0 gives

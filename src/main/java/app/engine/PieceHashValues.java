@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import tellelio.app.TriDChess.BoardRenderer;
-import tellelio.app.TriDChess.GameData.GamePieces;
+import tellelio.app.TriDChess.RuleSets.PieceTypeValue;
 import tellelio.app.TriDChess.R;
 import tellelio.app.TriDChess.Square;
 
@@ -26,7 +26,7 @@ public class PieceHashValues {
     public class HashEntry {
         public long[][] values;
         HashEntry() {
-            values = new long[GamePieces.pieceSymbols.length][2];
+            values = new long[PieceTypeValue.symbols.length][2];
         }
     }
 

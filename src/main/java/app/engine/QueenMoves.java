@@ -37,7 +37,7 @@ public class QueenMoves extends PieceMoves
             // Jump-gate moves are added only when frameCount is nonzero and the piece is on an
             // even layer. The piece must also be in row 2, 9 or 11, or in row 7 on any layer but
             // 8.
-            moves = generateJumpMoves(moves, moveCount, boardSquares, type, pieceType, pieceFile, pieceRow, pieceLayer);
+            moves = generateJumps(moves, moveCount, boardSquares, type, pieceType, pieceFile, pieceRow, pieceLayer);
         }
         return moves;
     }

@@ -91,7 +91,7 @@ public class RookMoves extends PieceMoves
         if ((BitmapStorage.frameCount != 0) &&
                 (((pieceRow == 11) || (pieceRow == 9) || ((pieceRow == 7) && (pieceLayer != 8)) || (pieceRow == 2)) && (pieceLayer % 2 == 0))) {
             // These are the same jump-gate squares as in QueenMoves.
-            moves = generateJumpMoves(moves, moveCount, boardSquares, type, pieceType, pieceFile, pieceRow, pieceLayer);
+            moves = generateJumps(moves, moveCount, boardSquares, type, pieceType, pieceFile, pieceRow, pieceLayer);
         }
         return moves;
     }

@@ -3,7 +3,7 @@ package app.engine;
 import android.os.SystemClock;
 import android.util.Log;
 
-import tellelio.app.TriDChess.DebugLog;
+import tellelio.app.TriDChess.SceneState;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -318,7 +318,7 @@ public class TranspositionTable
                 {
                     this.nextSlot = 0;
                     this.index = 0;
-                    DebugLog.log("############################ WRAP " + this.tableSize);
+                    SceneState.log("############################ WRAP " + this.tableSize);
                 }
             }
 

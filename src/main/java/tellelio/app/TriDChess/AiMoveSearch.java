@@ -179,8 +179,8 @@ public class AiMoveSearch
 		{
 			//Human
 			phase = 0;
-			boardObj.refresh(this.side, pieceSet, boardSet.getBoard());
-			if(settings.showThreats[0]) boardObj.highlight(this.side);
+			boardObj.updateHighlights(this.side, pieceSet, boardSet.getBoard());
+			if(settings.showThreats[0]) boardObj.showThreatsFor(this.side);
 		}
 	}
 	public void setElapsed(long value)
@@ -315,7 +315,7 @@ public class AiMoveSearch
 		selectedPiece[0] = currentPiece;
 		//Remove highlights
 		boardHolder.updateAll();
-		if(settings.showThreats[0]) board.highlight(this.side);
+		if(settings.showThreats[0]) board.showThreatsFor(this.side);
 		//Highlight selected piece
 		if(currentPiece.getType() != 6)
     		{

@@ -91,7 +91,7 @@ public class BillingHelper {
                         // Create the purchase listener for the billing mini-handler to get updated status
                         purchaseListener = new PurchaseFinishedListener();
                         // Send a message to the messageHandler to launch a purchase flow
-                        host.messageHandler.sendMessage(5, new StringBuilder().append(i).toString());
+                        host.messageHandler.postMessage(5, new StringBuilder().append(i).toString());
                         retVal = 4;
                         break;
                     }
@@ -119,7 +119,7 @@ public class BillingHelper {
         {
             // Owned if the stored value matches the expected one
             String temp = tempPref.getString(host.appHelper.encode(purchasables.get(i).sku, 271), "");
-            purchasables.get(i).setOwned(temp.equals(host.appHelper.encodeWith(purchasables.get(i).sku, BitmapStorage.encodingKey, true)), false);
+            purchasables.get(i).setOwned(temp.equals(host.appHelper.encodeWith(purchasables.get(i).sku, BitmapStorage.savePath, true)), false);
         }
         // If billing is working/available with this device
         if (billingReady)
@@ -228,7 +228,7 @@ public class BillingHelper {
                 }
             }
             // If the result was not set to be good (4), then we will add up an error to the message queue
-            if (this.result != 4) host.messageHandler.sendMessage(6, "Purchase failed");
+            if (this.result != 4) host.messageHandler.postMessage(6, "Purchase failed");
         }
     }
 
@@ -476,7 +476,7 @@ public class BillingHelper {
                 // If the item is owned
                 if (this.owned)
                 {
-                    String temp = host.appHelper.encodeWith(sku, BitmapStorage.encodingKey, true);
+                    String temp = host.appHelper.encodeWith(sku, BitmapStorage.savePath, true);
                     tempPref.edit().putString(host.appHelper.encode(sku, 271), temp).commit();
                 }
                 else // If it's not

@@ -25,7 +25,7 @@ public class BoardRenderer
 	private boolean[] debugFlags;
 	
 	private Square[] levelPieces;
-	private Geometry.Point3[] levelPickers;
+	private MatrixHelper.Point3[] levelPickers;
 	private float[] levelOffsets;
 	/**
 	 * One-element holders that Piece.move fills to request a follow-up move of another piece onto
@@ -62,7 +62,7 @@ public class BoardRenderer
 		game = gameBoard;
 		
 		MeshModel.Material material =
-				new MeshModel.Material(Styles.Materials.plainMaterial);
+				new MeshModel.Material(Theme.Materials.plainMaterial);
 		
 		// create the basic geometry and styling of the board's square buttons
 		cellSize = 3.4f;
@@ -73,17 +73,17 @@ public class BoardRenderer
 						.center().scaleToWidth(cellSize);
 		
 		styleA =
-				new MeshModel(squareMesh).setColor(
-						Styles.Colors.darkGray).setMaterial(material);
+				new MeshModel(squareMesh).setRgba(
+						Theme.Colors.darkGray).setMaterial(material);
 		styleB =
-				new MeshModel(squareMesh).setColor(
-						Styles.Colors.lightGray).setMaterial(material);
+				new MeshModel(squareMesh).setRgba(
+						Theme.Colors.lightGray).setMaterial(material);
 		boardHeight = squareMesh.getDepth();
 		
 		// add material effects to basic style / geometry
-		for (int i = 0; i < Styles.Materials.blackMaterials.length; i++) {
+		for (int i = 0; i < Theme.Materials.blackMaterials.length; i++) {
 			MeshModel.Light highlight =
-					new MeshModel.Light((i + 16384), Styles.Materials.blackMaterials[i]);
+					new MeshModel.Light((i + 16384), Theme.Materials.blackMaterials[i]);
 			styleB.addPart(highlight);
 			styleA.addPart(highlight);
 		}
@@ -93,10 +93,10 @@ public class BoardRenderer
 		dimY = 14;
 		dimZ = 11;
 		levelPieces = new Square[dimZ];
-		levelPickers = new Geometry.Point3[dimZ];
+		levelPickers = new MatrixHelper.Point3[dimZ];
 		for (int z = 0; z < dimZ; z++) {
 			levelPieces[z] = null;
-			levelPickers[z] = new Geometry.Point3();
+			levelPickers[z] = new MatrixHelper.Point3();
 		}
 		levelOffsets = new float[dimZ];
 		// Squares only occupy files 2-7, ranks 2-11 and levels 2-8. The empty margin keeps the
@@ -442,7 +442,7 @@ public class BoardRenderer
 			}
 			else {
 				System.out.println("==== NO PIECE RETURNED WHEN SETTING LAYOUT  "
-						+ GameData.PieceValues.pieceSymbols[layout[i][3]]
+						+ RuleSets.PieceTypeValue.symbols[layout[i][3]]
 						+ "  " + layout[i][4]);
 				((Board.Piece) null).reportMissing();
 			}
@@ -533,7 +533,7 @@ public class BoardRenderer
 	public boolean pickPieces(Square[] targetPiece)
 	{
 		// The point one board-height below the chosen pick point, used for the return value.
-		Geometry.Point3 obscured = new Geometry.Point3();
+		MatrixHelper.Point3 obscured = new MatrixHelper.Point3();
 
 		controller.intersectPoints(levelPickers, levelOffsets);
 		float nearDistance = 0.0f;

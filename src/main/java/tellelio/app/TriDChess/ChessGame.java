@@ -21,7 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ChessGame{
 	private boolean[] debug; 
 	private PieceHashValues.HashEntry[][][] squares;
-	private TriDChessActivity.ActivityContext activity;
+	private TriDChessActivity.AppContext activity;
 	
 	private SceneState view;
 	private GameListDialog host;
@@ -31,7 +31,7 @@ public class ChessGame{
 	private BoardRenderer chessBoard;
 	private Board.Piece pendingMove;
 	private Board.Piece[] pendingHints = new Board.Piece[1];
-	private StartMenu.PawnPromotionMenu promotionMenu;
+	private GameSetupScreen.OptionList promotionMenu;
 	private TurnHeaderRenderer header;
 	private FooterBar reviewFooter;
 	private DismissMessage spinBoard;
@@ -40,7 +40,7 @@ public class ChessGame{
 	
 	private TranspositionTable playerBoardZero, playerBoardOne;
 	private AiMoveSearch[] players = new AiMoveSearch[2];
-	private Controls.ControlPanel controlPanel;
+	private TriDRibbon.RibbonMenu controlPanel;
 	private Square hoveredPiece;
 	private int action;
 	private float timeFraction, animFraction;
@@ -122,7 +122,7 @@ public class ChessGame{
 	}
 	private SaveGameThread settingsSaver;
 	
-	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] squares_, GameListDialog host_, SoundManager renderer_, TriDChessActivity.ActivityContext activity_){
+	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] squares_, GameListDialog host_, SoundManager renderer_, TriDChessActivity.AppContext activity_){
 	    if(debugFlag[0])
 	    	Log.d("TriDChess","ChessGame() - start");
 	    
@@ -138,7 +138,7 @@ public class ChessGame{
 		playerBoardOne = playerBoardZero = new TranspositionTable(debug);
 		initStep = 0;
         
-		// collectMoves may return a different array, which replaces this one in state 7.
+		// generateMoves may return a different array, which replaces this one in state 7.
 		for(int loop = 0; loop < moveList.length; loop++)
 			moveList[loop] = new Move();
 		
@@ -194,7 +194,7 @@ public class ChessGame{
 		case 1:
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new ChessSet");	
-			chessSet = new Board(Theme.PiecePalettes.piecePalettes[0], new Textures.TextureLoader(Theme.Materials.shinyWhite), view, activity);
+			chessSet = new Board(Theme.PiecePalettes.piecePalettes[0], new MeshModel.Material(Theme.Materials.shinyWhite), view, activity);
 			progress = 0.44f;
 			break;
 		case 2: 
@@ -210,7 +210,7 @@ public class ChessGame{
 			progress = 0.52f;
 			break;
 		case 4:
-			GameCounter.frameCount = 1;	    
+			BitmapStorage.frameCount = 1;	    
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - mChessSet.findKingAttacks()");	
 			chessSet.findKingAttacks(kingAttack);
@@ -254,7 +254,7 @@ public class ChessGame{
 	private AttackMap kingAttack;
 	
 	// returns 0, or a request code (1-4) for the caller
-	public int update(long timeMsec, TouchInput.InputState inputState){
+	public int update(long timeMsec, TouchController.TouchState inputState){
 		// 0 means nothing for the caller; update returns 0 to 4.
 		action = 0;
 		
@@ -280,8 +280,8 @@ public class ChessGame{
         }
 			
 		if(!promotionOpen && inputState.cancelPending)
-			controlPanel.clearPress();
-		else if(!promotionOpen && controlPanel.handleTouch(timeMsec, inputState, moveOut, selectionOut, flagOut, fractionHolder)){
+			controlPanel.requestAdvance();
+		else if(!promotionOpen && controlPanel.update(timeMsec, inputState, moveOut, selectionOut, flagOut, fractionHolder)){
 			
 			spinBoard.setState(2);
 			
@@ -293,7 +293,7 @@ public class ChessGame{
 					!inReview && gameState.getMoveCount() > 0);
 			
 			if(inputState.tapPending)
-				controlPanel.clearPress();
+				controlPanel.requestAdvance();
 			
 			// Selections 2 and 6 pass the current value. The array is shared with that button's
 			// options (see init), so the call keeps the value and starts a save.
@@ -389,7 +389,7 @@ public class ChessGame{
 		settings.ruleSet = prefs.getInt("mRuleSet", 0);
 	}
 	
-	private void handleInput(TouchInput.InputState inputState){
+	private void handleInput(TouchController.TouchState inputState){
 
 		pendingInput = true;
 		pieceHolder[0] = null;
@@ -425,8 +425,8 @@ public class ChessGame{
 		case 7:
 			// refresh the display and check for the end of the game
 			chessSet.refreshDisplay(gameState, chessBoard.getBoard(), header);
-			moveList = chessSet.collectMoves(moveList, countHolder, gameState.whiteToMove ? 1 : 0, 
-					gameState, gameState.getBoard().getCellArray());
+			moveList = chessSet.generateMoves(moveList, countHolder, gameState.whiteToMove ? 1 : 0, 
+					gameState, gameState.getBoard().getBoard());
 			// No legal moves for the side to move means checkmate when in check, else stalemate.
 			if(countHolder[0] == 0){
 				statusText = gameState.inCheck ? "Checkmate" : "Stalemate";
@@ -576,7 +576,7 @@ public class ChessGame{
 			// -1 (set in state 12) means nothing is chosen yet, so this state repeats on every
 			// call. The index follows the four options added in createVbos, 0 to 3.
 			if(promotionMenu.getSelectedIndex() != -1){
-				bestMove[0].promotionPiece = Pieces.PromotionPieces.promotionOrder[promotionMenu.getSelectedIndex()];
+				bestMove[0].promotionPiece = RuleSets.Promotions.order[promotionMenu.getSelectedIndex()];
 				gameState.pushMoveAndPlay(bestMove[0], true, true, true, players, 
     					plyHolder[0], timeHolder[0]);
 				header.updateLabel(gameState.sideToMove == 1 ? 0 : 1, 
@@ -611,9 +611,9 @@ public class ChessGame{
 	}
 
 	public void init(boolean rebuild, SoundManager renderer_){
-		controlPanel = new Controls.ControlPanel(debug, view, renderer_);
-	    controlPanel.getButton(2).getOptions().enabled = settings.showCoordinates;
-	    controlPanel.getButton(6).getOptions().enabled = settings.showCapturedPieces;
+		controlPanel = new TriDRibbon.RibbonMenu(debug, view, renderer_);
+	    controlPanel.getButton(2).getToggleState().toggled = settings.showCoordinates;
+	    controlPanel.getButton(6).getToggleState().toggled = settings.showCapturedPieces;
 	    needsRebuild = rebuild;
 	}
 	
@@ -646,13 +646,13 @@ public class ChessGame{
 	/**
 	 * draw and reset are synchronized on this object, so a frame never overlaps a reset.
 	 */
-	public synchronized void draw(GL10 gl, TriDChessActivity.ActivityContext activity_){
+	public synchronized void draw(GL10 gl, TriDChessActivity.AppContext activity_){
 		
 		// GL resources are loaded with the GL10 passed to draw, so init only sets this flag and
 		// the reload happens on the next frame.
 		if(needsRebuild){
 			needsRebuild = false;
-			controlPanel.release(gl);
+			controlPanel.initGL(gl);
 		    controlPanel.loadResources(gl, activity.context);
 		    
 		}
@@ -882,27 +882,27 @@ public class ChessGame{
     	if(reset)
     		settingsSaver = new SaveGameThread("TriD-SaveGamePreferences");
 	}
-	public void createVbos(GL10 gl, TriDChessActivity.ActivityContext context){
+	public void createVbos(GL10 gl, TriDChessActivity.AppContext context){
 		if(debug[0])
 			Log.d("TriDChess","ChessGame.createVbos() - start");
 		chessSet.createBuffers(gl);
 		chessBoard.drawScene(gl);
-		controlPanel.release(gl);
+		controlPanel.initGL(gl);
 	    controlPanel.loadResources(gl, activity.context);
 	    // The header gets the height not taken by the control panel; a panel height of 0.2 leaves
 	    // 0.8.
-	    header.initLayout(gl, 1.0f - controlPanel.getLayoutHeight(), activity.context);
+	    header.initLayout(gl, 1.0f - controlPanel.getWidth(), activity.context);
 		spinBoard.layout(gl, 0.9f, 0.25f, 0.5f, 0.5f, activity);
 		reviewFooter.init(gl, activity.context);
 		// The promotion menu exists only after this call. Its four options follow promotionNames,
 		// matching the index used in state 13.
-		promotionMenu = new StartMenu.PawnPromotionMenu(debug, activity.debugState, 1024, 512, 
+		promotionMenu = new GameSetupScreen.OptionList(debug, activity.debugState, 1024, 512, 
 				R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
 		promotionMenu.setTitle("Pawn Promotion", Color.WHITE);
-		promotionMenu.addOption(Pieces.PromotionPieces.promotionNames[0], 0xffff00ff);
-		promotionMenu.addOption(Pieces.PromotionPieces.promotionNames[1], 0xffff00ff);
-		promotionMenu.addOption(Pieces.PromotionPieces.promotionNames[2], 0xffff00ff);
-		promotionMenu.addOption(Pieces.PromotionPieces.promotionNames[3], 0xffff00ff);
+		promotionMenu.addOption(RuleSets.Promotions.names[0], 0xffff00ff);
+		promotionMenu.addOption(RuleSets.Promotions.names[1], 0xffff00ff);
+		promotionMenu.addOption(RuleSets.Promotions.names[2], 0xffff00ff);
+		promotionMenu.addOption(RuleSets.Promotions.names[3], 0xffff00ff);
 		promotionMenu.layout(gl, 0.6f, 0.06f, 0.75f, 0.06f, 0.2f, 0.15f, context);
 		if(debug[0])
 			Log.d("TriDChess","ChessGame.createVbos() - complete");

@@ -25,7 +25,7 @@ import tellelio.common.AppHelper;
  * GL thread draws whatever state is current in onDrawFrame. The two threads meet through dirty,
  * frameRequested and initDone, not through locks.
  */
-public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.PurchaseListener
+public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.OwnershipListener
 {
     private int state;
     private int initStep;
@@ -46,9 +46,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
     private MenuScene.MainMenu mainMenu;
     private MenuScene.PlayMenu playMenu;
     private MenuScene.OptionMenu optionMenu;
-    private ColorSelector colorSelector;
+    private ColorPicker colorSelector;
     private MessageView messageBox;
-    private PurchaseMenu purchaseMenu;
+    private TipsManager purchaseMenu;
     private ChessGame chessGame;
     private GameListDialog gameCallback;
     private GameThread gameThread;
@@ -65,7 +65,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
     private int nextState;
     private int returnState;
     private int afterStoreState;
-    private StartMenu startMenu;
+    private GameSetupScreen startMenu;
     private boolean whiteTurn;
     private int gameResult;
     private boolean _debugOverlay;
@@ -195,7 +195,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
          */
         private void applyMenuAction() {
             this.actionPending = true;
-            switch (ChessRenderer.this.host.touchGestures.debugAction) {
+            switch (ChessRenderer.this.host.touchGestures.pointerIndex) {
                 case 1: {
                     // The first use turns on debug mode and the overlay. Later uses only toggle
                     // the overlay.
@@ -205,13 +205,13 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     else {
                         ChessRenderer.this.debugFlags[0] = true;
                         ChessRenderer.this.host.debugState.initLogger();
-                        DebugLog.log("Setting mDebugBuild True");
+                        SceneState.log("Setting mDebugBuild True");
                         // Makes the next onDrawFrame re-apply the camera.
                         ChessRenderer.this.needsDisplayInit = true;
                         ChessRenderer.this._debugOverlay = true;
                     }
                     if (ChessRenderer.this._debugOverlay)
-                        ChessRenderer.this.host.messageHandler.send(2, null);
+                        ChessRenderer.this.host.messageHandler.postMessage(2, null);
                     break;
                 }
                 case 6: {
@@ -258,15 +258,15 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 // Ids 15 to 17 select rule sets 0 to 2. State 13 later uses ruleSet as an index
                 // into factionNames.
                 case 15: {
-                    GameCounter.ruleSet = 0;
+                    BitmapStorage.frameCount = 0;
                     break;
                 }
                 case 16: {
-                    GameCounter.ruleSet = 1;
+                    BitmapStorage.frameCount = 1;
                     break;
                 }
                 case 17: {
-                    GameCounter.ruleSet = 2;
+                    BitmapStorage.frameCount = 2;
                     break;
                 }
                 case 18: {
@@ -274,7 +274,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     break;
                 }
                 case 3: {
-                    ChessRenderer.this.host.surfaceView.toggleDebugView();
+                    ChessRenderer.this.host.surfaceView.toggleOrientation();
                     break;
                 }
                 case 4: {
@@ -282,8 +282,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     break;
                 }
                 case 5: {
-                    GameCounter.enabled = true;
-                    ChessRenderer.this.host.messageHandler.send(2, null);
+                    BitmapStorage.gzipEnabled = true;
+                    ChessRenderer.this.host.messageHandler.postMessage(2, null);
                     break;
                 }
                 default: {
@@ -292,7 +292,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 }
             }
             if (this.actionPending)
-                ChessRenderer.this.host.soundPlayer.playSound(9);
+                ChessRenderer.this.host.soundPlayer.playNow(9);
         }
 
         @Override
@@ -312,14 +312,14 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     ChessRenderer.this.host.touchController.mergeState(ChessRenderer.this.host.touchGestures, null);
 
                     // debug builds stop redrawing the board after 20 s without a touch
-                    if (ChessRenderer.this.debugFlags[0] && ChessRenderer.this.pauseFrames == 0 && this.frameStart - ChessRenderer.this.host.touchGestures.lastTouchTime > 20000L)
+                    if (ChessRenderer.this.debugFlags[0] && ChessRenderer.this.pauseFrames == 0 && this.frameStart - ChessRenderer.this.host.touchGestures.eventTime > 20000L)
                     {
                         ChessRenderer.this.pauseFrames = 1;
                     }
-                    else if (!ChessRenderer.this.debugFlags[0] || this.frameStart - ChessRenderer.this.host.touchGestures.lastTouchTime < 20000L) {
+                    else if (!ChessRenderer.this.debugFlags[0] || this.frameStart - ChessRenderer.this.host.touchGestures.eventTime < 20000L) {
                         ChessRenderer.this.pauseFrames = 0;
                     }
-                    if (ChessRenderer.this.host.touchGestures.menuRequested)
+                    if (ChessRenderer.this.host.touchGestures.gestureEnded)
                         this.applyMenuAction();
                     ChessRenderer.this.runStateMachine(this.frameDelta);
                     // After a frame body that took more than 100 ms, the clock restarts. The next
@@ -385,8 +385,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 // onDrawFrame clears initDone after it releases the splash, so leaving state 2
                 // waits for that draw. Renders are requested on every tick until then.
                 if (!this.initDone) {
-                    GameCounter.verbose = true;
-                    this.host.messageHandler.send(1, null);
+                    BitmapStorage.verbose = true;
+                    this.host.messageHandler.postMessage(1, null);
                     this.state = 3;
                 }
                 this.host.surfaceView.requestRender();
@@ -396,42 +396,42 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     // Pending notices are checked in this order, and each flag is cleared as its
                     // notice is shown. Each notice therefore appears once, and at most one per
                     // visit to this state.
-                    if (GameCounter.ready) {
-                        this.host.messageHandler.send(2, null);
-                        GameCounter.ready = false;
+                    if (BitmapStorage.ready) {
+                        this.host.messageHandler.postMessage(2, null);
+                        BitmapStorage.ready = false;
                         this.messageBox.loadBitmap(Theme.Messages.betaVersionMessage, this.host.context);
-                        this.messageBox.setButtons(Theme.Messages.betaVersionMessage.buttons, this.host);
+                        this.messageBox.setButtons(Theme.Messages.betaVersionMessage.regions, this.host);
                         this.messageBox.start(2);
-                        this.messageBox.drawText2("Version " + GameCounter.prefix + "  Expires June 1, 2016", -16711936, 0.5f, 0.88f, 0.90f);
+                        this.messageBox.drawText("Version " + BitmapStorage.prefix + "  Expires June 1, 2016", -16711936, 0.5f, 0.88f, 0.90f);
                         this.state = 21;
                         break;
                     }
-                    if (GameCounter.saveEnabled) {
-                        GameCounter.saveEnabled = false;
+                    if (BitmapStorage.saveEnabled) {
+                        BitmapStorage.saveEnabled = false;
                         final SharedPreferences prefs = this.host.context.getSharedPreferences("TriDChessGamePreferences", 0);
                         // The counter starts from 0 when the key is absent. commit writes
                         // synchronously on this thread.
                         final int gameCount = prefs.getInt("gameFinishedCount", 0);
                         prefs.edit().putInt("gameFinishedCount", gameCount + 1).commit();
                         this.messageBox.loadBitmap(Theme.Messages.leaveReviewMessage, this.host.context);
-                        this.messageBox.setButtons(Theme.Messages.leaveReviewMessage.buttons, this.host);
+                        this.messageBox.setButtons(Theme.Messages.leaveReviewMessage.regions, this.host);
                         this.messageBox.start(2);
                         this.state = 21;
                         break;
                     }
-                    if (GameCounter.loaded) {
-                        this.host.messageHandler.send(2, null);
-                        GameCounter.loaded = false;
+                    if (BitmapStorage.loaded) {
+                        this.host.messageHandler.postMessage(2, null);
+                        BitmapStorage.loaded = false;
                         this.host.context.getSharedPreferences("TriDChessGamePreferences", 0).edit().putBoolean("showLnLlap", false).commit();
                         this.messageBox.loadBitmap(Theme.Messages.lnLlapMessage, this.host.context);
-                        this.messageBox.setButtons(Theme.Messages.lnLlapMessage.buttons, this.host);
+                        this.messageBox.setButtons(Theme.Messages.lnLlapMessage.regions, this.host);
                         this.messageBox.start(3);
                         this.state = 21;
                         break;
                     }
                     // No notice is pending. This first update call primes the main menu before
                     // state 4 reads its selections.
-                    this.host.messageHandler.send(1, null);
+                    this.host.messageHandler.postMessage(1, null);
                     this.inputState[0] = 1;
                     this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
                     this.state = 4;
@@ -439,12 +439,12 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     break;
             }
             case 4: {
-                if (this.host.touchGestures.backPressed) {
+                if (this.host.touchGestures.tapPending) {
                     this.state = 16;
                     break;
                 }
                 final int selected = this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
-                if (selected == MenuScene.MainMenu.Choice.OPTIONS) {
+                if (selected == MenuScene.MainMenu.MenuIds.OPTIONS) {
                     // Menu transitions go through state 18, which waits stateDelay ms before
                     // entering nextState. returnState tells the options screen where to go back
                     // to.
@@ -455,36 +455,36 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     this.state = 18;
                     break;
                 }
-                if (selected == MenuScene.MainMenu.Choice.PLAY) {
+                if (selected == MenuScene.MainMenu.MenuIds.PLAY) {
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
                     this.nextState = 5;
                     this.state = 18;
                     break;
                 }
-                if (selected == MenuScene.MainMenu.Choice.NO_ADS) {
+                if (selected == MenuScene.MainMenu.MenuIds.NO_ADS) {
                     this.messageBox.loadBitmap(Theme.Messages.noAdMessage, this.host.context);
-                    this.messageBox.setButtons(Theme.Messages.noAdMessage.buttons, this.host);
+                    this.messageBox.setButtons(Theme.Messages.noAdMessage.regions, this.host);
                     this.messageBox.start(2);
                     this.state = 21;
                     break;
                 }
-                if (selected == MenuScene.MainMenu.Choice.STORE) {
-                    this.host.messageHandler.send(2, null);
+                if (selected == MenuScene.MainMenu.MenuIds.QUICK_TIPS) {
+                    this.host.messageHandler.postMessage(2, null);
                     this.purchaseMenu.show(true, this.host);
                     this.afterStoreState = 3;
                     this.state = 22;
                     break;
                 }
-                if (selected == MenuScene.MainMenu.Choice.HELP) {
+                if (selected == MenuScene.MainMenu.MenuIds.HELP) {
                     this.messageBox.loadBitmap(Theme.Messages.helpMessage, this.host.context);
-                    this.messageBox.setButtons(Theme.Messages.helpMessage.buttons, this.host);
-                    this.messageBox.drawText2("Version " + GameCounter.prefix, -16711936, 0.5f, 0.88f, 0.3f);
+                    this.messageBox.setButtons(Theme.Messages.helpMessage.regions, this.host);
+                    this.messageBox.drawText("Version " + BitmapStorage.prefix, -16711936, 0.5f, 0.88f, 0.3f);
                     this.messageBox.start(2);
                     this.state = 21;
                     break;
                 }
-                if (selected == MenuScene.MainMenu.Choice.EXIT) {
+                if (selected == MenuScene.MainMenu.MenuIds.EXIT) {
                     this.state = 16;
                     break;
                 }
@@ -497,13 +497,13 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 this.gameCallback.clearSelection(1);
                 // The first play-menu row is set from whether the current game state has saved
                 // moves.
-                this.playMenu.setSelection(0, this.chessGame.getGameState().hasSavedMoves());
+                this.playMenu.setRowEnabled(0, this.chessGame.getGameState().hasSavedMoves());
                 this.dirty = true;
                 this.state = 6;
                 break;
             }
             case 6: {
-                if (this.host.touchGestures.backPressed) {
+                if (this.host.touchGestures.tapPending) {
                     this.state = 3;
                     break;
                 }
@@ -556,7 +556,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     final String text = this.chessGame.getGameState().describeSavedGame(this.gameCallback.gameId);
                     this.gameCallback.clearSelection(1);
                     final Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "games@mail.example", null));
-                    emailIntent.putExtra("android.intent.extra.SUBJECT", "TriD Chess Game, Version " + GameCounter.prefix);
+                    emailIntent.putExtra("android.intent.extra.SUBJECT", "TriD Chess Game, Version " + BitmapStorage.prefix);
                     emailIntent.putExtra("android.intent.extra.TEXT", text);
                     this.host.activity.startActivity(Intent.createChooser(emailIntent, "Send Chess Game..."));
                     break;
@@ -574,7 +574,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 // onTouch returning true ends color selection. The colors are applied before going
                 // back to the options screen.
                 if (this.colorSelector.onTouch(this.host.touchGestures)) {
-                    this.chessGame.getPieceColors().apply();
+                    this.chessGame.getChessSet().applyColors();
                     this.state = 14;
                 }
                 this.dirty = true;
@@ -611,7 +611,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
             case 15: {
                 // update runs before the back check, so the menu still sees this tick's touch.
                 final int selected = this.optionMenu.update(elapsed, this.host.touchGestures, this.inputState, this.optionFlags, this.optionOutput);
-                if (this.host.touchGestures.backPressed) {
+                if (this.host.touchGestures.tapPending) {
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
                     this.nextState = this.returnState;
@@ -658,7 +658,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     break;
                 }
                 this.state = 17;
-                (this.host.surfaceView).idle();
+                (this.host.surfaceView).requestClose();
                 break;
             }
             case 18: {
@@ -684,7 +684,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
             case 21: {
                 final boolean[] flag = new boolean[1];
                 // Back leaves the message box straight for state 3.
-                if (this.host.touchGestures.backPressed) {
+                if (this.host.touchGestures.tapPending) {
                     this.state = 3;
                 }
                 else {
@@ -712,7 +712,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                                 this.stateDelay = 1500L;
                                 this.nextState = 3;
                                 this.state = 18;
-                                this.host.messageHandler.send(4, this.messageBox.getButtonLabel(idx));
+                                this.host.messageHandler.postMessage(4, this.messageBox.getButtonLabel(idx));
                                 break;
                             }
                             case 2: {
@@ -724,10 +724,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                                     Log.d("Billing_TriD_Chess", ("ChessRenderer.stateMachine()  Purchase return: " + result));
                                 }
                                 if (result == 2) {
-                                    this.host.messageHandler.send(6, "THANK YOU\n\nYou have already purchased No Ads!");
+                                    this.host.messageHandler.postMessage(6, "THANK YOU\n\nYou have already purchased No Ads!");
                                 }
                                 else if (result != 4) {
-                                    this.host.messageHandler.send(6, ("Purchase not started: " + result));
+                                    this.host.messageHandler.postMessage(6, ("Purchase not started: " + result));
                                 }
                                 this.stateStartTime = SystemClock.uptimeMillis();
                                 this.stateDelay = 1500L;
@@ -740,7 +740,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                                 this.stateDelay = 1500L;
                                 this.nextState = 3;
                                 this.state = 18;
-                                this.host.messageHandler.send(4, this.messageBox.getButtonLabel(idx));
+                                this.host.messageHandler.postMessage(4, this.messageBox.getButtonLabel(idx));
                                 break;
                             }
                             case 4: {
@@ -748,7 +748,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                                 this.stateDelay = 1500L;
                                 this.nextState = 3;
                                 this.state = 18;
-                                this.host.messageHandler.send(3, null);
+                                this.host.messageHandler.postMessage(3, null);
                                 break;
                             }
                             case 5: {
@@ -756,7 +756,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                                 this.stateDelay = 1500L;
                                 this.nextState = 3;
                                 this.state = 18;
-                                this.host.messageHandler.send(7, "");
+                                this.host.messageHandler.postMessage(7, "");
                                 break;
                             }
                             default: {
@@ -777,14 +777,14 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 // The purchase menu closes on back or when advance returns true. If it is no
                 // longer showing at that point, the tip index moves on so the next showing uses
                 // the next tip. The state then returns to afterStoreState after 100 ms.
-                if (this.host.touchGestures.backPressed || this.purchaseMenu.advance(elapsed, this.host)) {
+                if (this.host.touchGestures.tapPending || this.purchaseMenu.advance(elapsed, this.host)) {
                     if (!this.purchaseMenu.isShowing()) {
                         this.purchaseMenu.incrementTipIndex(this.host.context);
                     }
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
                     this.nextState = this.afterStoreState;
-                    this.host.messageHandler.send(1, null);
+                    this.host.messageHandler.postMessage(1, null);
                     this.state = 18;
                 }
                 this.dirty = true;
@@ -795,7 +795,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 // left. afterStoreState 13 makes the purchase screen continue into the game when
                 // it closes.
                 if (!this.chessGame.bothPlayersDone() && this.purchaseMenu.hasTipsLeft(this.host.context)) {
-                    this.host.messageHandler.send(2, null);
+                    this.host.messageHandler.postMessage(2, null);
                     this.purchaseMenu.show(false, this.host);
                     this.afterStoreState = 13;
                     this.state = 22;
@@ -808,8 +808,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
             }
             case 13: {
                 // ruleSet is used directly as an index into factionNames.
-                this.host.messageHandler.send(6, RuleSets.Factions.factionNames[GameCounter.ruleSet] + " Rule Set");
-                this.host.messageHandler.send(1, null);
+                this.host.messageHandler.postMessage(6, RuleSets.Factions.names[BitmapStorage.frameCount] + " Rule Set");
+                this.host.messageHandler.postMessage(1, null);
                 this.showBackground = false;
                 this.chessGame.startAnimation();
                 this.state = 12;
@@ -827,11 +827,11 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 }
                 else if (this.gameResult == 3) {
                     this.showBackground = true;
-                    this.host.messageHandler.send(2, null);
+                    this.host.messageHandler.postMessage(2, null);
                 }
                 else if (this.gameResult == 4) {
                     this.showBackground = false;
-                    this.host.messageHandler.send(1, null);
+                    this.host.messageHandler.postMessage(1, null);
                 }
                 else if (this.gameResult == 2) {
                     this.returnState = 10;
@@ -840,7 +840,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 // Any exit from state 12 restores the star background and sends message 1.
                 if (this.state != 12) {
                     this.showBackground = false;
-                    this.host.messageHandler.send(1, null);
+                    this.host.messageHandler.postMessage(1, null);
                 }
                 // While pauseFrames is 0 or 1, frames keep being requested. Once onDrawFrame has
                 // raised it to 2, requests stop until a touch resets it.
@@ -857,7 +857,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 final int selected = this.startMenu.update(elapsed, side, control, rule, increment, this.host);
                 // Any nonzero result, or back, closes the start menu after 100 ms. Only result 1
                 // starts a game, through state 9; anything else returns to the play menu.
-                if (selected != 0 || this.host.touchGestures.backPressed) {
+                if (selected != 0 || this.host.touchGestures.tapPending) {
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
                     this.state = 18;
@@ -885,10 +885,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                         else {
                             this.player2Side = (this.player1Side = 1);
                         }
-                        // The rule set is saved on all three paths and applied to GameCounter
+                        // The rule set is saved on all three paths and applied to BitmapStorage
                         // before the game starts.
                         this.chessGame.setIntSetting(11, rule[0], true);
-                        GameCounter.ruleSet = rule[0];
+                        BitmapStorage.frameCount = rule[0];
                         this.nextState = 9;
                     }
                     else {
@@ -969,7 +969,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 if (this.debugFlags[0]) {
                     Log.d("TriDChess", "@@@@ ColorPiece");
                 }
-                this.colorSelector = new ColorSelector(
+                this.colorSelector = new ColorPicker(
                         this.debugFlags,
                         this.host.debugState,
                         tellelio.app.TriDChess.R.raw.white_selected_color_bitmap,
@@ -984,23 +984,23 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 if (this.debugFlags[0]) {
                     Log.d("TriDChess", "@@@@ TriDStartMenu");
                 }
-                this.startMenu = new StartMenu(this.debugFlags);
+                this.startMenu = new GameSetupScreen(this.debugFlags);
                 this.startMenu.initViews(gl, this.host);
                 if (this.debugFlags[0]) {
                     Log.d("TriDChess", "@@@@ TriDMessage");
                 }
                 this.messageBox = new MessageView(this.debugFlags, this.host.soundPlayer);
                 this.messageBox.drawPlane(gl, this.host);
-                if (GameCounter.saveEnabled) {
+                if (BitmapStorage.saveEnabled) {
                     this.messageBox.loadBitmap(Theme.Messages.leaveReviewMessage, this.host.context);
                 }
-                else if (GameCounter.loaded) {
+                else if (BitmapStorage.loaded) {
                     this.messageBox.loadBitmap(Theme.Messages.lnLlapMessage, this.host.context);
                 }
                 else {
                     this.messageBox.loadBitmap(Theme.Messages.noAdMessage, this.host.context);
                 }
-                this.purchaseMenu = new PurchaseMenu(this.debugFlags, this.messageBox);
+                this.purchaseMenu = new TipsManager(this.debugFlags, this.messageBox);
                 progress = 0.224f;
                 break;
             }
@@ -1013,7 +1013,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     Log.d("TriDChess", "@@@@ mChessGame");
                 }
                 // the game loads its models in steps; stay on this step until it reports done
-                final float loaded = this.chessGame.loadModelsStep();
+                final float loaded = this.chessGame.advanceInit();
                 if (loaded >= 0.0f) {
                     hadMore = true;
                     // Maps the loader's 0..1 onto 0.24..0.512. For example, 0.5 gives 0.5 * 34 /
@@ -1037,10 +1037,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 if (this.debugFlags[0]) {
                     Log.d("TriDChess", "@@@@ Stars");
                 }
-                // The star field is sized from the board model, so this step must follow the model
-                // steps.
-                this.stars = new Stars(this.debugFlags, 75.0, this.chessGame.getBoardModel().radius, this.host.context);
-                this.stars.init(gl);
+                // The star field is drawn only while the "show stars" setting is on.
+                this.stars = new Stars(this.debugFlags, 75.0, this.chessGame.getSettings().showStars, this.host.context);
+                this.stars.uploadBuffers(gl);
                 progress = 0.768f;
                 break;
             }
@@ -1049,7 +1048,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                     Log.d("TriDChess", "@@@@ mColorSelector.setPieceModels");
                 }
                 // Uses the piece models loaded in step 6.
-                this.colorSelector.setPieceModels(this.chessGame.getPieceModels());
+                this.colorSelector.setPieces(this.chessGame.getBoardCells());
                 progress = 0.768f;
                 break;
             }
@@ -1059,7 +1058,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 }
                 // Depends on the ownership restored in step 0. When ads are shown, one menu layout
                 // value is 0.07 instead of 0.13.
-                final boolean showAds = !this.host.billingHelper.isPurchased("no_in_app_ads");
+                final boolean showAds = !this.host.billingHelper.isOwned("no_in_app_ads");
                 this.mainMenu = new MenuScene.MainMenu(
                         this.debugFlags,
                         this.host.debugState,
@@ -1091,38 +1090,38 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
                 // Sequence ids match the debugAction cases in applyMenuAction. Each sequence is
                 // paired with a duration in ms.
                 final int[] backSequence = { 1, 1, 1, 2, 3, 3, 3, 3, 1, 2, 2, 2, 2, 2 };
-                this.host.touchController.getSequenceDetector().addSequence(1, backSequence, 4000L);
+                this.host.touchController.getSequenceDetector().addPattern(1, backSequence, 4000L);
                 final int[] hintSequence = { 7, 7, 8, 8, 8, 8, 8, 8, 8, 9, 7, 7, 7, 7, 7, 7, 7, 7 };
-                this.host.touchController.getSequenceDetector().addSequence(2, hintSequence, 4000L);
+                this.host.touchController.getSequenceDetector().addPattern(2, hintSequence, 4000L);
                 final int[] menuSequence = { 4, 4, 4, 5, 6, 6, 6, 6 };
-                this.host.touchController.getSequenceDetector().addSequence(3, menuSequence, 2000L);
+                this.host.touchController.getSequenceDetector().addPattern(3, menuSequence, 2000L);
                 final int[] saveSequence = { 4, 5, 6, 6, 6, 6, 6, 6, 6, 6 };
-                this.host.touchController.getSequenceDetector().addSequence(4, saveSequence, 3000L);
+                this.host.touchController.getSequenceDetector().addPattern(4, saveSequence, 3000L);
                 final int[] enableSequence = { 3, 5, 5, 7, 7, 7, 9 };
-                this.host.touchController.getSequenceDetector().addSequence(5, enableSequence, 2000L);
+                this.host.touchController.getSequenceDetector().addPattern(5, enableSequence, 2000L);
                 // These sequences exist only if debug mode was on when this step ran. Turning
                 // debug mode on later through id 1 does not add them.
                 if (this.debugFlags[0]) {
                     final int[] debugSequence = { 5, 4, 6, 4, 6, 4, 6 };
-                    this.host.touchController.getSequenceDetector().addSequence(18, debugSequence, 2000L);
+                    this.host.touchController.getSequenceDetector().addPattern(18, debugSequence, 2000L);
                     final int[] ruleSet0Sequence = { 2, 2, 2, 4 };
-                    this.host.touchController.getSequenceDetector().addSequence(15, ruleSet0Sequence, 2000L);
+                    this.host.touchController.getSequenceDetector().addPattern(15, ruleSet0Sequence, 2000L);
                     final int[] ruleSet1Sequence = { 2, 2, 2, 5 };
-                    this.host.touchController.getSequenceDetector().addSequence(16, ruleSet1Sequence, 2000L);
+                    this.host.touchController.getSequenceDetector().addPattern(16, ruleSet1Sequence, 2000L);
                     final int[] ruleSet2Sequence = { 2, 2, 2, 6 };
-                    this.host.touchController.getSequenceDetector().addSequence(17, ruleSet2Sequence, 2000L);
-                    this.host.touchController.getSequenceDetector().addSequence(6, new int[] { 5, 5, 5, 1 }, 1500L);
-                    this.host.touchController.getSequenceDetector().addSequence(7, new int[] { 5, 5, 5, 2 }, 1500L);
-                    this.host.touchController.getSequenceDetector().addSequence(8, new int[] { 5, 5, 5, 3 }, 1500L);
-                    this.host.touchController.getSequenceDetector().addSequence(9, new int[] { 5, 5, 5, 4 }, 1500L);
-                    this.host.touchController.getSequenceDetector().addSequence(10, new int[] { 5, 5, 5, 5 }, 1500L);
-                    this.host.touchController.getSequenceDetector().addSequence(11, new int[] { 5, 5, 5, 6 }, 1500L);
-                    this.host.touchController.getSequenceDetector().addSequence(12, new int[] { 5, 5, 5, 7 }, 1500L);
-                    this.host.touchController.getSequenceDetector().addSequence(13, new int[] { 5, 5, 5, 8 }, 1500L);
-                    this.host.touchController.getSequenceDetector().addSequence(14, new int[] { 5, 5, 5, 9 }, 1500L);
+                    this.host.touchController.getSequenceDetector().addPattern(17, ruleSet2Sequence, 2000L);
+                    this.host.touchController.getSequenceDetector().addPattern(6, new int[] { 5, 5, 5, 1 }, 1500L);
+                    this.host.touchController.getSequenceDetector().addPattern(7, new int[] { 5, 5, 5, 2 }, 1500L);
+                    this.host.touchController.getSequenceDetector().addPattern(8, new int[] { 5, 5, 5, 3 }, 1500L);
+                    this.host.touchController.getSequenceDetector().addPattern(9, new int[] { 5, 5, 5, 4 }, 1500L);
+                    this.host.touchController.getSequenceDetector().addPattern(10, new int[] { 5, 5, 5, 5 }, 1500L);
+                    this.host.touchController.getSequenceDetector().addPattern(11, new int[] { 5, 5, 5, 6 }, 1500L);
+                    this.host.touchController.getSequenceDetector().addPattern(12, new int[] { 5, 5, 5, 7 }, 1500L);
+                    this.host.touchController.getSequenceDetector().addPattern(13, new int[] { 5, 5, 5, 8 }, 1500L);
+                    this.host.touchController.getSequenceDetector().addPattern(14, new int[] { 5, 5, 5, 9 }, 1500L);
                 }
                 // This final step reports 1.0. The next call finds no case and returns -1.
-                this.chessGame.init(true);
+                this.chessGame.init(true, this.host.soundPlayer);
                 progress = 1.0f;
                 break;
             }
@@ -1138,7 +1137,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
     public void onPause() {
         this.gameThread.setPaused(false);
         if (this.chessGame != null)
-            this.chessGame.onPause();
+            this.chessGame.refresh();
     }
 
     /**
@@ -1149,10 +1148,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
     public void onOwnershipChanged(final String productId, final boolean isOwned) {
         if (productId.equals("no_in_app_ads")) {
             if (isOwned) {
-                this.host.messageHandler.send(2, null);
+                this.host.messageHandler.postMessage(2, null);
             }
             else if (this.splash == null) {
-                this.host.messageHandler.send(1, null);
+                this.host.messageHandler.postMessage(1, null);
             }
         }
     }
@@ -1164,7 +1163,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
     public void onResume() {
         this.gameThread.setPaused(true);
         if (this.chessGame != null)
-            this.chessGame.onResume();
+            this.chessGame.finishMove();
         if (this.state == 17) {
             this.stateStartTime = SystemClock.uptimeMillis();
             this.stateDelay = 500L;
@@ -1485,7 +1484,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
 
             }
             if (this.debugFlags[0] && this.state == 12 && this._debugOverlay) {
-                DebugLog.logger.debugDraw(gl);
+                SceneState.logger.prepareGl(gl);
             }
         }
         this.frameRequested = false;
@@ -1553,8 +1552,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
      */
     private class SplashScreen
     {
-        private SplashMesh splashMesh;
-        private SplashTexture splashTexture;
+        private ViewTexture splashMesh;
+        private BitmapTexture splashTexture;
         private Canvas splashCanvas;
         private Drawable greenBar;
         private Drawable grayBar;
@@ -1565,8 +1564,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Purc
             if (ChessRenderer.this.debugFlags[0]) {
                 Log.d("TriDChess", ("ChessRenderer:SplashScreen()"));
             }
-            this.splashMesh = new SplashMesh();
-            this.splashTexture = new SplashTexture(ChessRenderer.this.debugFlags, 512, 64);
+            this.splashMesh = new ViewTexture();
+            this.splashTexture = new BitmapTexture(ChessRenderer.this.debugFlags, 512, 64);
             this.splashCanvas = this.splashTexture.getCanvas();
         }
 

@@ -88,10 +88,10 @@ public class DismissMessage
 		drawText(text, color, minScale, maxScale, dismissDelay, false);
 	}
 	
-	public void update(long timeElapsed, InputHandler.InputState input)
+	public void update(long timeElapsed, TouchController.TouchState input)
 	{
 		elapsed += timeElapsed;
-		touchInside = input.touched && bounds.contains((int) input.touchX, (int) input.touchY);
+		touchInside = input.pointer1Down && bounds.contains((int) input.currentX, (int) input.currentY);
 		
 		switch (state)
 		{
@@ -187,17 +187,17 @@ public class DismissMessage
 		}
 	}
 
-	public void layout(GL10 gl, float width, float height, float posX, float posY, TriDChessActivity.ActivityContext ctx)
+	public void layout(GL10 gl, float width, float height, float posX, float posY, TriDChessActivity.AppContext ctx)
 	{
-		float realHeight = ((ctx.debugState.frustumRight - ctx.debugState.frustumLeft) * height);
-		float maxHeight = (float) (ctx.debugState.zNear * realHeight / (ctx.debugState.zNear - (realHeight * 0.5f)));
+		float realHeight = ((ctx.debugState.targetX - ctx.debugState.targetY) * height);
+		float maxHeight = (float) (ctx.debugState.depth * realHeight / (ctx.debugState.depth - (realHeight * 0.5f)));
 		float halfMax = maxHeight/2;
 		// The pivot sits halfMax behind the near plane. Width is scaled by (zNear + halfMax) /
 		// zNear so it keeps the intended screen width at that depth.
-		float realWidth = (ctx.debugState.frustumRight - ctx.debugState.frustumLeft) * width * (ctx.debugState.zNear + halfMax) / ctx.debugState.zNear;
-		originX = ctx.debugState.frustumLeft + ((ctx.debugState.frustumRight - ctx.debugState.frustumLeft) * posX);
-		originY = ctx.debugState.frustumTop - ((ctx.debugState.frustumTop - ctx.debugState.frustumBottom) * posY);
-		originZ = -ctx.debugState.zNear - halfMax;
+		float realWidth = (ctx.debugState.targetX - ctx.debugState.targetY) * width * (ctx.debugState.depth + halfMax) / ctx.debugState.depth;
+		originX = ctx.debugState.targetY + ((ctx.debugState.targetX - ctx.debugState.targetY) * posX);
+		originY = ctx.debugState.targetAngleY - ((ctx.debugState.targetAngleY - ctx.debugState.targetAngleX) * posY);
+		originZ = -ctx.debugState.depth - halfMax;
 		
 		float vertices[] =
 		{

@@ -11,9 +11,9 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tellelio.app.TriDChess.TriDChessActivity.ActivityContext;
-import app.engine.GameMovesLoader;
-import app.engine.SavedGame;
+import tellelio.app.TriDChess.TriDChessActivity.AppContext;
+import app.engine.GameState.GameMovesLoader;
+import app.engine.GameState.SavedGame;
 
 /**
  * Builds the saved-games (id 1) and recent-matches (id 2) dialogs. Choices are left in public
@@ -26,7 +26,7 @@ public class GameListDialog
 	public int gameId;
 	public SavedGame[] games;
 	public JSONObject gamesJson;
-	private ActivityContext activity;
+	private AppContext activity;
 	private DialogHandler handler = new DialogHandler();
 
 	
@@ -56,7 +56,7 @@ public class GameListDialog
 	}
 	
 	
-	GameListDialog(ActivityContext activity)
+	GameListDialog(AppContext activity)
 	{
 		this.activity = activity;
 	}

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
-import tellelio.app.TriDChess.ChessRules.Factions;
-import tellelio.app.TriDChess.TriDChessActivity.ActivityContext;
+import tellelio.app.TriDChess.RuleSets.Factions;
+import tellelio.app.TriDChess.TriDChessActivity.AppContext;
 
 public class GameSetupScreen implements TouchController.TouchListener
 {	
@@ -76,7 +76,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 	 * one-element arrays are written on every call, whatever the phase.
 	 */
 	public int update(long currentTime, int[] playerNumber, int[] initialPlyLimit, 
-			          int[] selectedRuleSetIndex, int[] selectedTimeLimit, ActivityContext activity)
+			          int[] selectedRuleSetIndex, int[] selectedTimeLimit, AppContext activity)
 	{
 		// Reset every frame, so a result is reported only on frames where the play menu state is
 		// 0.
@@ -171,7 +171,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 
 
 	public void start(int selectedInitialPlyLimit, int selectedTimeLimit, int selectedPlayerNumber,
-			          int selectedRuleSetIndex, boolean quickTip, ActivityContext activity)
+			          int selectedRuleSetIndex, boolean quickTip, AppContext activity)
 	{
 		// Without tips only the rule-set list and the buttons are drawn, so the list moves from
 		// itemGap (0.1) to (1 - 0.35)/2 = 0.325. A null GL reuses the texture built in initViews,
@@ -218,13 +218,13 @@ public class GameSetupScreen implements TouchController.TouchListener
 	}
 
 
-	public void detach(ActivityContext activity)
+	public void detach(AppContext activity)
 	{
 		activity.touchController.setListener((TouchController.TouchListener) null);
 	}
 	
 	
-	public void initViews(GL10 gl, ActivityContext activity)
+	public void initViews(GL10 gl, AppContext activity)
 	{
 		// Scene extents derived from the debugState bounds. Fractions below are scaled by these.
 		float viewportWidth = activity.debugState.targetX - activity.debugState.targetY;
@@ -264,9 +264,9 @@ public class GameSetupScreen implements TouchController.TouchListener
 		ruleSetList.setTitle("Rule Set", Color.WHITE);
 		// Option order follows factionNames, so the selected index is the faction index reported
 		// as selectedRuleSetIndex.
-		ruleSetList.addOption(Factions.factionNames[0], Color.BLUE);
-		ruleSetList.addOption(Factions.factionNames[1], Color.BLUE);
-		ruleSetList.addOption(Factions.factionNames[2], Color.BLUE);
+		ruleSetList.addOption(Factions.names[0], Color.BLUE);
+		ruleSetList.addOption(Factions.names[1], Color.BLUE);
+		ruleSetList.addOption(Factions.names[2], Color.BLUE);
 		ruleSetList.layout(gl, menuOffset, 0.05f, 0.75f, 0.04f, itemGap , 0.07f, activity);			
 	}
 
@@ -295,7 +295,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 	}
 	
 	
-	public void draw(GL10 gl, ActivityContext activity)
+	public void draw(GL10 gl, AppContext activity)
 	{		
 		// The spinners and the player list appear only when tips are on. The rule-set list and
 		// both buttons are always drawn.
@@ -313,7 +313,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 
 
 	// Single-button menu that starts the game.
-	public class PlayMenu extends Menus
+	public class PlayMenu extends MenuScene
 	{
 		private final int[][] templateIcons = {
 			{ R.drawable.startmenu_play, R.drawable.startmenu_play }	
@@ -330,7 +330,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 		}
 	}	
 
-	public class CancelMenu extends Menus
+	public class CancelMenu extends MenuScene
 	{
 		private final int[][] templateIcons = {
 			{ R.drawable.startmenu_cancel, R.drawable.startmenu_cancel }	
@@ -470,7 +470,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 		 * needsRedraw, set by addOption, forces a full layout with the stored parameters before
 		 * repainting. A plain selection change only repaints.
 		 */
-		public void draw(GL10 gl, float progress, ActivityContext activity)
+		public void draw(GL10 gl, float progress, AppContext activity)
 		{
 			if (needsLayout)
 			{
@@ -495,7 +495,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 		 * arguments are stored so draw can repeat the layout. A null GL keeps the existing
 		 * texture, so the first call must pass a GL.
 		 */
-		public void layout(GL10 gl, float relativeWidth, float textSpacer, float textRatio, float itemRatio, float originXorientation, float originYorientation, ActivityContext activity)
+		public void layout(GL10 gl, float relativeWidth, float textSpacer, float textRatio, float itemRatio, float originXorientation, float originYorientation, AppContext activity)
 		{
 			relX = relativeWidth;
 			padding = textSpacer;

@@ -341,17 +341,17 @@ public class MessageView {
 	}
 
 	public void drawPlane(GL10 gl, TriDChessActivity.AppContext context) {
-		float viewWidth = context.debugState.right - context.debugState.left;
-		float viewHeight = context.debugState.top - context.debugState.bottom;
+		float viewWidth = context.debugState.targetX - context.debugState.targetY;
+		float viewHeight = context.debugState.targetAngleY - context.debugState.targetAngleX;
 		float slideDist = this.shrinkRatio * viewWidth;
-		this.startDepth = -context.debugState.near - dimFrames * viewWidth;
+		this.startDepth = -context.debugState.depth - dimFrames * viewWidth;
 		// Both depths come from here, so this must run before start() or they stay zero. Example:
 		// near 1 and a view 2 wide give slideDist 1, landDepth -2 and startDepth -61.
-		this.landDepth = -context.debugState.near - slideDist;
-		float renderDistance = slideDist + context.debugState.near;
+		this.landDepth = -context.debugState.depth - slideDist;
+		float renderDistance = slideDist + context.debugState.depth;
 		// Scaling by (slideDist + near) / near makes the quad at landDepth cover the same view as
 		// the near-plane window. With the numbers above, the plane is 4 wide.
-		float scaleX = renderDistance / context.debugState.near;
+		float scaleX = renderDistance / context.debugState.depth;
 		float scaledWidth = viewWidth * scaleX;
 		float scaledHeight = viewHeight * scaleX;
 		float[] coord = new float[] {
@@ -506,10 +506,10 @@ public class MessageView {
 
 			// Moving inside the bounds keeps the press, and a release inside clicks. Any other
 			// event, or leaving the bounds, drops the press.
-			if (context.touchGestures.touchDown &&
+			if (context.touchGestures.pointer1Down &&
 			    this.bounds.contains(
-			    (int) context.touchGestures.touchX,
-			    (int) context.touchGestures.touchY)) {
+			    (int) context.touchGestures.currentX,
+			    (int) context.touchGestures.currentY)) {
 				this.pressed = true;
 
 				if (this.enabled) {
@@ -517,16 +517,16 @@ public class MessageView {
 				}
 			} else {
 				if (this.pressed &&
-					context.touchGestures.touchMove &&
+					context.touchGestures.pointerMoving &&
 				    this.bounds.contains(
-				    (int) context.touchGestures.touchX,
-				    (int) context.touchGestures.touchY)) {
+				    (int) context.touchGestures.currentX,
+				    (int) context.touchGestures.currentY)) {
 					return false;
 				} else if (this.pressed &&
-					context.touchGestures.touchUp &&
+					context.touchGestures.pointer1Up &&
 				    this.bounds.contains(
-				    (int) context.touchGestures.touchX,
-				    (int) context.touchGestures.touchY)) {
+				    (int) context.touchGestures.currentX,
+				    (int) context.touchGestures.currentY)) {
 					this.pressed = false;
 					sound.play(soundClick);
 					return true;

@@ -168,7 +168,7 @@ public class SceneState {
 		screenHeight=h;
 	}
 	
-	public void handleTouch(TouchHandler.TouchState ts)
+	public void handleTouch(TouchController.TouchState ts)
 	{
 				
 		 // A swipe right after a drag puts back the angles saved when that drag ended.

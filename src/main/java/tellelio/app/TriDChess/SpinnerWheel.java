@@ -290,7 +290,7 @@ public class SpinnerWheel
 		}
 	}
 	
-	public void draw(GL10 gl, float alpha, TriDChessActivity.ActivityContext ctx)
+	public void draw(GL10 gl, float alpha, TriDChessActivity.AppContext ctx)
 	{
 		if(getSelectedValue() != lastIndex)
 		{
@@ -303,7 +303,7 @@ public class SpinnerWheel
 		for(loopIndex = 0; loopIndex < items.length; loopIndex++) items[loopIndex].draw(gl, position, alpha, ctx);
 		
 		gl.glLoadIdentity();
-		gl.glTranslatef(xPos, yPos, -ctx.debugState.zNear);
+		gl.glTranslatef(xPos, yPos, -ctx.debugState.depth);
 		if(flagRight)
 		{
 			rightPlane.draw(gl, 0.85f, GL10.GL_CCW);
@@ -321,9 +321,9 @@ public class SpinnerWheel
 	 * Sizes are in frustum units at the near plane. scale, bounds and the edge zones stay zero
 	 * until this runs.
 	 */
-	public void prepare(GL10 gl, float posX, float posY, int resID, TriDChessActivity.ActivityContext ctx)
+	public void prepare(GL10 gl, float posX, float posY, int resID, TriDChessActivity.AppContext ctx)
 	{
-		float fov = ctx.debugState.frustumRight - ctx.debugState.frustumLeft;
+		float fov = ctx.debugState.targetX - ctx.debugState.targetY;
 		float wheelWidth = 0.7f * fov;
 		float wheelHeight = 0.1f * fov;
 		float polyWidth = wheelWidth * 0.3232422f;
@@ -331,8 +331,8 @@ public class SpinnerWheel
 
 		// Enlarges the face width from polyWidth at the near plane so the face covers the wheel's
 		// centre opening when pushed out onto the curved wheel.
-		float edgeOffset = (float) (polyWidth/2 / Math.sin((float) (Math.PI - (float) (Math.PI - Math.tan(ctx.debugState.zNear / polyWidth / 2)) - subArc)) * Math.sin(subArc));
-		float midRadius = (float) Math.sqrt((ctx.debugState.zNear * ctx.debugState.zNear) + polyWidth/2 * polyWidth/2);
+		float edgeOffset = (float) (polyWidth/2 / Math.sin((float) (Math.PI - (float) (Math.PI - Math.tan(ctx.debugState.depth / polyWidth / 2)) - subArc)) * Math.sin(subArc));
+		float midRadius = (float) Math.sqrt((ctx.debugState.depth * ctx.debugState.depth) + polyWidth/2 * polyWidth/2);
 		float polygonWidth = polyWidth / midRadius * (edgeOffset + midRadius);
 		float polyHeight = 0.84375f * wheelHeight / polyWidth * polygonWidth;
 		
@@ -446,7 +446,7 @@ public class SpinnerWheel
 			count = cnt;
 		}
 
-		public void draw(GL10 gl, float relativePos, float alpha, TriDChessActivity.ActivityContext ctx)
+		public void draw(GL10 gl, float relativePos, float alpha, TriDChessActivity.AppContext ctx)
 		{
 			relativePos = relativePos % count;
 			
@@ -479,7 +479,7 @@ public class SpinnerWheel
 				gl.glLoadIdentity();
 				// Pivots about the wheel axis, radius behind the near plane, then moves back out.
 				// At angle 0 the face lies on the near plane.
-				gl.glTranslatef(centerX, centerY, -ctx.debugState.zNear - radius);
+				gl.glTranslatef(centerX, centerY, -ctx.debugState.depth - radius);
 				gl.glRotatef(angle, 0, 1, 0);
 				gl.glTranslatef(0, 0, radius);
 				mainPlane.draw(gl, alpha, GL10.GL_CCW);

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import app.engine.UndoState;
+import app.engine.Move.UndoState;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -101,25 +101,25 @@ public class Square
             useBaseColor=true;
             break;           
          case 2:
-            activeColor=Styles.yellow;
+            activeColor=Theme.Colors.yellow;
             break;
          case 3:
-            activeColor=Styles.red;
+            activeColor=Theme.Colors.red;
             break;
          case 4:
-            activeColor=Styles.green;
+            activeColor=Theme.Colors.green;
             break;
          case 5:
-            activeColor=Styles.blue;
+            activeColor=Theme.Colors.blue;
             break;
          case 6:
-            activeColor=Styles.cyan;
+            activeColor=Theme.Colors.cyan;
             break;
          case 7:
-            activeColor=Styles.orange;
+            activeColor=Theme.Colors.orange;
             break;
          case 8:
-            activeColor=Styles.deepBlue;
+            activeColor=Theme.Colors.deepBlue;
             break; 
          default:
             // other modes keep the current colour

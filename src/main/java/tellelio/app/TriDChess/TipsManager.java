@@ -8,7 +8,7 @@ import android.util.Log;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import tellelio.app.TriDChess.TriDChessActivity.ActivityContext;
+import tellelio.app.TriDChess.TriDChessActivity.AppContext;
 
 public class TipsManager
 {
@@ -16,20 +16,20 @@ public class TipsManager
 	 * The stored counter indexes this array, so reordering or removing entries changes which tip a
 	 * returning user sees.
 	 */
-	private static final Styles.MessageInfo[] tips = { Styles.Messages.howToSelect, Styles.Messages.howToCurrentPlayer,
-														Styles.Messages.howToOpenRibbon, Styles.Messages.howToZoomOut,
-														Styles.Messages.howToSquareColors, Styles.Messages.howToSelectAb,
-														Styles.Messages.howToToggleHeader, Styles.Messages.howToAiVsAi };
+	private static final Theme.MessageInfo[] tips = { Theme.Messages.howToSelect, Theme.Messages.howToCurrentPlayer,
+														Theme.Messages.howToOpenRibbon, Theme.Messages.howToZoomOut,
+														Theme.Messages.howToSquareColors, Theme.Messages.howToSelectAb,
+														Theme.Messages.howToToggleHeader, Theme.Messages.howToAiVsAi };
 
 	private boolean showing;
 	private boolean[] loggingFlags;
 	private String tipText;
 	private int tipIndex;
 
-	private BoardView tipRenderer;
+	private MessageView tipRenderer;
 
 
-	TipsManager(boolean[] loggingFlags, BoardView tipRenderer)
+	TipsManager(boolean[] loggingFlags, MessageView tipRenderer)
 	{
 		this.loggingFlags = loggingFlags;
 		this.tipRenderer = tipRenderer;
@@ -47,7 +47,7 @@ public class TipsManager
 	 * loaded by hasTipsLeft, without text. tipIndex must be below tips.length, so check
 	 * hasTipsLeft first.
 	 */
-	public void show(boolean show, ActivityContext activity)
+	public void show(boolean show, AppContext activity)
 	{
 		if (loggingFlags[0]) Log.d("TriDChess", "TriDTips.init()");
 
@@ -64,7 +64,7 @@ public class TipsManager
 		// Get next tip
 		tipRenderer.loadBitmap(tips[tipIndex], activity.context);
 		// The hint text is centred over the first button region of the tip.
-		tipRenderer.drawText2(tipText, Color.GREEN, (tips[tipIndex].regions[0].minX + tips[tipIndex].regions[0].maxX)/2f, 0.99f, 0.4f);
+		tipRenderer.drawText(tipText, Color.GREEN, (tips[tipIndex].regions[0].left + tips[tipIndex].regions[0].right)/2f, 0.99f, 0.4f);
 		tipRenderer.setButtons(tips[tipIndex].regions, activity);
 		tipRenderer.start(1);		
 
@@ -94,7 +94,7 @@ public class TipsManager
 	}
 
 
-	public boolean advance(long currentTime, ActivityContext activity)
+	public boolean advance(long currentTime, AppContext activity)
 	{
 		boolean exitTips = false;
 		boolean[] pendingAction = new boolean[1];
@@ -117,7 +117,7 @@ public class TipsManager
 					if (tipIndex < tips.length)
 					{
 						tipRenderer.loadBitmap(tips[tipIndex], activity.context);		
-						tipRenderer.drawText2(tipText, Color.GREEN, (tips[tipIndex].regions[0].minX + tips[tipIndex].regions[0].maxX)/2f, 0.99f, 0.4f);
+						tipRenderer.drawText(tipText, Color.GREEN, (tips[tipIndex].regions[0].left + tips[tipIndex].regions[0].right)/2f, 0.99f, 0.4f);
 		
 						tipRenderer.invalidate();
 						tipRenderer.setButtons(tips[tipIndex].regions, activity);

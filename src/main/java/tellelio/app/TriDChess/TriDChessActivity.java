@@ -70,7 +70,7 @@ public class TriDChessActivity extends Activity
 		public SoundManager             soundPlayer;
 		public MessageHandler           messageHandler;
 		public AppHelper                appHelper;
-		public InAppBilling             billingHelper;
+		public BillingHelper            billingHelper;
 	 }
 	  
 	 @Override 
@@ -181,7 +181,7 @@ public class TriDChessActivity extends Activity
 	    webContainer.addView( webView );
 	    AssetExtractor extractor = new AssetExtractor( appContext.context );
 	    // Local help page, loaded into the web view by message 3.
-	    helpUrl = extractor.extract();
+	    helpUrl = extractor.getIndexUrl();
 	 }
 	 
 	 /**

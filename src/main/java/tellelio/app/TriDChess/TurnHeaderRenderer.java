@@ -83,7 +83,7 @@ public class TurnHeaderRenderer
         this.options = options;
         this.sounds = sounds;
         // Get the pieces so one can be spun next to the active header
-        pieces = this.board.getPieces();
+        pieces = this.board.getCells();
         // Create the textures the headers are drawn into
         playerOneTexture = new BitmapTexture(debugFlags, 512, 256);
         playerTwoTexture = new BitmapTexture(debugFlags, 512, 256);
@@ -492,7 +492,7 @@ public class TurnHeaderRenderer
     }
 
     // This function handles all the touches that go off as inputEvents.
-    public boolean handleTouch(InputHandler.TouchEvent input)
+    public boolean handleTouch(TouchController.TouchState input)
     {
         // Set what should be returned here to false by default
         touchHandled = false;
@@ -502,10 +502,10 @@ public class TurnHeaderRenderer
             // This state is the default state, where nothing is happening...
             case 1:
                 // If a down event has occurred in this state
-                if (input.down)
+                if (input.pointer1Down)
                 {
                     // If the event occurred on the object
-                    if (touchRect.contains((int)input.x, (int)input.y))
+                    if (touchRect.contains((int)input.currentX, (int)input.currentY))
                     {
                         // Change the state to the pressed state
                         touchState = 2;
@@ -515,10 +515,10 @@ public class TurnHeaderRenderer
             // This state is when the item is pressed
             case 2:
                 // If an up event has occurred in this state
-                if (input.up)
+                if (input.pointer1Up)
                 {
                     // If the event occurred on the object
-                    if (touchRect.contains((int)input.x, (int)input.y))
+                    if (touchRect.contains((int)input.currentX, (int)input.currentY))
                     {
                         // Change the state back
                         touchState = 1;
@@ -530,7 +530,7 @@ public class TurnHeaderRenderer
                     }
                 }
                 // If the touch is no longer held
-                if (!input.held)
+                if (!input.pointerMoving)
                 {
                     // Change the state back
                     touchState = 1;

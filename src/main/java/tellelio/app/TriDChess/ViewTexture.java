@@ -45,6 +45,11 @@ public class ViewTexture {
     	dirty=true;
     }
 	
+	// Starts the 2 s fade-in that draw() runs while lastTime is set.
+	public void prepare(){
+		lastTime=SystemClock.uptimeMillis();
+	}
+	
     public Canvas getCanvas(){    	
     	return canvas;
     }
