@@ -111,9 +111,9 @@ public class AlphaBetaSearch
 				(rootMoves[bestone].pieceType == 6 || rootMoves[bestone + 1].pieceType != 6); bestone++);
 			if(bestone > 0)
 			{
-				// nextInt(bestone) yields 0..bestone-1: a run that stopped at index 2 gives index
-				// 0 or 1.
-				bestone = random.nextInt(bestone);
+				// nextInt(bestone + 1) yields 0..bestone: a run that stopped at index 2 gives
+				// index 0, 1 or 2.
+				bestone = random.nextInt(bestone + 1);
 			}
 		}
 		return bestone;
@@ -231,6 +231,8 @@ public class AlphaBetaSearch
 	 */
 	private void copyMoves(Move[] src, int amt, int pSide)
 	{
+		// A first pass cut short leaves no root list; its generated moves stand in for one.
+		if(moveCount == 0) loadRootMoves(src, searchNodes[0].moveCount[0]);
 		for(int x = 0; x < moveCount; x++)
 		{
 			rootMoves[x].encode(pSide == 0);
@@ -497,7 +499,9 @@ public class AlphaBetaSearch
 									if(transTable.current.move != 0 &&
 										transTable.current.move == moves[scanIndex].y)
 									{
-										moves[0].copyFrom(moves[scanIndex]);
+										Move hit = moves[scanIndex];
+										moves[scanIndex] = moves[0];
+										moves[0] = hit;
 										outCount[0] = 1;
 										return nodeScore;
 									}

@@ -869,7 +869,7 @@ public class GameState
 
     public void saveGame(AiMoveSearch[] aiMoveSearch, int mMaxAiPlys, long mMaxAiTime)
     {
-        if (moveCount > 0)
+        // Saved with no moves too, so a move taken back to the start does not come back on resume.
         {
             SharedPreferences movesPrefs = host.context.getSharedPreferences("TriDChessGameMoves", Context.MODE_PRIVATE);
             SharedPreferences.Editor movesPrefsEditor = movesPrefs.edit();
@@ -907,7 +907,7 @@ public class GameState
             movesPrefsEditor.commit();
             newSavedPrefsEditor.commit();
 
-            if (moveWriter != null && (aiMoveSearch[1].getMode() != 0 || aiMoveSearch[0].getMode() != 0))
+            if (moveWriter != null && moveCount > 0 && (aiMoveSearch[1].getMode() != 0 || aiMoveSearch[0].getMode() != 0))
             moveWriter.enqueueMove(Long.valueOf(gameStartTime), moveCount, moves[moveCount-1].toNotation(false));
         }
     }

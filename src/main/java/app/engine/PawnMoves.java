@@ -33,8 +33,8 @@ public class PawnMoves extends PieceMoves {
 	
 	/**
 	 * side here is a step of +1 or -1 along the file index. Adds a one-file step, a two-file step
-	 * one level lower when the first step is empty, a one-file step one level lower, and at most
-	 * one diagonal capture.
+	 * one level lower when the first step is empty, a one-file step one level lower, and the
+	 * diagonal captures.
 	 */
 	private Move[] addPawnMoves(Move[] moves, int[] count, tellelio.app.TriDChess.Square[][][] gameBoard, int side, int f, int r, int l, int s) {
 		if (gameBoard[f+side][r][l].getPiece() == null) {
@@ -79,7 +79,8 @@ public class PawnMoves extends PieceMoves {
 						0, false, false);
 				count[0]++;
 			}
-		} else if (gameBoard[f+side][r+1][l] != null && gameBoard[f+side][r+1][l].visible) {
+		}
+		if (gameBoard[f+side][r+1][l] != null && gameBoard[f+side][r+1][l].visible) {
 			piece2 = gameBoard[f+side][r+1][l].getPiece();
 			if (piece2 != null && piece2.getSide() != gameBoard[f][r][l].getPiece().getSide()) {
 				if (count[0] == moves.length)

@@ -120,6 +120,16 @@ public class TranspositionTable
         }
     }
 
+    /**
+     * Starts the thread that allocates the table. store and the probes do nothing until it is done.
+     */
+    public void allocate()
+    {
+        this.thread = new HashAllocator();
+        this.thread.owner = this;
+        this.thread.start();
+    }
+
     private void allocateHashTable(boolean clear)
     {
         boolean allocated = false;

@@ -709,6 +709,9 @@ public class ChessGame{
 	public void finishMove(){
 		gameState.resumeWriter();
 	}
+	public void allocateTranspositionMemory(){
+		playerBoardZero.allocate();
+	}
 	public void startAnimation(){
 		animStartTime = SystemClock.uptimeMillis();
 		timeFraction = 0;

@@ -1072,6 +1072,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 if (this.debugFlags[0]) {
                     Log.d("TriDChess", "@@@@ mGesture; mChessGame.allocateTranspositionMemory");
                 }
+                this.chessGame.allocateTranspositionMemory();
 
                 // Splits the screen into a 3×3 grid of regions numbered 1 to 9 row by row from the
                 // top left, with cuts at 33% and 66% of each side. Example: a 1080-pixel width
@@ -1525,8 +1526,6 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             this.firstSurface = false;
             this.splash.initSplash(gl, w, h);
 
-            this.host.debugState.applyCameraGL(gl);
-
         }
         this.surfaceReady = true;
     }
@@ -1586,14 +1585,16 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         /**
          * Draws the gray bar over the whole texture, then the green bar clipped to progress times
          * the width. Example: progress 0.25 on the 512-wide bitmap shows 128 pixels of green.
-         * REPLACE discards any earlier clip. initSplash must have run first, since it creates both
-         * bars.
+         * The clip is undone after the green bar, so each call starts unclipped. initSplash must
+         * have run first, since it creates both bars.
          */
         public void drawProgress(final float progress) {
             this.splashTexture.clearCanvas();
             this.grayBar.draw(this.splashCanvas);
-            this.splashCanvas.clipRect(0.0f, 0.0f, (int)(this.splashTexture.bitmapWidth * progress), this.splashTexture.bitmapHeight, Region.Op.REPLACE);
+            this.splashCanvas.save();
+            this.splashCanvas.clipRect(0.0f, 0.0f, (int)(this.splashTexture.bitmapWidth * progress), this.splashTexture.bitmapHeight, Region.Op.INTERSECT);
             this.greenBar.draw(this.splashCanvas);
+            this.splashCanvas.restore();
             this.splashTexture.markDirty();
         }
 

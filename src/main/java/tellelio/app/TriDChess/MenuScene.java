@@ -1089,7 +1089,7 @@ public class MenuScene {
             header.setLayout(
                     buttonWidth,
                     buttonHeight,
-                    yawScale * worldWidth,
+                    yawScale * scaledWidth,
                     firstY,
                     worldWidth * (layout.depth + depthMargin) / layout.depth,
                     worldHeight * (layout.depth + depthMargin) / layout.depth
@@ -1102,7 +1102,7 @@ public class MenuScene {
                 buttons[row][col].setLayout(
                         buttonWidth,
                         buttonHeight,
-                        yawScale * worldWidth,
+                        yawScale * scaledWidth,
                         firstY - (row + 1) * (buttonHeight + rowStep),
                         worldWidth * (layout.depth + depthMargin) / layout.depth,
                         worldHeight * (layout.depth + depthMargin) / layout.depth

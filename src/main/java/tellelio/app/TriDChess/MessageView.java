@@ -80,7 +80,7 @@ public class MessageView {
 	public void invalidate()
 	{
 		this.scene.markDirty();
-		this.dirty = false;
+		this.dirty = true;
 	}
 
 	public int update(long deltaTime, TriDChessActivity.AppContext context)
@@ -329,6 +329,8 @@ public class MessageView {
 		Canvas canvas = new Canvas(this.bitmap);
 		canvas.drawText(text, posX * this.texWidth,
 		    posY * this.texHeight, paint);
+		// The bitmap no longer matches its resource, so the next loadBitmap redraws it.
+		this.dirty = true;
 	}
 
 	public void draw(GL10 gl)

@@ -44,6 +44,7 @@ public class SceneState {
 	private float		  savedAngleX;
 	private float		  savedAngleY;
 	private float		  savedZoom;
+	private boolean       loggerReady=false;
 
 	
     public static TextOverlay logger = null;
@@ -312,7 +313,8 @@ public class SceneState {
 	}
 	
 	public void debugDraw(GL10 gl){
-		if(debugFlags[0]){
+		if(debugFlags[0] && !loggerReady){
+			loggerReady=true;
 			// debugFlags[0] being true means the constructor created logger.
 			logger.initialize(gl,this);
 			logger.addChars(new char[]{'D','e','b','u','g'},5);

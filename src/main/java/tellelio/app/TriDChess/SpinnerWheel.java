@@ -331,7 +331,7 @@ public class SpinnerWheel
 
 		// Enlarges the face width from polyWidth at the near plane so the face covers the wheel's
 		// centre opening when pushed out onto the curved wheel.
-		float edgeOffset = (float) (polyWidth/2 / Math.sin((float) (Math.PI - (float) (Math.PI - Math.tan(ctx.debugState.depth / polyWidth / 2)) - subArc)) * Math.sin(subArc));
+		float edgeOffset = (float) (polyWidth/2 / Math.sin((float) (Math.PI - (float) (Math.PI - Math.atan(ctx.debugState.depth / polyWidth / 2)) - subArc)) * Math.sin(subArc));
 		float midRadius = (float) Math.sqrt((ctx.debugState.depth * ctx.debugState.depth) + polyWidth/2 * polyWidth/2);
 		float polygonWidth = polyWidth / midRadius * (edgeOffset + midRadius);
 		float polyHeight = 0.84375f * wheelHeight / polyWidth * polygonWidth;

@@ -104,8 +104,8 @@ public class TurnHeaderRenderer
             // Strip out the hours, now that we have used them
             value -= value/3600*3600;
         }
-        // If there are minutes
-        if (value / 60 > 0)
+        // If there are minutes, or hours before them
+        if (value / 60 > 0 || tempString.length() > 0)
         {
             // Set the temporary string equal to whatever was before plus
             // format mm and ":"
