@@ -1,0 +1,244 @@
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Stands in for the device around the app under Robolectric: the screen (a portrait GL surface
+ * whose renderer is called on a GL thread of its own, once created and sized, then once per
+ * requested render), the clock and the main looper (kept running in step with real time), and
+ * the user's fingers and keys. It prints the app's log, its toasts and the activities it starts.
+ * Runs inside a Robolectric test whose @Config lists Device.Surface among its shadows.
+ */
+public class Device {
+    public static final String ACTIVITY = "tellelio.app.TriDChess.TriDChessActivity";
+    public final Activity activity;
+    public final ActivityController<? extends Activity> controller;
+    public volatile Throwable failure;
+    private final Thread glThread;
+    private int toasts;
+    private boolean gone;
+    private long realTime;
+
+    /**
+     * Stands in for GLSurfaceView's GL thread: keeps the renderer and marks each requested render;
+     * the Device's GL thread does the drawing.
+     */
+    @Implements(GLSurfaceView.class)
+    public static class Surface extends ShadowSurfaceView {
+        static GLSurfaceView.Renderer renderer;
+        static boolean requested;
+        static final Object lock = new Object();
+
+        @Implementation
+        protected void setRenderer(GLSurfaceView.Renderer r) {
+            renderer = r;
+        }
+
+        @Implementation
+        protected void setRenderMode(int mode) {
+        }
+
+        @Implementation
+        protected void requestRender() {
+            synchronized (lock) {
+                requested = true;
+                lock.notifyAll();
+            }
+        }
+
+        @Implementation
+        protected void onPause() {
+        }
+
+        @Implementation
+        protected void onResume() {
+        }
+    }
+
+    /** Launches the activity and starts its screen of width x height pixels. */
+    @SuppressWarnings("unchecked")
+    public Device(int width, int height) throws Exception {
+        ShadowLog.stream = System.out;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            failure = e;
+            System.out.println("Exception in " + t.getName() + ": " + e);
+            e.printStackTrace(System.out);
+        });
+        Surface.renderer = null;
+        Surface.requested = true;   // a new surface is drawn once unasked
+        controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(ACTIVITY)).setup();
+        activity = controller.get();
+        final GLSurfaceView.Renderer renderer = Surface.renderer;
+        final GL11 gl = PlainGL.create();
+        realTime = System.nanoTime();
+        glThread = new Thread(() -> {
+            renderer.onSurfaceCreated(gl, null);
+            renderer.onSurfaceChanged(gl, width, height);
+            try {
+                while (true) {
+                    synchronized (Surface.lock) {
+                        while (!Surface.requested)
+                            Surface.lock.wait();
+                        Surface.requested = false;
+                    }
+                    renderer.onDrawFrame(gl);
+                }
+            } catch (InterruptedException e) {
+                // the surface is gone
+            }
+        }, "GLThread");
+        glThread.start();
+    }
+
+    /** Lets ms milliseconds pass, handling the main looper's messages and reporting what shows. */
+    public void run(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        do {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+            long now = System.nanoTime();
+            long step = Math.max(1, Math.min((now - realTime) / 1000000, end - SystemClock.uptimeMillis()));
+            realTime = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            report();
+        } while (SystemClock.uptimeMillis() < end);
+    }
+
+    private void report() {
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Intent i; activity != null && (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            System.out.println("Started: " + i + (i.getExtras() != null ? " " + i.getExtras() : ""));
+        // An activity sent to the back or finished is stopped by the system, a finished one destroyed.
+        if (!gone && (shadowOf(activity).isTaskMovedToBack() || activity.isFinishing()))
+            leave();
+    }
+
+    private void leave() {
+        gone = true;
+        System.out.println("The activity leaves the screen");
+        controller.pause().stop();
+        if (activity.isFinishing())
+            controller.destroy();
+        glThread.interrupt();
+    }
+
+    /** The GL view the user touches. */
+    public View screen() {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static View find(View v) {
+        if (v instanceof GLSurfaceView)
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private void touch(long down, int action, float x, float y) {
+        if (gone)
+            return;
+        MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        screen().dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    public void tap(float x, float y) {
+        drag(x, y, x, y);
+    }
+
+    /** A finger down at (x1,y1), moved to (x2,y2) and lifted; 100 ms, or 400 ms when it moves. */
+    public void drag(float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x1, y1);
+        int steps = (x1 == x2 && y1 == y2) ? 1 : 8;
+        for (int i = 1; i <= steps; i++) {
+            run(50);
+            touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+        }
+        run(50);
+        touch(down, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    public void back() {
+        key(KeyEvent.KEYCODE_BACK);
+    }
+
+    public void menu() {
+        key(KeyEvent.KEYCODE_MENU);
+    }
+
+    /** A key pressed for 50 ms, delivered to the window as the device delivers it. */
+    private void key(int code) {
+        if (gone)
+            return;
+        long down = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        run(50);
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** The user leaves: the activity is paused, stopped and destroyed and the surface goes. */
+    public void quit() {
+        if (!gone)
+            leave();
+        if (!activity.isDestroyed())
+            controller.destroy();
+        run(50);
+    }
+
+    /** True once the activity has left the screen. */
+    public boolean gone() {
+        return gone;
+    }
+
+    /** Runs one typed line; false for quit. */
+    public boolean command(String line) {
+        String[] w = line.trim().split("\\s+");
+        float[] a = new float[w.length];
+        for (int i = 1; i < w.length; i++)
+            a[i] = Float.parseFloat(w[i]);
+        switch (w[0]) {
+            case "tap": tap(a[1], a[2]); break;
+            case "drag": drag(a[1], a[2], a[3], a[4]); break;
+            case "back": back(); break;
+            case "menu": menu(); break;
+            case "wait": run((long) a[1]); break;
+            case "quit": quit(); return false;
+            case "": break;
+            default: System.out.println("Commands: tap X Y, drag X1 Y1 X2 Y2, back, menu, wait MS, quit");
+        }
+        return true;
+    }
+}
