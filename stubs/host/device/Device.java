@@ -36,7 +36,7 @@ public class Device {
     public final Activity activity;
     public final ActivityController<? extends Activity> controller;
     public volatile Throwable failure;
-    private final Thread glThread;
+    private Thread glThread;
     private int toasts;
     private boolean gone;
     private long realTime;
@@ -93,6 +93,7 @@ public class Device {
         final GLSurfaceView.Renderer renderer = Surface.renderer;
         final GL11 gl = PlainGL.create();
         realTime = System.nanoTime();
+        run(16);    // the surface comes a frame after the window shows
         glThread = new Thread(() -> {
             renderer.onSurfaceCreated(gl, null);
             renderer.onSurfaceChanged(gl, width, height);
@@ -147,7 +148,13 @@ public class Device {
         controller.pause().stop();
         if (activity.isFinishing())
             controller.destroy();
-        glThread.interrupt();
+        if (glThread != null)
+            glThread.interrupt();
+    }
+
+    /** The renderer the app handed to its GL view. */
+    public GLSurfaceView.Renderer renderer() {
+        return Surface.renderer;
     }
 
     /** The GL view the user touches. */
