@@ -217,13 +217,16 @@ public class Board
 	public boolean isInCheck(int side, GameState state, Square[][][] squares)
 	{
 		Square target = kings[side].square;
-		return target != null && isAttacked(target, side == 0 ? 1 : 0, state, squares, true);
+		return target != null && attacks(side == 0 ? 1 : 0, target, state, squares);
 	}
 
-	private boolean isAttacked(Square target, int by, GameState state, Square[][][] squares, boolean stopAtFirst)
+	/**
+	 * With a target: whether a piece of side by can take it. Without one: marks every square on
+	 * which by can capture.
+	 */
+	private boolean attacks(int by, Square target, GameState state, Square[][][] squares)
 	{
-		boolean attacked = false;
-		if (stopAtFirst)
+		if (target != null)
 			state.setBoard(target, by == 0 ? 1 : 0);
 		synchronized (generators) {
 			for (Piece piece : pieces) {
@@ -233,7 +236,7 @@ public class Board
 				boolean jumps = BitmapStorage.frameCount != 0 && (piece.type == 1 || piece.type == 4);
 				boolean sideSteps = BitmapStorage.frameCount == 0 && piece.type == 5 && !piece.hasMoved
 						&& (from.file == 2 || from.file == 7);
-				if (stopAtFirst && !jumps && !sideSteps && !state.getCellFlag(piece.type, by, from.file, from.rank, from.level))
+				if (target != null && !jumps && !sideSteps && !state.getCellFlag(piece.type, by, from.file, from.rank, from.level))
 					continue;
 				scratchCount[0] = 0;
 				scratchMoves = generators[piece.type][by].generateMoves(scratchMoves, scratchCount, state, squares,
@@ -242,17 +245,14 @@ public class Board
 					Move move = scratchMoves[i];
 					if (!move.isCapture)
 						continue;
-					if (target == null) {
+					if (target == null)
 						mark(squares[move.toFile][move.toRank][move.toLevel], 5);
-					} else if (squares[move.toFile][move.toRank][move.toLevel] == target) {
-						attacked = true;
-						if (stopAtFirst)
-							return true;
-					}
+					else if (squares[move.toFile][move.toRank][move.toLevel] == target)
+						return true;
 				}
 			}
 		}
-		return attacked;
+		return false;
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class Board
 	public void showThreatsFor(int side)
 	{
 		if (highlightState != null)
-			isAttacked(null, side == 0 ? 1 : 0, highlightState, highlightSquares, false);
+			attacks(side == 0 ? 1 : 0, null, highlightState, highlightSquares);
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class Board
 				piece.getPosition(position);
 			} else if (piece.captured && showCaptured && !secondPass) {
 				// in a row along the long side of the board, one side each
-				position[0] = -15.3f + 2.4f * shown[piece.side]++;
+				position[0] = -15.3f + 1.9f * shown[piece.side]++;
 				position[1] = -13.6f;
 				position[2] = piece.side == 0 ? 13.6f : -13.6f;
 			} else {

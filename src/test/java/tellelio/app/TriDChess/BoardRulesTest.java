@@ -154,7 +154,11 @@ public class BoardRulesTest {
     public void sliderStopsAtItsOwnPieceAndTakesTheFirstEnemy() {
         layout(new int[][] { { 3, 3, 3, 4, 1, 0 }, { 3, 4, 3, 5, 1, 0 }, { 5, 3, 3, 3, 0, 0 }, { 6, 3, 3, 5, 0, 0 },
                 { 6, 7, 5, 0, 1, 0 }, { 3, 8, 5, 0, 0, 0 } });
-        assertEquals(set("4,3,3", "5,3,3x"), targets(sq(3, 3, 3), true));
+        // Federation: hidden squares end a path; TDCL and Meder: the alt trees and line of sight
+        for (int rules = 2; rules >= 0; rules--) {
+            BitmapStorage.frameCount = rules;
+            assertEquals(set("4,3,3", "5,3,3x"), targets(sq(3, 3, 3), true));
+        }
         play(1, sq(3, 3, 3), sq(5, 3, 3), false);
         assertEquals(4, at(5, 3, 3).getPiece().getType());
     }
