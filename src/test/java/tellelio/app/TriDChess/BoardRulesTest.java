@@ -96,7 +96,7 @@ public class BoardRulesTest {
         return new TreeSet<String>(Arrays.asList(items));
     }
 
-    /** Every square's visibility and contents, and the hash. */
+    /** Every square's visibility, contents and marker, and the hash. */
     private String position() {
         StringBuilder sb = new StringBuilder();
         for (Square[][] file : renderer.getBoard())
@@ -104,7 +104,7 @@ public class BoardRulesTest {
                 for (Square s : rank)
                     if (s != null)
                         sb.append(s.visible ? '+' : '-').append(name(s.getPiece())).append(name(s.getSidePiece(true)))
-                                .append(name(s.getSidePiece(false)));
+                                .append(name(s.getSidePiece(false))).append(name(s.getMarker()));
         int[] key = { 0 };
         long[] lock = { 0 };
         set.computeHash(key, lock, game);
@@ -112,7 +112,7 @@ public class BoardRulesTest {
     }
 
     private String name(Board.Piece p) {
-        return p == null ? "." : "" + RuleSets.PieceTypeValue.symbols[p.getType()] + p.getSide();
+        return p == null ? "." : "" + RuleSets.PieceTypeValue.symbols[p.getType()] + p.getSide() + (p.hasMoved ? "'" : "");
     }
 
     /** Plays a legal move of side given by from and to squares (and board slot); checks its undo. */
