@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
  * whose renderer is called on a GL thread of its own, once created and sized, then once per
  * requested render), the clock and the main looper (kept running in step with real time), and
  * the user's fingers and keys. It prints the app's log, its toasts and the activities it starts.
- * Runs inside a Robolectric test whose @Config lists Device.Surface among its shadows.
+ * Runs inside a Robolectric test whose @Config lists Device.Surface and Device.Font among its
+ * shadows.
  */
 public class Device {
     public static final String ACTIVITY = "tellelio.app.TriDChess.TriDChessActivity";
@@ -77,15 +79,38 @@ public class Device {
         }
     }
 
+    /**
+     * Stands in for the device's font where Robolectric's own graphics measure a text by its
+     * length alone: a glyph is 0.6 of the text size wide, so a text grows with its size.
+     */
+    @Implements(android.graphics.Paint.class)
+    public static class Font extends ShadowPaint {
+        @Implementation
+        protected float measureText(String text) {
+            return text.length() * getTextSize() * 0.6f;
+        }
+
+        @Implementation
+        protected float measureText(String text, int start, int end) {
+            return (end - start) * getTextSize() * 0.6f;
+        }
+
+        @Implementation
+        protected float measureText(CharSequence text, int start, int end) {
+            return (end - start) * getTextSize() * 0.6f;
+        }
+
+        @Implementation
+        protected float measureText(char[] text, int index, int count) {
+            return count * getTextSize() * 0.6f;
+        }
+    }
+
     /** Launches the activity and starts its screen of width x height pixels. */
     @SuppressWarnings("unchecked")
     public Device(int width, int height) throws Exception {
         ShadowLog.stream = System.out;
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            failure = e;
-            System.out.println("Exception in " + t.getName() + ": " + e);
-            e.printStackTrace(System.out);
-        });
+        Thread.setDefaultUncaughtExceptionHandler(this::crash);
         Surface.renderer = null;
         Surface.requested = true;   // a new surface is drawn once unasked
         controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(ACTIVITY)).setup();
@@ -108,9 +133,18 @@ public class Device {
                 }
             } catch (InterruptedException e) {
                 // the surface is gone
+            } catch (Throwable e) {
+                crash(Thread.currentThread(), e);
             }
         }, "GLThread");
         glThread.start();
+    }
+
+    /** An exception no one caught: on a device the app would stop here. */
+    private void crash(Thread t, Throwable e) {
+        failure = e;
+        System.out.println("Exception in " + t.getName() + ": " + e);
+        e.printStackTrace(System.out);
     }
 
     /** Lets ms milliseconds pass, handling the main looper's messages and reporting what shows. */

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
  * quits.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.Surface.class)
+@Config(shadows = {Device.Surface.class, Device.Font.class})
 public class Start {
     public static void main(String[] args) {
         for (Failure f : JUnitCore.runClasses(Start.class).getFailures())
