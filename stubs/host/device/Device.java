@@ -38,6 +38,8 @@ public class Device {
     public final Activity activity;
     public final ActivityController<? extends Activity> controller;
     public volatile Throwable failure;
+    /** The activities the app started, in order. */
+    public final java.util.List<Intent> started = new java.util.ArrayList<>();
     private Thread glThread;
     private int toasts;
     private boolean gone;
@@ -169,7 +171,7 @@ public class Device {
             toasts = ShadowToast.shownToastCount();
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
-        for (Intent i; activity != null && (i = shadowOf(activity).getNextStartedActivity()) != null; )
+        for (Intent i; activity != null && (i = shadowOf(activity).getNextStartedActivity()) != null && started.add(i); )
             System.out.println("Started: " + i + (i.getExtras() != null ? " " + i.getExtras() : ""));
         // An activity sent to the back or finished is stopped by the system, a finished one destroyed.
         if (!gone && (shadowOf(activity).isTaskMovedToBack() || activity.isFinishing()))
@@ -232,6 +234,44 @@ public class Device {
         touch(down, MotionEvent.ACTION_UP, x2, y2);
     }
 
+    /** A finger held still at (x,y) for ms milliseconds, then lifted. */
+    public void hold(float x, float y, long ms) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        run(ms);
+        touch(down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Two fingers about (x,y), d1 pixels apart, spread (or closed) to d2 apart in 400 ms and lifted. */
+    public void pinch(float x, float y, float d1, float d2) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x - d1 / 2, y);
+        for (int i = 0; i <= 8; i++) {
+            run(50);
+            fingers(down, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : MotionEvent.ACTION_MOVE, (d1 + (d2 - d1) * i / 8) / 2, x, y);
+        }
+        run(50);
+        fingers(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, d2 / 2, x, y);
+        run(50);
+        touch(down, MotionEvent.ACTION_UP, x - d2 / 2, y);
+    }
+
+    private void fingers(long down, int action, float half, float x, float y) {
+        if (gone)
+            return;
+        MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        for (int i = 0; i < 2; i++) {
+            p[i].id = i;
+            c[i].x = x + (i == 0 ? -half : half);
+            c[i].y = y;
+        }
+        MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+        screen().dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
     public void back() {
         key(KeyEvent.KEYCODE_BACK);
     }
@@ -273,12 +313,14 @@ public class Device {
         switch (w[0]) {
             case "tap": tap(a[1], a[2]); break;
             case "drag": drag(a[1], a[2], a[3], a[4]); break;
+            case "hold": hold(a[1], a[2], (long) a[3]); break;
+            case "pinch": pinch(a[1], a[2], a[3], a[4]); break;
             case "back": back(); break;
             case "menu": menu(); break;
             case "wait": run((long) a[1]); break;
             case "quit": quit(); return false;
             case "": break;
-            default: System.out.println("Commands: tap X Y, drag X1 Y1 X2 Y2, back, menu, wait MS, quit");
+            default: System.out.println("Commands: tap X Y, drag X1 Y1 X2 Y2, hold X Y MS, pinch X Y D1 D2, back, menu, wait MS, quit");
         }
         return true;
     }

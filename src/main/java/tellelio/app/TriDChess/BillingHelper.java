@@ -127,7 +127,8 @@ public class BillingHelper {
             if (billingThread != null) billingThread.shutdown();
             // Start up the billing thread, so purchases/setup can be done in the background without blocking
             // the user from doing things
-            billingThread = new BillingThread();
+            // Started once assigned: the setup callback reaches the thread through billingThread
+            (billingThread = new BillingThread()).start();
         }
     }
 
@@ -331,7 +332,6 @@ public class BillingHelper {
 
         BillingThread()
         {
-            start();
         }
 
         // This function returns the state of whether the inventory is marked set or not.

@@ -60,6 +60,8 @@ public class Board
 	private boolean carryForward;
 	private int carrySide;
 	private String drawReason = null;
+	// ChessGame hands animate the time since its last frame; this clock adds those up
+	private long clock = 0;
 	private ArrayList<Square> highlights = new ArrayList<Square>();
 	private GameState highlightState;
 	private Square[][][] highlightSquares;
@@ -303,11 +305,12 @@ public class Board
 	public boolean animate(long timeMsec)
 	{
 		boolean running = false;
+		clock += timeMsec;
 		for (Piece piece : pieces) {
 			if (piece.animLength > 0) {
 				if (piece.animStart < 0)
-					piece.animStart = timeMsec;
-				piece.animFraction = (float) (timeMsec - piece.animStart) / piece.animLength;
+					piece.animStart = clock;
+				piece.animFraction = (float) (clock - piece.animStart) / piece.animLength;
 				if (piece.animFraction >= 1)
 					piece.animLength = 0;
 				else

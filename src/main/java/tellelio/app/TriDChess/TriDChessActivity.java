@@ -452,7 +452,7 @@ public class TriDChessActivity extends Activity
                
 	          case 7:
 	    	     Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND );
-	    	     emailIntent.setType( "plain/text" );
+	    	     emailIntent.setType( "text/plain" );
 	    	     emailIntent.putExtra( android.content.Intent.EXTRA_EMAIL, new String[] { "apps@studio.example" });
 	    	     emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, "Tri D Chess Version " + BitmapStorage.prefix );
 	    	     startActivity( Intent.createChooser( emailIntent, "Send email to Example Studio..." ));
