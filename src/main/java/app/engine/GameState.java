@@ -34,6 +34,8 @@ import org.json.JSONObject;
 
 public class GameState
 {
+    // Base address of the game server's scripts; -Dtridchess.server points it elsewhere
+    public static String serverUrl = System.getProperty("tridchess.server", "http://www.chess-games.example/files/");
 
     private Move.UndoState undoInfo;
     private Move currentMove;
@@ -243,7 +245,7 @@ public class GameState
             try
             {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://www.chess-games.example/files/read_config_parm.php");
+                HttpPost httppost = new HttpPost(serverUrl + "read_config_parm.php");
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // Execute HTTP Post Request
@@ -382,7 +384,7 @@ public class GameState
                         try
                         {
                             HttpClient httpclient = new DefaultHttpClient();
-                            HttpPost httppost = new HttpPost("http://www.chess-games.example/files/player_move_log.php");
+                            HttpPost httppost = new HttpPost(serverUrl + "player_move_log.php");
                             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                             // Execute HTTP Post Request
@@ -1268,7 +1270,7 @@ public class GameState
             try
             {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://www.chess-games.example/files/most_recent_games.php");
+                HttpPost httppost = new HttpPost(serverUrl + "most_recent_games.php");
 
                 // Execute HTTP Post Request
                 response = httpclient.execute(httppost);
@@ -1377,7 +1379,7 @@ public class GameState
             try
             {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://www.chess-games.example/files/get_game_moves.php");
+                HttpPost httppost = new HttpPost(serverUrl + "get_game_moves.php");
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // Execute HTTP Post Request
