@@ -8,7 +8,7 @@ import tellelio.app.TriDChess.AiMoveSearch;
 import tellelio.app.TriDChess.BitmapStorage;
 import tellelio.app.TriDChess.Board;
 import tellelio.app.TriDChess.BoardRenderer;
-import tellelio.app.TriDChess.GameData;
+import tellelio.app.TriDChess.RuleSets;
 import tellelio.app.TriDChess.GameListDialog;
 import tellelio.app.TriDChess.Square;
 import tellelio.app.TriDChess.TriDChessActivity;
@@ -43,7 +43,7 @@ public class GameState
     private Board rules;
     private BoardRenderer board;
     private GameState parentState;
-    private ChessGame.Cell cells[][][];
+    private AttackMap.PieceAttacks cells[][][];
     private long gameStartTime;
     private int boardXA, boardYA, boardZA, boardXB, boardYB, boardZB;
     private int moveResult;
@@ -69,7 +69,7 @@ public class GameState
     private int saveSlot;
     private TriDChessActivity.AppContext host;
 
-    public GameState(boolean flags[], Board rules, BoardRenderer board, ChessGame.Cell cells[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
+    public GameState(boolean flags[], Board rules, BoardRenderer board, AttackMap.PieceAttacks cells[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
     {
         if (flags[0])
             Log.d("TriDChess", "GameState()");
@@ -791,9 +791,9 @@ public class GameState
     public boolean getCellFlag(int index, int sideId, int x, int y, int z)
     {
         if (sideId == 0)
-            return cells[boardXB][boardYB][boardZB].targets[x][y][z].blackFlags[index];
+            return cells[boardXB][boardYB][boardZB].squares[x][y][z].attackedByDark[index];
         else
-            return cells[boardXA][boardYA][boardZA].targets[x][y][z].whiteFlags[index];
+            return cells[boardXA][boardYA][boardZA].squares[x][y][z].attackedByLight[index];
     }
 
     public Move[] getMoves(int[] count)
@@ -871,7 +871,7 @@ public class GameState
 
     public void saveGame(AiMoveSearch[] aiMoveSearch, int mMaxAiPlys, long mMaxAiTime)
     {
-        if (moveCount > 0)
+        // Saved with no moves too, so a move taken back to the start does not come back on resume.
         {
             SharedPreferences movesPrefs = host.context.getSharedPreferences("TriDChessGameMoves", Context.MODE_PRIVATE);
             SharedPreferences.Editor movesPrefsEditor = movesPrefs.edit();
@@ -909,7 +909,7 @@ public class GameState
             movesPrefsEditor.commit();
             newSavedPrefsEditor.commit();
 
-            if (moveWriter != null && (aiMoveSearch[1].getMode() != 0 || aiMoveSearch[0].getMode() != 0))
+            if (moveWriter != null && moveCount > 0 && (aiMoveSearch[1].getMode() != 0 || aiMoveSearch[0].getMode() != 0))
             moveWriter.enqueueMove(Long.valueOf(gameStartTime), moveCount, moves[moveCount-1].toNotation(false));
         }
     }
@@ -921,7 +921,7 @@ public class GameState
         whiteToMove = true;
         inCheck = false;
         moveCount = 0;
-        board.setLayout(this, GameData.PieceTable.table);
+        board.setLayout(this, RuleSets.PieceTable.table);
 
         if (parentState != null)
             parentState.resetGame();
@@ -1067,8 +1067,8 @@ public class GameState
 
                 if (currentMove.pieceType == 6)
                 {
-                    srcSquare.getLinkedPiece(currentMove.isSafeFrom).hasMoved = undoInfo.savedIsCheck;
-                    srcSquare.getLinkedPiece(currentMove.isSafeFrom).hasCastled = undoInfo.savedFlagR;
+                    srcSquare.getSidePiece(currentMove.isSafeFrom).hasMoved = undoInfo.savedIsCheck;
+                    srcSquare.getSidePiece(currentMove.isSafeFrom).hasCastled = undoInfo.savedFlagR;
 
                     if (undoInfo.savedFromLevel != -1)
                     {
@@ -1151,7 +1151,7 @@ public class GameState
                 capturedPiece.refresh();
 
             if (currentMove.pieceType == 6)
-                srcSquare.getLinkedPiece(currentMove.isSafeFrom).refresh();
+                srcSquare.getSidePiece(currentMove.isSafeFrom).refresh();
 
             if (parentState != null)
                 parentState.undoMove();
@@ -1280,7 +1280,7 @@ public class GameState
 
             } catch (Exception e) {
                 error = true;
-                host.messageHandler.showMessage(6, "ReadGameListFromDatabase HTTP Post failed");
+                host.messageHandler.postMessage(6, "ReadGameListFromDatabase HTTP Post failed");
                 if (verbose)
                     Log.d("TriDChess", "ReadGameListFromDatabase(): Error in http connection " + e.toString());
             }
@@ -1303,7 +1303,7 @@ public class GameState
             catch (IOException e)
             {
                 error = true;
-                host.messageHandler.showMessage(6, "ReadGameListFromDatabase inStream failed");
+                host.messageHandler.postMessage(6, "ReadGameListFromDatabase inStream failed");
                 if (verbose)
                     Log.d("TriDChess", "ReadGameListFromDatabase(): Error reading http connection results " + e.toString());
             }
@@ -1320,7 +1320,7 @@ public class GameState
                     {
                         error = true;
                         json = null;
-                        host.messageHandler.showMessage(6, "ReadGameListFromDatabase JSON object failed");
+                        host.messageHandler.postMessage(6, "ReadGameListFromDatabase JSON object failed");
                         if (verbose)
                             Log.d("TriDChess", "ReadGameListFromDatabase(): Error parsing JSON string " + fullStr + "  " + e.toString());
                     }
@@ -1333,7 +1333,7 @@ public class GameState
                 }
                 else
                 {
-                    host.messageHandler.showMessage(6, "ReadGameListFromDatabase JSON string invalid");
+                    host.messageHandler.postMessage(6, "ReadGameListFromDatabase JSON string invalid");
                     if (verbose)
                         Log.d("TriDChess", "ReadGameListFromDatabase(): Error parsing JSON string " + fullStr);
                 }
@@ -1390,7 +1390,7 @@ public class GameState
 
             } catch (Exception e) {
                 error = true;
-                host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase HTTP Post failed");
+                host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase HTTP Post failed");
                 if (verbose)
                 Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error in http connection " + e.toString());
             }
@@ -1413,7 +1413,7 @@ public class GameState
             catch (IOException e)
             {
                 error = true;
-                host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase inStream failed");
+                host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase inStream failed");
                 if (verbose)
                 Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error reading http connection results " + e.toString());
             }
@@ -1431,7 +1431,7 @@ public class GameState
                     {
                         error = true;
                         json = null;
-                        host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase JSON object failed");
+                        host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase JSON object failed");
                         if (verbose)
                         Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error parsing JSON string " + fullStr + "  " + e.toString());
                     }
@@ -1447,13 +1447,13 @@ public class GameState
                             }
                             // Save Moves to TriDChessGameMoves prefs
                             saveMovesToPrefs(gameStartTime, 1, 1, 1, 1, 1000, moves, this.host.context);
-                            host.messageHandler.showMessage(6, "Game Loaded!");
+                            host.messageHandler.postMessage(6, "Game Loaded!");
                             if (verbose)
                             Log.d("TriDChess", "ReadGameMovesFromDatabase(): Success reading game moves");
                         }
                         catch (JSONException e)
                         {
-                            host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase JSON string value missing");
+                            host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase JSON string value missing");
                             if (verbose)
                             Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error parsing JSON string " + fullStr + "  " + e.toString());
                         }
@@ -1461,7 +1461,7 @@ public class GameState
                 }
                 else
                 {
-                    host.messageHandler.showMessage(6, "ReadGameMovesFromDatabase JSON string invalid");
+                    host.messageHandler.postMessage(6, "ReadGameMovesFromDatabase JSON string invalid");
                     if (verbose)
                     Log.d("TriDChess", "ReadGameMovesFromDatabase(): Error parsing JSON string " + fullStr );
                 }

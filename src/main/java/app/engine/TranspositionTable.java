@@ -3,7 +3,7 @@ package app.engine;
 import android.os.SystemClock;
 import android.util.Log;
 
-import tellelio.app.TriDChess.DebugLog;
+import tellelio.app.TriDChess.SceneState;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -118,6 +118,16 @@ public class TranspositionTable
         {
             this.owner.allocateHashTable(this.clearFlag);
         }
+    }
+
+    /**
+     * Starts the thread that allocates the table. store and the probes do nothing until it is done.
+     */
+    public void allocate()
+    {
+        this.thread = new HashAllocator();
+        this.thread.owner = this;
+        this.thread.start();
     }
 
     private void allocateHashTable(boolean clear)
@@ -318,7 +328,7 @@ public class TranspositionTable
                 {
                     this.nextSlot = 0;
                     this.index = 0;
-                    DebugLog.log("############################ WRAP " + this.tableSize);
+                    SceneState.log("############################ WRAP " + this.tableSize);
                 }
             }
 
