@@ -96,7 +96,7 @@ public class BoardRulesTest {
         return new TreeSet<String>(Arrays.asList(items));
     }
 
-    /** Every square's visibility and contents, and the hash. */
+    /** Every square's visibility, contents and marker, and the hash. */
     private String position() {
         StringBuilder sb = new StringBuilder();
         for (Square[][] file : renderer.getBoard())
@@ -104,7 +104,7 @@ public class BoardRulesTest {
                 for (Square s : rank)
                     if (s != null)
                         sb.append(s.visible ? '+' : '-').append(name(s.getPiece())).append(name(s.getSidePiece(true)))
-                                .append(name(s.getSidePiece(false)));
+                                .append(name(s.getSidePiece(false))).append(name(s.getMarker()));
         int[] key = { 0 };
         long[] lock = { 0 };
         set.computeHash(key, lock, game);
@@ -112,7 +112,7 @@ public class BoardRulesTest {
     }
 
     private String name(Board.Piece p) {
-        return p == null ? "." : "" + RuleSets.PieceTypeValue.symbols[p.getType()] + p.getSide();
+        return p == null ? "." : "" + RuleSets.PieceTypeValue.symbols[p.getType()] + p.getSide() + (p.hasMoved ? "'" : "");
     }
 
     /** Plays a legal move of side given by from and to squares (and board slot); checks its undo. */
@@ -154,7 +154,11 @@ public class BoardRulesTest {
     public void sliderStopsAtItsOwnPieceAndTakesTheFirstEnemy() {
         layout(new int[][] { { 3, 3, 3, 4, 1, 0 }, { 3, 4, 3, 5, 1, 0 }, { 5, 3, 3, 3, 0, 0 }, { 6, 3, 3, 5, 0, 0 },
                 { 6, 7, 5, 0, 1, 0 }, { 3, 8, 5, 0, 0, 0 } });
-        assertEquals(set("4,3,3", "5,3,3x"), targets(sq(3, 3, 3), true));
+        // Federation: hidden squares end a path; TDCL and Meder: the alt trees and line of sight
+        for (int rules = 2; rules >= 0; rules--) {
+            BitmapStorage.frameCount = rules;
+            assertEquals(set("4,3,3", "5,3,3x"), targets(sq(3, 3, 3), true));
+        }
         play(1, sq(3, 3, 3), sq(5, 3, 3), false);
         assertEquals(4, at(5, 3, 3).getPiece().getType());
     }
