@@ -38,6 +38,7 @@ public class GameServer
 
 	private HttpServer server;
 	private Map<String, String> settings = new HashMap<String, String>();
+	private Map<String, Integer> requests = new HashMap<String, Integer>();
 	// game id -> (move number -> move string)
 	private TreeMap<Long, TreeMap<Integer, String>> games = new TreeMap<Long, TreeMap<Integer, String>>();
 
@@ -79,6 +80,12 @@ public class GameServer
 		moves.put(moveNum, moveStr);
 	}
 
+	/** How many requests a script has answered */
+	public synchronized int requests(String script)
+	{
+		return requests.getOrDefault(script, 0);
+	}
+
 	/** The moves held for a game, in order (empty if none) */
 	public synchronized List<String> moves(long game)
 	{
@@ -91,9 +98,10 @@ public class GameServer
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
 		String reply;
+		String script = path.substring(path.lastIndexOf('/') + 1);
 		synchronized (this)
 		{
-			switch (path.substring(path.lastIndexOf('/') + 1))
+			switch (script)
 			{
 			case "read_config_parm.php":
 				reply = readConfigParm(form.get("parameter_name"));
@@ -112,6 +120,7 @@ public class GameServer
 				exchange.close();
 				return;
 			}
+			requests.merge(script, 1, Integer::sum);
 		}
 		System.out.println("GameServer: " + path + " " + form + " -> " + reply);
 		byte[] body = reply.getBytes(StandardCharsets.US_ASCII);
