@@ -500,8 +500,8 @@ public class TouchController {
 						this.historyIndex = SequenceDetector.this.pointerIds.length - 1;
 
 						// A zero time in the last slot means the buffer has never wrapped, so the
-						// history is shorter than the sequence.
-						if (SequenceDetector.this.pointerTimes[this.historyIndex] == 0) {
+						// history is shorter than the rest of the sequence.
+						if (this.index > 0 && SequenceDetector.this.pointerTimes[this.historyIndex] == 0) {
 							return false;
 						}
 					}

@@ -146,9 +146,9 @@ public class GameServerTest {
         waitFor(() -> (Integer) field(field(owner, name), "state") == 4, 5000);
     }
 
-    /** Hidden sequence 18: screen regions 5,4,6,4,6,4,6 (centre, left, right) after one touch. */
+    /** Hidden sequence 18: screen regions 5,4,6,4,6,4,6 (centre, left, right), the first touches. */
     private void enterRecentMatchesSequence() {
-        int[] xs = { 240, 240, 60, 420, 60, 420, 60, 420 };
+        int[] xs = { 240, 60, 420, 60, 420, 60, 420 };
         for (int x : xs)
             device.tap(x, 400);
     }
