@@ -331,6 +331,8 @@ public class BillingHelper {
 
         BillingThread()
         {
+            // The setup answer may come before the constructor returns; it reads billingThread.
+            billingThread = this;
             start();
         }
 
