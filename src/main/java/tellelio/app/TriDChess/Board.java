@@ -305,9 +305,9 @@ public class Board
 		boolean running = false;
 		for (Piece piece : pieces) {
 			if (piece.animLength > 0) {
-				if (piece.animStart < 0)
-					piece.animStart = timeMsec;
-				piece.animFraction = (float) (timeMsec - piece.animStart) / piece.animLength;
+				// timeMsec is the frame's elapsed time (ChessGame.update's delta); animStart sums it
+				piece.animStart = Math.max(piece.animStart, 0) + timeMsec;
+				piece.animFraction = (float) piece.animStart / piece.animLength;
 				if (piece.animFraction >= 1)
 					piece.animLength = 0;
 				else
