@@ -127,8 +127,7 @@ public class BillingHelper {
             if (billingThread != null) billingThread.shutdown();
             // Start up the billing thread, so purchases/setup can be done in the background without blocking
             // the user from doing things
-            // Started once assigned: the setup callback reaches the thread through billingThread
-            (billingThread = new BillingThread()).start();
+            billingThread = new BillingThread();
         }
     }
 
@@ -332,6 +331,9 @@ public class BillingHelper {
 
         BillingThread()
         {
+            // The setup answer may come before the constructor returns; it reads billingThread.
+            billingThread = this;
+            start();
         }
 
         // This function returns the state of whether the inventory is marked set or not.
