@@ -133,7 +133,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      */
     class GameThread extends Thread {
         private boolean running =  true;
-        private boolean inFrame  = false;
+        private volatile boolean inFrame  = false;
         private boolean rendererSet  =  false;
         private boolean paused  =  false;
         private Object lock  = new Object();
