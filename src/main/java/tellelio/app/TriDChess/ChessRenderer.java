@@ -133,7 +133,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      */
     class GameThread extends Thread {
         private boolean running =  true;
-        private boolean inFrame  = false;
+        // volatile: the UI thread spins on it in TriDChessActivity.cleanUp2 until the thread parks
+        private volatile boolean inFrame  = false;
         private boolean rendererSet  =  false;
         private boolean paused  =  false;
         private Object lock  = new Object();

@@ -129,10 +129,15 @@ public abstract class AppRun {
         return game().getGameState().getMoveCount();
     }
 
-    /** Taps a square, named as in the moves' notation ("d2(2)"), where the camera shows it. */
-    void tapSquare(String name) throws Exception {
+    /** The square named as in the moves' notation ("d2(2)"). */
+    Square square(String name) throws Exception {
         Move m = new Move("P" + name + "-" + name, 1);
-        Square s = game().getGameState().getBoard().getBoard()[m.fromFile][m.fromRank][m.fromLevel];
+        return game().getGameState().getBoard().getBoard()[m.fromFile][m.fromRank][m.fromLevel];
+    }
+
+    /** Taps a square where the camera shows it. */
+    void tapSquare(String name) throws Exception {
+        Square s = square(name);
         SceneState v = host().debugState;
         Object pose = field(v, "current");
         float[] e = new float[4], mv = new float[16];

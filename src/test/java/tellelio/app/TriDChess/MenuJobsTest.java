@@ -165,7 +165,6 @@ public class MenuJobsTest extends AppRun {
     @Test
     public void hiddenSequencesDoWhatTheirIdsCodeFor() throws Exception {
         start();
-        tap(X, 60);         // a touch before: a sequence is matched behind earlier touches
         sequence(4, 4, 4, 5, 6, 6, 6, 6);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, d.activity.getRequestedOrientation());
         sequence(3, 5, 5, 7, 7, 7, 9);
@@ -194,7 +193,6 @@ public class MenuJobsTest extends AppRun {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         start();
-        tap(X, 60);
         sequence(2, 2, 2, 6);
         assertEquals(2, BitmapStorage.frameCount);
         sequence(5, 5, 5, 3);
