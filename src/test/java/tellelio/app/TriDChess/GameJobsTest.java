@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,10 +28,10 @@ public class GameJobsTest extends AppRun {
         assertEquals(Color.blue(argb) / 255f, rgba[2], 0.01f);
     }
 
-    static void assertPreset(MeshModel.Appearance preset, Board.BoardPiece[][] models) {
+    static void assertColours(int white, int black, Board.BoardPiece[][] models) {
         for (Board.BoardPiece[] type : models) {
-            assertColour(preset.shape, type[1]);
-            assertColour(preset.segments, type[0]);
+            assertColour(white, type[1]);
+            assertColour(black, type[0]);
         }
     }
 
@@ -45,12 +47,25 @@ public class GameJobsTest extends AppRun {
         shown(15);
         Board.BoardPiece[][] models = game().getBoardCells();
         MeshModel.Appearance preset = Theme.PiecePalettes.piecePalettes[1];
-        assertPreset(preset, models);
+        assertColours(preset.shape, preset.segments, models);
+        tap(X, row(4));
+        shown(8);
+        tap(360, 75);       // Black's tab
+        tap(240, 450);      // a new hue
+        tap(120, 284);      // the lighting slider at a quarter: diffuse and specular 0.5
+        tap(120, 670);      // apply
+        shown(15);
+        float[] rgba = new float[4];
+        models[3][0].getRgba(rgba);
+        int black = Color.rgb(Math.round(rgba[0] * 255), Math.round(rgba[1] * 255), Math.round(rgba[2] * 255));
+        assertNotEquals(preset.segments & 0xffffff, black & 0xffffff);
+        assertColours(preset.shape, black, models);
+        for (Board.BoardPiece[] type : models)
+            assertEquals(0.5f, type[0].getMaterial(GL10.GL_LIGHT1).params[1][0], 0);
         for (int leave = 0; leave < 2; leave++) {
             tap(X, row(4));
             shown(8);
-            tap(240, 450);  // a new hue for White's sample
-            float[] rgba = new float[4];
+            tap(240, 520);  // a new hue for White's sample
             models[3][1].getRgba(rgba);
             assertNotEquals(Color.red(preset.shape) / 255f, rgba[0], 0.01f);
             if (leave == 0)
@@ -58,7 +73,7 @@ public class GameJobsTest extends AppRun {
             else
                 d.back();
             shown(15);
-            assertPreset(preset, models);
+            assertColours(preset.shape, black, models);
         }
     }
 
