@@ -150,9 +150,13 @@ public abstract class AppRun {
                 v.screenHeight * (v.targetAngleY - e[1] * v.depth / -e[2]) / (v.targetAngleY - v.targetAngleX));
     }
 
-    /** The human's move by two taps, then time for the AI's answer when aiMoves. */
+    /**
+     * The human's move by two taps, then time for the AI's answer when aiMoves. The first tap
+     * waits, so that it does not make a double tap with the last one.
+     */
     void move(String from, String to, boolean aiMoves) throws Exception {
         int count = moveCount() + (aiMoves ? 2 : 1);
+        pause(500);
         tapSquare(from);
         pause(500);
         tapSquare(to);

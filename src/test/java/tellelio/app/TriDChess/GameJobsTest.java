@@ -249,6 +249,7 @@ public class GameJobsTest extends AppRun {
                 "b8(6)", "c6(6)", "c6(4)", "d7(6)", "c6(6)", "b8(6)" };
         for (int i = 0; i < moves.length; i += 2)
             move(moves[i], moves[i + 1], false);
+        pause(500);
         tapSquare("d7(6)");
         pause(500);
         tapSquare("c8(6)");
