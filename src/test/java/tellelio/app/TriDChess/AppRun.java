@@ -129,10 +129,15 @@ public abstract class AppRun {
         return game().getGameState().getMoveCount();
     }
 
-    /** Taps a square, named as in the moves' notation ("d2(2)"), where the camera shows it. */
-    void tapSquare(String name) throws Exception {
+    /** The square named as in the moves' notation ("d2(2)"). */
+    Square square(String name) throws Exception {
         Move m = new Move("P" + name + "-" + name, 1);
-        Square s = game().getGameState().getBoard().getBoard()[m.fromFile][m.fromRank][m.fromLevel];
+        return game().getGameState().getBoard().getBoard()[m.fromFile][m.fromRank][m.fromLevel];
+    }
+
+    /** Taps a square where the camera shows it. */
+    void tapSquare(String name) throws Exception {
+        Square s = square(name);
         SceneState v = host().debugState;
         Object pose = field(v, "current");
         float[] e = new float[4], mv = new float[16];
@@ -145,9 +150,13 @@ public abstract class AppRun {
                 v.screenHeight * (v.targetAngleY - e[1] * v.depth / -e[2]) / (v.targetAngleY - v.targetAngleX));
     }
 
-    /** The human's move by two taps, then time for the AI's answer when aiMoves. */
+    /**
+     * The human's move by two taps, then time for the AI's answer when aiMoves. The first tap
+     * waits, so that it does not make a double tap with the last one.
+     */
     void move(String from, String to, boolean aiMoves) throws Exception {
         int count = moveCount() + (aiMoves ? 2 : 1);
+        pause(500);
         tapSquare(from);
         pause(500);
         tapSquare(to);
