@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
+import tellelio.billing.InAppBillingHelper;
 
 /** The screens reached from the main menu, and the hidden touch sequences, run from the start. */
 public class MenuJobsTest extends AppRun {
@@ -107,6 +108,26 @@ public class MenuJobsTest extends AppRun {
         assertFalse(host().billingHelper.isOwned("no_in_app_ads"));
         assertEquals("[]", prefs("TriDChessPurchases").getAll().values().toString());
         assertTrue(bannerShown());
+    }
+
+    /** A stored proof or a store record whose encoding is not the app's own is refused. */
+    @Test
+    public void purchaseWithAWrongEncodingIsRefused() throws Exception {
+        start();
+        String key = host().appHelper.encode("no_in_app_ads", 271);
+        prefs("TriDChessPurchases").edit().putString(key, "forged").commit();
+        InAppBillingHelper.setPurchase("no_in_app_ads", "forged");
+        try {
+            host().billingHelper.restoreOwnership();
+            assertFalse(host().billingHelper.isOwned("no_in_app_ads"));
+            pause(1000);
+            // The store's record was read and its payload refused: the stored value is cleared.
+            assertEquals("", prefs("TriDChessPurchases").getString(key, null));
+            assertFalse(host().billingHelper.isOwned("no_in_app_ads"));
+            assertTrue(bannerShown());
+        } finally {
+            InAppBillingHelper.setPurchase("no_in_app_ads", null);
+        }
     }
 
     @Test
