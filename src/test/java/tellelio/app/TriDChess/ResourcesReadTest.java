@@ -14,6 +14,8 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.engine.PieceHashValues;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +65,26 @@ public class ResourcesReadTest {
             assertTrue(name + " is blank", colours.size() > 1);
         }
         assertEquals(19, count);
+    }
+
+    /** PieceHashValues reads a distinct, non-zero value for every piece, side and existing square. */
+    @Test
+    public void hashValuesFillEverySquare() {
+        PieceHashValues hash = new PieceHashValues(new boolean[] { false }, context);
+        Set<Long> values = new HashSet<Long>();
+        int entries = 0;
+        for (PieceHashValues.HashEntry[][] file : hash.entries)
+            for (PieceHashValues.HashEntry[] rank : file)
+                for (PieceHashValues.HashEntry entry : rank)
+                    if (entry != null) {
+                        entries++;
+                        for (long[] pair : entry.values)
+                            for (long v : pair)
+                                values.add(v);
+                    }
+        assertEquals(144, entries);
+        assertEquals(144 * 7 * 2, values.size());
+        assertTrue(!values.contains(0L));
     }
 
     /** The board square as BoardRenderer builds it: a flat slab, every face wound outward. */
