@@ -595,7 +595,7 @@ public class GameState
 
         if (currentMove.isCapture)
         {
-            if ((previousMove != null) && (currentMove.pieceType == 5) && (previousMove.fromFile == currentMove.toFile) && (previousMove.fromRank == currentMove.toRank) && (previousMove.fromLevel == currentMove.toLevel))
+            if ((previousMove != null) && (currentMove.pieceType == 5) && (previousMove.fromFile == currentMove.toFile) && (previousMove.fromRank == currentMove.toRank) && (previousMove.fromLevel == currentMove.toLevel) && (dstSquare.getPiece() == null))
             {
                 capturedPiece = board.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).getPiece();
                 undoInfo.savedIsPromotion = true;

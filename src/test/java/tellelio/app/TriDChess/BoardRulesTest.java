@@ -207,6 +207,17 @@ public class BoardRulesTest {
     }
 
     @Test
+    public void aPawnTakingOnTheSquareATwoStepPassedTakesThePieceThere() {
+        // c2(2)-c4(2) passes c3 on level 4, beside the knight on c3(2); b4(2)xc3(2) takes the knight
+        layout(new int[][] { { 4, 4, 3, 5, 1, 0 }, { 4, 5, 3, 3, 1, 0 }, { 3, 6, 3, 5, 0, 0 }, { 6, 3, 3, 0, 1, 0 },
+                { 3, 10, 7, 0, 0, 0 } });
+        play(1, sq(4, 4, 3), sq(4, 6, 3), false);
+        assertEquals(3, play(0, sq(3, 6, 3), sq(4, 5, 3), false).capturedType);
+        assertEquals(5, at(4, 5, 3).getPiece().getType());
+        assertEquals(5, at(4, 6, 3).getPiece().getType());
+    }
+
+    @Test
     public void kingAvoidsAttackedSquaresAndAPinnedPieceStays() {
         layout(new int[][] { { 4, 3, 3, 0, 1, 0 }, { 4, 4, 3, 3, 1, 0 }, { 4, 6, 3, 4, 0, 0 }, { 3, 6, 3, 2, 0, 0 },
                 { 6, 10, 7, 0, 0, 0 } });
