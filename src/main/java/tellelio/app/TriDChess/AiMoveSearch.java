@@ -352,10 +352,23 @@ public class AiMoveSearch
 	}
 	public void release()
 	{
+		// Ends the worker loop, aborts a search in progress and waits for the worker to return
+		// before the engine is freed.
+		aiThread.clearJob();
+		while(aiThread.isAlive())
+		{
+			if(searchEngine != null) searchEngine.abort();
+			try
+			{
+				aiThread.join(10);
+			}
+			catch(InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		if(searchEngine != null) searchEngine.release();
 		searchEngine = null;
-		// Ends the worker loop; it does not abort a search already in progress.
-		aiThread.clearJob();
 		aiThread = null;
 		pieces = null;
 		cells = null;

@@ -756,6 +756,14 @@ public class ChessGame{
 	    activity = null;
 	    host = null;
 	    renderer = null;
+		// The players' searches have returned before what they use is released.
+		if(this.players != null && this.players[1] != null)
+			players[1].release();
+		if(this.players != null && this.players[0] != null)
+			players[0].release();
+		players[1] = null;
+		players[0] = null;
+		players = null ;
 		if(this.promotionMenu != null)
 			promotionMenu.release();
 		promotionMenu = null;
@@ -790,13 +798,6 @@ public class ChessGame{
 			playerBoardOne.clear();
 		playerBoardZero = null;
 		playerBoardOne = null;
-		if(this.players != null && this.players[1] != null)
-			players[1].release();
-		if(this.players != null && this.players[0] != null)
-			players[0].release();
-		players[1] = null;
-		players[0] = null;
-		players = null ;
 
 	}
 	/**

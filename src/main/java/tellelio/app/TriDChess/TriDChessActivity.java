@@ -412,6 +412,8 @@ public class TriDChessActivity extends Activity
         @Override
         public void handleMessage( Message msg ) 
         {
+           // A message handled after cleanUp2 is dropped.
+           if (appContext == null) return;
            Bundle data = msg.getData();
            int messageId = data.getInt( "messageId" );
            String str = data.getString( "stringParm" );

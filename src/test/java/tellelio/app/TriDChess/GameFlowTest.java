@@ -204,6 +204,21 @@ public class GameFlowTest {
     }
 
     @Test
+    public void leavingWhileTheAiSearchesThrowsNothingAfterwards() throws Exception {
+        launch();
+        tapRow("mainMenu", 0);
+        tapRow("playMenu", 3);      // AI vs AI
+        until("setup screen", () -> screen() == 20);
+        device.run(800);
+        device.tap(105, 634);
+        until("an AI searching", () -> screen() == 12 && game().getGameState().getMoveCount() > 0
+                && (Boolean) get(get(((AiMoveSearch[]) get(game(), "players"))[game().getGameState().sideToMove], "searchEngine"), "searching"));
+        device.quit();
+        device.run(500);
+        assertNull(device.failure);
+    }
+
+    @Test
     public void exitAndBackLeaveTheAppWithoutAThrow() throws Exception {
         launch();
         tapRow("mainMenu", 5);
