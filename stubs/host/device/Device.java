@@ -3,6 +3,8 @@ package device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -29,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
  * Stands in for the device around the app under Robolectric: the screen (a portrait GL surface
  * whose renderer is called on a GL thread of its own, once created and sized, then once per
  * requested render), the clock and the main looper (kept running in step with real time), and
- * the user's fingers and keys. It prints the app's log, its toasts and the activities it starts.
+ * the user's fingers and keys. It prints the app's log, its toasts, its dialogs and the activities
+ * it starts.
  * Runs inside a Robolectric test whose @Config lists Device.Surface and Device.Font among its
  * shadows.
  */
@@ -41,6 +45,8 @@ public class Device {
     /** The activities the app started, in order. */
     public final java.util.List<Intent> started = new java.util.ArrayList<>();
     private Thread glThread;
+    private boolean surfaceGone;
+    private AlertDialog dialog;
     private int toasts;
     private boolean gone;
     private long realTime;
@@ -127,8 +133,10 @@ public class Device {
             try {
                 while (true) {
                     synchronized (Surface.lock) {
-                        while (!Surface.requested)
+                        while (!Surface.requested && !surfaceGone)
                             Surface.lock.wait();
+                        if (surfaceGone)
+                            return;
                         Surface.requested = false;
                     }
                     renderer.onDrawFrame(gl);
@@ -171,6 +179,18 @@ public class Device {
             toasts = ShadowToast.shownToastCount();
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        if (shown != dialog && shown != null && shown.isShowing()) {
+            dialog = shown;
+            System.out.println("Dialog: " + shadowOf(shown).getTitle().toString().trim());
+            for (int i = 0; i < shown.getListView().getCount(); i++)
+                System.out.println("  item " + i + ": " + shown.getListView().getItemAtPosition(i));
+            String buttons = "";
+            for (int which : BUTTONS)
+                if (shown.getButton(which).getVisibility() == View.VISIBLE)
+                    buttons += " [" + shown.getButton(which).getText() + "]";
+            System.out.println("  buttons:" + buttons);
+        }
         for (Intent i; activity != null && (i = shadowOf(activity).getNextStartedActivity()) != null && started.add(i); )
             System.out.println("Started: " + i + (i.getExtras() != null ? " " + i.getExtras() : ""));
         // An activity sent to the back or finished is stopped by the system, a finished one destroyed.
@@ -178,14 +198,55 @@ public class Device {
             leave();
     }
 
+    private static final int[] BUTTONS = { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE };
+
+    /** The user leaves: as on a device, the GL thread finishes its frame and draws no more before the stop. */
     private void leave() {
         gone = true;
         System.out.println("The activity leaves the screen");
-        controller.pause().stop();
+        controller.pause();
+        synchronized (Surface.lock) {
+            surfaceGone = true;
+            Surface.lock.notifyAll();
+        }
+        try {
+            glThread.join();
+        } catch (InterruptedException e) {
+            // the user is gone
+        }
+        controller.stop();
         if (activity.isFinishing())
             controller.destroy();
-        if (glThread != null)
-            glThread.interrupt();
+    }
+
+    /** The dialog on the screen, or null. */
+    private AlertDialog openDialog() {
+        if (dialog == null || !dialog.isShowing()) {
+            System.out.println("No dialog is open");
+            return null;
+        }
+        return dialog;
+    }
+
+    /** A finger on item i of the open dialog's list. */
+    public void item(int i) {
+        if (openDialog() != null)
+            shadowOf(dialog).clickOnItem(i);
+    }
+
+    /** A finger on the open dialog's button with this label; a disabled one does nothing. */
+    public void button(String label) {
+        if (openDialog() == null)
+            return;
+        for (int which : BUTTONS)
+            if (dialog.getButton(which).getVisibility() == View.VISIBLE && dialog.getButton(which).getText().toString().equals(label)) {
+                if (dialog.getButton(which).isEnabled())
+                    dialog.getButton(which).performClick();
+                else
+                    System.out.println("The button " + label + " is disabled");
+                return;
+            }
+        System.out.println("The dialog has no button " + label);
     }
 
     /** The renderer the app handed to its GL view. */
@@ -307,6 +368,10 @@ public class Device {
     /** Runs one typed line; false for quit. */
     public boolean command(String line) {
         String[] w = line.trim().split("\\s+");
+        if (w[0].equals("button")) {
+            button(line.trim().substring(6).trim());
+            return true;
+        }
         float[] a = new float[w.length];
         for (int i = 1; i < w.length; i++)
             a[i] = Float.parseFloat(w[i]);
@@ -317,10 +382,11 @@ public class Device {
             case "pinch": pinch(a[1], a[2], a[3], a[4]); break;
             case "back": back(); break;
             case "menu": menu(); break;
+            case "item": item((int) a[1]); break;
             case "wait": run((long) a[1]); break;
             case "quit": quit(); return false;
             case "": break;
-            default: System.out.println("Commands: tap X Y, drag X1 Y1 X2 Y2, hold X Y MS, pinch X Y D1 D2, back, menu, wait MS, quit");
+            default: System.out.println("Commands: tap X Y, drag X1 Y1 X2 Y2, hold X Y MS, pinch X Y D1 D2, back, menu, item N, button LABEL, wait MS, quit");
         }
         return true;
     }

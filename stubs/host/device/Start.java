@@ -1,5 +1,9 @@
 package device;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -9,12 +13,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * Starts the app on the stand-in Device in a 480x800 portrait screen and plays the lines typed
  * on standard input as the user's touches and keys (see Device.command); the end of the input
- * quits.
+ * quits. With -Dtridchess.debug=true the app runs as a debug build.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.Surface.class, Device.Font.class})
@@ -39,6 +44,10 @@ public class Start {
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
+        // -Dtridchess.debug=true runs the app as a debug build
+        if (Boolean.getBoolean("tridchess.debug"))
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Device device = new Device(480, 800);
         for (String line = ""; device.command(line); ) {
             while ((line = lines.poll()) == null)
