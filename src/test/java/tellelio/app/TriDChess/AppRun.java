@@ -45,16 +45,19 @@ public abstract class AppRun {
         assertNull(d == null ? null : d.failure);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(o);
             } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null)
-                    throw e;
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
             }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     int state() throws Exception {

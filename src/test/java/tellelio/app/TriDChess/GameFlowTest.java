@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static tellelio.app.TriDChess.AppRun.field;
 
 import android.content.SharedPreferences;
 import android.opengl.Matrix;
@@ -17,7 +18,6 @@ import com.google.android.gms.ads.AdView;
 
 import device.Device;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,20 +47,6 @@ public class GameFlowTest {
             device.quit();
     }
 
-    private static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private void until(String what, BooleanSupplier reached) {
         for (int i = 0; i < 3000 && !reached.getAsBoolean() && device.failure == null; i++)
             device.run(20);
@@ -69,35 +55,40 @@ public class GameFlowTest {
     }
 
     private int screen() {
-        return (Integer) get(renderer, "state");
+        return (Integer) field(renderer, "state");
     }
 
     private ChessGame game() {
-        return (ChessGame) get(renderer, "chessGame");
+        return (ChessGame) field(renderer, "chessGame");
     }
 
     private int turn() {
-        return (Integer) get(game(), "state");
+        return (Integer) field(game(), "state");
     }
 
     private void tapRow(String menu, int row) {
-        until(menu + " waits for a touch", () -> ((MenuScene) get(renderer, menu)).getState() == 4);
+        until(menu + " waits for a touch", () -> ((MenuScene) field(renderer, menu)).getState() == 4);
         device.tap(240, 172 + 88 * row);
     }
 
     private void launch() throws Exception {
         device = new Device(480, 800);
         renderer = (ChessRenderer) device.renderer();
-        until("main menu", () -> screen() == 4 && ((MenuScene) get(renderer, "mainMenu")).getState() == 4);
+        until("main menu", () -> screen() == 4 && ((MenuScene) field(renderer, "mainMenu")).getState() == 4);
+    }
+
+    /** Play on the main menu, then the play menu's row, to the setup screen. */
+    private void setupScreen(int playRow) throws Exception {
+        launch();
+        tapRow("mainMenu", 0);
+        tapRow("playMenu", playRow);
+        until("setup screen", () -> screen() == 20);
+        device.run(800);
     }
 
     /** One player as Player 1 (White) with TDCL rules; the quick tip is dismissed. */
     private void startOnePlayer() throws Exception {
-        launch();
-        tapRow("mainMenu", 0);
-        tapRow("playMenu", 1);
-        until("setup screen", () -> screen() == 20);
-        device.run(800);
+        setupScreen(1);
         device.tap(348, 112);
         device.tap(132, 144);
         device.tap(105, 634);
@@ -109,12 +100,12 @@ public class GameFlowTest {
 
     /** Taps the square where the camera shows it (SceneState.updateCursor run forwards). */
     private void tapSquare(Square s) {
-        SceneState view = (SceneState) get(game(), "view");
-        Object pose = get(view, "current");
-        float ax = (Float) get(pose, "angleX"), ay = (Float) get(pose, "angleY");
+        SceneState view = (SceneState) field(game(), "view");
+        Object pose = field(view, "current");
+        float ax = (Float) field(pose, "angleX"), ay = (Float) field(pose, "angleY");
         float[] m = new float[16], v = new float[4];
         Matrix.setIdentityM(m, 0);
-        Matrix.translateM(m, 0, (Float) get(pose, "x"), (Float) get(pose, "y"), (Float) get(pose, "z"));
+        Matrix.translateM(m, 0, (Float) field(pose, "x"), (Float) field(pose, "y"), (Float) field(pose, "z"));
         Matrix.rotateM(m, 0, ax, 0, 1, 0);
         Matrix.rotateM(m, 0, ay, (float) Math.cos(ax / 57.2957795), 0, (float) Math.sin(ax / 57.2957795));
         Matrix.multiplyMV(v, 0, m, 0, new float[] { s.posX, s.posY, s.posZ, 1 }, 0);
@@ -124,9 +115,9 @@ public class GameFlowTest {
     }
 
     private List<String> legalMoves() {
-        Move[] moves = (Move[]) get(game(), "moveList");
+        Move[] moves = (Move[]) field(game(), "moveList");
         List<String> list = new ArrayList<>();
-        for (int i = 0; i < ((int[]) get(game(), "countHolder"))[0]; i++)
+        for (int i = 0; i < ((int[]) field(game(), "countHolder"))[0]; i++)
             list.add(moves[i].toNotation(false));
         return list;
     }
@@ -134,9 +125,9 @@ public class GameFlowTest {
     @Test
     public void launchRunsTheSplashStepsThenShowsTheMainMenuWithTheAdBanner() throws Exception {
         launch();
-        assertNull(get(renderer, "splash"));
-        assertTrue((Integer) get(renderer, "initObjectStep") > 11);
-        assertTrue((Integer) get(game(), "initStep") > 9);
+        assertNull(field(renderer, "splash"));
+        assertTrue((Integer) field(renderer, "initObjectStep") > 11);
+        assertTrue((Integer) field(game(), "initStep") > 9);
         assertNotNull(game().getGameState());
         ViewGroup layout = device.activity.findViewById(R.id.mainLayout);
         assertEquals(2, layout.getChildCount());
@@ -148,7 +139,7 @@ public class GameFlowTest {
         startOnePlayer();
         assertTrue(ShadowToast.showedToast("TDCL Rule Set"));
         assertEquals(1, BitmapStorage.frameCount);
-        AiMoveSearch[] players = (AiMoveSearch[]) get(game(), "players");
+        AiMoveSearch[] players = (AiMoveSearch[]) field(game(), "players");
         assertEquals(1, players[1].getMode());
         assertEquals(0, players[0].getMode());
         assertEquals(1, game().getGameState().sideToMove);
@@ -161,11 +152,11 @@ public class GameFlowTest {
         Square[][][] board = game().getGameState().getBoard().getBoard();
         Square from = board[5][4][3], to = board[5][6][5];
         assertTrue(legalMoves().contains("Pd2(2)-d4(4)"));
-        TurnHeaderRenderer header = (TurnHeaderRenderer) get(game(), "header");
-        until("White's clock runs", () -> get(header, "secondTime").equals("01"));
+        TurnHeaderRenderer header = (TurnHeaderRenderer) field(game(), "header");
+        until("White's clock runs", () -> field(header, "secondTime").equals("01"));
         tapSquare(from);
-        until("piece selected", () -> get(from, "activeColor") == Theme.Colors.yellow);
-        assertSame(Theme.Colors.red, get(to, "activeColor"));
+        until("piece selected", () -> field(from, "activeColor") == Theme.Colors.yellow);
+        assertSame(Theme.Colors.red, field(to, "activeColor"));
         device.run(500);   // two taps within 400 ms make a double tap, which picks nothing
         tapSquare(to);
         GameState state = game().getGameState();
@@ -177,8 +168,8 @@ public class GameFlowTest {
         until("AI answer", () -> state.getMoveCount() == 2);
         String answer = state.getLastMove().toNotation(false);
         assertTrue(answer + " among " + legalMoves(), legalMoves().contains(answer));
-        until("answer in the header", () -> answer.equals(get(header, "firstNotation")) && (Integer) get(header, "activeSide") == 1);
-        assertEquals("Pd2(2)-d4(4)", get(header, "secondNotation"));
+        until("answer in the header", () -> answer.equals(field(header, "firstNotation")) && (Integer) field(header, "activeSide") == 1);
+        assertEquals("Pd2(2)-d4(4)", field(header, "secondNotation"));
     }
 
     @Test
@@ -196,23 +187,19 @@ public class GameFlowTest {
         device.tap(240, 712);
         until("result", () -> turn() == 5);
         assertEquals(100, game().getGameState().getMoveCount());
-        assertEquals("Fifty-move rule - Draw", get(get(game(), "header"), "firstNotation"));
-        DismissMessage panel = (DismissMessage) get(game(), "spinBoard");
-        until("panel settled", () -> (Integer) get(panel, "state") == 4);
+        assertEquals("Fifty-move rule - Draw", field(field(game(), "header"), "firstNotation"));
+        DismissMessage panel = (DismissMessage) field(game(), "spinBoard");
+        until("panel settled", () -> (Integer) field(panel, "state") == 4);
         device.tap(240, 340);
-        until("panel dismissed", () -> (Integer) get(panel, "state") == 0);
+        until("panel dismissed", () -> (Integer) field(panel, "state") == 0);
     }
 
     @Test
     public void leavingWhileTheAiSearchesThrowsNothingAfterwards() throws Exception {
-        launch();
-        tapRow("mainMenu", 0);
-        tapRow("playMenu", 3);      // AI vs AI
-        until("setup screen", () -> screen() == 20);
-        device.run(800);
+        setupScreen(3);     // AI vs AI
         device.tap(105, 634);
         until("an AI searching", () -> screen() == 12 && game().getGameState().getMoveCount() > 0
-                && (Boolean) get(get(((AiMoveSearch[]) get(game(), "players"))[game().getGameState().sideToMove], "searchEngine"), "searching"));
+                && (Boolean) field(field(((AiMoveSearch[]) field(game(), "players"))[game().getGameState().sideToMove], "searchEngine"), "searching"));
         device.quit();
         device.run(500);
         assertNull(device.failure);
