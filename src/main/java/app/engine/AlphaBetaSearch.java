@@ -20,7 +20,7 @@ public class AlphaBetaSearch
 	private Board moveGen;
 	private BoardRenderer moveList;
 	private Engine evaluator;
-	private boolean aborted;
+	private volatile boolean aborted;
 	public int depth;
 	private int score;
 	private MoveSorter sorter = new MoveSorter();
@@ -33,7 +33,7 @@ public class AlphaBetaSearch
 	 * Constructing the timer starts its thread, which runs until release() stops it.
 	 */
 	private TimerThread timer = new TimerThread("TriD-AiAlphaBeta:TimerThread");
-	private boolean timedOut;
+	private volatile boolean timedOut;
 	private Move[] killerMoves = new Move[128];
 	private int[] moveFlags = new int[] {0};
 	private Move[] rootMoves = new Move[128];
@@ -42,7 +42,7 @@ public class AlphaBetaSearch
 	private int nodeDepth;
 	private int[] scoreOut = new int[] {0};
 	private int moveIndex;
-	private boolean searching = false;
+	private volatile boolean searching = false;
 	/**
 	 * One shared element, so the board, renderer and engine all see the same stop flag.
 	 */
@@ -191,6 +191,7 @@ public class AlphaBetaSearch
 			// No timeout check, since with thinkMs 0 the deadline is Long.MAX_VALUE.
 			score = searchNodes[0].search(true, depth, true, side, 1, alpha, beta, scoreOut, side, scratchMove);
 			loadRootMoves(searchNodes[0].moves, scoreOut[0]);
+			this.depth = depth;
 		}
 
 		Move ret;
@@ -563,8 +564,8 @@ public class AlphaBetaSearch
 								break;
 							}
 						}
-						// A timed-out score is partial, so it is not stored.
-						if(!timedOut)
+						// A timed-out or aborted score is partial, so it is not stored.
+						if(!timedOut && !aborted)
 						{
 							transTable.store(hashKey[0], hashFull[0],
 											(side == 0 ? 1 : -1) * score,

@@ -229,7 +229,12 @@ public class GameState
 
         public void shutdown()
         {
-            running = false;
+            synchronized (lock)
+            {
+                running = false;
+                paused = false;
+                lock.notifyAll();
+            }
         }
 
         private String readDbConfigParameter(String paramName)

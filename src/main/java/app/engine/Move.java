@@ -395,11 +395,11 @@ public class Move implements Comparable {
 	public static class PriorityComparator implements Comparator<Object> {
 		public int compareMoves(Move move1, Move move2) {
 			// All Rooted moves first
-			if (move1.isRoot) return -1;
-			else if (move2.isRoot) return 1;
+			if (move1.isRoot && !move2.isRoot) return -1;
+			else if (!move1.isRoot && move2.isRoot) return 1;
 			// All end of tree moves first
-			else if (move1.isDeadEnd) return -1;
-			else if (move2.isDeadEnd) return 1;
+			else if (move1.isDeadEnd && !move2.isDeadEnd) return -1;
+			else if (!move1.isDeadEnd && move2.isDeadEnd) return 1;
 
 			// All Promotion moves first
 			else if (!move1.isPromotion && move2.isPromotion) return 1;
@@ -415,7 +415,7 @@ public class Move implements Comparable {
 			else if (!move1.isCapture && move2.isCapture) return 1;
 
 			// Forcing moves ordered by higher x first
-			if (move1.isForcing) {
+			if (move1.isForcing && move2.isForcing) {
 				if (move1.x > move2.x) return -1;
 				else if (move1.x < move2.x) return 1;
 			}

@@ -239,7 +239,7 @@ public class MoveNode {
                     }
                 }
                 //---draw child nodes recursively----
-                for (int i = 0; i < node.children.length; i++) {
+                for (int i = 0; i < node.childCount; i++) {
                     // Each child gets the array returned by the previous call, since that array
                     // may have been replaced.
                     move = addNodeMoves(move, p_moveCount, node.children[i], p_pieceFile, p_pieceRow, p_pieceLayer, boardSquares, side, pieceType, node);
@@ -248,7 +248,7 @@ public class MoveNode {
             else //begin Node or Default Node (first expanded move of piece)
             {
                 if (node.children.length > 0) {
-                    for (int i = 0; i < node.children.length; i++) {
+                    for (int i = 0; i < node.childCount; i++) {
                         move = addNodeMoves(move, p_moveCount, node.children[i], p_pieceFile, p_pieceRow, p_pieceLayer, boardSquares, side, pieceType, null);
                     }
                 }
@@ -263,7 +263,7 @@ public class MoveNode {
      */
     public static Move[] collectMoves(Move[] move, int[] pMoveCount, int side, int pieceType, int pieceFile, int pieceRow, int pieceLayer, Square[][][] boardSquares, MoveNode[][][] moveNodes)
     {
-        for (int w = 0; w < moveNodes[pieceFile][pieceRow][pieceLayer].children.length; w++) {
+        for (int w = 0; w < moveNodes[pieceFile][pieceRow][pieceLayer].childCount; w++) {
             move = addNodeMoves(move, pMoveCount, moveNodes[pieceFile][pieceRow][pieceLayer].children[w], pieceFile, pieceRow, pieceLayer, boardSquares, side, pieceType, null);
         }
         return move;
@@ -282,7 +282,7 @@ public class MoveNode {
         }
         else
         {
-            for (int i = 0; i < this.children.length; i++) {
+            for (int i = 0; i < this.childCount; i++) {
                 if (this.children[i].containsSquare(l, r, f)) {
                     isContain = true;
                     break;

@@ -59,9 +59,8 @@ public class PieceHashValues {
 		bbHashValues.order(ByteOrder.nativeOrder());
     	LongBuffer lbHashValues = bbHashValues.asLongBuffer();
     	lbHashValues.position(0);
-		try {
+		try (DataInputStream dataHashValues = new DataInputStream(context.getResources().openRawResource(R.raw.hashvalues))) {
             int count = -1;
-			DataInputStream dataHashValues = new DataInputStream(context.getResources().openRawResource(R.raw.hashvalues));
 	    	// The read order (dimensions, then piece symbol, then the pair) must match the
 	    	// resource layout. On an IOException, including end of data, the unread values stay 0.
 	    	for (int i=0; i<entries.length; i++) {

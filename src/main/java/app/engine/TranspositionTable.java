@@ -326,7 +326,7 @@ public class TranspositionTable
                 this.index = this.nextSlot++;
                 if (this.index >= this.tableSize)
                 {
-                    this.nextSlot = 0;
+                    this.nextSlot = 1;
                     this.index = 0;
                     SceneState.log("############################ WRAP " + this.tableSize);
                 }

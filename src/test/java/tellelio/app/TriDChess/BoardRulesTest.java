@@ -258,6 +258,7 @@ public class BoardRulesTest {
         AlphaBetaSearch ai = new AlphaBetaSearch(attacks.pieceAttacks, set.getSnapshot(), hash.entries, new TranspositionTable(flags));
         layout(MATE_IN_ONE);
         Move best = ai.search(1, game, 2, 0, false);
+        assertEquals(2, ai.depth);
         ai.release();
         game.pushMove(best);
         moves = set.generateMoves(moves, count, 0, game, renderer.getBoard());
