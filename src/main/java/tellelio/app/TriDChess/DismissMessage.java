@@ -40,7 +40,6 @@ public class DismissMessage
 	private float fadeAmount;
 	
 	private long elapsed, endTime;
-	private float dismissDelay = 0.4f;
 	
 	private SoundManager soundManager;
 
@@ -85,7 +84,7 @@ public class DismissMessage
 	
 	public void showText(int color)
 	{
-		drawText(text, color, minScale, maxScale, dismissDelay, false);
+		drawText(text, color, 0.5f, minScale, maxScale, false);
 	}
 	
 	public void update(long timeElapsed, TouchController.TouchState input)

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 
 /** The player colours and the game's own screens and controls, run from the start. */
 public class GameJobsTest extends AppRun {
@@ -281,5 +283,17 @@ public class GameJobsTest extends AppRun {
         until("the answer", () -> moveCount() == 2);
         assertTrue(renderer.isThreadRunning());
         assertFalse((Boolean) field(sounds, "paused"));
+    }
+
+    @Test
+    public void dismissHintIsCentredOnTheResultPlane() throws Exception {
+        start();
+        DismissMessage message = (DismissMessage) field(game(), "spinBoard");
+        message.showText(Color.GREEN);
+        ShadowCanvas canvas = shadowOf((Canvas) field(message, "canvas"));
+        ShadowCanvas.TextHistoryEvent text = canvas.getDrawnTextEvent(canvas.getTextHistoryCount() - 1);
+        assertEquals("Touch to dismiss", text.text);
+        assertEquals(256, text.x, 0);
+        assertEquals(0.8f * 512, text.paint.measureText(text.text), 1);
     }
 }
