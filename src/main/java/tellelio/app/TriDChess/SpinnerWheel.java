@@ -456,10 +456,10 @@ public class SpinnerWheel
 			
 			// Wraps across the seam. With 8 items at position 0.5, item 7 gets offset -1.5 and
 			// shows left of item 0.
-			if((relativePos < 2) && ((count - index) <= 2))
+			if(offset > 2)
 			{
 				offset -= count;
-			} else if(((count - relativePos) < 2) && index <= 2)
+			} else if(offset < -2)
 			{
 				offset += count;
 			}

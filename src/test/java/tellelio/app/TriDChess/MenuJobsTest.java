@@ -15,6 +15,12 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -219,5 +225,21 @@ public class MenuJobsTest extends AppRun {
         sequence(5, 5, 5, 3);
         assertEquals(3, ((int[]) field(game(), "plyHolder"))[0]);
         assertEquals(99999999999L, ((long[]) field(game(), "timeHolder"))[0]);
+    }
+
+    @Test
+    public void aWheelOfFourItemsShowsTheItemRightOfTheCentre() throws Exception {
+        start();
+        List<Float> angles = new ArrayList<>();    // the items' turns on the wheel
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL10.class, GL11.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glRotatef"))
+                        angles.add((Float) args[0]);
+                    return null;
+                });
+        SpinnerWheel wheel = new SpinnerWheel(new boolean[1], new int[] { 1, 2, 3, 4 }, new String[] { "1", "2", "3", "4" });
+        wheel.selectValue(2);
+        wheel.draw(gl, 1, host());
+        assertTrue(angles.toString(), angles.contains(22.5f));
     }
 }
