@@ -397,14 +397,14 @@ public class ChessGame{
 		
 		// Picking is off while reviewing (state 9). The picked piece and hasMove are consumed by
 		// the player's update in state 4.
-		if(inputState.doubleTap && state != 9){
+		if(inputState.singleTap && state != 9){
 			hasMove = chessBoard.pickPieces(pieceHolder);
 			if(pieceHolder[0] != null)
 				pendingMove = pieceHolder[0].getPiece();
 		}else if(pendingInput){
-			// A single tap never selects. The pick only decides whether the tap hit empty space,
-			// which updates the view speeds.
-			if(inputState.singleTap){
+			// A double tap never selects. The pick only decides whether the tap hit empty space,
+			// which sends the view home.
+			if(inputState.doubleTap){
 				chessBoard.pickPieces(pieceHolder);
 				if(pieceHolder[0] == null)
 					view.computeSpeeds();

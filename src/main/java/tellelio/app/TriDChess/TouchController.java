@@ -705,11 +705,11 @@ public class TouchController {
    				touchState.pointer1Up = dragging;
    				touchState.pointerMoving = false;
    				dragging = false;
-   				// A quick release sets doubleTap. The second release while awaitingDoubleTap
-   				// replaces it with singleTap.
+   				// A quick release sets singleTap. The second release while awaitingDoubleTap
+   				// replaces it with doubleTap.
    				if (tapped == true) {
 					activity.debugState.updateCursor(downX, downY);
-					touchState.doubleTap = true;
+					touchState.singleTap = true;
    					touchState.startX = downX;
    					touchState.startY = downY;
    				}
@@ -718,8 +718,8 @@ public class TouchController {
 				}
 				else {
 					activity.debugState.updateCursor(downX, downY);
-					touchState.singleTap = true;
-					touchState.doubleTap = false;
+					touchState.doubleTap = true;
+					touchState.singleTap = false;
 					awaitingDoubleTap = false;
 					touchState.startX = downX;
 					touchState.startY = downY;
