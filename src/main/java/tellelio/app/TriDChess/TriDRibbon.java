@@ -44,7 +44,7 @@ public class TriDRibbon {
 
 	private int state = 0;
 	private boolean advanceRequested = false;
-	private boolean [] touchFlags = {false}, hoverFlags = {false};
+	private boolean [] touchFlags = {false}, hoverFlags = {false}, bottomSliderFlags = {false};
 
 	private int frame, pressedButton;
 	/**
@@ -269,6 +269,8 @@ public class TriDRibbon {
 					advanceRequested) {
 				state = STATE_TURNING_OFF2;
 			}
+			// A pointer down on the top button is on no sub-button.
+			boolean topTouched = touchFlags[0];
 			for(i = 0; i < buttonCount; i++) {
 				if(buttons[i].handleTouch(touch, touchFlags, hoverFlags, sliderChanged, sliderFraction)) {
 					// Was the help button pressed? Toggle the help texts
@@ -308,14 +310,14 @@ public class TriDRibbon {
 					break;
 				}
 				// Remember the first button being touched
-				if(touchFlags[0] && touchedButton[0] == -1) {
+				if(touchFlags[0] && !topTouched && touchedButton[0] == -1) {
 					touchedButton[0] = i;
 				}
 			}
 
 			// Polled only for its flag, so a touch on the background does not count as outside the
-			// ribbon.
-			bottomButton.handleTouch(touch, touchFlags, hoverFlags, sliderChanged, sliderFraction);
+			// ribbon. Its slider output is its own, so a slider change found above stays reported.
+			bottomButton.handleTouch(touch, touchFlags, hoverFlags, bottomSliderFlags, sliderFraction);
 
 			// A pointer going down outside every part of the ribbon closes it.
 			if(touch.pointer1Down && !touchFlags[0]) {
@@ -544,6 +546,9 @@ public class TriDRibbon {
 			}
 			if(sizeBufferIds[0] != -1) {
 				gl.glDeleteBuffers(1, sizeBufferIds, 0);
+			}
+			if(bufferIds[0] != -1) {
+				gl.glDeleteBuffers(1, bufferIds, 0);
 			}
 		}
 		for(int i = 0; i < buttonCount; i++) {
