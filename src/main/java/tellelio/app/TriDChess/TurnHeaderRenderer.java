@@ -325,8 +325,9 @@ public class TurnHeaderRenderer
     {
         // Set the active side to side 1
         activeSide = 1;
-        // Establish blank notation for both players
-        firstNotation = secondNotation = "";
+        // Establish blank notation for both players and no turn number
+        firstNotation = secondNotation = turnText = "";
+        lastTurn = 0;
         // Set the informational text if there is a move
         if (move != null)
         {
