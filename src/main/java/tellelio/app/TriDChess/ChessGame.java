@@ -765,7 +765,7 @@ public class ChessGame{
 		players[0] = null;
 		players = null ;
 		if(this.promotionMenu != null)
-			promotionMenu.release();
+			promotionMenu.release(null);
 		promotionMenu = null;
 		if(this.header != null)
 			header.release(null);

@@ -287,10 +287,10 @@ public class GameSetupScreen implements TouchController.TouchListener
 		playMenu.releaseGl(gl);
 		playMenu = null;
 				
-		ruleSetList.release();
+		ruleSetList.release(gl);
 		ruleSetList = null;
 		
-		playerList.release();
+		playerList.release(gl);
 		playerList = null;		
 	}
 	
@@ -603,11 +603,12 @@ public class GameSetupScreen implements TouchController.TouchListener
 				
 		
 		/**
-		 * Only references are dropped here; the texture gets no GL release.
+		 * gl may be null, in which case the texture's bitmap is freed but its GL name is kept.
 		 */
-		public void release()
+		public void release(GL10 gl)
 		{
 			layoutViewport = null;
+			texture.release(gl);
 			texture = null;
 			textureCanvas = null;
 			options.clear();
