@@ -132,7 +132,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * blocks on lock while paused.
      */
     class GameThread extends Thread {
-        private boolean running =  true;
+        private volatile boolean running =  true;
         private volatile boolean inFrame  = false;
         private boolean rendererSet  =  false;
         private boolean paused  =  false;
@@ -1185,13 +1185,20 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     }
 
     /**
-     * Drops references and releases the objects built during init. host is cleared first, so
-     * nothing after this may go through it, and the renderer is not usable afterwards.
+     * Ends the game thread and waits for it, then drops references and releases the objects built
+     * during init. host is cleared first, so nothing after this may go through it, and the
+     * renderer is not usable afterwards.
      */
     public void cleanUp3() {
         if (this.debugFlags[0]) {
             Log.d("TriDChess", ("ChessRenderer:cleanUp()"));
         }
+        this.gameThread.running = false;
+        this.gameThread.setPaused(true);
+        try {
+            this.gameThread.join();
+        }
+        catch (InterruptedException ex) {}
         this.host = null;
         this.gameThread = null;
         this.gameCallback = null;

@@ -1,6 +1,7 @@
 package tellelio.app.TriDChess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -203,6 +204,14 @@ public class GameFlowTest {
         device.quit();
         device.run(500);
         assertNull(device.failure);
+    }
+
+    @Test
+    public void leavingEndsTheGameThread() throws Exception {
+        launch();
+        Thread thread = (Thread) field(renderer, "gameThread");
+        device.quit();
+        assertFalse(thread.isAlive());
     }
 
     @Test
