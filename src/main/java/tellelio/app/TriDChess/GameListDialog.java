@@ -223,14 +223,14 @@ public class GameListDialog
 			Log.d("TriDChess", "mGameListJsonObject LENGTH = "+gamesJson.length());			
 			CharSequence[] recentGameOptions = new CharSequence[gamesJson.length()];		
 			
-			// An entry that fails to parse leaves its option null.
+			// An entry that fails to parse leaves its option null; a missing field is left empty.
 			for (int i=1; i <= gamesJson.length(); i++)
 			{
 				try
 				{
 					// The label is the game string, two spaces, then the move count.
-					recentGameOptions[i-1] = gamesJson.getJSONObject(""+i).getString("game") + "  "+
-											gamesJson.getJSONObject(""+i).getString("move_cnt");
+					recentGameOptions[i-1] = gamesJson.getJSONObject(""+i).optString("game") + "  "+
+											gamesJson.getJSONObject(""+i).optString("move_cnt");
 				} catch (JSONException e1)
 				{
 					e1.printStackTrace();

@@ -21,6 +21,7 @@ import gameserver.GameServer;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,18 @@ public class GameServerTest {
         assertPiece(game, 3, 5, 3, 5, 1);   // white pawn on b3(2)
         assertPiece(game, 3, 8, 7, 5, 0);   // black pawn on b6(6)
         assertEquals(1, game.sideToMove);
+        assertNull(device.failure);
+    }
+
+    @Test
+    public void aRecentMatchWithoutItsMoveCountIsListed() throws Exception {
+        startApp(false);
+        GameListDialog lists = (GameListDialog) field(device.activity, "gameManager");
+        lists.gamesJson = new JSONObject("{\"1\":{\"game\":\"1700000000000\"}}");
+        lists.postDialog(2);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        device.run(500);
+        assertEquals("1700000000000  ", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
         assertNull(device.failure);
     }
 
