@@ -66,13 +66,14 @@ public class AiMoveSearch
             		// then sets searchDone.
             		searchEngine.abort();
             }
-        	public void startSearch(int plies, long maxMillis, GameState board, boolean maxiamizing)
+        	public synchronized void startSearch(int plies, long maxMillis, GameState board, boolean maxiamizing)
         	{
         		this.depth = plies;
         		this.timeBudget = maxMillis;
         		this.position = board;
-        		// bestMove is cleared and searchDone lowered before hasJob is raised, so update()
-        		// cannot report the previous result as the new move.
+        		// bestMove is cleared and searchDone lowered before hasJob is raised; a search still
+        		// running then drops its result (see run), so update() cannot report it as the new
+        		// move.
         		bestMove = null;
         		searchDone = false;
         		hasJob = true;
@@ -99,9 +100,16 @@ public class AiMoveSearch
                 		{
                 			hasJob = false;
                 			// hasJob is cleared before searching, so a startSearch call made
-                			// during the search queues another run.
-                			bestMove = searchEngine.search(side, this.position, depth, timeBudget, maximizing);
-                        	searchDone = true;
+                			// during the search queues another run, and this result is dropped.
+                			Move result = searchEngine.search(side, this.position, depth, timeBudget, maximizing);
+                			synchronized(this)
+                			{
+                				if(!hasJob)
+                				{
+                					bestMove = result;
+                					searchDone = true;
+                				}
+                			}
                 		}
                 		try
                 		{

@@ -3,6 +3,7 @@ package tellelio.app.TriDChess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+
+import app.engine.Move;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -167,6 +170,21 @@ public class GameJobsTest extends AppRun {
         assertFalse((Boolean) field(game(), "inReview"));
         assertEquals("Pd2(2)-d4(2)", prefs(MOVES).getString("mMove0", ""));
         assertEquals(2, prefs(MOVES).getInt("mMoveCount", 0));
+    }
+
+    @Test
+    public void aNewTurnReportsNoMoveFromTheSearchStillRunningBeforeIt() throws Exception {
+        start();
+        newGame(1);
+        AiMoveSearch ai = ((AiMoveSearch[]) field(game(), "players"))[0];
+        ai.beginTurn(9, 1500, game().getGameState(), null, null, null);
+        pause(300);
+        ai.beginTurn(9, 4000, game().getGameState(), null, null, null);
+        pause(2500);        // the first search has ended, the second has not
+        Move[] move = new Move[1];
+        assertFalse(ai.update(null, move, null, null, null, null, null, false, new Move[1], new int[1]));
+        until("the second search", () -> ai.update(null, move, null, null, null, null, null, false, new Move[1], new int[1]));
+        assertNotNull(move[0]);
     }
 
     @Test
