@@ -17,11 +17,11 @@ import app.engine.TranspositionTable;
 public class AiMoveSearch
 {
 	private AlphaBetaSearch searchEngine = null;
-    private boolean searchDone = true;
+    private volatile boolean searchDone = true;
     private int mode;
     private int side;
     private int phase = 0;
-    private Move bestMove;
+    private volatile Move bestMove;
     private long startTime;
     private long elapsedMillis;
     private int[] moveCount = {0};
@@ -46,8 +46,8 @@ public class AiMoveSearch
     class SearchThread extends Thread
     {
     		private boolean stopRequested = false;
-    		private boolean hasJob = false;
-    		private boolean running = false;
+    		private volatile boolean hasJob = false;
+    		private volatile boolean running = false;
         	private int depth;
         	private long timeBudget = 0;
         	private GameState position;
