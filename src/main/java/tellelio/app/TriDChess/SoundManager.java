@@ -82,8 +82,8 @@ public class SoundManager
 		 * Ring buffer: one slot always stays empty, so at most 19 sounds are queued.
 		 */
 		private int[] queue = new int[20];
-		private int readPos = 0;
-		private int writePos = 0;
+		private volatile int readPos = 0;
+		private volatile int writePos = 0;
 		
 		private int currentSound;
 		private int currentPos;
