@@ -68,10 +68,9 @@ public class AssetExtractor {
 	 * @param targetFilename target中的文件名
 	 */
 	private void copyAsset(AssetManager assetManager, String assetFilename, String targetFilename) {
-		try {
-			InputStream inputStream = assetManager.open(assetFilename);
-			File outputFile = new File(targetFilename);
-			OutputStream outputStream = new FileOutputStream(outputFile);
+		File outputFile = new File(targetFilename);
+		try (InputStream inputStream = assetManager.open(assetFilename);
+				OutputStream outputStream = new FileOutputStream(outputFile)) {
 
 			int read;
 			// Only the bytes actually read are written. A 2500-byte file goes out as 1024, 1024
@@ -80,9 +79,7 @@ public class AssetExtractor {
 				outputStream.write(buffer, 0, read);
 			}
 
-			inputStream.close();
 			outputStream.flush();
-			outputStream.close();
 		}
 		catch (IOException ex) {
 			Log.d("TriDChess", "Failed to copy asset file: " + assetFilename + "    to: " + targetFilename + ex.getMessage());
