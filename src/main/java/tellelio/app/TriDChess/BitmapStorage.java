@@ -32,9 +32,6 @@ public class BitmapStorage {
 		 
 		 int x,y;
 		 
-		 BufferedInputStream bis;
-		 BufferedInputStream gzis;
-    	 
 		 int width  = targetBitmap.getWidth();
 		 int[]        pixels = new int[width];
 		 byte[]     buffer   = new byte[width*4];		 
@@ -44,9 +41,8 @@ public class BitmapStorage {
 		 // buffer is big-endian, the same order saveBitmapToSdCard writes.
 		 IntBuffer  ibuffer  = bbuffer.asIntBuffer();		 
 		 
-		 try {
-			 bis = new BufferedInputStream(context.getResources().openRawResource(id));
-			 gzis = new BufferedInputStream(new GZIPInputStream(bis));			 			 
+		 try (BufferedInputStream bis = new BufferedInputStream(context.getResources().openRawResource(id));
+			  BufferedInputStream gzis = new BufferedInputStream(new GZIPInputStream(bis))) {
 			 
 			 x=0;
 			 y=0;
@@ -61,7 +57,6 @@ public class BitmapStorage {
 				 targetBitmap.setPixels(pixels,0,width,x,y,width,1);				 
 				 y++;
 			 }
-			 bis.close();
 			 
 		 } catch (IOException e) {
 			 e.printStackTrace();
@@ -93,10 +88,9 @@ public class BitmapStorage {
 		  // throws and the error is only printed.
 		  File file=new File(Environment.getExternalStorageDirectory(),stringPath);
 		    
-		  try {
-				GZIPOutputStream gzos = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+		  try (FileOutputStream fos = new FileOutputStream(file);
+				GZIPOutputStream gzos = new GZIPOutputStream(new BufferedOutputStream(fos))) {
 				gzos.write(buffer,0,buffer.length);
-				gzos.close();
 
 		  } catch (IOException e1) {
 				e1.printStackTrace();
