@@ -1,5 +1,6 @@
 package tellelio.app.TriDChess;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -93,6 +94,8 @@ public class ChessGame{
 	 */
 	class SaveGameThread extends Thread{
 		public boolean finished = false;
+		// Taken before the thread starts, since cleanUp may drop activity while it runs.
+		private Context context = activity.context;
 		SaveGameThread(String name){
 			super(name);
 			start();
@@ -102,7 +105,7 @@ public class ChessGame{
 			if(debug[0])
 		    	Log.d("TriDChess","*****ChessGame.SaveGamePreferences.run()");
 
-			SharedPreferences.Editor editor = activity.context.getSharedPreferences("TriDChessGamePreferences", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("TriDChessGamePreferences", 0).edit();
 			editor.putBoolean("mShowThreats", settings.showThreats[0]);
 			editor.putBoolean("mPlaySound", settings.playSound[0]);
 			editor.putBoolean("mShowMoves", settings.showMoves[0]);
