@@ -229,11 +229,15 @@ public class TriDChessActivity extends Activity
 		 }     
 	    contentLayout=null;
 	    adContainer=null;
+	    if (adView != null)
+	      adView.destroy();
 	    adView = null;
 	    if (gameManager != null)
 	      gameManager.release();
 	    gameManager = null;
 	    webContainer=null;
+	    if (webView != null)
+	      webView.destroy();
 	    webView = null;
 	    if (appContext != null)
 	    {
