@@ -42,7 +42,7 @@ public class LookupMoveGen extends PieceMoves
 			// Only each branch's first node is used, i.e. the adjacent destination.
 			neighbor = tmp.children[x].children[0];
 			// An empty target can yield two moves, one per getSidePiece flag.
-			if(board[neighbor.layer][neighbor.row][neighbor.column].getSidePiece(true) == null)
+			if(board[neighbor.file][neighbor.rank][neighbor.level].getSidePiece(true) == null)
 			{
 				// Grows before writing; callers must keep the returned array.
 				if(moveCount[0] == moves.length)
@@ -52,10 +52,10 @@ public class LookupMoveGen extends PieceMoves
 				moves[moveCount[0]].set(
 					6,
 					side, f, r, l, hasMoved,
-					neighbor.layer, neighbor.row, neighbor.column, true, false, 0, 0, false, false);
+					neighbor.file, neighbor.rank, neighbor.level, true, false, 0, 0, false, false);
 				moveCount[0]++;
 			}
-			if(board[neighbor.layer][neighbor.row][neighbor.column].getSidePiece(false) == null)
+			if(board[neighbor.file][neighbor.rank][neighbor.level].getSidePiece(false) == null)
 			{
 				if(moveCount[0] == moves.length)
 				{
@@ -64,7 +64,7 @@ public class LookupMoveGen extends PieceMoves
 				moves[moveCount[0]].set(
 					6,
 					side, f, r, l, hasMoved,
-					neighbor.layer, neighbor.row, neighbor.column, false, false, 0, 0, false, false);
+					neighbor.file, neighbor.rank, neighbor.level, false, false, 0, 0, false, false);
 				moveCount[0]++;
 			}
 		}

@@ -12,12 +12,12 @@ import java.io.IOException;
  * node records no move itself; only its children are walked.
  */
 public class MoveNode {
-    protected int layer;//level
-    protected int row;
-    protected int column;
+    protected int file;
+    protected int rank;
+    protected int level;
     protected MoveNode[] children;
     protected int rootIndex;
-    protected int maxColumn;
+    protected int maxLevel;
     protected boolean flagged;
     protected int childCount;
     protected MoveNode parent;
@@ -30,11 +30,11 @@ public class MoveNode {
     }
 
     /**
-     * Reads one node and its subtree in pre-order. Each record is: layer byte (-1 means no node),
-     * row, column, flag byte (1 = flagged), child count. Each child links itself into
+     * Reads one node and its subtree in pre-order. Each record is: file byte (-1 means no node),
+     * rank, level, flag byte (1 = flagged), child count. Each child links itself into
      * p_parent.children, so the return value matters only at a tree root.
      */
-    private static MoveNode readNode(MoveNode p_parent, DataInputStream inputStream, int p_rootIndex, int p_maxColumn)
+    private static MoveNode readNode(MoveNode p_parent, DataInputStream inputStream, int p_rootIndex, int p_maxLevel)
     {
         MoveNode newMoveNode = null;
         try
@@ -53,14 +53,14 @@ public class MoveNode {
                 }
                 newMoveNode.parent = p_parent;   // pointer to parent
                 newMoveNode.rootIndex = p_rootIndex;   // root index of tree
-                newMoveNode.layer = b;
-                newMoveNode.row = inputStream.readByte();
-                newMoveNode.column = inputStream.readByte();
-                // maxColumn is the largest column on the path from the root down to this node.
-                // E.g. p_maxColumn 3 and column 5 give 5, and its children then start from 5.
-                newMoveNode.maxColumn = p_maxColumn;
-                if (newMoveNode.column > p_maxColumn) {
-                    newMoveNode.maxColumn = newMoveNode.column;
+                newMoveNode.file = b;
+                newMoveNode.rank = inputStream.readByte();
+                newMoveNode.level = inputStream.readByte();
+                // maxLevel is the largest level on the path from the root down to this node.
+                // E.g. p_maxLevel 3 and level 5 give 5, and its children then start from 5.
+                newMoveNode.maxLevel = p_maxLevel;
+                if (newMoveNode.level > p_maxLevel) {
+                    newMoveNode.maxLevel = newMoveNode.level;
                 }
                 newMoveNode.flagged = (inputStream.readByte() == 1);
                 // The count is a signed byte, so it ranges up to 127. A higher stored value reads
@@ -68,7 +68,7 @@ public class MoveNode {
                 byte l = inputStream.readByte();
                 newMoveNode.children = new MoveNode[l];
                 for (int i = 0; i < l; i++) {
-                    readNode(newMoveNode, inputStream, p_rootIndex, newMoveNode.maxColumn);
+                    readNode(newMoveNode, inputStream, p_rootIndex, newMoveNode.maxLevel);
                 }
             } else {
                 newMoveNode = null;   // b = -1 end of tree or end of branch
@@ -101,7 +101,7 @@ public class MoveNode {
                                  MoveNode p_parentNode)
     {
         //-----get move node square -----
-        Square moveSquare = boardSquares[node.layer][node.row][node.column];
+        Square moveSquare = boardSquares[node.file][node.rank][node.level];
         Square aSquare;
         // When frameCount is 0, a hidden square prunes the node and its whole subtree. Otherwise
         // hidden squares are still walked.
@@ -111,17 +111,17 @@ public class MoveNode {
             {
                 //filter nodes - move must go - right - left - right - left
                 //- right-left- right-left
-                if (node.column > node.parent.column) {
+                if (node.level > node.parent.level) {
                     //Node on right
                     //check all parent => grandparent => great-grandparent etc... / column crossing algorithm
                     for (MoveNode parentNode = node.parent; parentNode.parent.parent != null; parentNode = parentNode.parent) {
                         // Checks each ancestor from the parent upward, stopping before the one
-                        // whose grandparent is null. Any visible square on that ancestor's layer
-                        // and row, from this node's column down to just above the ancestor's
-                        // column, ends the branch before this node is recorded.
-                        for (int i = node.column; i > parentNode.column; i--)           //check all nodes
+                        // whose grandparent is null. Any visible square on that ancestor's file
+                        // and rank, from this node's level down to just above the ancestor's
+                        // level, ends the branch before this node is recorded.
+                        for (int i = node.level; i > parentNode.level; i--)           //check all nodes
                         {
-                            aSquare = boardSquares[parentNode.layer][parentNode.row][i];
+                            aSquare = boardSquares[parentNode.file][parentNode.rank][i];
                             if (aSquare != null)
                             {
                                 if (aSquare.visible) {
@@ -130,18 +130,18 @@ public class MoveNode {
                             }
                         }
                     }
-                } else if (node.column <= node.parent.column) {
+                } else if (node.level <= node.parent.level) {
                     //filter nodes - move can go - left - right
                     //left
                     MoveNode parentNode = node.parent;
 
-                    // For a leftward or same-column step only the parent is checked, from its
-                    // maxColumn down to just above its column. E.g. parent column 3 and maxColumn
-                    // 6 test columns 6, 5 and 4.
-                    int i = parentNode.maxColumn;
-                    while ((i > parentNode.column))           //check all nodes
+                    // For a leftward or same-level step only the parent is checked, from its
+                    // maxLevel down to just above its level. E.g. parent level 3 and maxLevel
+                    // 6 test levels 6, 5 and 4.
+                    int i = parentNode.maxLevel;
+                    while ((i > parentNode.level))           //check all nodes
                     {
-                        aSquare = boardSquares[parentNode.layer][parentNode.row][i];
+                        aSquare = boardSquares[parentNode.file][parentNode.rank][i];
                         if (aSquare != null)
                         {
                             if (aSquare.visible) {
@@ -177,9 +177,9 @@ public class MoveNode {
                             p_pieceRow,
                             p_pieceLayer,
                             false,//flagged
-                            node.layer,
-                            node.row,
-                            node.column,
+                            node.file,
+                            node.rank,
+                            node.level,
                             false,//knight
                             true,//capture
                             piece.getType(),
@@ -208,9 +208,9 @@ public class MoveNode {
                             p_pieceRow,
                             p_pieceLayer,
                             false,//flagged
-                            node.layer,
-                            node.row,
-                            node.column,
+                            node.file,
+                            node.rank,
+                            node.level,
                             false,//knight
                             false,//capture
                             0,//piece type
@@ -223,11 +223,11 @@ public class MoveNode {
 
                     //------ for 4D shadows (line of sight)------
                     if (BitmapStorage.frameCount != 0) {
-                        // Line-of-sight rule: any visible occupied square in columns 2 to 8 of
-                        // this node's layer and row stops the walk below this node. The node's own
+                        // Line-of-sight rule: any visible occupied square in levels 2 to 8 of
+                        // this node's file and rank stops the walk below this node. The node's own
                         // move is already recorded by then.
                         for (int i = 2; i <= 8; i++) {
-                            aSquare = boardSquares[node.layer][node.row][i];
+                            aSquare = boardSquares[node.file][node.rank][i];
                             if (aSquare != null) {
                                 if ((aSquare.visible) && !(aSquare.getPiece() == null)) {
                                     return move;
@@ -270,20 +270,20 @@ public class MoveNode {
     }
 
     /**
-     * True if this node or any descendant has layer l, row r and column f. The search stops at the
+     * True if this node or any descendant is on the given square. The search stops at the
      * first match.
      */
-    public boolean containsSquare(int l, int r, int f)
+    public boolean containsSquare(int file, int rank, int level)
     {
         boolean isContain = false;
-        if ((this.layer == l) && (this.row == r) && (this.column == f))// column - actual file/mapped column
+        if ((this.file == file) && (this.rank == rank) && (this.level == level))
         {
             isContain = true;
         }
         else
         {
             for (int i = 0; i < this.childCount; i++) {
-                if (this.children[i].containsSquare(l, r, f)) {
+                if (this.children[i].containsSquare(file, rank, level)) {
                     isContain = true;
                     break;
                 }
@@ -294,7 +294,7 @@ public class MoveNode {
 
     /**
      * Reads 10 × 14 × 11 = 1540 trees with the last index varying fastest, so the stream must list
-     * them in that order. k is passed as both the root index and the starting maxColumn. A tree
+     * them in that order. k is passed as both the root index and the starting maxLevel. A tree
      * record that starts with -1 leaves a null entry.
      */
     public static MoveNode[][][] readTrees(DataInputStream inputStream)
