@@ -104,7 +104,7 @@ public class AlphaBetaSearch
 		if(forAi)
 		{
 			for(; bestone < moveCount - 1 && 
-				rootMoves[bestone].x == rootMoves[bestone + 1].x &&
+				rootMoves[bestone].score == rootMoves[bestone + 1].score &&
 				!rootMoves[bestone].isDefended &&
 				!rootMoves[bestone + 1].isHanging &&
 				(rootMoves[bestone].isSacrifice || !rootMoves[bestone + 1].isSacrifice) &&
@@ -243,7 +243,7 @@ public class AlphaBetaSearch
 		{
 			for(int c = 0; c < moveCount; c++)
 			{
-				if(src[x].y == rootMoves[c].y)
+				if(src[x].key == rootMoves[c].key)
 				{
 					if(!src[x].isHanging)
 					{
@@ -458,8 +458,8 @@ public class AlphaBetaSearch
 							moves[scanIndex].isForcing = !pv;
 							// The node's last cutoff move and the table's move are flagged before
 							// sorting with scoreComparator.
-							moves[scanIndex].isRoot = ttIsDerp && hintMove != -1 && hintMove == moves[scanIndex].y;
-							moves[scanIndex].isDeadEnd = ttLoopBlk && threatMove != 0 && threatMove == moves[scanIndex].y;
+							moves[scanIndex].isRoot = ttIsDerp && hintMove != -1 && hintMove == moves[scanIndex].key;
+							moves[scanIndex].isDeadEnd = ttLoopBlk && threatMove != 0 && threatMove == moves[scanIndex].key;
 						}
 
 						sorter.sort(moves, moveCount[0], scoreComparator);
@@ -498,7 +498,7 @@ public class AlphaBetaSearch
 								for(scanIndex = 0; scanIndex < moveCount[0]; scanIndex++)
 								{
 									if(transTable.current.move != 0 &&
-										transTable.current.move == moves[scanIndex].y)
+										transTable.current.move == moves[scanIndex].key)
 									{
 										Move hit = moves[scanIndex];
 										moves[scanIndex] = moves[0];
@@ -540,25 +540,25 @@ public class AlphaBetaSearch
 							moves[scanIndex].isHanging = false;
 							board.pushMove(moves[scanIndex]);
 							// Negamax: the child gets (-beta, -alpha) and its score is negated.
-							moves[scanIndex].x = -searchNodes[nodeDepth].search(
+							moves[scanIndex].score = -searchNodes[nodeDepth].search(
 								true, depth - 1, false, childSide, childSign, -beta, -alpha, childCounts, aiSide, moves[scanIndex]);
 							board.undoMove();
 							outCount[0]++;
 							// Ends up holding the last searched child's isCapture.
 							prevMove.isSacrifice = moves[scanIndex].isCapture;
-							if(moves[scanIndex].x > score)
+							if(moves[scanIndex].score > score)
 							{
-								score = moves[scanIndex].x;
-								bestMove = moves[scanIndex].y;
+								score = moves[scanIndex].score;
+								bestMove = moves[scanIndex].key;
 							}
-							if(moves[scanIndex].x > alpha)
+							if(moves[scanIndex].score > alpha)
 							{
-								alpha = moves[scanIndex].x;
+								alpha = moves[scanIndex].score;
 								moveKind = 0;
 							}
 							if(score >= beta)
 							{
-								hintMove = moves[scanIndex].y;
+								hintMove = moves[scanIndex].key;
 								moveKind = 1;
 								prevMove.isHanging = true;
 								break;

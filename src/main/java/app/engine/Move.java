@@ -28,14 +28,14 @@ public class Move implements Comparable {
 	public boolean isPromotion = false;
 	public int promotionPiece = 1;
 
-	public int x; //used for misc calculations
+	public int score; //used for misc calculations
 	public boolean isRoot = false; //used for misc calculations
 	public boolean isDeadEnd = false; //used for misc calculations
 	public boolean isForcing = false; //used for misc calculations
 	public boolean isDefended = false; //used for misc calculations
 	public boolean isSacrifice = false; //used for misc calculations
 	public boolean isHanging = false; //used for misc calculations
-	public int y; //key value for sorting, see encode()
+	public int key; //key value for sorting, see encode()
 
 	public UndoState undoState = null;
 
@@ -280,7 +280,7 @@ public class Move implements Comparable {
 	}
 
 	/**
-	 * Overwrites only the board fields and resets promotionPiece to 1. The sort fields, y and
+	 * Overwrites only the board fields and resets promotionPiece to 1. The sort fields, key and
 	 * undoState keep whatever the reused slot held before.
 	 */
 	public void set(int pieceType, int side, int fromFile, int fromRank, int fromLevel,
@@ -329,14 +329,14 @@ public class Move implements Comparable {
 		isCheck = copyMove.isCheck;
 		isPromotion = copyMove.isPromotion;
 		promotionPiece = copyMove.promotionPiece;
-		x = copyMove.x;
+		score = copyMove.score;
 		isRoot = copyMove.isRoot;
 		isDeadEnd = copyMove.isDeadEnd;
 		isForcing = copyMove.isForcing;
 		isDefended = copyMove.isDefended;
 		isSacrifice = copyMove.isSacrifice;
 		isHanging = copyMove.isHanging;
-		y = copyMove.y;
+		key = copyMove.key;
 	}
 
 	/**
@@ -361,26 +361,25 @@ public class Move implements Comparable {
 
 	/**
 	 * Each coordinate minus 2 must fit in 0..15, and pieceType must fit in 0..15. A coordinate
-	 * below 2 sign-extends and overwrites the higher fields. A top nibble of 8 or more makes y
+	 * below 2 sign-extends and overwrites the higher fields. A top nibble of 8 or more makes key
 	 * negative. Example: from (7,2,4) to (6,2,4), pieceType 4, both safe flags set gives
 	 * 0x50240243.
 	 */
-	public int encode(boolean isCaptureComparison) { //for encoded sortable move-key value
+	public int encode(boolean isBlack) { //for encoded sortable move-key value
 		//format: fromFile-2, fromRank-2, fromLevel-2, toFile-2, toRank-2, toLevel-2 in 4 bits each from bit 28 down to bit 8,
-		//pieceType from bit 4, isCaptureComparison:0x4, isSafeFrom:0x2, isSafeTo:0x1
-		y = 0;
-		y = ((fromFile-2) << 28);
-		y |= ((fromRank-2) << 24);
-		y |= ((fromLevel-2) << 20);
-		y |= ((toFile-2) << 16);
-		y |= ((toRank-2) << 12);
-		y |= ((toLevel-2) << 8);
-		y |= (pieceType<<4);
-		y |= (isSafeFrom ? 0x2 : 0);
-		y |= (isSafeTo ? 0x1 : 0);
-		// Bit 0x4 comes from the argument, not from isCapture.
-		y |= (isCaptureComparison ? 0x4 : 0);
-		return y;
+		//pieceType from bit 4, isBlack:0x4, isSafeFrom:0x2, isSafeTo:0x1
+		key = 0;
+		key = ((fromFile-2) << 28);
+		key |= ((fromRank-2) << 24);
+		key |= ((fromLevel-2) << 20);
+		key |= ((toFile-2) << 16);
+		key |= ((toRank-2) << 12);
+		key |= ((toLevel-2) << 8);
+		key |= (pieceType<<4);
+		key |= (isSafeFrom ? 0x2 : 0);
+		key |= (isSafeTo ? 0x1 : 0);
+		key |= (isBlack ? 0x4 : 0);
+		return key;
 	}
 
 	@Override
@@ -390,7 +389,7 @@ public class Move implements Comparable {
 
 	/**
 	 * Order: root moves, then dead-end moves, then promotions, then captures by descending
-	 * captured piece value, then forcing moves by descending x, then checks.
+	 * captured piece value, then forcing moves by descending score, then checks.
 	 */
 	public static class PriorityComparator implements Comparator<Object> {
 		public int compareMoves(Move move1, Move move2) {
@@ -414,10 +413,10 @@ public class Move implements Comparable {
 			else if (move1.isCapture && !move2.isCapture) return -1;
 			else if (!move1.isCapture && move2.isCapture) return 1;
 
-			// Forcing moves ordered by higher x first
+			// Forcing moves ordered by higher score first
 			if (move1.isForcing && move2.isForcing) {
-				if (move1.x > move2.x) return -1;
-				else if (move1.x < move2.x) return 1;
+				if (move1.score > move2.score) return -1;
+				else if (move1.score < move2.score) return 1;
 			}
 
 			// All Check moves next
@@ -433,7 +432,7 @@ public class Move implements Comparable {
 	}
 
 	/**
-	 * Order: defended moves first, hanging moves last, then descending x, then sacrifices after
+	 * Order: defended moves first, hanging moves last, then descending score, then sacrifices after
 	 * others, then type 6 after other types.
 	 */
 	public static class FlagComparator implements Comparator<Object> {
@@ -444,9 +443,9 @@ public class Move implements Comparable {
 			// All Hanging moves after all non-Hanging moves
 			else if (move1.isHanging && !move2.isHanging) return 1;
 			else if (!move1.isHanging && move2.isHanging) return -1;
-			// Higher x values are higher priority
-			else if (move1.x > move2.x) return -1;
-			else if (move1.x < move2.x) return 1;
+			// Higher score values are higher priority
+			else if (move1.score > move2.score) return -1;
+			else if (move1.score < move2.score) return 1;
 			// All Sacrifice moves after all non-Sacrifice moves
 			else if (move1.isSacrifice && !move2.isSacrifice) return 1;
 			else if (!move1.isSacrifice && move2.isSacrifice) return -1;
@@ -463,14 +462,14 @@ public class Move implements Comparable {
 	}
 
 	/**
-	 * Sorts by descending signed y. y is only set by encode(), so it must be refreshed before
+	 * Sorts by descending signed key. key is only set by encode(), so it must be refreshed before
 	 * sorting.
 	 */
 	public static class KeyComparator implements Comparator<Object> {
 		public int compareMoves(Move move1, Move move2) {
-			// Higher y values are higher priority
-			if (move1.y > move2.y) return -1;
-			if (move1.y < move2.y) return 1;
+			// Higher key values are higher priority
+			if (move1.key > move2.key) return -1;
+			if (move1.key < move2.key) return 1;
 			return 0;
 		}
 

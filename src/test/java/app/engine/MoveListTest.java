@@ -49,12 +49,12 @@ public class MoveListTest {
         a[0].isRoot = b[0].isRoot = true;
         a[1].isDeadEnd = b[1].isDeadEnd = true;
         a[2].isForcing = true;
-        a[2].x = 10;
+        a[2].score = 10;
         b[2].isCheck = true;
-        b[2].x = 5;
+        b[2].score = 5;
         a[3].isForcing = b[3].isForcing = true;
-        a[3].x = 10;
-        b[3].x = 5;
+        a[3].score = 10;
+        b[3].score = 5;
         for (int i = 0; i < 4; i++)
             assertEquals("pair " + i, Integer.signum(order.compare(a[i], b[i])), -Integer.signum(order.compare(b[i], a[i])));
         assertEquals(-1, order.compare(a[3], b[3]));
