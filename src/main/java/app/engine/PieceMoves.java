@@ -38,7 +38,7 @@ public abstract class PieceMoves {
 		return moves;
 	}
 
-	public abstract Move[] generateMoves(Move[] moves, int[] count, GameState state, tellelio.app.TriDChess.Square[][][] gameBoard, int s, int type, int f, int r, int l, boolean captureFlag);
+	public abstract Move[] generateMoves(Move[] moves, int[] count, GameState state, tellelio.app.TriDChess.Square[][][] gameBoard, int s, int type, int f, int r, int l, boolean hasMoved);
 
 	/**
 	 * From file 2 with files 3 and 6 empty, this adds moves to files 6 and 7. Starting files 2 and

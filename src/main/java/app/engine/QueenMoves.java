@@ -27,9 +27,9 @@ public class QueenMoves extends PieceMoves
     }
 
     @Override
-    public Move[] generateMoves(Move[] moves, int[] moveCount, GameState state, Square[][][] boardSquares, int type, int pieceType, int pieceFile, int pieceRow, int pieceLayer, boolean checkByPLayer)
+    public Move[] generateMoves(Move[] moves, int[] moveCount, GameState state, Square[][][] boardSquares, int side, int pieceType, int pieceFile, int pieceRow, int pieceLayer, boolean hasMoved)
     {
-        moves = MoveNode.collectMoves(moves, moveCount, type, pieceType, pieceFile, pieceRow, pieceLayer, boardSquares, BitmapStorage.frameCount == 0 ? this.normalTrees : this.altTrees);
+        moves = MoveNode.collectMoves(moves, moveCount, side, pieceType, pieceFile, pieceRow, pieceLayer, boardSquares, BitmapStorage.frameCount == 0 ? this.normalTrees : this.altTrees);
 
         // generate moves for jump gates
         if ((BitmapStorage.frameCount != 0) &&
@@ -37,7 +37,7 @@ public class QueenMoves extends PieceMoves
             // Jump-gate moves are added only when frameCount is nonzero and the piece is on an
             // even layer. The piece must also be in row 2, 9 or 11, or in row 7 on any layer but
             // 8.
-            moves = generateJumps(moves, moveCount, boardSquares, type, pieceType, pieceFile, pieceRow, pieceLayer);
+            moves = generateJumps(moves, moveCount, boardSquares, side, pieceType, pieceFile, pieceRow, pieceLayer);
         }
         return moves;
     }

@@ -24,9 +24,9 @@ public class RookMoves extends PieceMoves
     }
 
     @Override
-    public Move[] generateMoves(Move[] moves, int[] moveCount, GameState state, Square[][][] boardSquares, int type, int pieceType, int pieceFile, int pieceRow, int pieceLayer, boolean checkByPlayer)
+    public Move[] generateMoves(Move[] moves, int[] moveCount, GameState state, Square[][][] boardSquares, int side, int pieceType, int pieceFile, int pieceRow, int pieceLayer, boolean hasMoved)
     {
-        moves = MoveNode.collectMoves(moves, moveCount, type, pieceType, pieceFile, pieceRow, pieceLayer, boardSquares, BitmapStorage.frameCount == 0 ? this.normalTrees : this.altTrees);
+        moves = MoveNode.collectMoves(moves, moveCount, side, pieceType, pieceFile, pieceRow, pieceLayer, boardSquares, BitmapStorage.frameCount == 0 ? this.normalTrees : this.altTrees);
 
         // Precondition: the square at the piece's position holds this rook. Its hasMoved flag and
         // side drive castling.
@@ -91,7 +91,7 @@ public class RookMoves extends PieceMoves
         if ((BitmapStorage.frameCount != 0) &&
                 (((pieceRow == 11) || (pieceRow == 9) || ((pieceRow == 7) && (pieceLayer != 8)) || (pieceRow == 2)) && (pieceLayer % 2 == 0))) {
             // These are the same jump-gate squares as in QueenMoves.
-            moves = generateJumps(moves, moveCount, boardSquares, type, pieceType, pieceFile, pieceRow, pieceLayer);
+            moves = generateJumps(moves, moveCount, boardSquares, side, pieceType, pieceFile, pieceRow, pieceLayer);
         }
         return moves;
     }
