@@ -32,62 +32,62 @@ public class PawnMoves extends PieceMoves {
 	}
 	
 	/**
-	 * side here is a step of +1 or -1 along the file index. Adds a one-file step, a two-file step
+	 * step is +1 or -1 along the file index. Adds a one-file step, a two-file step
 	 * one level lower when the first step is empty, a one-file step one level lower, and the
 	 * diagonal captures.
 	 */
-	private Move[] addPawnMoves(Move[] moves, int[] count, tellelio.app.TriDChess.Square[][][] gameBoard, int side, int f, int r, int l, int s) {
-		if (gameBoard[f+side][r][l].getPiece() == null) {
+	private Move[] addPawnMoves(Move[] moves, int[] count, tellelio.app.TriDChess.Square[][][] gameBoard, int step, int f, int r, int l, int s) {
+		if (gameBoard[f+step][r][l].getPiece() == null) {
 			if (count[0] == moves.length)
 				moves = Move.expandArray(moves, false);
 			moves[count[0]].set(5, s,
 					f, r, l,
-					false, f+side, r, l,
+					false, f+step, r, l,
 					false, false, 0,
 					0, false, false);
 			count[0]++;
-			if (gameBoard[f+side*2][r][l-1].getPiece() == null) {
+			if (gameBoard[f+step*2][r][l-1].getPiece() == null) {
 				if (count[0] == moves.length)
 					moves = Move.expandArray(moves, false);
 				moves[count[0]].set(5, s,
 						f, r, l,
-						false, f+side*2, r, l-1,
+						false, f+step*2, r, l-1,
 						false, false, 0,
 						0, false, false);
 				count[0]++;
 			}
 		}
-		if (gameBoard[f+side][r][l-1].getPiece() == null) {
+		if (gameBoard[f+step][r][l-1].getPiece() == null) {
 			if (count[0] == moves.length)
 				moves = Move.expandArray(moves, false);
 			moves[count[0]].set(5, s,
 					f, r, l,
-					false, f+side, r, l-1,
+					false, f+step, r, l-1,
 					false, false, 0,
 					0, false, false);
 			count[0]++;
 		}
-		if (gameBoard[f+side][r-1][l] != null && gameBoard[f+side][r-1][l].visible) {
-			piece2 = gameBoard[f+side][r-1][l].getPiece();
+		if (gameBoard[f+step][r-1][l] != null && gameBoard[f+step][r-1][l].visible) {
+			piece2 = gameBoard[f+step][r-1][l].getPiece();
 			if (piece2 != null && piece2.getSide() != gameBoard[f][r][l].getPiece().getSide()) {
 				if (count[0] == moves.length)
 					moves = Move.expandArray(moves, false);
 				moves[count[0]].set(5, s,
 						f, r, l,
-						false, f+side, r-1, l,
+						false, f+step, r-1, l,
 						false, true, piece2.getType(),
 						0, false, false);
 				count[0]++;
 			}
 		}
-		if (gameBoard[f+side][r+1][l] != null && gameBoard[f+side][r+1][l].visible) {
-			piece2 = gameBoard[f+side][r+1][l].getPiece();
+		if (gameBoard[f+step][r+1][l] != null && gameBoard[f+step][r+1][l].visible) {
+			piece2 = gameBoard[f+step][r+1][l].getPiece();
 			if (piece2 != null && piece2.getSide() != gameBoard[f][r][l].getPiece().getSide()) {
 				if (count[0] == moves.length)
 					moves = Move.expandArray(moves, false);
 				moves[count[0]].set(5, s,
 						f, r, l,
-						false, f+side, r+1, l,
+						false, f+step, r+1, l,
 						false, true, piece2.getType(),
 						0, false, false);
 				count[0]++;
@@ -113,7 +113,7 @@ public class PawnMoves extends PieceMoves {
 	}
 
 	@Override
-	public Move[] generateMoves(Move[] moves, int[] count, GameState state, tellelio.app.TriDChess.Square[][][] gameBoard, int s, int type, int f, int r, int l, boolean captureFlag) {
+	public Move[] generateMoves(Move[] moves, int[] count, GameState state, tellelio.app.TriDChess.Square[][][] gameBoard, int s, int type, int f, int r, int l, boolean hasMoved) {
 		// Only the moves added from here on belong to this pawn and are filtered below.
 		startIndex = count[0];
 		moves = MoveNode.collectMoves(moves, count, s, type, f, r, l, gameBoard, attackTable);
@@ -121,25 +121,23 @@ public class PawnMoves extends PieceMoves {
 		// drop generated moves that are not legal for a pawn, moving them past the end of the list
 		for (int x=startIndex; x < count[0]; x++) {
 			currentMove = moves[x];
-			// fileDelta holds the rank distance and rankDelta the file distance; the tests below
-			// rely on this.
-			fileDelta = Math.abs(currentMove.toRank - currentMove.fromRank);
-			rankDelta = Math.abs(currentMove.toFile - currentMove.fromFile);
+			rankDelta = Math.abs(currentMove.toRank - currentMove.fromRank);
+			fileDelta = Math.abs(currentMove.toFile - currentMove.fromFile);
 
 			// A two-rank step is kept only for an unmoved pawn with an empty destination.
-			if (fileDelta == 2 && (piece2.hasMoved || gameBoard[currentMove.toFile][currentMove.toRank][currentMove.toLevel].getPiece() != null)) {
+			if (rankDelta == 2 && (piece2.hasMoved || gameBoard[currentMove.toFile][currentMove.toRank][currentMove.toLevel].getPiece() != null)) {
 				swapMove = moves[x];
 				moves[x] = moves[count[0] - 1];
 				moves[count[0] - 1] = swapMove;
 				count[0]--;
 				x--;
-			} else if (fileDelta == 1 && rankDelta == 0 && gameBoard[currentMove.toFile][currentMove.toRank][currentMove.toLevel].getPiece() != null) {
+			} else if (rankDelta == 1 && fileDelta == 0 && gameBoard[currentMove.toFile][currentMove.toRank][currentMove.toLevel].getPiece() != null) {
 				swapMove = moves[x];
 				moves[x] = moves[count[0] - 1];
 				moves[count[0] - 1] = swapMove;
 				count[0]--;
 				x--;
-			} else if (fileDelta == 1 && rankDelta == 1) {
+			} else if (rankDelta == 1 && fileDelta == 1) {
 				if (gameBoard[currentMove.toFile][currentMove.toRank][currentMove.toLevel].getPiece() == null) {
 					// diagonal move to an empty square is only kept as an en passant capture
 					if (state.previousMove != null && state.previousMove.side != currentMove.side &&
