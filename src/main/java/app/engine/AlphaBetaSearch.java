@@ -24,9 +24,9 @@ public class AlphaBetaSearch
 	public int depth;
 	private int score;
 	private MoveSorter sorter = new MoveSorter();
-	private Move.PriorityComparator scoreComparator = new Move.PriorityComparator();
-	private Move.FlagComparator positionComparator = new Move.FlagComparator();
-	private Move.KeyComparator moveTypeComparator = new Move.KeyComparator();
+	private Move.PriorityComparator priorityComparator = new Move.PriorityComparator();
+	private Move.FlagComparator flagComparator = new Move.FlagComparator();
+	private Move.KeyComparator keyComparator = new Move.KeyComparator();
 	private TranspositionTable transTable;
 	private Random random = new Random();
 	/**
@@ -34,13 +34,13 @@ public class AlphaBetaSearch
 	 */
 	private TimerThread timer = new TimerThread("TriD-AiAlphaBeta:TimerThread");
 	private volatile boolean timedOut;
-	private Move[] killerMoves = new Move[128];
-	private int[] moveFlags = new int[] {0};
+	private Move[] replyMoves = new Move[128];
+	private int[] replyCount = new int[] {0};
 	private Move[] rootMoves = new Move[128];
 	private int moveCount;
 	private SearchNode[] searchNodes = new SearchNode[1];
 	private int nodeDepth;
-	private int[] scoreOut = new int[] {0};
+	private int[] rootCount = new int[] {0};
 	private int moveIndex;
 	private volatile boolean searching = false;
 	/**
@@ -67,9 +67,9 @@ public class AlphaBetaSearch
 		{
 			searchNodes[c] = new SearchNode();
 		}
-		for(int c = 0; c < killerMoves.length; c++)
+		for(int c = 0; c < replyMoves.length; c++)
 		{
-			killerMoves[c] = new Move();
+			replyMoves[c] = new Move();
 		}
 		for(int c = 0; c < rootMoves.length; c++)
 		{
@@ -94,13 +94,13 @@ public class AlphaBetaSearch
 			if(board.inCheck)
 			{
 				// generateMoves can return a larger array, so the field is reassigned.
-				killerMoves = moveGen.generateMoves(killerMoves, moveFlags, opSide, board, moveList.getBoard());
-				rootMoves[x].isDefended = moveFlags[0] == 0;
+				replyMoves = moveGen.generateMoves(replyMoves, replyCount, opSide, board, moveList.getBoard());
+				rootMoves[x].isDefended = replyCount[0] == 0;
 			}
 			board.undoMove();
 		}
 
-		Arrays.sort(rootMoves, 0, moveCount, positionComparator);
+		Arrays.sort(rootMoves, 0, moveCount, flagComparator);
 		if(forAi)
 		{
 			for(; bestone < moveCount - 1 && 
@@ -119,7 +119,7 @@ public class AlphaBetaSearch
 		return bestone;
 	}
 
-	private Move searchRoot(int side, GameState bd, int depth, long thinkMs, int alpha, int beta, int[] outska)
+	private Move searchRoot(int side, GameState bd, int depth, long thinkMs, int alpha, int beta, int[] outScore)
 	{
 		searching = true;
 		moveCount = 0;
@@ -149,11 +149,11 @@ public class AlphaBetaSearch
 				if(!aborted && !timedOut)
 				{
 					score = searchNodes[0].search(	x == 1, x, true, side, 1, alpha, beta,
-													scoreOut, side, scratchMove);
+													rootCount, side, scratchMove);
 					if(!timedOut)
 					{
-						loadRootMoves(searchNodes[0].moves, scoreOut[0]);
-						outska[0] = score;
+						loadRootMoves(searchNodes[0].moves, rootCount[0]);
+						outScore[0] = score;
 						this.depth = x;
 					}
 					else
@@ -161,7 +161,7 @@ public class AlphaBetaSearch
 						// On timeout, keeps the last completed list and merges in what this pass
 						// finished. The last counted move is dropped because the timeout cut its
 						// subtree short.
-						copyMoves(searchNodes[0].moves, scoreOut[0] - 1, side);
+						copyMoves(searchNodes[0].moves, rootCount[0] - 1, side);
 					}
 				}
 				else
@@ -172,25 +172,25 @@ public class AlphaBetaSearch
 			if(!timedOut)
 			{
 				score = searchNodes[0].search(depth <= 1, depth, true, side, 1, alpha, beta,
-												scoreOut, side, scratchMove);
+												rootCount, side, scratchMove);
 				if(!timedOut)
 				{
 					// this.depth counts completed passes.
 					++this.depth;
-					loadRootMoves(searchNodes[0].moves, scoreOut[0]);
-					outska[0] = score;
+					loadRootMoves(searchNodes[0].moves, rootCount[0]);
+					outScore[0] = score;
 				}
 				else
 				{
-					copyMoves(searchNodes[0].moves, scoreOut[0] - 1, side);
+					copyMoves(searchNodes[0].moves, rootCount[0] - 1, side);
 				}
 			}
 		}
 		else
 		{
 			// No timeout check, since with thinkMs 0 the deadline is Long.MAX_VALUE.
-			score = searchNodes[0].search(true, depth, true, side, 1, alpha, beta, scoreOut, side, scratchMove);
-			loadRootMoves(searchNodes[0].moves, scoreOut[0]);
+			score = searchNodes[0].search(true, depth, true, side, 1, alpha, beta, rootCount, side, scratchMove);
+			loadRootMoves(searchNodes[0].moves, rootCount[0]);
 			this.depth = depth;
 		}
 
@@ -350,9 +350,9 @@ public class AlphaBetaSearch
 		{
 			rootMoves[c] = null;
 		}
-		for(int c = 0; c < killerMoves.length; c++)
+		for(int c = 0; c < replyMoves.length; c++)
 		{
-			killerMoves[c] = null;
+			replyMoves[c] = null;
 		}
 		for(int c = 0; c < searchNodes.length; c++)
 		{
@@ -384,8 +384,8 @@ public class AlphaBetaSearch
 	private class SearchNode
 	{
 		private Move[] moves = new Move[128];
-		private byte moveKind;
-		private int nodeScore, bestScore, bestMove, childSign, childSide, threatMove;
+		private byte bound;
+		private int nodeScore, bestScore, bestMove, childSign, childSide, tableMove;
 		private byte resultBound;
 		private int storedScore;
 		private boolean cutoff;
@@ -446,10 +446,10 @@ public class AlphaBetaSearch
 					}
 					if(moveCount[0] != 0)
 					{
-						threatMove = 0;
+						tableMove = 0;
 						if(transTable.probeShallow(hashKey[0], hashFull[0], depth))
 						{
-							threatMove = transTable.current.move;
+							tableMove = transTable.current.move;
 						}
 
 						for(scanIndex = 0; scanIndex < moveCount[0]; scanIndex++)
@@ -457,12 +457,12 @@ public class AlphaBetaSearch
 							moves[scanIndex].encode(side == 0);
 							moves[scanIndex].isForcing = !pv;
 							// The node's last cutoff move and the table's move are flagged before
-							// sorting with scoreComparator.
+							// sorting with priorityComparator.
 							moves[scanIndex].isRoot = ttIsDerp && hintMove != -1 && hintMove == moves[scanIndex].key;
-							moves[scanIndex].isDeadEnd = ttLoopBlk && threatMove != 0 && threatMove == moves[scanIndex].key;
+							moves[scanIndex].isDeadEnd = ttLoopBlk && tableMove != 0 && tableMove == moves[scanIndex].key;
 						}
 
-						sorter.sort(moves, moveCount[0], scoreComparator);
+						sorter.sort(moves, moveCount[0], priorityComparator);
 						storedScore = -99999999;
 						cutoff = false;
 						if(transTable.probeDeep(hashKey[0], hashFull[0], depth) && ttEarlyCut)
@@ -518,7 +518,7 @@ public class AlphaBetaSearch
 						outCount[0] = 0;
 						// Bound to store: 2 unless a move raises alpha (0) or causes a beta cutoff
 						// (1).
-						moveKind = 2;
+						bound = 2;
 						score = -99999999;
 						childSign = sign * -1;
 						childSide = side == 0 ? 1 : 0;
@@ -554,12 +554,12 @@ public class AlphaBetaSearch
 							if(moves[scanIndex].score > alpha)
 							{
 								alpha = moves[scanIndex].score;
-								moveKind = 0;
+								bound = 0;
 							}
 							if(score >= beta)
 							{
 								hintMove = moves[scanIndex].key;
-								moveKind = 1;
+								bound = 1;
 								prevMove.isHanging = true;
 								break;
 							}
@@ -569,7 +569,7 @@ public class AlphaBetaSearch
 						{
 							transTable.store(hashKey[0], hashFull[0],
 											(side == 0 ? 1 : -1) * score,
-											depth, bestMove, moveKind, false);
+											depth, bestMove, bound, false);
 						}
 						nodeDepth--;
 					}
