@@ -49,9 +49,9 @@ public class AlphaBetaSearch
 	private boolean[] stopFlag = new boolean[] {false};
 	private Move scratchMove = new Move();
 	private boolean iterative = false;
-	private boolean ttLoopBlk = false;
+	private boolean useTableMove = false;
 	private boolean ttEarlyCut = false;
-	private boolean ttIsDerp = false;
+	private boolean useHintMove = false;
 
 	public AlphaBetaSearch(	AttackMap.PieceAttacks[][][] board, PieceMoves[][] moveGenerators,
 							PieceHashValues.HashEntry[][][] hashTable, TranspositionTable transTable)
@@ -261,8 +261,8 @@ public class AlphaBetaSearch
 	 */
 	public Move search(int side, GameState bd, int depth, long thinkMs, boolean earlyTT)
 	{
-		ttIsDerp = true;
-		ttLoopBlk = true;
+		useHintMove = true;
+		useTableMove = true;
 		ttEarlyCut = earlyTT;
 		iterative = true;
 		abort();
@@ -458,8 +458,8 @@ public class AlphaBetaSearch
 							moves[scanIndex].isForcing = !pv;
 							// The node's last cutoff move and the table's move are flagged before
 							// sorting with priorityComparator.
-							moves[scanIndex].isRoot = ttIsDerp && hintMove != -1 && hintMove == moves[scanIndex].key;
-							moves[scanIndex].isDeadEnd = ttLoopBlk && tableMove != 0 && tableMove == moves[scanIndex].key;
+							moves[scanIndex].isHintMove = useHintMove && hintMove != -1 && hintMove == moves[scanIndex].key;
+							moves[scanIndex].isTableMove = useTableMove && tableMove != 0 && tableMove == moves[scanIndex].key;
 						}
 
 						sorter.sort(moves, moveCount[0], priorityComparator);

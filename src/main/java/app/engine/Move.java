@@ -29,8 +29,8 @@ public class Move implements Comparable {
 	public int promotionPiece = 1;
 
 	public int score; //used for misc calculations
-	public boolean isRoot = false; //used for misc calculations
-	public boolean isDeadEnd = false; //used for misc calculations
+	public boolean isHintMove = false; //used for misc calculations
+	public boolean isTableMove = false; //used for misc calculations
 	public boolean isForcing = false; //used for misc calculations
 	public boolean isDefended = false; //used for misc calculations
 	public boolean isSacrifice = false; //used for misc calculations
@@ -330,8 +330,8 @@ public class Move implements Comparable {
 		isPromotion = copyMove.isPromotion;
 		promotionPiece = copyMove.promotionPiece;
 		score = copyMove.score;
-		isRoot = copyMove.isRoot;
-		isDeadEnd = copyMove.isDeadEnd;
+		isHintMove = copyMove.isHintMove;
+		isTableMove = copyMove.isTableMove;
 		isForcing = copyMove.isForcing;
 		isDefended = copyMove.isDefended;
 		isSacrifice = copyMove.isSacrifice;
@@ -388,17 +388,17 @@ public class Move implements Comparable {
 	}
 
 	/**
-	 * Order: root moves, then dead-end moves, then promotions, then captures by descending
+	 * Order: hint moves, then table moves, then promotions, then captures by descending
 	 * captured piece value, then forcing moves by descending score, then checks.
 	 */
 	public static class PriorityComparator implements Comparator<Object> {
 		public int compareMoves(Move move1, Move move2) {
-			// All Rooted moves first
-			if (move1.isRoot && !move2.isRoot) return -1;
-			else if (!move1.isRoot && move2.isRoot) return 1;
-			// All end of tree moves first
-			else if (move1.isDeadEnd && !move2.isDeadEnd) return -1;
-			else if (!move1.isDeadEnd && move2.isDeadEnd) return 1;
+			// All hint moves first
+			if (move1.isHintMove && !move2.isHintMove) return -1;
+			else if (!move1.isHintMove && move2.isHintMove) return 1;
+			// All table moves first
+			else if (move1.isTableMove && !move2.isTableMove) return -1;
+			else if (!move1.isTableMove && move2.isTableMove) return 1;
 
 			// All Promotion moves first
 			else if (!move1.isPromotion && move2.isPromotion) return 1;

@@ -45,9 +45,9 @@ public class MoveListTest {
             a[i] = new Move();
             b[i] = new Move();
         }
-        // two table moves, two moves of the node's last cutoff, a forcing move against a check
-        a[0].isRoot = b[0].isRoot = true;
-        a[1].isDeadEnd = b[1].isDeadEnd = true;
+        // two moves of the node's last cutoff, two table moves, a forcing move against a check
+        a[0].isHintMove = b[0].isHintMove = true;
+        a[1].isTableMove = b[1].isTableMove = true;
         a[2].isForcing = true;
         a[2].score = 10;
         b[2].isCheck = true;
