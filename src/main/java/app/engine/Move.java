@@ -353,8 +353,8 @@ public class Move implements Comparable {
 	/**
 	 * true gives the full side name, false the one-letter form used in notation.
 	 */
-	public String sideName(boolean isAlias) {
-		return isAlias ?
+	public String sideName(boolean fullName) {
+		return fullName ?
 				this.side == 0 ? "Black" : "White" :
 				this.side == 0 ? "B" : "W";
 	}
