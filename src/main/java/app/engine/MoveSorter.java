@@ -25,9 +25,9 @@ public class MoveSorter
 		}
 	}
 
-	private void growStack(int size1)
+	private void growStack(int size)
 	{
-		grownStack = new SortFrame[size1];
+		grownStack = new SortFrame[size];
 		copyIndex = 0;
 		while(copyIndex < stack.length)
 		{
@@ -35,7 +35,7 @@ public class MoveSorter
 			copyIndex++;
 		}
 		copyIndex = stack.length;
-		while(copyIndex < size1)
+		while(copyIndex < size)
 		{
 			grownStack[copyIndex] = new SortFrame();
 			copyIndex++;
