@@ -12,7 +12,7 @@ public class LookupMoveGen extends PieceMoves
 {
 	MoveNode[][][] table;
 	MoveNode[][][] altTable;
-	MoveNode tmp, neighbor;
+	MoveNode root, neighbor;
 
 	public LookupMoveGen()
 	{
@@ -36,11 +36,11 @@ public class LookupMoveGen extends PieceMoves
 		int f, int r, int l, boolean hasMoved)
 	{
 		// altTable must be loaded whenever frameCount is non-zero.
-		tmp = (BitmapStorage.frameCount == 0) ? table[f][r][l] : altTable[f][r][l];
-		for(int x = 0; x < tmp.children.length; x++)
+		root = (BitmapStorage.frameCount == 0) ? table[f][r][l] : altTable[f][r][l];
+		for(int x = 0; x < root.children.length; x++)
 		{
 			// Only each branch's first node is used, i.e. the adjacent destination.
-			neighbor = tmp.children[x].children[0];
+			neighbor = root.children[x].children[0];
 			// An empty target can yield two moves, one per getSidePiece flag.
 			if(board[neighbor.file][neighbor.rank][neighbor.level].getSidePiece(true) == null)
 			{
