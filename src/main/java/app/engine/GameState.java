@@ -45,10 +45,10 @@ public class GameState
     private GameState parentState;
     private AttackMap.PieceAttacks cells[][][];
     private long gameStartTime;
-    private int boardXA, boardYA, boardZA, boardXB, boardYB, boardZB;
+    private int kingFileA, kingRankA, kingLevelA, kingFileB, kingRankB, kingLevelB;
     private int moveResult;
-    private Square boardA = null;
-    private Square boardB = null;
+    private Square kingA = null;
+    private Square kingB = null;
     private int moveCount = 0;
     private Square srcSquare;
     private Square dstSquare;
@@ -796,9 +796,9 @@ public class GameState
     public boolean getCellFlag(int index, int sideId, int x, int y, int z)
     {
         if (sideId == 0)
-            return cells[boardXB][boardYB][boardZB].squares[x][y][z].attackedByDark[index];
+            return cells[kingFileB][kingRankB][kingLevelB].squares[x][y][z].attackedByDark[index];
         else
-            return cells[boardXA][boardYA][boardZA].squares[x][y][z].attackedByLight[index];
+            return cells[kingFileA][kingRankA][kingLevelA].squares[x][y][z].attackedByLight[index];
     }
 
     public Move[] getMoves(int[] count)
@@ -807,27 +807,27 @@ public class GameState
         return moves;
     }
 
-    public void setBoard(Square board, int sideId)
+    public void setKingSquare(Square king, int sideId)
     {
         if (sideId == 0)
         {
-            boardA = board;
-            boardXA = board.getFile();
-            boardYA = board.getRank();
-            boardZA = board.getLevel();
+            kingA = king;
+            kingFileA = king.getFile();
+            kingRankA = king.getRank();
+            kingLevelA = king.getLevel();
         }
         else
         {
-            boardB = board;
-            boardXB = board.getFile();
-            boardYB = board.getRank();
-            boardZB = board.getLevel();
+            kingB = king;
+            kingFileB = king.getFile();
+            kingRankB = king.getRank();
+            kingLevelB = king.getLevel();
         }
     }
 
-    public int getBoardX(int sideId)
+    public int getKingFile(int sideId)
     {
-        return sideId == 0 ? boardXA : boardXB;
+        return sideId == 0 ? kingFileA : kingFileB;
     }
 
     public void release()
@@ -844,8 +844,8 @@ public class GameState
         board = null;
         parentState = null;
         cells = null;
-        boardA = null;
-        boardB = null;
+        kingA = null;
+        kingB = null;
         moves = null;
         capturedPiece = null;
         srcSquare = null;
@@ -864,14 +864,14 @@ public class GameState
         moveWriter.setActive(true);
     }
 
-    public int getBoardY(int sideId)
+    public int getKingRank(int sideId)
     {
-        return sideId == 0 ? boardYA : boardYB;
+        return sideId == 0 ? kingRankA : kingRankB;
     }
 
-    public int getBoardZ(int sideId)
+    public int getKingLevel(int sideId)
     {
-        return sideId == 0 ? boardZA : boardZB;
+        return sideId == 0 ? kingLevelA : kingLevelB;
     }
 
     public void saveGame(AiMoveSearch[] aiMoveSearch, int mMaxAiPlys, long mMaxAiTime)

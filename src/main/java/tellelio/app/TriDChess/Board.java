@@ -227,7 +227,7 @@ public class Board
 	private boolean attacks(int by, Square target, GameState state, Square[][][] squares)
 	{
 		if (target != null)
-			state.setBoard(target, by == 0 ? 1 : 0);
+			state.setKingSquare(target, by == 0 ? 1 : 0);
 		synchronized (generators) {
 			for (Piece piece : pieces) {
 				if (piece.side != by || piece.square == null || piece.baseType == 6)
