@@ -40,8 +40,8 @@ public class GameState
     private Move.UndoState undoInfo;
     private Move currentMove;
     private boolean debugFlags[];
-    private Board rules;
-    private BoardRenderer board;
+    private Board board;
+    private BoardRenderer renderer;
     private GameState parentState;
     private AttackMap.PieceAttacks cells[][][];
     private long gameStartTime;
@@ -69,14 +69,14 @@ public class GameState
     private int saveSlot;
     private TriDChessActivity.AppContext host;
 
-    public GameState(boolean flags[], Board rules, BoardRenderer board, AttackMap.PieceAttacks cells[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
+    public GameState(boolean flags[], Board board, BoardRenderer renderer, AttackMap.PieceAttacks cells[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
     {
         if (flags[0])
             Log.d("TriDChess", "GameState()");
         this.host = host;
         this.debugFlags = flags;
-        this.rules = rules;
         this.board = board;
+        this.renderer = renderer;
         this.parentState = parentState;
         this.cells = cells;
 
@@ -575,9 +575,9 @@ public class GameState
 
         if (sendToDB)
         {
-            board.updateAll();
-            board.getPiece(move.fromFile, move.fromRank, move.fromLevel).setColorMode(0x07);
-            board.getPiece(move.toFile, move.toRank, move.toLevel).setColorMode(0x07);
+            renderer.updateAll();
+            renderer.getPiece(move.fromFile, move.fromRank, move.fromLevel).setColorMode(0x07);
+            renderer.getPiece(move.toFile, move.toRank, move.toLevel).setColorMode(0x07);
         }
 
         return moveResultFlag;
@@ -595,20 +595,20 @@ public class GameState
         whiteToMove = sideToMove == 0;
         sideToMove = whiteToMove ? 1 : 0;
 
-        srcSquare = board.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
-        dstSquare = board.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
+        srcSquare = renderer.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
+        dstSquare = renderer.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
 
         if (currentMove.isCapture)
         {
             if ((previousMove != null) && (currentMove.pieceType == 5) && (previousMove.fromFile == currentMove.toFile) && (previousMove.fromRank == currentMove.toRank) && (previousMove.fromLevel == currentMove.toLevel) && (dstSquare.getPiece() == null))
             {
-                capturedPiece = board.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).getPiece();
+                capturedPiece = renderer.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).getPiece();
                 undoInfo.savedIsPromotion = true;
                 undoInfo.savedToLevel = previousMove.toFile;
                 undoInfo.savedCapturedType = previousMove.toRank;
                 undoInfo.savedSide = previousMove.toLevel;
 
-                board.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).releasePiece(undoInfo, notifyQueue);
+                renderer.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).releasePiece(undoInfo, notifyQueue);
             }
             else
             {
@@ -623,19 +623,19 @@ public class GameState
 
         if (currentMove.castling == 0)	//no castling
         {
-            moveResult = board.move(currentMove, currentMove.pieceType == 6, currentMove.isSafeFrom, currentMove.isSafeTo, this, srcSquare, dstSquare, null, notifyQueue, false);
+            moveResult = renderer.move(currentMove, currentMove.pieceType == 6, currentMove.isSafeFrom, currentMove.isSafeTo, this, srcSquare, dstSquare, null, notifyQueue, false);
         }
         else if (currentMove.castling == 1)
         {
             capturedPiece = dstSquare.getPiece();
             dstSquare.removePiece(capturedPiece);
-            board.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
-            board.move(null, false, false, false, this, null, srcSquare, capturedPiece, notifyQueue, false);
+            renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
+            renderer.move(null, false, false, false, this, null, srcSquare, capturedPiece, notifyQueue, false);
         }
         else if (currentMove.castling == 2)
         {
-            board.move(null, false, false, false, this, dstSquare, board.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, notifyQueue, false);
-            board.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
+            renderer.move(null, false, false, false, this, dstSquare, renderer.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, notifyQueue, false);
+            renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
         }
 
         if (previousMove != null)
@@ -652,10 +652,10 @@ public class GameState
         else
             previousMove = null;
 
-        inCheck = currentMove.isCheck = rules.isInCheck(currentMove.side == 0 ? 1 : 0, this, board.getBoard());
+        inCheck = currentMove.isCheck = board.isInCheck(currentMove.side == 0 ? 1 : 0, this, renderer.getBoard());
 
         if (currentMove.pieceType == 6)
-            if (rules.isInCheck(currentMove.side == 0 ? 0 : 1, this, board.getBoard()))
+            if (board.isInCheck(currentMove.side == 0 ? 0 : 1, this, renderer.getBoard()))
             {
                 currentMove.isCheck = true;
                 inCheck = true;
@@ -790,7 +790,7 @@ public class GameState
 
     public boolean checkEndCondition(int side)
     {
-        return rules.isInCheck(side, this, board.getBoard());
+        return board.isInCheck(side, this, renderer.getBoard());
     }
 
     public boolean getCellFlag(int index, int sideId, int x, int y, int z)
@@ -840,8 +840,8 @@ public class GameState
         host = null;
         previousMove = null;
         scratchMove = null;
-        rules = null;
         board = null;
+        renderer = null;
         parentState = null;
         cells = null;
         kingA = null;
@@ -926,7 +926,7 @@ public class GameState
         whiteToMove = true;
         inCheck = false;
         moveCount = 0;
-        board.setLayout(this, RuleSets.PieceTable.table);
+        renderer.setLayout(this, RuleSets.PieceTable.table);
 
         if (parentState != null)
             parentState.resetGame();
@@ -1013,9 +1013,9 @@ public class GameState
         return resultStr;
     }
 
-    public BoardRenderer getBoard()
+    public BoardRenderer getRenderer()
     {
-        return board;
+        return renderer;
     }
 
     public void loadSavedGame(int saveSlot)
@@ -1051,8 +1051,8 @@ public class GameState
         if (moveCount != 0)
         {
             currentMove = moves[moveCount-1];
-            srcSquare = board.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
-            dstSquare = board.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
+            srcSquare = renderer.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
+            dstSquare = renderer.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
             undoInfo = currentMove.undoState;
 
             if (currentMove.castling == 0)
@@ -1062,13 +1062,13 @@ public class GameState
                     if (currentMove.pieceType != 6)
                         dstSquare.getPiece().restoreState(null, undoInfo.savedIsRoot, false);
                     else
-                        rules.getPiece(undoInfo.savedPieceType, undoInfo.savedFromFile).restoreState(null, undoInfo.savedIsRoot, false);
+                        board.getPiece(undoInfo.savedPieceType, undoInfo.savedFromFile).restoreState(null, undoInfo.savedIsRoot, false);
                 }
 
                 if (undoInfo.savedFromRank >= 0)
-                    rules.getPiece(undoInfo.savedFromLevel, undoInfo.savedToFile).restoreState(null, undoInfo.savedFromRank, true);
+                    board.getPiece(undoInfo.savedFromLevel, undoInfo.savedToFile).restoreState(null, undoInfo.savedFromRank, true);
 
-                board.move(null, currentMove.pieceType == 6, currentMove.isSafeTo, currentMove.isSafeFrom, this, dstSquare, srcSquare, null, false, false);
+                renderer.move(null, currentMove.pieceType == 6, currentMove.isSafeTo, currentMove.isSafeFrom, this, dstSquare, srcSquare, null, false, false);
 
                 if (currentMove.pieceType == 6)
                 {
@@ -1077,7 +1077,7 @@ public class GameState
 
                     if (undoInfo.savedFromLevel != -1)
                     {
-                        capturedPiece = rules.getPiece(undoInfo.savedFromLevel, undoInfo.savedToFile);
+                        capturedPiece = board.getPiece(undoInfo.savedFromLevel, undoInfo.savedToFile);
                         capturedPiece.hasMoved = undoInfo.savedIsCapture;
                         capturedPiece.refresh();
                     }
@@ -1104,32 +1104,32 @@ public class GameState
             {
                 capturedPiece = srcSquare.getPiece();
                 srcSquare.removePiece(capturedPiece);
-                board.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
-                board.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
+                renderer.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
+                renderer.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
                 srcSquare.getPiece().hasMoved = false;
                 dstSquare.getPiece().hasMoved = false;
             }
             else if (currentMove.castling == 2)
             {
-                board.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
-                board.move(null, false, false, false, this, board.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel), dstSquare, null, false, false);
+                renderer.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
+                renderer.move(null, false, false, false, this, renderer.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel), dstSquare, null, false, false);
                 srcSquare.getPiece().hasMoved = false;
                 dstSquare.getPiece().hasMoved = false;
             }
 
             if (currentMove.isCapture)
             {
-                capturedPiece = rules.getPiece(undoInfo.savedCastling, undoInfo.savedToRank);
+                capturedPiece = board.getPiece(undoInfo.savedCastling, undoInfo.savedToRank);
 
                 if (undoInfo.savedIsPromotion)
-                    board.move(null, false, false, false, this, null, board.getPiece(undoInfo.savedToLevel, undoInfo.savedCapturedType, undoInfo.savedSide), capturedPiece, false, false);
+                    renderer.move(null, false, false, false, this, null, renderer.getPiece(undoInfo.savedToLevel, undoInfo.savedCapturedType, undoInfo.savedSide), capturedPiece, false, false);
                 else
-                    board.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
+                    renderer.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
 
                 capturedPiece.hasMoved = undoInfo.savedFlagO;
 
                 if (undoInfo.savedFlagT != -1)
-                    rules.getPiece(undoInfo.savedFlagT, undoInfo.savedFlagU).restorePromotion(undoInfo.savedPromotionPiece);
+                    board.getPiece(undoInfo.savedFlagT, undoInfo.savedFlagU).restorePromotion(undoInfo.savedPromotionPiece);
             }
 
             if (undoInfo.savedMove != null)

@@ -429,7 +429,7 @@ public class ChessGame{
 			// refresh the display and check for the end of the game
 			chessSet.refreshDisplay(gameState, chessBoard.getBoard(), header);
 			moveList = chessSet.generateMoves(moveList, countHolder, gameState.whiteToMove ? 1 : 0, 
-					gameState, gameState.getBoard().getBoard());
+					gameState, gameState.getRenderer().getBoard());
 			// No legal moves for the side to move means checkmate when in check, else stalemate.
 			if(countHolder[0] == 0){
 				statusText = gameState.inCheck ? "Checkmate" : "Stalemate";

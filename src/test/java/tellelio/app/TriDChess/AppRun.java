@@ -135,7 +135,7 @@ public abstract class AppRun {
     /** The square named as in the moves' notation ("d2(2)"). */
     Square square(String name) throws Exception {
         Move m = new Move("P" + name + "-" + name, 1);
-        return game().getGameState().getBoard().getBoard()[m.fromFile][m.fromRank][m.fromLevel];
+        return game().getGameState().getRenderer().getBoard()[m.fromFile][m.fromRank][m.fromLevel];
     }
 
     /** Taps a square where the camera shows it. */

@@ -150,7 +150,7 @@ public class GameFlowTest {
     @Test
     public void humanMovesByTappingPieceThenTargetAndTheAiAnswersWithALegalMove() throws Exception {
         startOnePlayer();
-        Square[][][] board = game().getGameState().getBoard().getBoard();
+        Square[][][] board = game().getGameState().getRenderer().getBoard();
         Square from = board[5][4][3], to = board[5][6][5];
         assertTrue(legalMoves().contains("Pd2(2)-d4(4)"));
         TurnHeaderRenderer header = (TurnHeaderRenderer) field(game(), "header");
