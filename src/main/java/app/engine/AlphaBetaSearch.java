@@ -60,7 +60,7 @@ public class AlphaBetaSearch
 		moveGen = new Board(moveGenerators);
 		moveList = new BoardRenderer(stopFlag, moveGen, hashTable);
 		evaluator = new Engine(stopFlag, board, moveGen.getPieceMoves(), hashTable);
-		this.board = new GameState(stopFlag, moveGen, moveList, board, evaluator.getSearch(), false, null);
+		this.board = new GameState(stopFlag, moveGen, moveList, board, evaluator.getGameState(), false, null);
 		this.board.resetGame();
 		this.principalLine.fromLevel = this.principalLine.fromRank = this.principalLine.fromFile = 0;
 		for(int c = 0; c < searchNodes.length; c++)

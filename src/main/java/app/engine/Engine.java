@@ -6,24 +6,24 @@ import tellelio.app.TriDChess.BoardRenderer;
 public class Engine {
 
     public Board board;   // the current board position
-    public BoardRenderer evaluator;
-    public GameState search;
+    public BoardRenderer renderer;
+    public GameState gameState;
 
     /**
      * The board is built first because the renderer and GameState take it. resetGame runs only
      * after all three exist.
      */
-    public Engine(boolean[] args, AttackMap.PieceAttacks[][][] cells, PieceMoves[][] pieceMoves, PieceHashValues.HashEntry[][][] mapCells)
+    public Engine(boolean[] debugFlags, AttackMap.PieceAttacks[][][] pieceAttacks, PieceMoves[][] pieceMoves, PieceHashValues.HashEntry[][][] hashEntries)
     {
         this.board = new Board(pieceMoves);
-        this.evaluator = new BoardRenderer(args, this.board, mapCells);
-        this.search = new GameState(args, this.board, evaluator, cells, null, false, null);
-        this.search.resetGame();
+        this.renderer = new BoardRenderer(debugFlags, this.board, hashEntries);
+        this.gameState = new GameState(debugFlags, this.board, renderer, pieceAttacks, null, false, null);
+        this.gameState.resetGame();
     }
 
-    public GameState getSearch()
+    public GameState getGameState()
     {
-        return search;
+        return gameState;
     }
 
     /**
@@ -33,10 +33,10 @@ public class Engine {
     {
         this.board.release();
         this.board = null;
-        this.evaluator.release();
-        this.evaluator = null;
-        this.search.release();
-        this.search = null;
+        this.renderer.release();
+        this.renderer = null;
+        this.gameState.release();
+        this.gameState = null;
     }
 
 

@@ -228,7 +228,7 @@ public class ChessGame{
 		case 6:
 			if(debug[0])
 	    	   Log.d("TriDChess","ChessGame.initObjects() - new GameState");	
-			gameState = new GameState(debug, chessSet, chessBoard, kingAttack.pieceAttacks, shadowGame.getSearch(), true, activity);
+			gameState = new GameState(debug, chessSet, chessBoard, kingAttack.pieceAttacks, shadowGame.getGameState(), true, activity);
 			progress = 0.96f;
 			break;
 		case 7: 

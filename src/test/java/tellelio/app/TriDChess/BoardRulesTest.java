@@ -55,7 +55,7 @@ public class BoardRulesTest {
         set.findKingAttacks(attacks);
         BitmapStorage.frameCount = 0;
         shadow = new Engine(flags, attacks.pieceAttacks, set.getSnapshot(), hash.entries);
-        game = new GameState(flags, set, renderer, attacks.pieceAttacks, shadow.getSearch(), false, null);
+        game = new GameState(flags, set, renderer, attacks.pieceAttacks, shadow.getGameState(), false, null);
         game.resetGame();
         for (int i = 0; i < moves.length; i++)
             moves[i] = new Move();
