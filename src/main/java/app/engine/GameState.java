@@ -59,7 +59,7 @@ public class GameState
     private Move[] moves = new Move[128];
     private int moveResultFlag;
     public int sideToMove;
-    public Move previousMove = null;
+    public Move enPassantMove = null;
     private int singleMoveResult;
     public boolean inCheck = false;
     private MoveWriter moveWriter = null;
@@ -475,7 +475,7 @@ public class GameState
         }
     }
 
-    private void computeRookMove(Move lastMove)
+    private void computeEnPassantMove(Move lastMove)
     {
         // Builds the companion move that belongs to a two-square move
         scratchMove.side = lastMove.side;
@@ -528,7 +528,7 @@ public class GameState
             default:
         }
 
-        previousMove = scratchMove;
+        enPassantMove = scratchMove;
     }
 
     /*************************************
@@ -600,15 +600,15 @@ public class GameState
 
         if (currentMove.isCapture)
         {
-            if ((previousMove != null) && (currentMove.pieceType == 5) && (previousMove.fromFile == currentMove.toFile) && (previousMove.fromRank == currentMove.toRank) && (previousMove.fromLevel == currentMove.toLevel) && (dstSquare.getPiece() == null))
+            if ((enPassantMove != null) && (currentMove.pieceType == 5) && (enPassantMove.fromFile == currentMove.toFile) && (enPassantMove.fromRank == currentMove.toRank) && (enPassantMove.fromLevel == currentMove.toLevel) && (dstSquare.getPiece() == null))
             {
-                capturedPiece = renderer.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).getPiece();
+                capturedPiece = renderer.getPiece(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).getPiece();
                 undoInfo.savedIsPromotion = true;
-                undoInfo.savedToLevel = previousMove.toFile;
-                undoInfo.savedCapturedType = previousMove.toRank;
-                undoInfo.savedSide = previousMove.toLevel;
+                undoInfo.savedToLevel = enPassantMove.toFile;
+                undoInfo.savedCapturedType = enPassantMove.toRank;
+                undoInfo.savedSide = enPassantMove.toLevel;
 
-                renderer.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).releasePiece(undoInfo, notifyQueue);
+                renderer.getPiece(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).releasePiece(undoInfo, notifyQueue);
             }
             else
             {
@@ -638,9 +638,9 @@ public class GameState
             renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
         }
 
-        if (previousMove != null)
+        if (enPassantMove != null)
         {
-            undoInfo.scratchMove.copyFrom(previousMove);
+            undoInfo.scratchMove.copyFrom(enPassantMove);
             undoInfo.savedMove = undoInfo.scratchMove;
         }
         else
@@ -648,9 +648,9 @@ public class GameState
 
         // A two-square move of piece type 5 leaves a companion move behind
         if (currentMove.pieceType == 5 && (Math.abs(currentMove.toRank - currentMove.fromRank) == 2 || Math.abs(currentMove.toFile - currentMove.fromFile) == 2))
-            computeRookMove(currentMove);
+            computeEnPassantMove(currentMove);
         else
-            previousMove = null;
+            enPassantMove = null;
 
         inCheck = currentMove.isCheck = board.isInCheck(currentMove.side == 0 ? 1 : 0, this, renderer.getBoard());
 
@@ -838,7 +838,7 @@ public class GameState
             moveWriter = null;
         }
         host = null;
-        previousMove = null;
+        enPassantMove = null;
         scratchMove = null;
         board = null;
         renderer = null;
@@ -921,7 +921,7 @@ public class GameState
 
     public void resetGame()
     {
-        previousMove = null;
+        enPassantMove = null;
         sideToMove = 1;
         whiteToMove = true;
         inCheck = false;
@@ -1135,10 +1135,10 @@ public class GameState
             if (undoInfo.savedMove != null)
             {
                 scratchMove.copyFrom(undoInfo.savedMove);
-                previousMove = scratchMove;
+                enPassantMove = scratchMove;
             }
             else
-                previousMove = null;
+                enPassantMove = null;
 
             moveCount -= 1;
 

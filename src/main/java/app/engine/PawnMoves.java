@@ -142,10 +142,10 @@ public class PawnMoves extends PieceMoves {
 			} else if (fileDelta == 1 && rankDelta == 1) {
 				if (gameBoard[currentMove.toFile][currentMove.toRank][currentMove.toLevel].getPiece() == null) {
 					// diagonal move to an empty square is only kept as an en passant capture
-					if (state.previousMove != null && state.previousMove.side != currentMove.side &&
-							state.previousMove.fromFile == currentMove.toFile &&
-							state.previousMove.fromRank == currentMove.toRank &&
-							state.previousMove.fromLevel == currentMove.toLevel
+					if (state.enPassantMove != null && state.enPassantMove.side != currentMove.side &&
+							state.enPassantMove.fromFile == currentMove.toFile &&
+							state.enPassantMove.fromRank == currentMove.toRank &&
+							state.enPassantMove.fromLevel == currentMove.toLevel
 					) {
 						currentMove.isCapture = true;
 						currentMove.capturedType = 5;
