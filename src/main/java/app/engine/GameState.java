@@ -552,15 +552,15 @@ public class GameState
 
 
     /*************************************
-     * public int pushMoveAndPlay(Move move, boolean isComputer, boolean saveToFile, boolean sendToDB, ...)
+     * public int pushMoveAndPlay(Move move, boolean animate, boolean saveToFile, boolean highlight, ...)
      *
      * Adds a new move and reports move result
      *
-     * isComputer - passed on to applyLastMove
+     * animate - passed on to applyLastMove
      * saveToFile - true to save the game after this move
-     * sendToDB - true to refresh the board and highlight the move's squares
+     * highlight - true to refresh the board and highlight the move's squares
      */
-    public int pushMoveAndPlay(Move move, boolean isComputer, boolean saveToFile, boolean sendToDB, AiMoveSearch[] aiMoveSearch, int mMaxAiPlys, long mMaxAiTime)
+    public int pushMoveAndPlay(Move move, boolean animate, boolean saveToFile, boolean highlight, AiMoveSearch[] aiMoveSearch, int mMaxAiPlys, long mMaxAiTime)
     {
         if (moveCount == moves.length)
             moves = Move.expandArray(moves, true);
@@ -568,12 +568,12 @@ public class GameState
         moves[moveCount].copyFrom(move);
         moveCount += 1;
 
-        moveResultFlag = applyLastMove(isComputer);
+        moveResultFlag = applyLastMove(animate);
 
         if (saveToFile)
             saveGame(aiMoveSearch, mMaxAiPlys, mMaxAiTime);
 
-        if (sendToDB)
+        if (highlight)
         {
             renderer.updateAll();
             renderer.getPiece(move.fromFile, move.fromRank, move.fromLevel).setColorMode(0x07);
@@ -583,7 +583,7 @@ public class GameState
         return moveResultFlag;
     }
 
-    public int applyLastMove(boolean notifyQueue)
+    public int applyLastMove(boolean animate)
     {
 
         moveResult = 0;
@@ -608,13 +608,13 @@ public class GameState
                 undoInfo.savedCapturedType = enPassantMove.toRank;
                 undoInfo.savedSide = enPassantMove.toLevel;
 
-                renderer.getPiece(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).releasePiece(undoInfo, notifyQueue);
+                renderer.getPiece(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).releasePiece(undoInfo, animate);
             }
             else
             {
                 undoInfo.savedIsPromotion = false;
 
-                dstSquare.releasePiece(undoInfo, notifyQueue);
+                dstSquare.releasePiece(undoInfo, animate);
             }
         }
 
@@ -623,19 +623,19 @@ public class GameState
 
         if (currentMove.castling == 0)	//no castling
         {
-            moveResult = renderer.move(currentMove, currentMove.pieceType == 6, currentMove.isSafeFrom, currentMove.isSafeTo, this, srcSquare, dstSquare, null, notifyQueue, false);
+            moveResult = renderer.move(currentMove, currentMove.pieceType == 6, currentMove.isSafeFrom, currentMove.isSafeTo, this, srcSquare, dstSquare, null, animate, false);
         }
         else if (currentMove.castling == 1)
         {
             capturedPiece = dstSquare.getPiece();
             dstSquare.removePiece(capturedPiece);
-            renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
-            renderer.move(null, false, false, false, this, null, srcSquare, capturedPiece, notifyQueue, false);
+            renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, animate, false);
+            renderer.move(null, false, false, false, this, null, srcSquare, capturedPiece, animate, false);
         }
         else if (currentMove.castling == 2)
         {
-            renderer.move(null, false, false, false, this, dstSquare, renderer.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, notifyQueue, false);
-            renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
+            renderer.move(null, false, false, false, this, dstSquare, renderer.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, animate, false);
+            renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, animate, false);
         }
 
         if (enPassantMove != null)
