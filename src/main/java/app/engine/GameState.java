@@ -108,8 +108,8 @@ public class GameState
         movesPrefsEditor.clear();
 
         int count = movesList.size();
-        movesPrefsEditor.putLong("mGameStartTime", (long)startTime);
-        movesPrefsEditor.putInt("mRuleSet",(int)ruleSet);
+        movesPrefsEditor.putLong("mGameStartTime", startTime);
+        movesPrefsEditor.putInt("mRuleSet",ruleSet);
         movesPrefsEditor.putInt("mPlayer_Type_white", mPlayer_Type_white);
         movesPrefsEditor.putInt("mPlayer_Type_black", mPlayer_Type_black);
         movesPrefsEditor.putInt("mMaxAiPlys", mMaxAiPlys);
@@ -735,8 +735,8 @@ public class GameState
 
         SharedPreferences movesPrefs = host.context.getSharedPreferences("TriDChessGameMoves", Context.MODE_PRIVATE);
 
-        gameStartTime = (long)movesPrefs.getLong("mGameStartTime", 0);
-        BitmapStorage.frameCount = (int)movesPrefs.getInt("mRuleSet", 0);
+        gameStartTime = movesPrefs.getLong("mGameStartTime", 0);
+        BitmapStorage.frameCount = movesPrefs.getInt("mRuleSet", 0);
         aiMoveSearch[1].setMode(movesPrefs.getInt("mPlayer_Type_white", 1), 1);
         aiMoveSearch[0].setMode(movesPrefs.getInt("mPlayer_Type_black", 1), 0);
         int count = movesPrefs.getInt("mMoveCount", 0);
@@ -908,8 +908,8 @@ public class GameState
 
             movesPrefsEditor.putLong("mGameStartTime", gameStartTime);
             newSavedPrefsEditor.putLong("mGameStartTime", gameStartTime);
-            movesPrefsEditor.putInt("mRuleSet", (int)BitmapStorage.frameCount);
-            newSavedPrefsEditor.putInt("mRuleSet", (int)BitmapStorage.frameCount);
+            movesPrefsEditor.putInt("mRuleSet", BitmapStorage.frameCount);
+            newSavedPrefsEditor.putInt("mRuleSet", BitmapStorage.frameCount);
 
             movesPrefsEditor.commit();
             newSavedPrefsEditor.commit();
@@ -1002,7 +1002,7 @@ public class GameState
         String resultStr = "";
         SharedPreferences slotPrefs = host.context.getSharedPreferences("TriDChessSavedGames" + slotId, Context.MODE_PRIVATE);
 
-        long startTime = (long)slotPrefs.getLong("mGameStartTime", 0);
+        long startTime = slotPrefs.getLong("mGameStartTime", 0);
         Date dateObj = new Date(startTime);
         resultStr = "Game Start Time:  " + DateFormat.getDateTimeInstance().format(dateObj) + lineBreak + lineBreak;
 
@@ -1030,12 +1030,12 @@ public class GameState
 
         SharedPreferences slotPrefs = host.context.getSharedPreferences("TriDChessSavedGames" + saveSlot, Context.MODE_PRIVATE);
 
-        movesPrefsEditor.putLong("mGameStartTime", (long)slotPrefs.getLong("mGameStartTime", 0));
-        movesPrefsEditor.putInt("mRuleSet", (int)slotPrefs.getInt("mRuleSet", 0));
-        movesPrefsEditor.putInt("mPlayer_Type_white", (int)slotPrefs.getInt("mPlayer_Type_white", 1));
-        movesPrefsEditor.putInt("mPlayer_Type_black", (int)slotPrefs.getInt("mPlayer_Type_black", 1));
-        movesPrefsEditor.putInt("mMaxAiPlys", (int)slotPrefs.getInt("mMaxAiPlys", 1));
-        movesPrefsEditor.putLong("mMaxAiTime", (long)slotPrefs.getLong("mMaxAiTime", 1000));
+        movesPrefsEditor.putLong("mGameStartTime", slotPrefs.getLong("mGameStartTime", 0));
+        movesPrefsEditor.putInt("mRuleSet", slotPrefs.getInt("mRuleSet", 0));
+        movesPrefsEditor.putInt("mPlayer_Type_white", slotPrefs.getInt("mPlayer_Type_white", 1));
+        movesPrefsEditor.putInt("mPlayer_Type_black", slotPrefs.getInt("mPlayer_Type_black", 1));
+        movesPrefsEditor.putInt("mMaxAiPlys", slotPrefs.getInt("mMaxAiPlys", 1));
+        movesPrefsEditor.putLong("mMaxAiTime", slotPrefs.getLong("mMaxAiTime", 1000));
 
         int count = slotPrefs.getInt("mMoveCount", 0);
         movesPrefsEditor.putInt("mMoveCount", count);
@@ -1221,7 +1221,7 @@ public class GameState
         for (int i = 0; i < 15; ++i)
         {
             SharedPreferences slotPrefs = host.context.getSharedPreferences("TriDChessSavedGames" + i, Context.MODE_PRIVATE);
-            games[i] = new SavedGame((long)slotPrefs.getLong("mGameStartTime", 0), "TriDChessSavedGames" + i, i);
+            games[i] = new SavedGame(slotPrefs.getLong("mGameStartTime", 0), "TriDChessSavedGames" + i, i);
         }
 
         Arrays.sort(games);
