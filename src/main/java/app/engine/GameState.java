@@ -43,7 +43,7 @@ public class GameState
     private Board board;
     private BoardRenderer renderer;
     private GameState parentState;
-    private AttackMap.PieceAttacks cells[][][];
+    private AttackMap.PieceAttacks pieceAttacks[][][];
     private long gameStartTime;
     private int kingFileA, kingRankA, kingLevelA, kingFileB, kingRankB, kingLevelB;
     private int moveResult;
@@ -69,7 +69,7 @@ public class GameState
     private int saveSlot;
     private TriDChessActivity.AppContext host;
 
-    public GameState(boolean flags[], Board board, BoardRenderer renderer, AttackMap.PieceAttacks cells[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
+    public GameState(boolean flags[], Board board, BoardRenderer renderer, AttackMap.PieceAttacks pieceAttacks[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
     {
         if (flags[0])
             Log.d("TriDChess", "GameState()");
@@ -78,7 +78,7 @@ public class GameState
         this.board = board;
         this.renderer = renderer;
         this.parentState = parentState;
-        this.cells = cells;
+        this.pieceAttacks = pieceAttacks;
 
         for (int i = 0; i < moves.length; ++i)
         {
@@ -796,9 +796,9 @@ public class GameState
     public boolean getCellFlag(int index, int sideId, int x, int y, int z)
     {
         if (sideId == 0)
-            return cells[kingFileB][kingRankB][kingLevelB].squares[x][y][z].attackedByDark[index];
+            return pieceAttacks[kingFileB][kingRankB][kingLevelB].squares[x][y][z].attackedByDark[index];
         else
-            return cells[kingFileA][kingRankA][kingLevelA].squares[x][y][z].attackedByLight[index];
+            return pieceAttacks[kingFileA][kingRankA][kingLevelA].squares[x][y][z].attackedByLight[index];
     }
 
     public Move[] getMoves(int[] count)
@@ -843,7 +843,7 @@ public class GameState
         board = null;
         renderer = null;
         parentState = null;
-        cells = null;
+        pieceAttacks = null;
         kingA = null;
         kingB = null;
         moves = null;
