@@ -757,17 +757,17 @@ public class GameState
     }
 
     /************************************
-     * public void filterMoves(Move[] moves, int[] count, int side, int checkSide)
+     * public void filterMoves(Move[] moves, int[] count, int start, int checkSide)
      *
      * Plays each move from the given start index on the parent state and
      * removes the moves after which checkSide meets the end condition
      *
      */
-    public void filterMoves(Move[] moves, int[] count, int side, int checkSide)
+    public void filterMoves(Move[] moves, int[] count, int start, int checkSide)
     {
         if (parentState != null)
         {
-            loopIndex = side;
+            loopIndex = start;
             while (loopIndex < count[0])
             {
                 moves[loopIndex].isPromotion = parentState.pushMove(moves[loopIndex])!= 0;
