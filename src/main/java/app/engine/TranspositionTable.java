@@ -414,7 +414,7 @@ public class TranspositionTable
      */
     public boolean probeShallow(int hashKey, long lockKey, int depth)
     {
-        boolean drawSquare = false;
+        boolean found = false;
         if (this.allocated)
         {
             int i = hashKey & this.mask;
@@ -435,9 +435,9 @@ public class TranspositionTable
             if (this.bestIndex >= 0)
             {
                 this.current = this.entries[this.bestIndex];
-                drawSquare = true;
+                found = true;
             }
         }
-        return drawSquare;
+        return found;
     }
 }
