@@ -38,11 +38,11 @@ public class PieceHashValues {
         BoardRenderer.buildBoard(gameBoard, 0f, null, null, true);
         
         entries = new HashEntry[10][14][11];
-        for (Square[][] rank : gameBoard) {
-        	for (Square[] file : rank) {
-	        	for (Square level : file) {
-	        		if (level != null && level.visible) {
-		        		entries[level.getFile()][level.getRank()][level.getLevel()] = new HashEntry();
+        for (Square[][] file : gameBoard) {
+        	for (Square[] rank : file) {
+	        	for (Square square : rank) {
+	        		if (square != null && square.visible) {
+		        		entries[square.getFile()][square.getRank()][square.getLevel()] = new HashEntry();
                         entryCount++;
 	        		}
 	        	}
