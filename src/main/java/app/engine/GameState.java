@@ -174,7 +174,7 @@ public class GameState
          * Fills in record with move data and calls addPending to add to queue
          *
          */
-        public void enqueueMove(Long GameStartTime, int moveNum, String moveStr)
+        public void enqueueMove(Long gameStartTime, int moveNum, String moveStr)
         {
             Calendar cal = Calendar.getInstance();
             String dateStr = String.format("%04d", cal.get(Calendar.YEAR))+"-";
@@ -186,7 +186,7 @@ public class GameState
 
             this.addPending(new MoveRecord(
                     String.valueOf(BitmapStorage.startTime),   // User ID
-                    String.valueOf(GameStartTime),  // Game ID
+                    String.valueOf(gameStartTime),  // Game ID
                     String.valueOf(moveNum),    // Move Number
                     dateStr,                    // Current Date Time
                     moveStr));                  // The Move
