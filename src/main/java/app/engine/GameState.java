@@ -40,15 +40,15 @@ public class GameState
     private Move.UndoState undoInfo;
     private Move currentMove;
     private boolean debugFlags[];
-    private Board rules;
-    private BoardRenderer board;
+    private Board board;
+    private BoardRenderer renderer;
     private GameState parentState;
-    private AttackMap.PieceAttacks cells[][][];
+    private AttackMap.PieceAttacks pieceAttacks[][][];
     private long gameStartTime;
-    private int boardXA, boardYA, boardZA, boardXB, boardYB, boardZB;
+    private int kingFileA, kingRankA, kingLevelA, kingFileB, kingRankB, kingLevelB;
     private int moveResult;
-    private Square boardA = null;
-    private Square boardB = null;
+    private Square kingA = null;
+    private Square kingB = null;
     private int moveCount = 0;
     private Square srcSquare;
     private Square dstSquare;
@@ -59,7 +59,7 @@ public class GameState
     private Move[] moves = new Move[128];
     private int moveResultFlag;
     public int sideToMove;
-    public Move previousMove = null;
+    public Move enPassantMove = null;
     private int singleMoveResult;
     public boolean inCheck = false;
     private MoveWriter moveWriter = null;
@@ -69,16 +69,16 @@ public class GameState
     private int saveSlot;
     private TriDChessActivity.AppContext host;
 
-    public GameState(boolean flags[], Board rules, BoardRenderer board, AttackMap.PieceAttacks cells[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
+    public GameState(boolean flags[], Board board, BoardRenderer renderer, AttackMap.PieceAttacks pieceAttacks[][][], GameState parentState, boolean recordMoves, TriDChessActivity.AppContext host)
     {
         if (flags[0])
             Log.d("TriDChess", "GameState()");
         this.host = host;
         this.debugFlags = flags;
-        this.rules = rules;
         this.board = board;
+        this.renderer = renderer;
         this.parentState = parentState;
-        this.cells = cells;
+        this.pieceAttacks = pieceAttacks;
 
         for (int i = 0; i < moves.length; ++i)
         {
@@ -108,8 +108,8 @@ public class GameState
         movesPrefsEditor.clear();
 
         int count = movesList.size();
-        movesPrefsEditor.putLong("mGameStartTime", (long)startTime);
-        movesPrefsEditor.putInt("mRuleSet",(int)ruleSet);
+        movesPrefsEditor.putLong("mGameStartTime", startTime);
+        movesPrefsEditor.putInt("mRuleSet",ruleSet);
         movesPrefsEditor.putInt("mPlayer_Type_white", mPlayer_Type_white);
         movesPrefsEditor.putInt("mPlayer_Type_black", mPlayer_Type_black);
         movesPrefsEditor.putInt("mMaxAiPlys", mMaxAiPlys);
@@ -174,7 +174,7 @@ public class GameState
          * Fills in record with move data and calls addPending to add to queue
          *
          */
-        public void enqueueMove(Long GameStartTime, int moveNum, String moveStr)
+        public void enqueueMove(Long gameStartTime, int moveNum, String moveStr)
         {
             Calendar cal = Calendar.getInstance();
             String dateStr = String.format("%04d", cal.get(Calendar.YEAR))+"-";
@@ -186,7 +186,7 @@ public class GameState
 
             this.addPending(new MoveRecord(
                     String.valueOf(BitmapStorage.startTime),   // User ID
-                    String.valueOf(GameStartTime),  // Game ID
+                    String.valueOf(gameStartTime),  // Game ID
                     String.valueOf(moveNum),    // Move Number
                     dateStr,                    // Current Date Time
                     moveStr));                  // The Move
@@ -475,7 +475,7 @@ public class GameState
         }
     }
 
-    private void computeRookMove(Move lastMove)
+    private void computeEnPassantMove(Move lastMove)
     {
         // Builds the companion move that belongs to a two-square move
         scratchMove.side = lastMove.side;
@@ -528,7 +528,7 @@ public class GameState
             default:
         }
 
-        previousMove = scratchMove;
+        enPassantMove = scratchMove;
     }
 
     /*************************************
@@ -552,15 +552,15 @@ public class GameState
 
 
     /*************************************
-     * public int pushMoveAndPlay(Move move, boolean isComputer, boolean saveToFile, boolean sendToDB, ...)
+     * public int pushMoveAndPlay(Move move, boolean animate, boolean saveToFile, boolean highlight, ...)
      *
      * Adds a new move and reports move result
      *
-     * isComputer - passed on to applyLastMove
+     * animate - passed on to applyLastMove
      * saveToFile - true to save the game after this move
-     * sendToDB - true to refresh the board and highlight the move's squares
+     * highlight - true to refresh the board and highlight the move's squares
      */
-    public int pushMoveAndPlay(Move move, boolean isComputer, boolean saveToFile, boolean sendToDB, AiMoveSearch[] aiMoveSearch, int mMaxAiPlys, long mMaxAiTime)
+    public int pushMoveAndPlay(Move move, boolean animate, boolean saveToFile, boolean highlight, AiMoveSearch[] aiMoveSearch, int mMaxAiPlys, long mMaxAiTime)
     {
         if (moveCount == moves.length)
             moves = Move.expandArray(moves, true);
@@ -568,22 +568,22 @@ public class GameState
         moves[moveCount].copyFrom(move);
         moveCount += 1;
 
-        moveResultFlag = applyLastMove(isComputer);
+        moveResultFlag = applyLastMove(animate);
 
         if (saveToFile)
             saveGame(aiMoveSearch, mMaxAiPlys, mMaxAiTime);
 
-        if (sendToDB)
+        if (highlight)
         {
-            board.updateAll();
-            board.getPiece(move.fromFile, move.fromRank, move.fromLevel).setColorMode(0x07);
-            board.getPiece(move.toFile, move.toRank, move.toLevel).setColorMode(0x07);
+            renderer.updateAll();
+            renderer.getPiece(move.fromFile, move.fromRank, move.fromLevel).setColorMode(0x07);
+            renderer.getPiece(move.toFile, move.toRank, move.toLevel).setColorMode(0x07);
         }
 
         return moveResultFlag;
     }
 
-    public int applyLastMove(boolean notifyQueue)
+    public int applyLastMove(boolean animate)
     {
 
         moveResult = 0;
@@ -595,26 +595,26 @@ public class GameState
         whiteToMove = sideToMove == 0;
         sideToMove = whiteToMove ? 1 : 0;
 
-        srcSquare = board.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
-        dstSquare = board.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
+        srcSquare = renderer.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
+        dstSquare = renderer.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
 
         if (currentMove.isCapture)
         {
-            if ((previousMove != null) && (currentMove.pieceType == 5) && (previousMove.fromFile == currentMove.toFile) && (previousMove.fromRank == currentMove.toRank) && (previousMove.fromLevel == currentMove.toLevel) && (dstSquare.getPiece() == null))
+            if ((enPassantMove != null) && (currentMove.pieceType == 5) && (enPassantMove.fromFile == currentMove.toFile) && (enPassantMove.fromRank == currentMove.toRank) && (enPassantMove.fromLevel == currentMove.toLevel) && (dstSquare.getPiece() == null))
             {
-                capturedPiece = board.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).getPiece();
+                capturedPiece = renderer.getPiece(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).getPiece();
                 undoInfo.savedIsPromotion = true;
-                undoInfo.savedToLevel = previousMove.toFile;
-                undoInfo.savedCapturedType = previousMove.toRank;
-                undoInfo.savedSide = previousMove.toLevel;
+                undoInfo.savedToLevel = enPassantMove.toFile;
+                undoInfo.savedCapturedType = enPassantMove.toRank;
+                undoInfo.savedSide = enPassantMove.toLevel;
 
-                board.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).releasePiece(undoInfo, notifyQueue);
+                renderer.getPiece(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).releasePiece(undoInfo, animate);
             }
             else
             {
                 undoInfo.savedIsPromotion = false;
 
-                dstSquare.releasePiece(undoInfo, notifyQueue);
+                dstSquare.releasePiece(undoInfo, animate);
             }
         }
 
@@ -623,24 +623,24 @@ public class GameState
 
         if (currentMove.castling == 0)	//no castling
         {
-            moveResult = board.move(currentMove, currentMove.pieceType == 6, currentMove.isSafeFrom, currentMove.isSafeTo, this, srcSquare, dstSquare, null, notifyQueue, false);
+            moveResult = renderer.move(currentMove, currentMove.pieceType == 6, currentMove.isSafeFrom, currentMove.isSafeTo, this, srcSquare, dstSquare, null, animate, false);
         }
         else if (currentMove.castling == 1)
         {
             capturedPiece = dstSquare.getPiece();
             dstSquare.removePiece(capturedPiece);
-            board.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
-            board.move(null, false, false, false, this, null, srcSquare, capturedPiece, notifyQueue, false);
+            renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, animate, false);
+            renderer.move(null, false, false, false, this, null, srcSquare, capturedPiece, animate, false);
         }
         else if (currentMove.castling == 2)
         {
-            board.move(null, false, false, false, this, dstSquare, board.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, notifyQueue, false);
-            board.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
+            renderer.move(null, false, false, false, this, dstSquare, renderer.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, animate, false);
+            renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, animate, false);
         }
 
-        if (previousMove != null)
+        if (enPassantMove != null)
         {
-            undoInfo.scratchMove.copyFrom(previousMove);
+            undoInfo.scratchMove.copyFrom(enPassantMove);
             undoInfo.savedMove = undoInfo.scratchMove;
         }
         else
@@ -648,14 +648,14 @@ public class GameState
 
         // A two-square move of piece type 5 leaves a companion move behind
         if (currentMove.pieceType == 5 && (Math.abs(currentMove.toRank - currentMove.fromRank) == 2 || Math.abs(currentMove.toFile - currentMove.fromFile) == 2))
-            computeRookMove(currentMove);
+            computeEnPassantMove(currentMove);
         else
-            previousMove = null;
+            enPassantMove = null;
 
-        inCheck = currentMove.isCheck = rules.isInCheck(currentMove.side == 0 ? 1 : 0, this, board.getBoard());
+        inCheck = currentMove.isCheck = board.isInCheck(currentMove.side == 0 ? 1 : 0, this, renderer.getBoard());
 
         if (currentMove.pieceType == 6)
-            if (rules.isInCheck(currentMove.side == 0 ? 0 : 1, this, board.getBoard()))
+            if (board.isInCheck(currentMove.side == 0 ? 0 : 1, this, renderer.getBoard()))
             {
                 currentMove.isCheck = true;
                 inCheck = true;
@@ -735,8 +735,8 @@ public class GameState
 
         SharedPreferences movesPrefs = host.context.getSharedPreferences("TriDChessGameMoves", Context.MODE_PRIVATE);
 
-        gameStartTime = (long)movesPrefs.getLong("mGameStartTime", 0);
-        BitmapStorage.frameCount = (int)movesPrefs.getInt("mRuleSet", 0);
+        gameStartTime = movesPrefs.getLong("mGameStartTime", 0);
+        BitmapStorage.frameCount = movesPrefs.getInt("mRuleSet", 0);
         aiMoveSearch[1].setMode(movesPrefs.getInt("mPlayer_Type_white", 1), 1);
         aiMoveSearch[0].setMode(movesPrefs.getInt("mPlayer_Type_black", 1), 0);
         int count = movesPrefs.getInt("mMoveCount", 0);
@@ -757,17 +757,17 @@ public class GameState
     }
 
     /************************************
-     * public void filterMoves(Move[] moves, int[] count, int side, int checkSide)
+     * public void filterMoves(Move[] moves, int[] count, int start, int checkSide)
      *
      * Plays each move from the given start index on the parent state and
      * removes the moves after which checkSide meets the end condition
      *
      */
-    public void filterMoves(Move[] moves, int[] count, int side, int checkSide)
+    public void filterMoves(Move[] moves, int[] count, int start, int checkSide)
     {
         if (parentState != null)
         {
-            loopIndex = side;
+            loopIndex = start;
             while (loopIndex < count[0])
             {
                 moves[loopIndex].isPromotion = parentState.pushMove(moves[loopIndex])!= 0;
@@ -790,15 +790,15 @@ public class GameState
 
     public boolean checkEndCondition(int side)
     {
-        return rules.isInCheck(side, this, board.getBoard());
+        return board.isInCheck(side, this, renderer.getBoard());
     }
 
     public boolean getCellFlag(int index, int sideId, int x, int y, int z)
     {
         if (sideId == 0)
-            return cells[boardXB][boardYB][boardZB].squares[x][y][z].attackedByDark[index];
+            return pieceAttacks[kingFileB][kingRankB][kingLevelB].squares[x][y][z].attackedByDark[index];
         else
-            return cells[boardXA][boardYA][boardZA].squares[x][y][z].attackedByLight[index];
+            return pieceAttacks[kingFileA][kingRankA][kingLevelA].squares[x][y][z].attackedByLight[index];
     }
 
     public Move[] getMoves(int[] count)
@@ -807,27 +807,27 @@ public class GameState
         return moves;
     }
 
-    public void setBoard(Square board, int sideId)
+    public void setKingSquare(Square king, int sideId)
     {
         if (sideId == 0)
         {
-            boardA = board;
-            boardXA = board.getFile();
-            boardYA = board.getRank();
-            boardZA = board.getLevel();
+            kingA = king;
+            kingFileA = king.getFile();
+            kingRankA = king.getRank();
+            kingLevelA = king.getLevel();
         }
         else
         {
-            boardB = board;
-            boardXB = board.getFile();
-            boardYB = board.getRank();
-            boardZB = board.getLevel();
+            kingB = king;
+            kingFileB = king.getFile();
+            kingRankB = king.getRank();
+            kingLevelB = king.getLevel();
         }
     }
 
-    public int getBoardX(int sideId)
+    public int getKingFile(int sideId)
     {
-        return sideId == 0 ? boardXA : boardXB;
+        return sideId == 0 ? kingFileA : kingFileB;
     }
 
     public void release()
@@ -838,14 +838,14 @@ public class GameState
             moveWriter = null;
         }
         host = null;
-        previousMove = null;
+        enPassantMove = null;
         scratchMove = null;
-        rules = null;
         board = null;
+        renderer = null;
         parentState = null;
-        cells = null;
-        boardA = null;
-        boardB = null;
+        pieceAttacks = null;
+        kingA = null;
+        kingB = null;
         moves = null;
         capturedPiece = null;
         srcSquare = null;
@@ -864,14 +864,14 @@ public class GameState
         moveWriter.setActive(true);
     }
 
-    public int getBoardY(int sideId)
+    public int getKingRank(int sideId)
     {
-        return sideId == 0 ? boardYA : boardYB;
+        return sideId == 0 ? kingRankA : kingRankB;
     }
 
-    public int getBoardZ(int sideId)
+    public int getKingLevel(int sideId)
     {
-        return sideId == 0 ? boardZA : boardZB;
+        return sideId == 0 ? kingLevelA : kingLevelB;
     }
 
     public void saveGame(AiMoveSearch[] aiMoveSearch, int mMaxAiPlys, long mMaxAiTime)
@@ -908,8 +908,8 @@ public class GameState
 
             movesPrefsEditor.putLong("mGameStartTime", gameStartTime);
             newSavedPrefsEditor.putLong("mGameStartTime", gameStartTime);
-            movesPrefsEditor.putInt("mRuleSet", (int)BitmapStorage.frameCount);
-            newSavedPrefsEditor.putInt("mRuleSet", (int)BitmapStorage.frameCount);
+            movesPrefsEditor.putInt("mRuleSet", BitmapStorage.frameCount);
+            newSavedPrefsEditor.putInt("mRuleSet", BitmapStorage.frameCount);
 
             movesPrefsEditor.commit();
             newSavedPrefsEditor.commit();
@@ -921,12 +921,12 @@ public class GameState
 
     public void resetGame()
     {
-        previousMove = null;
+        enPassantMove = null;
         sideToMove = 1;
         whiteToMove = true;
         inCheck = false;
         moveCount = 0;
-        board.setLayout(this, RuleSets.PieceTable.table);
+        renderer.setLayout(this, RuleSets.PieceTable.table);
 
         if (parentState != null)
             parentState.resetGame();
@@ -1002,7 +1002,7 @@ public class GameState
         String resultStr = "";
         SharedPreferences slotPrefs = host.context.getSharedPreferences("TriDChessSavedGames" + slotId, Context.MODE_PRIVATE);
 
-        long startTime = (long)slotPrefs.getLong("mGameStartTime", 0);
+        long startTime = slotPrefs.getLong("mGameStartTime", 0);
         Date dateObj = new Date(startTime);
         resultStr = "Game Start Time:  " + DateFormat.getDateTimeInstance().format(dateObj) + lineBreak + lineBreak;
 
@@ -1013,9 +1013,9 @@ public class GameState
         return resultStr;
     }
 
-    public BoardRenderer getBoard()
+    public BoardRenderer getRenderer()
     {
-        return board;
+        return renderer;
     }
 
     public void loadSavedGame(int saveSlot)
@@ -1030,12 +1030,12 @@ public class GameState
 
         SharedPreferences slotPrefs = host.context.getSharedPreferences("TriDChessSavedGames" + saveSlot, Context.MODE_PRIVATE);
 
-        movesPrefsEditor.putLong("mGameStartTime", (long)slotPrefs.getLong("mGameStartTime", 0));
-        movesPrefsEditor.putInt("mRuleSet", (int)slotPrefs.getInt("mRuleSet", 0));
-        movesPrefsEditor.putInt("mPlayer_Type_white", (int)slotPrefs.getInt("mPlayer_Type_white", 1));
-        movesPrefsEditor.putInt("mPlayer_Type_black", (int)slotPrefs.getInt("mPlayer_Type_black", 1));
-        movesPrefsEditor.putInt("mMaxAiPlys", (int)slotPrefs.getInt("mMaxAiPlys", 1));
-        movesPrefsEditor.putLong("mMaxAiTime", (long)slotPrefs.getLong("mMaxAiTime", 1000));
+        movesPrefsEditor.putLong("mGameStartTime", slotPrefs.getLong("mGameStartTime", 0));
+        movesPrefsEditor.putInt("mRuleSet", slotPrefs.getInt("mRuleSet", 0));
+        movesPrefsEditor.putInt("mPlayer_Type_white", slotPrefs.getInt("mPlayer_Type_white", 1));
+        movesPrefsEditor.putInt("mPlayer_Type_black", slotPrefs.getInt("mPlayer_Type_black", 1));
+        movesPrefsEditor.putInt("mMaxAiPlys", slotPrefs.getInt("mMaxAiPlys", 1));
+        movesPrefsEditor.putLong("mMaxAiTime", slotPrefs.getLong("mMaxAiTime", 1000));
 
         int count = slotPrefs.getInt("mMoveCount", 0);
         movesPrefsEditor.putInt("mMoveCount", count);
@@ -1051,8 +1051,8 @@ public class GameState
         if (moveCount != 0)
         {
             currentMove = moves[moveCount-1];
-            srcSquare = board.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
-            dstSquare = board.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
+            srcSquare = renderer.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
+            dstSquare = renderer.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
             undoInfo = currentMove.undoState;
 
             if (currentMove.castling == 0)
@@ -1062,13 +1062,13 @@ public class GameState
                     if (currentMove.pieceType != 6)
                         dstSquare.getPiece().restoreState(null, undoInfo.savedIsRoot, false);
                     else
-                        rules.getPiece(undoInfo.savedPieceType, undoInfo.savedFromFile).restoreState(null, undoInfo.savedIsRoot, false);
+                        board.getPiece(undoInfo.savedPieceType, undoInfo.savedFromFile).restoreState(null, undoInfo.savedIsRoot, false);
                 }
 
                 if (undoInfo.savedFromRank >= 0)
-                    rules.getPiece(undoInfo.savedFromLevel, undoInfo.savedToFile).restoreState(null, undoInfo.savedFromRank, true);
+                    board.getPiece(undoInfo.savedFromLevel, undoInfo.savedToFile).restoreState(null, undoInfo.savedFromRank, true);
 
-                board.move(null, currentMove.pieceType == 6, currentMove.isSafeTo, currentMove.isSafeFrom, this, dstSquare, srcSquare, null, false, false);
+                renderer.move(null, currentMove.pieceType == 6, currentMove.isSafeTo, currentMove.isSafeFrom, this, dstSquare, srcSquare, null, false, false);
 
                 if (currentMove.pieceType == 6)
                 {
@@ -1077,7 +1077,7 @@ public class GameState
 
                     if (undoInfo.savedFromLevel != -1)
                     {
-                        capturedPiece = rules.getPiece(undoInfo.savedFromLevel, undoInfo.savedToFile);
+                        capturedPiece = board.getPiece(undoInfo.savedFromLevel, undoInfo.savedToFile);
                         capturedPiece.hasMoved = undoInfo.savedIsCapture;
                         capturedPiece.refresh();
                     }
@@ -1104,41 +1104,41 @@ public class GameState
             {
                 capturedPiece = srcSquare.getPiece();
                 srcSquare.removePiece(capturedPiece);
-                board.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
-                board.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
+                renderer.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
+                renderer.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
                 srcSquare.getPiece().hasMoved = false;
                 dstSquare.getPiece().hasMoved = false;
             }
             else if (currentMove.castling == 2)
             {
-                board.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
-                board.move(null, false, false, false, this, board.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel), dstSquare, null, false, false);
+                renderer.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
+                renderer.move(null, false, false, false, this, renderer.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel), dstSquare, null, false, false);
                 srcSquare.getPiece().hasMoved = false;
                 dstSquare.getPiece().hasMoved = false;
             }
 
             if (currentMove.isCapture)
             {
-                capturedPiece = rules.getPiece(undoInfo.savedCastling, undoInfo.savedToRank);
+                capturedPiece = board.getPiece(undoInfo.savedCastling, undoInfo.savedToRank);
 
                 if (undoInfo.savedIsPromotion)
-                    board.move(null, false, false, false, this, null, board.getPiece(undoInfo.savedToLevel, undoInfo.savedCapturedType, undoInfo.savedSide), capturedPiece, false, false);
+                    renderer.move(null, false, false, false, this, null, renderer.getPiece(undoInfo.savedToLevel, undoInfo.savedCapturedType, undoInfo.savedSide), capturedPiece, false, false);
                 else
-                    board.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
+                    renderer.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
 
                 capturedPiece.hasMoved = undoInfo.savedFlagO;
 
                 if (undoInfo.savedFlagT != -1)
-                    rules.getPiece(undoInfo.savedFlagT, undoInfo.savedFlagU).restorePromotion(undoInfo.savedPromotionPiece);
+                    board.getPiece(undoInfo.savedFlagT, undoInfo.savedFlagU).restorePromotion(undoInfo.savedPromotionPiece);
             }
 
             if (undoInfo.savedMove != null)
             {
                 scratchMove.copyFrom(undoInfo.savedMove);
-                previousMove = scratchMove;
+                enPassantMove = scratchMove;
             }
             else
-                previousMove = null;
+                enPassantMove = null;
 
             moveCount -= 1;
 
@@ -1221,7 +1221,7 @@ public class GameState
         for (int i = 0; i < 15; ++i)
         {
             SharedPreferences slotPrefs = host.context.getSharedPreferences("TriDChessSavedGames" + i, Context.MODE_PRIVATE);
-            games[i] = new SavedGame((long)slotPrefs.getLong("mGameStartTime", 0), "TriDChessSavedGames" + i, i);
+            games[i] = new SavedGame(slotPrefs.getLong("mGameStartTime", 0), "TriDChessSavedGames" + i, i);
         }
 
         Arrays.sort(games);

@@ -228,7 +228,7 @@ public class ChessGame{
 		case 6:
 			if(debug[0])
 	    	   Log.d("TriDChess","ChessGame.initObjects() - new GameState");	
-			gameState = new GameState(debug, chessSet, chessBoard, kingAttack.pieceAttacks, shadowGame.getSearch(), true, activity);
+			gameState = new GameState(debug, chessSet, chessBoard, kingAttack.pieceAttacks, shadowGame.getGameState(), true, activity);
 			progress = 0.96f;
 			break;
 		case 7: 
@@ -429,7 +429,7 @@ public class ChessGame{
 			// refresh the display and check for the end of the game
 			chessSet.refreshDisplay(gameState, chessBoard.getBoard(), header);
 			moveList = chessSet.generateMoves(moveList, countHolder, gameState.whiteToMove ? 1 : 0, 
-					gameState, gameState.getBoard().getBoard());
+					gameState, gameState.getRenderer().getBoard());
 			// No legal moves for the side to move means checkmate when in check, else stalemate.
 			if(countHolder[0] == 0){
 				statusText = gameState.inCheck ? "Checkmate" : "Stalemate";
