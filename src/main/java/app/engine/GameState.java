@@ -736,7 +736,7 @@ public class GameState
         SharedPreferences movesPrefs = host.context.getSharedPreferences("TriDChessGameMoves", Context.MODE_PRIVATE);
 
         gameStartTime = (long)movesPrefs.getLong("mGameStartTime", 0);
-        BitmapStorage.frameCount = (int)movesPrefs.getInt("mRuleSet", 0);
+        BitmapStorage.ruleSet = (int)movesPrefs.getInt("mRuleSet", 0);
         aiMoveSearch[1].setMode(movesPrefs.getInt("mPlayer_Type_white", 1), 1);
         aiMoveSearch[0].setMode(movesPrefs.getInt("mPlayer_Type_black", 1), 0);
         int count = movesPrefs.getInt("mMoveCount", 0);
@@ -908,8 +908,8 @@ public class GameState
 
             movesPrefsEditor.putLong("mGameStartTime", gameStartTime);
             newSavedPrefsEditor.putLong("mGameStartTime", gameStartTime);
-            movesPrefsEditor.putInt("mRuleSet", (int)BitmapStorage.frameCount);
-            newSavedPrefsEditor.putInt("mRuleSet", (int)BitmapStorage.frameCount);
+            movesPrefsEditor.putInt("mRuleSet", (int)BitmapStorage.ruleSet);
+            newSavedPrefsEditor.putInt("mRuleSet", (int)BitmapStorage.ruleSet);
 
             movesPrefsEditor.commit();
             newSavedPrefsEditor.commit();

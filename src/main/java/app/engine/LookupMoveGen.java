@@ -35,8 +35,8 @@ public class LookupMoveGen extends PieceMoves
 		Square[][][] board, int side, int kind,
 		int f, int r, int l, boolean hasMoved)
 	{
-		// altTable must be loaded whenever frameCount is non-zero.
-		tmp = (BitmapStorage.frameCount == 0) ? table[f][r][l] : altTable[f][r][l];
+		// altTable must be loaded whenever ruleSet is non-zero.
+		tmp = (BitmapStorage.ruleSet == 0) ? table[f][r][l] : altTable[f][r][l];
 		for(int x = 0; x < tmp.children.length; x++)
 		{
 			// Only each branch's first node is used, i.e. the adjacent destination.
@@ -75,6 +75,6 @@ public class LookupMoveGen extends PieceMoves
 	@Override
 	public MoveNode[][][] getAttackTable()
 	{
-		return BitmapStorage.frameCount == 0 ? table : altTable;
+		return BitmapStorage.ruleSet == 0 ? table : altTable;
 	}
 }

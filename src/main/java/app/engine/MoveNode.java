@@ -103,9 +103,9 @@ public class MoveNode {
         //-----get move node square -----
         Square moveSquare = boardSquares[node.layer][node.row][node.column];
         Square aSquare;
-        // When frameCount is 0, a hidden square prunes the node and its whole subtree. Otherwise
+        // When ruleSet is 0, a hidden square prunes the node and its whole subtree. Otherwise
         // hidden squares are still walked.
-        if ((BitmapStorage.frameCount != 0) || (moveSquare.visible))
+        if ((BitmapStorage.ruleSet != 0) || (moveSquare.visible))
         {
             if (!node.flagged)
             {
@@ -222,7 +222,7 @@ public class MoveNode {
                     }
 
                     //------ for 4D shadows (line of sight)------
-                    if (BitmapStorage.frameCount != 0) {
+                    if (BitmapStorage.ruleSet != 0) {
                         // Line-of-sight rule: any visible occupied square in columns 2 to 8 of
                         // this node's layer and row stops the walk below this node. The node's own
                         // move is already recorded by then.

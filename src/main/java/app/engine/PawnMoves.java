@@ -159,9 +159,9 @@ public class PawnMoves extends PieceMoves {
 				}
 			}
 		}
-		// The extra moves are added only for an unmoved pawn and only when BitmapStorage.frameCount is
+		// The extra moves are added only for an unmoved pawn and only when BitmapStorage.ruleSet is
 		// 0.
-		if (!piece2.hasMoved && tellelio.app.TriDChess.BitmapStorage.frameCount == 0) {
+		if (!piece2.hasMoved && tellelio.app.TriDChess.BitmapStorage.ruleSet == 0) {
 			if (f == 7) {
 				moves = addPawnMoves(moves, count, gameBoard, -1, f, r, l, s);
 			} else if (f == 2) {

@@ -15,7 +15,7 @@ public class QueenMoves extends PieceMoves
 
     /**
      * altTrees is read only from a second stream and stays null without one. It is selected
-     * whenever frameCount is nonzero.
+     * whenever ruleSet is nonzero.
      */
     public PieceMoves load(DataInputStream inputStream, DataInputStream inputStream2)
     {
@@ -29,12 +29,12 @@ public class QueenMoves extends PieceMoves
     @Override
     public Move[] generateMoves(Move[] moves, int[] moveCount, GameState state, Square[][][] boardSquares, int type, int pieceType, int pieceFile, int pieceRow, int pieceLayer, boolean checkByPLayer)
     {
-        moves = MoveNode.collectMoves(moves, moveCount, type, pieceType, pieceFile, pieceRow, pieceLayer, boardSquares, BitmapStorage.frameCount == 0 ? this.normalTrees : this.altTrees);
+        moves = MoveNode.collectMoves(moves, moveCount, type, pieceType, pieceFile, pieceRow, pieceLayer, boardSquares, BitmapStorage.ruleSet == 0 ? this.normalTrees : this.altTrees);
 
         // generate moves for jump gates
-        if ((BitmapStorage.frameCount != 0) &&
+        if ((BitmapStorage.ruleSet != 0) &&
                 (((pieceRow == 11) || (pieceRow == 9) || ((pieceRow == 7) && (pieceLayer != 8)) || (pieceRow == 2)) && (pieceLayer % 2 == 0))) {
-            // Jump-gate moves are added only when frameCount is nonzero and the piece is on an
+            // Jump-gate moves are added only when ruleSet is nonzero and the piece is on an
             // even layer. The piece must also be in row 2, 9 or 11, or in row 7 on any layer but
             // 8.
             moves = generateJumps(moves, moveCount, boardSquares, type, pieceType, pieceFile, pieceRow, pieceLayer);
@@ -45,6 +45,6 @@ public class QueenMoves extends PieceMoves
     @Override
     public MoveNode[][][] getAttackTable()
     {
-        return BitmapStorage.frameCount == 0 ? this.normalTrees : this.altTrees;
+        return BitmapStorage.ruleSet == 0 ? this.normalTrees : this.altTrees;
     }
 }

@@ -26,14 +26,14 @@ public class RookMoves extends PieceMoves
     @Override
     public Move[] generateMoves(Move[] moves, int[] moveCount, GameState state, Square[][][] boardSquares, int type, int pieceType, int pieceFile, int pieceRow, int pieceLayer, boolean checkByPlayer)
     {
-        moves = MoveNode.collectMoves(moves, moveCount, type, pieceType, pieceFile, pieceRow, pieceLayer, boardSquares, BitmapStorage.frameCount == 0 ? this.normalTrees : this.altTrees);
+        moves = MoveNode.collectMoves(moves, moveCount, type, pieceType, pieceFile, pieceRow, pieceLayer, boardSquares, BitmapStorage.ruleSet == 0 ? this.normalTrees : this.altTrees);
 
         // Precondition: the square at the piece's position holds this rook. Its hasMoved flag and
         // side drive castling.
         this.occupant = boardSquares[pieceFile][pieceRow][pieceLayer].getPiece();
-        // Castling needs an unmoved rook and no check. When frameCount is 2, it is also barred
+        // Castling needs an unmoved rook and no check. When ruleSet is 2, it is also barred
         // until the game's move count exceeds 1.
-        if ((!this.occupant.hasMoved) && (!state.inCheck) && ((BitmapStorage.frameCount != 2) || (state.getMoveCount() > 1)))
+        if ((!this.occupant.hasMoved) && (!state.inCheck) && ((BitmapStorage.ruleSet != 2) || (state.getMoveCount() > 1)))
         {
             // left castle
             if ((pieceFile == 7) && (boardSquares[(pieceFile - 1)][pieceRow][pieceLayer].getPiece() != null) && (!boardSquares[(pieceFile - 1)][pieceRow][pieceLayer].getPiece().hasMoved))
@@ -88,7 +88,7 @@ public class RookMoves extends PieceMoves
                 moveCount[0] += 1;
             }
         }
-        if ((BitmapStorage.frameCount != 0) &&
+        if ((BitmapStorage.ruleSet != 0) &&
                 (((pieceRow == 11) || (pieceRow == 9) || ((pieceRow == 7) && (pieceLayer != 8)) || (pieceRow == 2)) && (pieceLayer % 2 == 0))) {
             // These are the same jump-gate squares as in QueenMoves.
             moves = generateJumps(moves, moveCount, boardSquares, type, pieceType, pieceFile, pieceRow, pieceLayer);
@@ -99,6 +99,6 @@ public class RookMoves extends PieceMoves
     @Override
     public MoveNode[][][] getAttackTable()
     {
-        return BitmapStorage.frameCount == 0 ? this.normalTrees : this.altTrees;
+        return BitmapStorage.ruleSet == 0 ? this.normalTrees : this.altTrees;
     }
 }

@@ -240,7 +240,7 @@ public class AiMoveSearch
 						Board.Piece tmpPiece = currentSquare.getMarker();
 						// On odd levels an empty square can still be picked through its marker
 						// piece.
-						if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.frameCount != 0))
+						if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.ruleSet != 0))
 						{
 							this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
 							soundPlayer.play(0);
@@ -275,7 +275,7 @@ public class AiMoveSearch
     							else if(currentSquare.oddLevel && currentPiece == null)
     							{
     								Board.Piece tmpPiece = currentSquare.getMarker();
-    								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.frameCount != 0))
+    								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.ruleSet != 0))
     								{
     									soundPlayer.play(0);
     									this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
@@ -303,7 +303,7 @@ public class AiMoveSearch
 							else if(currentSquare.oddLevel && currentPiece == null)
 							{
 								Board.Piece tmpPiece = currentSquare.getMarker();
-								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.frameCount != 0))
+								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.ruleSet != 0))
 								{
 									soundPlayer.play(0);
 									this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);

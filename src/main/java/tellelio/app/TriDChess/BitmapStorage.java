@@ -22,7 +22,7 @@ public class BitmapStorage {
 	public static boolean loaded;
 	public static boolean verbose=false;
 	public static boolean ready;
-	public static int     frameCount;
+	public static int     ruleSet;
 	public static long    startTime;
 	
 

@@ -233,8 +233,8 @@ public class Board
 				if (piece.side != by || piece.square == null || piece.baseType == 6)
 					continue;
 				Square from = piece.square;
-				boolean jumps = BitmapStorage.frameCount != 0 && (piece.type == 1 || piece.type == 4);
-				boolean sideSteps = BitmapStorage.frameCount == 0 && piece.type == 5 && !piece.hasMoved
+				boolean jumps = BitmapStorage.ruleSet != 0 && (piece.type == 1 || piece.type == 4);
+				boolean sideSteps = BitmapStorage.ruleSet == 0 && piece.type == 5 && !piece.hasMoved
 						&& (from.file == 2 || from.file == 7);
 				if (target != null && !jumps && !sideSteps && !state.getCellFlag(piece.type, by, from.file, from.rank, from.level))
 					continue;
@@ -560,7 +560,7 @@ public class Board
 		/** An attack board moves with at most one piece; in the Federation rules only by its owner. */
 		private boolean mayMove(int mover)
 		{
-			return carried() != this && (BitmapStorage.frameCount != 0 || getOwnerSide() == mover);
+			return carried() != this && (BitmapStorage.ruleSet != 0 || getOwnerSide() == mover);
 		}
 
 		private Move[] generate(Move[] moves, int[] count, int mover, GameState state, Square[][][] board)

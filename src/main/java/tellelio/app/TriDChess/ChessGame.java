@@ -213,7 +213,7 @@ public class ChessGame{
 			progress = 0.52f;
 			break;
 		case 4:
-			BitmapStorage.frameCount = 1;	    
+			BitmapStorage.ruleSet = 1;	    
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - mChessSet.findKingAttacks()");	
 			chessSet.findKingAttacks(kingAttack);

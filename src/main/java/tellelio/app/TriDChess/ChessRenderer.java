@@ -258,15 +258,15 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // Ids 15 to 17 select rule sets 0 to 2. State 13 later uses ruleSet as an index
                 // into factionNames.
                 case 15: {
-                    BitmapStorage.frameCount = 0;
+                    BitmapStorage.ruleSet = 0;
                     break;
                 }
                 case 16: {
-                    BitmapStorage.frameCount = 1;
+                    BitmapStorage.ruleSet = 1;
                     break;
                 }
                 case 17: {
-                    BitmapStorage.frameCount = 2;
+                    BitmapStorage.ruleSet = 2;
                     break;
                 }
                 case 18: {
@@ -808,7 +808,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             }
             case 13: {
                 // ruleSet is used directly as an index into factionNames.
-                this.host.messageHandler.postMessage(6, RuleSets.Factions.names[BitmapStorage.frameCount] + " Rule Set");
+                this.host.messageHandler.postMessage(6, RuleSets.Factions.names[BitmapStorage.ruleSet] + " Rule Set");
                 this.host.messageHandler.postMessage(1, null);
                 this.showBackground = false;
                 this.chessGame.startAnimation();
@@ -888,7 +888,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         // The rule set is saved on all three paths and applied to BitmapStorage
                         // before the game starts.
                         this.chessGame.setIntSetting(11, rule[0], true);
-                        BitmapStorage.frameCount = rule[0];
+                        BitmapStorage.ruleSet = rule[0];
                         this.nextState = 9;
                     }
                     else {

@@ -51,9 +51,9 @@ public class BoardRulesTest {
         set = new Board(Theme.PiecePalettes.piecePalettes[0], new MeshModel.Material(Theme.Materials.shinyWhite), null, host);
         renderer = new BoardRenderer(flags, set, hash.entries);
         attacks = new AttackMap();
-        BitmapStorage.frameCount = 1;
+        BitmapStorage.ruleSet = 1;
         set.findKingAttacks(attacks);
-        BitmapStorage.frameCount = 0;
+        BitmapStorage.ruleSet = 0;
         shadow = new Engine(flags, attacks.pieceAttacks, set.getSnapshot(), hash.entries);
         game = new GameState(flags, set, renderer, attacks.pieceAttacks, shadow.getSearch(), false, null);
         game.resetGame();
@@ -66,7 +66,7 @@ public class BoardRulesTest {
     @After
     public void startingSetupBack() {
         System.arraycopy(start, 0, RuleSets.PieceTable.table, 0, start.length);
-        BitmapStorage.frameCount = 0;
+        BitmapStorage.ruleSet = 0;
     }
 
     /** A new game from these rows; the other rows go to a square that does not exist. */
@@ -156,7 +156,7 @@ public class BoardRulesTest {
                 { 6, 7, 5, 0, 1, 0 }, { 3, 8, 5, 0, 0, 0 } });
         // Federation: hidden squares end a path; TDCL and Meder: the alt trees and line of sight
         for (int rules = 2; rules >= 0; rules--) {
-            BitmapStorage.frameCount = rules;
+            BitmapStorage.ruleSet = rules;
             assertEquals(set("4,3,3", "5,3,3x"), targets(sq(3, 3, 3), true));
         }
         play(1, sq(3, 3, 3), sq(5, 3, 3), false);
@@ -190,7 +190,7 @@ public class BoardRulesTest {
         assertEquals(4, at(6, 2, 4).getPiece().getType());
         // Meder: not before each side has moved
         game.undoMove();
-        BitmapStorage.frameCount = 2;
+        BitmapStorage.ruleSet = 2;
         assertFalse(targets(sq(7, 2, 4), true).contains("6,2,4"));
     }
 

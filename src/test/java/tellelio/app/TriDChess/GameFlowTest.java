@@ -139,7 +139,7 @@ public class GameFlowTest {
     public void setupScreenStartsTheGameWithItsSettingsRuleSetToastAndQuickTip() throws Exception {
         startOnePlayer();
         assertTrue(ShadowToast.showedToast("TDCL Rule Set"));
-        assertEquals(1, BitmapStorage.frameCount);
+        assertEquals(1, BitmapStorage.ruleSet);
         AiMoveSearch[] players = (AiMoveSearch[]) field(game(), "players");
         assertEquals(1, players[1].getMode());
         assertEquals(0, players[0].getMode());

@@ -216,7 +216,7 @@ public class GameJobsTest extends AppRun {
         AiMoveSearch[] players = (AiMoveSearch[]) field(game(), "players");
         assertEquals(1, players[1].getMode());
         assertEquals(0, players[0].getMode());
-        assertEquals(1, BitmapStorage.frameCount);
+        assertEquals(1, BitmapStorage.ruleSet);
     }
 
     @Test

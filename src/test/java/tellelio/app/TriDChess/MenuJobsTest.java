@@ -221,7 +221,7 @@ public class MenuJobsTest extends AppRun {
                 RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         start();
         sequence(2, 2, 2, 6);
-        assertEquals(2, BitmapStorage.frameCount);
+        assertEquals(2, BitmapStorage.ruleSet);
         sequence(5, 5, 5, 3);
         assertEquals(3, ((int[]) field(game(), "plyHolder"))[0]);
         assertEquals(99999999999L, ((long[]) field(game(), "timeHolder"))[0]);
