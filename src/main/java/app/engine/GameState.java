@@ -185,7 +185,7 @@ public class GameState
             dateStr = dateStr + String.format("%02d", cal.get(Calendar.SECOND));
 
             this.addPending(new MoveRecord(
-                    String.valueOf(BitmapStorage.startTime),   // User ID
+                    String.valueOf(BitmapStorage.installId),   // User ID
                     String.valueOf(GameStartTime),  // Game ID
                     String.valueOf(moveNum),    // Move Number
                     dateStr,                    // Current Date Time

@@ -23,7 +23,7 @@ public class BitmapStorage {
 	public static boolean verbose=false;
 	public static boolean ready;
 	public static int     ruleSet;
-	public static long    startTime;
+	public static long    installId;
 	
 
 	

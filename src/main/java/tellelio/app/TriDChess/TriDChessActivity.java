@@ -125,8 +125,8 @@ public class TriDChessActivity extends Activity
 	    long milliseconds = c.getTimeInMillis();
 	    System.out.println("Milli Seconds = "+milliseconds);
 	    SharedPreferences settings = getSharedPreferences( "TriDChessGamePreferences", 0);
-	    BitmapStorage.startTime = settings.getLong( "mInstallInstanceId", -1 );
-	    if (BitmapStorage.startTime == -1) 
+	    BitmapStorage.installId = settings.getLong( "mInstallInstanceId", -1 );
+	    if (BitmapStorage.installId == -1) 
 	    {
 	        // first run: derive a positive 18-digit install id from a random UUID
 	        UUID uuid = UUID.randomUUID();
@@ -134,11 +134,11 @@ public class TriDChessActivity extends Activity
 	        // equals the -1 "unset" marker. The range is 0 to 10^18-1, so short ids are possible:
 	        // 2^62 = 4611686018427387904 gives 611686018427387904.
 	        long random = uuid.getMostSignificantBits() >>> 1;
-	        BitmapStorage.startTime = (random % 1000000000000000000L);
+	        BitmapStorage.installId = (random % 1000000000000000000L);
 		    // Written once; later runs read this value back and skip this block.
-		    settings.edit().putLong( "mInstallInstanceId", BitmapStorage.startTime ).commit();
+		    settings.edit().putLong( "mInstallInstanceId", BitmapStorage.installId ).commit();
 	    }
-	    if (debugFlag[0]) Log.d("TriDChess","Install ID = >" + BitmapStorage.startTime + "<");
+	    if (debugFlag[0]) Log.d("TriDChess","Install ID = >" + BitmapStorage.installId + "<");
 	    BitmapStorage.savePath = Settings.Secure.getString( getContentResolver(), Settings.Secure.ANDROID_ID );
 	    if (debugFlag[0]) Log.d("TriDChess","Physical Device ID = >" + BitmapStorage.savePath + "<");
 	        
@@ -149,7 +149,7 @@ public class TriDChessActivity extends Activity
 	    chessView.setFocusableInTouchMode( true );
 	  
 	    // Debug builds only: an install id below 1000 starts with the orientation flipped.
-	    if (debugFlag[0] && BitmapStorage.startTime<1000L)
+	    if (debugFlag[0] && BitmapStorage.installId<1000L)
 	    	chessView.toggleOrientation();
 	    
 	    setContentView( R.layout.main );
