@@ -15,7 +15,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class BitmapStorage {
-	public static String  prefix=""; 
+	public static String  versionName=""; 
 	public static String  savePath;
 	public static boolean saveEnabled;	
 	public static boolean gzipEnabled;

@@ -402,7 +402,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         this.messageBox.loadBitmap(Theme.Messages.betaVersionMessage, this.host.context);
                         this.messageBox.setButtons(Theme.Messages.betaVersionMessage.regions, this.host);
                         this.messageBox.start(2);
-                        this.messageBox.drawText("Version " + BitmapStorage.prefix + "  Expires June 1, 2016", -16711936, 0.5f, 0.88f, 0.90f);
+                        this.messageBox.drawText("Version " + BitmapStorage.versionName + "  Expires June 1, 2016", -16711936, 0.5f, 0.88f, 0.90f);
                         this.state = 21;
                         break;
                     }
@@ -479,7 +479,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 if (selected == MenuScene.MainMenu.MenuIds.HELP) {
                     this.messageBox.loadBitmap(Theme.Messages.helpMessage, this.host.context);
                     this.messageBox.setButtons(Theme.Messages.helpMessage.regions, this.host);
-                    this.messageBox.drawText("Version " + BitmapStorage.prefix, -16711936, 0.5f, 0.88f, 0.3f);
+                    this.messageBox.drawText("Version " + BitmapStorage.versionName, -16711936, 0.5f, 0.88f, 0.3f);
                     this.messageBox.start(2);
                     this.state = 21;
                     break;
@@ -556,7 +556,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     final String text = this.chessGame.getGameState().describeSavedGame(this.gameCallback.gameId);
                     this.gameCallback.clearSelection(1);
                     final Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "games@mail.example", null));
-                    emailIntent.putExtra("android.intent.extra.SUBJECT", "TriD Chess Game, Version " + BitmapStorage.prefix);
+                    emailIntent.putExtra("android.intent.extra.SUBJECT", "TriD Chess Game, Version " + BitmapStorage.versionName);
                     emailIntent.putExtra("android.intent.extra.TEXT", text);
                     this.host.activity.startActivity(Intent.createChooser(emailIntent, "Send Chess Game..."));
                     break;

@@ -113,7 +113,7 @@ public class TriDChessActivity extends Activity
 	    
 	    try 
 	    {
-		  BitmapStorage.prefix = this.getPackageManager().getPackageInfo( this.getPackageName(), 0 ).versionName;
+		  BitmapStorage.versionName = this.getPackageManager().getPackageInfo( this.getPackageName(), 0 ).versionName;
 	    } 
 	    catch (PackageManager.NameNotFoundException e) 
 	    {
@@ -460,7 +460,7 @@ public class TriDChessActivity extends Activity
 	    	     Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND );
 	    	     emailIntent.setType( "text/plain" );
 	    	     emailIntent.putExtra( android.content.Intent.EXTRA_EMAIL, new String[] { "apps@studio.example" });
-	    	     emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, "Tri D Chess Version " + BitmapStorage.prefix );
+	    	     emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, "Tri D Chess Version " + BitmapStorage.versionName );
 	    	     startActivity( Intent.createChooser( emailIntent, "Send email to Example Studio..." ));
 	    	     break;
            }
