@@ -19,7 +19,7 @@ public class BitmapStorage {
 	public static String  savePath;
 	public static boolean saveEnabled;	
 	public static boolean gzipEnabled;
-	public static boolean loaded;
+	public static boolean showLnLlap;
 	public static boolean verbose=false;
 	public static boolean ready;
 	public static int     ruleSet;

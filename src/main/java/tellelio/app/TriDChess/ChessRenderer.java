@@ -419,9 +419,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         this.state = 21;
                         break;
                     }
-                    if (BitmapStorage.loaded) {
+                    if (BitmapStorage.showLnLlap) {
                         this.host.messageHandler.postMessage(2, null);
-                        BitmapStorage.loaded = false;
+                        BitmapStorage.showLnLlap = false;
                         this.host.context.getSharedPreferences("TriDChessGamePreferences", 0).edit().putBoolean("showLnLlap", false).commit();
                         this.messageBox.loadBitmap(Theme.Messages.lnLlapMessage, this.host.context);
                         this.messageBox.setButtons(Theme.Messages.lnLlapMessage.regions, this.host);
@@ -994,7 +994,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 if (BitmapStorage.saveEnabled) {
                     this.messageBox.loadBitmap(Theme.Messages.leaveReviewMessage, this.host.context);
                 }
-                else if (BitmapStorage.loaded) {
+                else if (BitmapStorage.showLnLlap) {
                     this.messageBox.loadBitmap(Theme.Messages.lnLlapMessage, this.host.context);
                 }
                 else {

@@ -302,7 +302,7 @@ public class TriDChessActivity extends Activity
 	     // The review prompt is enabled when gameFinishedCount is 1, 4, 7, ... (count 1: (1+2)%3 =
 	     // 0), unless the user opted out.
 	     BitmapStorage.saveEnabled = (((x+2)%3)==0 && !dontAsk);
-	     BitmapStorage.loaded = settings.getBoolean( "showLnLlap", true);
+	     BitmapStorage.showLnLlap = settings.getBoolean( "showLnLlap", true);
 	      
 	     if (chessView!=null)
 		  chessView.resumeGame();
@@ -321,7 +321,7 @@ public class TriDChessActivity extends Activity
 	     int x = settings.getInt( "gameFinishedCount", 0);
 	     // Same checks as onStart; on a normal start both run, so resumeGame is called twice.
 	     BitmapStorage.saveEnabled = (((x+2)%3)==0 && !dontAsk);
-	     BitmapStorage.loaded = settings.getBoolean( "showLnLlap", true);
+	     BitmapStorage.showLnLlap = settings.getBoolean( "showLnLlap", true);
 	      
 	     if (chessView!=null)
 		  chessView.resumeGame();
