@@ -17,7 +17,7 @@ import java.util.zip.GZIPOutputStream;
 public class BitmapStorage {
 	public static String  versionName=""; 
 	public static String  savePath;
-	public static boolean saveEnabled;	
+	public static boolean askForReview;	
 	public static boolean gzipEnabled;
 	public static boolean showLnLlap;
 	public static boolean verbose=false;

@@ -406,8 +406,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         this.state = 21;
                         break;
                     }
-                    if (BitmapStorage.saveEnabled) {
-                        BitmapStorage.saveEnabled = false;
+                    if (BitmapStorage.askForReview) {
+                        BitmapStorage.askForReview = false;
                         final SharedPreferences prefs = this.host.context.getSharedPreferences("TriDChessGamePreferences", 0);
                         // The counter starts from 0 when the key is absent. commit writes
                         // synchronously on this thread.
@@ -991,7 +991,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 this.messageBox = new MessageView(this.debugFlags, this.host.soundPlayer);
                 this.messageBox.drawPlane(gl, this.host);
-                if (BitmapStorage.saveEnabled) {
+                if (BitmapStorage.askForReview) {
                     this.messageBox.loadBitmap(Theme.Messages.leaveReviewMessage, this.host.context);
                 }
                 else if (BitmapStorage.showLnLlap) {

@@ -301,7 +301,7 @@ public class TriDChessActivity extends Activity
 	     int x = settings.getInt( "gameFinishedCount", 0);
 	     // The review prompt is enabled when gameFinishedCount is 1, 4, 7, ... (count 1: (1+2)%3 =
 	     // 0), unless the user opted out.
-	     BitmapStorage.saveEnabled = (((x+2)%3)==0 && !dontAsk);
+	     BitmapStorage.askForReview = (((x+2)%3)==0 && !dontAsk);
 	     BitmapStorage.showLnLlap = settings.getBoolean( "showLnLlap", true);
 	      
 	     if (chessView!=null)
@@ -320,7 +320,7 @@ public class TriDChessActivity extends Activity
 	     boolean dontAsk = settings.getBoolean( "dontAskForReview", false);
 	     int x = settings.getInt( "gameFinishedCount", 0);
 	     // Same checks as onStart; on a normal start both run, so resumeGame is called twice.
-	     BitmapStorage.saveEnabled = (((x+2)%3)==0 && !dontAsk);
+	     BitmapStorage.askForReview = (((x+2)%3)==0 && !dontAsk);
 	     BitmapStorage.showLnLlap = settings.getBoolean( "showLnLlap", true);
 	      
 	     if (chessView!=null)
