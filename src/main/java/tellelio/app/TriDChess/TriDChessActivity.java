@@ -217,7 +217,7 @@ public class TriDChessActivity extends Activity
 		 if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:cleanUp()");
 		 if (chessView!=null) 
 		 {
-			if (BitmapStorage.verbose) 
+			if (BitmapStorage.gameStarted) 
 			{		 							
 	        	chessView.pauseGame();
         		while (chessView.isRendererReady() == true) { }
