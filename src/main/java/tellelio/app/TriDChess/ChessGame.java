@@ -26,7 +26,7 @@ public class ChessGame{
 	
 	private SceneState view;
 	private GameListDialog host;
-	private SoundManager renderer;
+	private SoundManager soundPlayer;
 	
 	private Board chessSet;
 	private BoardRenderer chessBoard;
@@ -125,15 +125,15 @@ public class ChessGame{
 	}
 	private SaveGameThread settingsSaver;
 	
-	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] squares_, GameListDialog host_, SoundManager renderer_, TriDChessActivity.AppContext activity_){
+	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] squares_, GameListDialog host_, SoundManager soundPlayer_, TriDChessActivity.AppContext activity_){
 	    if(debugFlag[0])
 	    	Log.d("TriDChess","ChessGame() - start");
 	    
 	    debug = debugFlag;
 		view = view_;
 		host = host_;
-		renderer = renderer_;
-		renderer.setEnabled(settings.playSound);
+		soundPlayer = soundPlayer_;
+		soundPlayer.setEnabled(settings.playSound);
 		activity = activity_;
 		squares = squares_;
 		// Both sides share one transposition table instance, so cleanUp clears the same table
@@ -191,7 +191,7 @@ public class ChessGame{
 			break;
 		case 0:
 			loadSettings();
-			init(false, renderer); 
+			init(false, soundPlayer); 
 			progress = 0.0f;
 			break;
 		case 1:
@@ -234,20 +234,20 @@ public class ChessGame{
 		case 7: 
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDGameHeader");	
-			header = new TurnHeaderRenderer(debug, view, chessSet, settings.showCaptures, renderer);
+			header = new TurnHeaderRenderer(debug, view, chessSet, settings.showCaptures, soundPlayer);
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDReviewFooter");	
-			reviewFooter = new FooterBar(debug, view, renderer);
+			reviewFooter = new FooterBar(debug, view, soundPlayer);
 			progress = 1.00f;
 			break;
 		case 8: 
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDPlayer");
-			players[1] = new AiMoveSearch(kingAttack.pieceAttacks, squares, playerBoardOne, chessSet.getSnapshot(), 1, 1, renderer);
-			players[0] = new AiMoveSearch(kingAttack.pieceAttacks, squares, playerBoardZero, chessSet.getSnapshot(), 1, 0, renderer);
+			players[1] = new AiMoveSearch(kingAttack.pieceAttacks, squares, playerBoardOne, chessSet.getSnapshot(), 1, 1, soundPlayer);
+			players[0] = new AiMoveSearch(kingAttack.pieceAttacks, squares, playerBoardZero, chessSet.getSnapshot(), 1, 0, soundPlayer);
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDSpinBoard");	
-			spinBoard = new DismissMessage(debug, view, renderer);
+			spinBoard = new DismissMessage(debug, view, soundPlayer);
 			progress = 1.00f;
 			break;
 		}
@@ -613,8 +613,8 @@ public class ChessGame{
 		}
 	}
 
-	public void init(boolean rebuild, SoundManager renderer_){
-		controlPanel = new TriDRibbon.RibbonMenu(debug, view, renderer_);
+	public void init(boolean rebuild, SoundManager soundPlayer_){
+		controlPanel = new TriDRibbon.RibbonMenu(debug, view, soundPlayer_);
 	    controlPanel.getButton(2).getToggleState().toggled = settings.showCoordinates;
 	    controlPanel.getButton(6).getToggleState().toggled = settings.showCapturedPieces;
 	    needsRebuild = rebuild;
@@ -758,7 +758,7 @@ public class ChessGame{
     	settingsSaver = null;
 	    activity = null;
 	    host = null;
-	    renderer = null;
+	    soundPlayer = null;
 		// The players' searches have returned before what they use is released.
 		if(this.players != null && this.players[1] != null)
 			players[1].release();
