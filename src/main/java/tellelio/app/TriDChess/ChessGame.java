@@ -25,7 +25,7 @@ public class ChessGame{
 	private TriDChessActivity.AppContext activity;
 	
 	private SceneState view;
-	private GameListDialog host;
+	private GameListDialog gameManager;
 	private SoundManager soundPlayer;
 	
 	private Board chessSet;
@@ -125,13 +125,13 @@ public class ChessGame{
 	}
 	private SaveGameThread settingsSaver;
 	
-	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] squares_, GameListDialog host_, SoundManager soundPlayer_, TriDChessActivity.AppContext activity_){
+	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] squares_, GameListDialog gameManager_, SoundManager soundPlayer_, TriDChessActivity.AppContext activity_){
 	    if(debugFlag[0])
 	    	Log.d("TriDChess","ChessGame() - start");
 	    
 	    debug = debugFlag;
 		view = view_;
-		host = host_;
+		gameManager = gameManager_;
 		soundPlayer = soundPlayer_;
 		soundPlayer.setEnabled(settings.playSound);
 		activity = activity_;
@@ -757,7 +757,7 @@ public class ChessGame{
     		Log.d("TriDChess","ChessGame.cleanUp()");
     	settingsSaver = null;
 	    activity = null;
-	    host = null;
+	    gameManager = null;
 	    soundPlayer = null;
 		// The players' searches have returned before what they use is released.
 		if(this.players != null && this.players[1] != null)
