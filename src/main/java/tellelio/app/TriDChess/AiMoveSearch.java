@@ -29,7 +29,7 @@ public class AiMoveSearch
     private boolean timerReset = false;
     private AttackMap.PieceAttacks[][][] pieces;
     private PieceHashValues.HashEntry[][][] cells;
-    private TranspositionTable ruleSet;
+    private TranspositionTable transTable;
     private PieceMoves[][] squares;
     private Move pendingMove;
     private boolean moveReady;
@@ -123,11 +123,11 @@ public class AiMoveSearch
             }
     }
     
-	AiMoveSearch(AttackMap.PieceAttacks[][][] pieceRegister, PieceHashValues.HashEntry[][][] boardHash, TranspositionTable rules, PieceMoves[][] squareRegister, int modeSet, int sideSet, SoundManager soundPlayerSet)
+	AiMoveSearch(AttackMap.PieceAttacks[][][] pieceRegister, PieceHashValues.HashEntry[][][] boardHash, TranspositionTable transTable, PieceMoves[][] squareRegister, int modeSet, int sideSet, SoundManager soundPlayerSet)
 	{
 		this.pieces=pieceRegister;
 		this.cells=boardHash;
-		this.ruleSet = rules;
+		this.transTable = transTable;
 		this.squares=squareRegister;
 		this.soundPlayer = soundPlayerSet;
 		this.setMode(modeSet, sideSet);
@@ -161,7 +161,7 @@ public class AiMoveSearch
 		{
 		case 0:
 			// The engine is built once and kept across mode switches.
-			if(searchEngine==null) searchEngine = new AlphaBetaSearch(this.pieces, this.squares, this.cells, this.ruleSet);
+			if(searchEngine==null) searchEngine = new AlphaBetaSearch(this.pieces, this.squares, this.cells, this.transTable);
 			break;
 		case 1:
 			break;//Human player
@@ -380,7 +380,7 @@ public class AiMoveSearch
 		aiThread = null;
 		pieces = null;
 		cells = null;
-		ruleSet = null;
+		transTable = null;
 		squares = null;
 		boardHolder = null;
 		soundPlayer = null;
