@@ -30,7 +30,7 @@ public class AiMoveSearch
     private AttackMap.PieceAttacks[][][] pieces;
     private PieceHashValues.HashEntry[][][] cells;
     private TranspositionTable transTable;
-    private PieceMoves[][] squares;
+    private PieceMoves[][] moveGenerators;
     private Move pendingMove;
     private boolean moveReady;
     private BoardRenderer boardHolder;
@@ -123,12 +123,12 @@ public class AiMoveSearch
             }
     }
     
-	AiMoveSearch(AttackMap.PieceAttacks[][][] pieceRegister, PieceHashValues.HashEntry[][][] boardHash, TranspositionTable transTable, PieceMoves[][] squareRegister, int modeSet, int sideSet, SoundManager soundPlayerSet)
+	AiMoveSearch(AttackMap.PieceAttacks[][][] pieceRegister, PieceHashValues.HashEntry[][][] boardHash, TranspositionTable transTable, PieceMoves[][] moveGenRegister, int modeSet, int sideSet, SoundManager soundPlayerSet)
 	{
 		this.pieces=pieceRegister;
 		this.cells=boardHash;
 		this.transTable = transTable;
-		this.squares=squareRegister;
+		this.moveGenerators=moveGenRegister;
 		this.soundPlayer = soundPlayerSet;
 		this.setMode(modeSet, sideSet);
 		this.aiThread = new SearchThread("TriD-GetAiMove");
@@ -161,7 +161,7 @@ public class AiMoveSearch
 		{
 		case 0:
 			// The engine is built once and kept across mode switches.
-			if(searchEngine==null) searchEngine = new AlphaBetaSearch(this.pieces, this.squares, this.cells, this.transTable);
+			if(searchEngine==null) searchEngine = new AlphaBetaSearch(this.pieces, this.moveGenerators, this.cells, this.transTable);
 			break;
 		case 1:
 			break;//Human player
@@ -381,7 +381,7 @@ public class AiMoveSearch
 		pieces = null;
 		cells = null;
 		transTable = null;
-		squares = null;
+		moveGenerators = null;
 		boardHolder = null;
 		soundPlayer = null;
 	}
