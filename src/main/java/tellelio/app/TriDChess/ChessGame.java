@@ -21,7 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class ChessGame{
 	private boolean[] debug; 
-	private PieceHashValues.HashEntry[][][] squares;
+	private PieceHashValues.HashEntry[][][] boardHash;
 	private TriDChessActivity.AppContext activity;
 	
 	private SceneState view;
@@ -125,7 +125,7 @@ public class ChessGame{
 	}
 	private SaveGameThread settingsSaver;
 	
-	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] squares_, GameListDialog gameManager_, SoundManager soundPlayer_, TriDChessActivity.AppContext activity_){
+	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] boardHash_, GameListDialog gameManager_, SoundManager soundPlayer_, TriDChessActivity.AppContext activity_){
 	    if(debugFlag[0])
 	    	Log.d("TriDChess","ChessGame() - start");
 	    
@@ -135,7 +135,7 @@ public class ChessGame{
 		soundPlayer = soundPlayer_;
 		soundPlayer.setEnabled(settings.playSound);
 		activity = activity_;
-		squares = squares_;
+		boardHash = boardHash_;
 		// Both sides share one transposition table instance, so cleanUp clears the same table
 		// twice.
 		playerBoardOne = playerBoardZero = new TranspositionTable(debug);
@@ -180,7 +180,7 @@ public class ChessGame{
 			// Runs from step 10 on, and on every later call, since initStep keeps growing. Only
 			// this class's references are dropped; the objects built in steps 2 to 8 received them
 			// earlier.
-			squares = null;
+			boardHash = null;
 			kingAttack = null;
 			progress = -1;
 			break;
@@ -203,7 +203,7 @@ public class ChessGame{
 		case 2: 
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new ChessBoard");	
-			chessBoard = new BoardRenderer(debug, chessSet, view, squares, activity.context);
+			chessBoard = new BoardRenderer(debug, chessSet, view, boardHash, activity.context);
 			progress = 0.44f;
 			break;
 		case 3: 
@@ -222,7 +222,7 @@ public class ChessGame{
 		case 5: 
 			 if(debug[0])
 			     Log.d("TriDChess","ChessGame.initObjects() - new ShadowGame");	
-			 shadowGame = new Engine(debug, kingAttack.pieceAttacks, chessSet.getSnapshot(), squares);
+			 shadowGame = new Engine(debug, kingAttack.pieceAttacks, chessSet.getSnapshot(), boardHash);
 			 progress = 0.96f;
 			 break;
 		case 6:
@@ -243,8 +243,8 @@ public class ChessGame{
 		case 8: 
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDPlayer");
-			players[1] = new AiMoveSearch(kingAttack.pieceAttacks, squares, playerBoardOne, chessSet.getSnapshot(), 1, 1, soundPlayer);
-			players[0] = new AiMoveSearch(kingAttack.pieceAttacks, squares, playerBoardZero, chessSet.getSnapshot(), 1, 0, soundPlayer);
+			players[1] = new AiMoveSearch(kingAttack.pieceAttacks, boardHash, playerBoardOne, chessSet.getSnapshot(), 1, 1, soundPlayer);
+			players[0] = new AiMoveSearch(kingAttack.pieceAttacks, boardHash, playerBoardZero, chessSet.getSnapshot(), 1, 0, soundPlayer);
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDSpinBoard");	
 			spinBoard = new DismissMessage(debug, view, soundPlayer);
