@@ -39,7 +39,7 @@ public class ChessGame{
 	private Engine shadowGame;
 	private GameState gameState;
 	
-	private TranspositionTable playerBoardZero, playerBoardOne;
+	private TranspositionTable transTableZero, transTableOne;
 	private AiMoveSearch[] players = new AiMoveSearch[2];
 	private TriDRibbon.RibbonMenu controlPanel;
 	private Square hoveredPiece;
@@ -138,7 +138,7 @@ public class ChessGame{
 		boardHash = boardHash_;
 		// Both sides share one transposition table instance, so cleanUp clears the same table
 		// twice.
-		playerBoardOne = playerBoardZero = new TranspositionTable(debug);
+		transTableOne = transTableZero = new TranspositionTable(debug);
 		initStep = 0;
         
 		// generateMoves may return a different array, which replaces this one in state 7.
@@ -243,8 +243,8 @@ public class ChessGame{
 		case 8: 
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDPlayer");
-			players[1] = new AiMoveSearch(kingAttack.pieceAttacks, boardHash, playerBoardOne, chessSet.getSnapshot(), 1, 1, soundPlayer);
-			players[0] = new AiMoveSearch(kingAttack.pieceAttacks, boardHash, playerBoardZero, chessSet.getSnapshot(), 1, 0, soundPlayer);
+			players[1] = new AiMoveSearch(kingAttack.pieceAttacks, boardHash, transTableOne, chessSet.getSnapshot(), 1, 1, soundPlayer);
+			players[0] = new AiMoveSearch(kingAttack.pieceAttacks, boardHash, transTableZero, chessSet.getSnapshot(), 1, 0, soundPlayer);
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDSpinBoard");	
 			spinBoard = new DismissMessage(debug, view, soundPlayer);
@@ -713,7 +713,7 @@ public class ChessGame{
 		gameState.resumeWriter();
 	}
 	public void allocateTranspositionMemory(){
-		playerBoardZero.allocate();
+		transTableZero.allocate();
 	}
 	public void startAnimation(){
 		animStartTime = SystemClock.uptimeMillis();
@@ -795,12 +795,12 @@ public class ChessGame{
 			gameState.release();
 		gameState = null;	
 		view = null;
-		if(this.playerBoardZero != null)
-			playerBoardZero.clear();
-		if(this.playerBoardOne != null)
-			playerBoardOne.clear();
-		playerBoardZero = null;
-		playerBoardOne = null;
+		if(this.transTableZero != null)
+			transTableZero.clear();
+		if(this.transTableOne != null)
+			transTableOne.clear();
+		transTableZero = null;
+		transTableOne = null;
 
 	}
 	/**
