@@ -45,18 +45,18 @@ public class Square
    {  
       // Half the diagonal of a sizeFile square, so isNear reaches every corner. For sizeFile 2 the
       // radius is about 1.414.
-      radius=(float)Math.sqrt((double)(2f*sizeFile*sizeFile))/2f;
+      radius=(float)Math.sqrt(2f*sizeFile*sizeFile)/2f;
       this.file=file; 
       this.rank=rank;
       this.level=level;
-      // Same as (level-1)%2, so level 2 counts as odd, level 3 as even, level 4 as odd.
-      oddLevel=((level-2+1)%2!=0);
+      // Level 2 counts as odd, level 3 as even, level 4 as odd.
+      oddLevel=((level-1)%2!=0);
       // Rank 7 sits at +0.5*sizeFile and rank 6 at -0.5*sizeFile, so square centres fall either
       // side of the origin.
-      posX=((float)rank-(float)7+0.5f)*sizeFile;
+      posX=(rank-6.5f)*sizeFile;
       posY=(level-5)*sizeLevel;
       // File 5 maps to +0.5*sizeFile and file 4 to -0.5*sizeFile.
-      posZ=((float)file-(float)5+0.5f)*sizeFile;
+      posZ=(file-4.5f)*sizeFile;
       position.set(posX,posY,posZ);
    }
    
