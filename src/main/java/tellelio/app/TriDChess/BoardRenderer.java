@@ -161,8 +161,8 @@ public class BoardRenderer
 	{
 		// For sqLevel 3 this gives cornerA 7 and cornerB 2, so the corners sit on files 2 and 7 at
 		// ranks sqLevel - 1 and sqLevel + 4.
-		cornerA = sqLevel - 2 + 4 + 2;
-		cornerB = sqLevel - 2 - 1 + 2;
+		cornerA = sqLevel + 4;
+		cornerB = sqLevel - 1;
 		
 		drawPiece(gl, bound, 7, cornerA, sqLevel, false, true);
 		drawPiece(gl, bound, 2, cornerB, sqLevel, false, true);
