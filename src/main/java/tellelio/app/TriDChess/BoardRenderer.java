@@ -407,7 +407,7 @@ public class BoardRenderer
 				{
 					if (board[i][j][k] != null)
 					{
-						board[i][j][k].removePiece((Board.Piece) null);
+						board[i][j][k].removePiece(null);
 						// Odd-level squares are hidden on reset, so setLayout skips them until
 						// something makes them visible again.
 						if (board[i][j][k].oddLevel) {

@@ -831,7 +831,7 @@ public class ChessGame{
 		players[1].setMode(blackPlayer, 1);
 		players[0].setMode(whitePlayer, 0);
 		gameState.startNewGame();
-		header.setGame((Move)null);
+		header.setGame(null);
 		controlPanel.reset();
 		spinBoard.setState(0);
 		state = 0;

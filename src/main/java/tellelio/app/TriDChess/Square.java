@@ -316,7 +316,7 @@ public class Square
          }
          // Align.CENTER makes x the middle of the text. The baseline sits at 72% of the height.
          canvas.drawText(textChars, 0, textLength,  
-            (int)(sprite.drawnWidth/2), 
+            sprite.drawnWidth/2, 
             (int)(sprite.drawnHeight*0.72f), paint);
          sprite.markDirty(); 
          gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
