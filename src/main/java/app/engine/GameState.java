@@ -576,8 +576,8 @@ public class GameState
         if (sendToDB)
         {
             board.updateAll();
-            board.getPiece(move.fromFile, move.fromRank, move.fromLevel).setColorMode(0x07);
-            board.getPiece(move.toFile, move.toRank, move.toLevel).setColorMode(0x07);
+            board.getSquare(move.fromFile, move.fromRank, move.fromLevel).setColorMode(0x07);
+            board.getSquare(move.toFile, move.toRank, move.toLevel).setColorMode(0x07);
         }
 
         return moveResultFlag;
@@ -595,20 +595,20 @@ public class GameState
         whiteToMove = sideToMove == 0;
         sideToMove = whiteToMove ? 1 : 0;
 
-        srcSquare = board.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
-        dstSquare = board.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
+        srcSquare = board.getSquare(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
+        dstSquare = board.getSquare(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
 
         if (currentMove.isCapture)
         {
             if ((previousMove != null) && (currentMove.pieceType == 5) && (previousMove.fromFile == currentMove.toFile) && (previousMove.fromRank == currentMove.toRank) && (previousMove.fromLevel == currentMove.toLevel) && (dstSquare.getPiece() == null))
             {
-                capturedPiece = board.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).getPiece();
+                capturedPiece = board.getSquare(previousMove.toFile, previousMove.toRank, previousMove.toLevel).getPiece();
                 undoInfo.savedIsPromotion = true;
                 undoInfo.savedToLevel = previousMove.toFile;
                 undoInfo.savedCapturedType = previousMove.toRank;
                 undoInfo.savedSide = previousMove.toLevel;
 
-                board.getPiece(previousMove.toFile, previousMove.toRank, previousMove.toLevel).releasePiece(undoInfo, notifyQueue);
+                board.getSquare(previousMove.toFile, previousMove.toRank, previousMove.toLevel).releasePiece(undoInfo, notifyQueue);
             }
             else
             {
@@ -634,7 +634,7 @@ public class GameState
         }
         else if (currentMove.castling == 2)
         {
-            board.move(null, false, false, false, this, dstSquare, board.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, notifyQueue, false);
+            board.move(null, false, false, false, this, dstSquare, board.getSquare(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, notifyQueue, false);
             board.move(null, false, false, false, this, srcSquare, dstSquare, null, notifyQueue, false);
         }
 
@@ -1051,8 +1051,8 @@ public class GameState
         if (moveCount != 0)
         {
             currentMove = moves[moveCount-1];
-            srcSquare = board.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
-            dstSquare = board.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
+            srcSquare = board.getSquare(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
+            dstSquare = board.getSquare(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
             undoInfo = currentMove.undoState;
 
             if (currentMove.castling == 0)
@@ -1112,7 +1112,7 @@ public class GameState
             else if (currentMove.castling == 2)
             {
                 board.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
-                board.move(null, false, false, false, this, board.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel), dstSquare, null, false, false);
+                board.move(null, false, false, false, this, board.getSquare(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel), dstSquare, null, false, false);
                 srcSquare.getPiece().hasMoved = false;
                 dstSquare.getPiece().hasMoved = false;
             }
@@ -1122,7 +1122,7 @@ public class GameState
                 capturedPiece = rules.getPiece(undoInfo.savedCastling, undoInfo.savedToRank);
 
                 if (undoInfo.savedIsPromotion)
-                    board.move(null, false, false, false, this, null, board.getPiece(undoInfo.savedToLevel, undoInfo.savedCapturedType, undoInfo.savedSide), capturedPiece, false, false);
+                    board.move(null, false, false, false, this, null, board.getSquare(undoInfo.savedToLevel, undoInfo.savedCapturedType, undoInfo.savedSide), capturedPiece, false, false);
                 else
                     board.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
 

@@ -379,7 +379,7 @@ public class BoardRenderer
 		return moveResult;
 	}
 	
-	public Square getPiece(int file, int rank, int level)
+	public Square getSquare(int file, int rank, int level)
 	{
 		return board[file][rank][level];
 	}

@@ -488,7 +488,7 @@ public class ChessGame{
 			}else if(moveHolder[0] != null){
 				if(debug[0])	    	
 					header.updateLabel(gameState.sideToMove, null, plyOut[0]);
-				if((hoveredPiece = chessBoard.getPiece(moveHolder[0].fromFile, moveHolder[0].fromRank, 
+				if((hoveredPiece = chessBoard.getSquare(moveHolder[0].fromFile, moveHolder[0].fromRank, 
 						moveHolder[0].fromLevel)) != null && hoveredPiece.visible){
 					if(lastHovered != null)
 						lastHovered.setColorMode(1);
@@ -600,9 +600,9 @@ public class ChessGame{
 			clearHints();
 			// After taking back to the start there is no last move to mark.
 			if(gameState.getLastMove() != null){
-				chessBoard.getPiece(gameState.getLastMove().fromFile, gameState.getLastMove().fromRank, 
+				chessBoard.getSquare(gameState.getLastMove().fromFile, gameState.getLastMove().fromRank, 
 					gameState.getLastMove().fromLevel).setColorMode(7);
-				chessBoard.getPiece(gameState.getLastMove().toFile, gameState.getLastMove().toRank, 
+				chessBoard.getSquare(gameState.getLastMove().toFile, gameState.getLastMove().toRank, 
 					gameState.getLastMove().toLevel).setColorMode(7);
 			}
 			gameState.saveGame(players, plyHolder[0], timeHolder[0]);

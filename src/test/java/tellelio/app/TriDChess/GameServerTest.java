@@ -94,7 +94,7 @@ public class GameServerTest {
         device.tap(240, 172);   // Resume
         GameState game = gameState();
         waitFor(() -> moveCount(game) == 2, 5000);
-        assertNull(game.getBoard().getPiece(3, 4, 3).getPiece());   // b2(2) left
+        assertNull(game.getBoard().getSquare(3, 4, 3).getPiece());   // b2(2) left
         assertPiece(game, 3, 5, 3, 5, 1);   // white pawn on b3(2)
         assertPiece(game, 3, 8, 7, 5, 0);   // black pawn on b6(6)
         assertEquals(1, game.sideToMove);
@@ -196,7 +196,7 @@ public class GameServerTest {
     }
 
     private static void assertPiece(GameState game, int file, int rank, int level, int type, int side) {
-        Board.Piece piece = game.getBoard().getPiece(file, rank, level).getPiece();
+        Board.Piece piece = game.getBoard().getSquare(file, rank, level).getPiece();
         assertEquals(type, piece.getType());
         assertEquals(side, piece.getSide());
     }
