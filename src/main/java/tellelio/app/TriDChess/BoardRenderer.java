@@ -174,7 +174,7 @@ public class BoardRenderer
 			boolean drawRight, boolean allFaces)
 	{
 		// Missing squares are created here while drawing, as non-pickable dark squares. They stay
-		// in board, so later drawAll, pickPieces and reset passes include them.
+		// in board, so later drawAll, pickSquare and reset passes include them.
 		if (board[file][rank][level] == null) {
 			placePiece(file, rank, level, false, 0, board, cellSize, styleA, styleB);
 		}
@@ -526,11 +526,11 @@ public class BoardRenderer
 	/**
 	 * Picks the visible square nearest to the pick point of each level and
 	 * returns the one of the level nearest to the focus point.
-	 * @param targetPiece receives the picked square, or null
+	 * @param pickedSquare receives the picked square, or null
 	 * @return whether the point one board-height below the pick point is
 	 *         farther from the focus point
 	 */
-	public boolean pickPieces(Square[] targetPiece)
+	public boolean pickSquare(Square[] pickedSquare)
 	{
 		// The point one board-height below the chosen pick point, used for the return value.
 		MatrixHelper.Point3 obscured = new MatrixHelper.Point3();
@@ -589,7 +589,7 @@ public class BoardRenderer
 				}
 			}
 		}
-		targetPiece[0] = picked;
+		pickedSquare[0] = picked;
 		return occLinear;
 	}
 

@@ -401,14 +401,14 @@ public class ChessGame{
 		// Picking is off while reviewing (state 9). The picked piece and hasMove are consumed by
 		// the player's update in state 4.
 		if(inputState.singleTap && state != 9){
-			hasMove = chessBoard.pickPieces(pieceHolder);
+			hasMove = chessBoard.pickSquare(pieceHolder);
 			if(pieceHolder[0] != null)
 				pendingMove = pieceHolder[0].getPiece();
 		}else if(pendingInput){
 			// A double tap never selects. The pick only decides whether the tap hit empty space,
 			// which sends the view home.
 			if(inputState.doubleTap){
-				chessBoard.pickPieces(pieceHolder);
+				chessBoard.pickSquare(pieceHolder);
 				if(pieceHolder[0] == null)
 					view.computeSpeeds();
 				pieceHolder[0] = null;
