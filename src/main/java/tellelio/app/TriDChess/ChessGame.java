@@ -30,7 +30,7 @@ public class ChessGame{
 	
 	private Board chessSet;
 	private BoardRenderer chessBoard;
-	private Board.Piece pendingMove;
+	private Board.Piece pickedPiece;
 	private Board.Piece[] pendingHints = new Board.Piece[1];
 	private GameSetupScreen.OptionList promotionMenu;
 	private TurnHeaderRenderer header;
@@ -83,7 +83,7 @@ public class ChessGame{
 	private boolean[] boolOut = new boolean[1], flagOut = new boolean[1];
 	private boolean inReview = false,
 			reviewPending = false, promotionOpen = false;
-	private Square lastHovered = null, pieceHolder[] = {null};
+	private Square lastHovered = null, pickedSquare[] = {null};
 	private float[] fractionHolder = new float[1];
 	private Move[] moveList = new Move[128], moveHolder = new Move[1];
 
@@ -395,23 +395,23 @@ public class ChessGame{
 	private void handleInput(TouchController.TouchState inputState){
 
 		pendingInput = true;
-		pieceHolder[0] = null;
-		pendingMove = null;
+		pickedSquare[0] = null;
+		pickedPiece = null;
 		
 		// Picking is off while reviewing (state 9). The picked piece and hasMove are consumed by
 		// the player's update in state 4.
 		if(inputState.singleTap && state != 9){
-			hasMove = chessBoard.pickSquare(pieceHolder);
-			if(pieceHolder[0] != null)
-				pendingMove = pieceHolder[0].getPiece();
+			hasMove = chessBoard.pickSquare(pickedSquare);
+			if(pickedSquare[0] != null)
+				pickedPiece = pickedSquare[0].getPiece();
 		}else if(pendingInput){
 			// A double tap never selects. The pick only decides whether the tap hit empty space,
 			// which sends the view home.
 			if(inputState.doubleTap){
-				chessBoard.pickSquare(pieceHolder);
-				if(pieceHolder[0] == null)
+				chessBoard.pickSquare(pickedSquare);
+				if(pickedSquare[0] == null)
 					view.computeSpeeds();
-				pieceHolder[0] = null;
+				pickedSquare[0] = null;
 			}
 		}
 		
@@ -454,7 +454,7 @@ public class ChessGame{
 			// true means the side has finished its turn. A null best move then ends the game,
 			// marked with asterisks to tell it apart from the check in state 7.
 			if(players[gameState.sideToMove].update(chessSet, bestMove,	
-						gameState, pieceHolder[0], pendingMove, pendingHints,
+						gameState, pickedSquare[0], pickedPiece, pendingHints,
 						settings, hasMove, moveHolder, plyOut) == true){
 				if(debug[0] && players[gameState.sideToMove].getMode() == 0){
 					SceneState.log("Last AI Ply: " + plyOut[0]);
