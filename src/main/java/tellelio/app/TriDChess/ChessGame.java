@@ -42,7 +42,7 @@ public class ChessGame{
 	private TranspositionTable transTableZero, transTableOne;
 	private AiMoveSearch[] players = new AiMoveSearch[2];
 	private TriDRibbon.RibbonMenu controlPanel;
-	private Square hoveredPiece;
+	private Square hoveredSquare;
 	private int action;
 	private float timeFraction, animFraction;
 	private boolean animating, hasMove, pendingInput;
@@ -488,12 +488,12 @@ public class ChessGame{
 			}else if(moveHolder[0] != null){
 				if(debug[0])	    	
 					header.updateLabel(gameState.sideToMove, null, plyOut[0]);
-				if((hoveredPiece = chessBoard.getSquare(moveHolder[0].fromFile, moveHolder[0].fromRank, 
-						moveHolder[0].fromLevel)) != null && hoveredPiece.visible){
+				if((hoveredSquare = chessBoard.getSquare(moveHolder[0].fromFile, moveHolder[0].fromRank, 
+						moveHolder[0].fromLevel)) != null && hoveredSquare.visible){
 					if(lastHovered != null)
 						lastHovered.setColorMode(1);
-        			hoveredPiece.setColorMode(2);
-        			lastHovered = hoveredPiece;
+        			hoveredSquare.setColorMode(2);
+        			lastHovered = hoveredSquare;
 				}
 			}
 			break;
