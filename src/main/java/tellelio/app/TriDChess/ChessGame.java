@@ -466,16 +466,16 @@ public class ChessGame{
 
 					// sideToMove is read again after the push for the other side, so the mover's
 					// index is kept before pushMoveAndPlay.
-					int hasMoved = gameState.sideToMove;
+					int mover = gameState.sideToMove;
 					int result = gameState.pushMoveAndPlay(bestMove[0], true, true, true, 
 							players, plyHolder[0], timeHolder[0]);
 					// Result 1 checks the side that moved and result 2 the side now to move.
 					// Either one in mode 1 sends the move to the promotion menu.
-					if((result == 1 && players[hasMoved].getMode() == 1) ||
+					if((result == 1 && players[mover].getMode() == 1) ||
 							(result == 2 && players[gameState.sideToMove].getMode() == 1)){
 						state = 12;
 					}else{
-						header.updateLabel(hasMoved, gameState.getLastMove().toNotation(false), 0);
+						header.updateLabel(mover, gameState.getLastMove().toNotation(false), 0);
 						int value = chessSet.evaluate(gameState, 0);
 						// Non-negative values are logged as favouring Black.
 						SceneState.log("Board Value for " + (value >= 0 ? "Black " : "White ") + Math.abs(value));
