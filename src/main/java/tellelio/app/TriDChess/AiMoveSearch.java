@@ -167,7 +167,7 @@ public class AiMoveSearch
 			break;//Human player
 		}
 	}
-	public void beginTurn(int depth, long timeLimit, GameState pieceSet, BoardRenderer boardSet, Board boardObj, ChessGame.GameSettings settings)
+	public void beginTurn(int depth, long timeLimit, GameState gameState, BoardRenderer boardSet, Board boardObj, ChessGame.GameSettings settings)
 	{
 		boardHolder = boardSet;
 		// A time set through setElapsed survives one human beginTurn; an AI turn always restarts
@@ -181,13 +181,13 @@ public class AiMoveSearch
 		if(this.mode==0)
 		{
 			//AI
-			aiThread.startSearch(depth, timeLimit, pieceSet, true);
+			aiThread.startSearch(depth, timeLimit, gameState, true);
 		}
 		else if(this.mode==1)
 		{
 			//Human
 			phase = 0;
-			boardObj.updateHighlights(this.side, pieceSet, boardSet.getBoard());
+			boardObj.updateHighlights(this.side, gameState, boardSet.getBoard());
 			if(settings.showThreats[0]) boardObj.showThreatsFor(this.side);
 		}
 	}
@@ -197,7 +197,7 @@ public class AiMoveSearch
 		elapsedMillis = value;
 		startTime = SystemClock.uptimeMillis();
 	}
-	public boolean update(Board board, Move[] move, GameState pieceTest, Square currentSquare, Board.Piece currentPiece, Board.Piece[] selectedPiece, ChessGame.GameSettings settings, boolean multiCapture, Move[] searchTree, int[] depthReached)
+	public boolean update(Board board, Move[] move, GameState gameState, Square currentSquare, Board.Piece currentPiece, Board.Piece[] selectedPiece, ChessGame.GameSettings settings, boolean multiCapture, Move[] searchTree, int[] depthReached)
 	{
 		moveReady = false;
 		searchTree[0] = null;
@@ -231,7 +231,7 @@ public class AiMoveSearch
 				{
 					if(currentPiece != null && currentPiece.getSide()==this.side)
 					{
-						this.applyMove(board, pieceTest, currentSquare, currentPiece, settings, selectedPiece);
+						this.applyMove(board, gameState, currentSquare, currentPiece, settings, selectedPiece);
 						soundPlayer.play(0);
 						phase = 1;
 					}
@@ -242,7 +242,7 @@ public class AiMoveSearch
 						// piece.
 						if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.ruleSet != 0))
 						{
-							this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
+							this.applyMove(board, gameState, currentSquare, tmpPiece, settings, selectedPiece);
 							soundPlayer.play(0);
 							phase = 1;
 						}
@@ -267,10 +267,10 @@ public class AiMoveSearch
     						}
     						else
     						{
-    							if(currentPiece != null && currentPiece.getSide()==pieceTest.sideToMove)
+    							if(currentPiece != null && currentPiece.getSide()==gameState.sideToMove)
     							{
     								soundPlayer.play(0);
-    								this.applyMove(board, pieceTest, currentSquare, currentPiece, settings, selectedPiece);
+    								this.applyMove(board, gameState, currentSquare, currentPiece, settings, selectedPiece);
     							}
     							else if(currentSquare.oddLevel && currentPiece == null)
     							{
@@ -278,7 +278,7 @@ public class AiMoveSearch
     								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.ruleSet != 0))
     								{
     									soundPlayer.play(0);
-    									this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
+    									this.applyMove(board, gameState, currentSquare, tmpPiece, settings, selectedPiece);
     								}
     							}
     						}
@@ -295,10 +295,10 @@ public class AiMoveSearch
     						}
 						else
 						{
-							if(currentPiece != null && currentPiece.getSide() == pieceTest.sideToMove)
+							if(currentPiece != null && currentPiece.getSide() == gameState.sideToMove)
 							{
 								soundPlayer.play(0);
-								this.applyMove(board, pieceTest, currentSquare, currentPiece, settings, selectedPiece);
+								this.applyMove(board, gameState, currentSquare, currentPiece, settings, selectedPiece);
 							}
 							else if(currentSquare.oddLevel && currentPiece == null)
 							{
@@ -306,7 +306,7 @@ public class AiMoveSearch
 								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.ruleSet != 0))
 								{
 									soundPlayer.play(0);
-									this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
+									this.applyMove(board, gameState, currentSquare, tmpPiece, settings, selectedPiece);
 								}
 							}
 						}
@@ -317,7 +317,7 @@ public class AiMoveSearch
 		}
 		return moveReady;
 	}
-	private void applyMove(Board board, GameState pieceTest, Square currentSquare, Board.Piece currentPiece, ChessGame.GameSettings settings, Board.Piece[] selectedPiece)
+	private void applyMove(Board board, GameState gameState, Square currentSquare, Board.Piece currentPiece, ChessGame.GameSettings settings, Board.Piece[] selectedPiece)
 	{
 		//Set selection to the current piece
 		selectedPiece[0] = currentPiece;
@@ -340,7 +340,7 @@ public class AiMoveSearch
 		moveCount[0] = 0;
 		// moveCount is reset first. computeMoves may return a different array, so the field is
 		// reassigned.
-		moveBuffer = currentPiece.computeMoves(moveBuffer, moveCount, this.side, pieceTest, boardHolder.getBoard(), true);
+		moveBuffer = currentPiece.computeMoves(moveBuffer, moveCount, this.side, gameState, boardHolder.getBoard(), true);
 		//Highlight possible move targets
 		if(settings.showMoves[0])
 		{
