@@ -66,11 +66,11 @@ public class AiMoveSearch
             		// then sets searchDone.
             		searchEngine.abort();
             }
-        	public synchronized void startSearch(int plies, long maxMillis, GameState board, boolean maxiamizing)
+        	public synchronized void startSearch(int plies, long maxMillis, GameState position, boolean maximizing)
         	{
         		this.depth = plies;
         		this.timeBudget = maxMillis;
-        		this.position = board;
+        		this.position = position;
         		// bestMove is cleared and searchDone lowered before hasJob is raised; a search still
         		// running then drops its result (see run), so update() cannot report it as the new
         		// move.
@@ -78,7 +78,7 @@ public class AiMoveSearch
         		searchDone = false;
         		hasJob = true;
         		stopRequested = false;
-        		this.maximizing = maxiamizing;
+        		this.maximizing = maximizing;
         	}
         	public long getTimeBudget()
         	{
