@@ -737,7 +737,7 @@ public class ChessGame{
         state = 0;
 	}
 	
-	public boolean bothPlayersDone(){
+	public boolean bothPlayersAi(){
 		return players[0].getMode() == 0 &&
 				players[1].getMode() == 0;
 	}

@@ -791,10 +791,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 break;
             }
             case 11: {
-                // A tip panel is shown before a game unless bothPlayersDone is true or no tips are
+                // A tip panel is shown before a game unless bothPlayersAi is true or no tips are
                 // left. afterStoreState 13 makes the purchase screen continue into the game when
                 // it closes.
-                if (!this.chessGame.bothPlayersDone() && this.purchaseMenu.hasTipsLeft(this.host.context)) {
+                if (!this.chessGame.bothPlayersAi() && this.purchaseMenu.hasTipsLeft(this.host.context)) {
                     this.host.messageHandler.postMessage(2, null);
                     this.purchaseMenu.show(false, this.host);
                     this.afterStoreState = 13;
