@@ -171,14 +171,14 @@ public class BoardRenderer
 	}
 	
 	private void drawPiece(GL10 gl, float bound, int file, int rank, int level,
-			boolean drawRight, boolean allFaces)
+			boolean isRank, boolean isLevel)
 	{
 		// Missing squares are created here while drawing, as non-pickable dark squares. They stay
 		// in board, so later drawAll, pickSquare and reset passes include them.
 		if (board[file][rank][level] == null) {
 			placePiece(file, rank, level, false, 0, board, cellSize, styleA, styleB);
 		}
-		pieceRenderer.drawLabel(gl, bound, board[file][rank][level], drawRight, allFaces);
+		pieceRenderer.drawLabel(gl, bound, board[file][rank][level], isRank, isLevel);
 	}
 	
 	/**
