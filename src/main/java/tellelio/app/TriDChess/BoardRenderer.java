@@ -21,7 +21,7 @@ public class BoardRenderer
 	private MeshBuffer squareMesh;
 	private MeshModel styleA = null;
 	private MeshModel styleB = null;
-	private Square.SquareLabel pieceRenderer = null;
+	private Square.SquareLabel labelRenderer = null;
 	private boolean[] debugFlags;
 	
 	private Square[] levelPieces;
@@ -115,7 +115,7 @@ public class BoardRenderer
 			applyLayout(layout);
 		
 		// create the label-renderer to draw each button
-		pieceRenderer = new Square.SquareLabel(debugFlags);
+		labelRenderer = new Square.SquareLabel(debugFlags);
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class BoardRenderer
 		if (board[file][rank][level] == null) {
 			placePiece(file, rank, level, false, 0, board, cellSize, styleA, styleB);
 		}
-		pieceRenderer.drawLabel(gl, bound, board[file][rank][level], isRank, isLevel);
+		labelRenderer.drawLabel(gl, bound, board[file][rank][level], isRank, isLevel);
 	}
 	
 	/**
@@ -452,8 +452,8 @@ public class BoardRenderer
 	public void drawScene(GL10 gl) {
 		// The mesh is uploaded before the label renderer prepares its paint.
 		squareMesh.upload(gl); // load any unloaded meshes and buffers
-		if (pieceRenderer != null)
-			pieceRenderer.initPaint(gl);
+		if (labelRenderer != null)
+			labelRenderer.initPaint(gl);
 	}
 	
 	public void drawAll(GL10 gl, float bound, float xOffset, float zOffset, boolean allDirs)
@@ -605,9 +605,9 @@ public class BoardRenderer
 	{
 		activePieces = null;
 		// board-view pieces and graphics
-		if (pieceRenderer != null)
-			pieceRenderer.release(null);
-		pieceRenderer = null;
+		if (labelRenderer != null)
+			labelRenderer.release(null);
+		labelRenderer = null;
 		// board styles
 		if (squareMesh != null)
 			squareMesh.release();
