@@ -901,7 +901,7 @@ public class ChessGame{
 	    header.initLayout(gl, 1.0f - controlPanel.getWidth(), activity.context);
 		spinBoard.layout(gl, 0.9f, 0.25f, 0.5f, 0.5f, activity);
 		reviewFooter.init(gl, activity.context);
-		// The promotion menu exists only after this call. Its four options follow promotionNames,
+		// The promotion menu exists only after this call. Its four options follow Promotions.names,
 		// matching the index used in state 13.
 		promotionMenu = new GameSetupScreen.OptionList(debug, activity.debugState, 1024, 512, 
 				R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
