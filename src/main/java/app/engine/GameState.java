@@ -185,7 +185,7 @@ public class GameState
             dateStr = dateStr + String.format("%02d", cal.get(Calendar.SECOND));
 
             this.addPending(new MoveRecord(
-                    String.valueOf(BitmapStorage.startTime),   // User ID
+                    String.valueOf(BitmapStorage.installId),   // User ID
                     String.valueOf(gameStartTime),  // Game ID
                     String.valueOf(moveNum),    // Move Number
                     dateStr,                    // Current Date Time
@@ -576,8 +576,8 @@ public class GameState
         if (highlight)
         {
             renderer.updateAll();
-            renderer.getPiece(move.fromFile, move.fromRank, move.fromLevel).setColorMode(0x07);
-            renderer.getPiece(move.toFile, move.toRank, move.toLevel).setColorMode(0x07);
+            renderer.getSquare(move.fromFile, move.fromRank, move.fromLevel).setColorMode(0x07);
+            renderer.getSquare(move.toFile, move.toRank, move.toLevel).setColorMode(0x07);
         }
 
         return moveResultFlag;
@@ -595,20 +595,20 @@ public class GameState
         whiteToMove = sideToMove == 0;
         sideToMove = whiteToMove ? 1 : 0;
 
-        srcSquare = renderer.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
-        dstSquare = renderer.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
+        srcSquare = renderer.getSquare(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
+        dstSquare = renderer.getSquare(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
 
         if (currentMove.isCapture)
         {
             if ((enPassantMove != null) && (currentMove.pieceType == 5) && (enPassantMove.fromFile == currentMove.toFile) && (enPassantMove.fromRank == currentMove.toRank) && (enPassantMove.fromLevel == currentMove.toLevel) && (dstSquare.getPiece() == null))
             {
-                capturedPiece = renderer.getPiece(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).getPiece();
+                capturedPiece = renderer.getSquare(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).getPiece();
                 undoInfo.savedIsPromotion = true;
                 undoInfo.savedToLevel = enPassantMove.toFile;
                 undoInfo.savedCapturedType = enPassantMove.toRank;
                 undoInfo.savedSide = enPassantMove.toLevel;
 
-                renderer.getPiece(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).releasePiece(undoInfo, animate);
+                renderer.getSquare(enPassantMove.toFile, enPassantMove.toRank, enPassantMove.toLevel).releasePiece(undoInfo, animate);
             }
             else
             {
@@ -634,7 +634,7 @@ public class GameState
         }
         else if (currentMove.castling == 2)
         {
-            renderer.move(null, false, false, false, this, dstSquare, renderer.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, animate, false);
+            renderer.move(null, false, false, false, this, dstSquare, renderer.getSquare(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel),null, animate, false);
             renderer.move(null, false, false, false, this, srcSquare, dstSquare, null, animate, false);
         }
 
@@ -736,7 +736,7 @@ public class GameState
         SharedPreferences movesPrefs = host.context.getSharedPreferences("TriDChessGameMoves", Context.MODE_PRIVATE);
 
         gameStartTime = movesPrefs.getLong("mGameStartTime", 0);
-        BitmapStorage.frameCount = movesPrefs.getInt("mRuleSet", 0);
+        BitmapStorage.ruleSet = movesPrefs.getInt("mRuleSet", 0);
         aiMoveSearch[1].setMode(movesPrefs.getInt("mPlayer_Type_white", 1), 1);
         aiMoveSearch[0].setMode(movesPrefs.getInt("mPlayer_Type_black", 1), 0);
         int count = movesPrefs.getInt("mMoveCount", 0);
@@ -908,8 +908,8 @@ public class GameState
 
             movesPrefsEditor.putLong("mGameStartTime", gameStartTime);
             newSavedPrefsEditor.putLong("mGameStartTime", gameStartTime);
-            movesPrefsEditor.putInt("mRuleSet", BitmapStorage.frameCount);
-            newSavedPrefsEditor.putInt("mRuleSet", BitmapStorage.frameCount);
+            movesPrefsEditor.putInt("mRuleSet", BitmapStorage.ruleSet);
+            newSavedPrefsEditor.putInt("mRuleSet", BitmapStorage.ruleSet);
 
             movesPrefsEditor.commit();
             newSavedPrefsEditor.commit();
@@ -1051,8 +1051,8 @@ public class GameState
         if (moveCount != 0)
         {
             currentMove = moves[moveCount-1];
-            srcSquare = renderer.getPiece(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
-            dstSquare = renderer.getPiece(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
+            srcSquare = renderer.getSquare(currentMove.fromFile, currentMove.fromRank, currentMove.fromLevel);
+            dstSquare = renderer.getSquare(currentMove.toFile, currentMove.toRank, currentMove.toLevel);
             undoInfo = currentMove.undoState;
 
             if (currentMove.castling == 0)
@@ -1112,7 +1112,7 @@ public class GameState
             else if (currentMove.castling == 2)
             {
                 renderer.move(null, false, false, false, this, dstSquare, srcSquare, null, false, false);
-                renderer.move(null, false, false, false, this, renderer.getPiece(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel), dstSquare, null, false, false);
+                renderer.move(null, false, false, false, this, renderer.getSquare(currentMove.fromFile + 1, currentMove.fromRank, currentMove.fromLevel), dstSquare, null, false, false);
                 srcSquare.getPiece().hasMoved = false;
                 dstSquare.getPiece().hasMoved = false;
             }
@@ -1122,7 +1122,7 @@ public class GameState
                 capturedPiece = board.getPiece(undoInfo.savedCastling, undoInfo.savedToRank);
 
                 if (undoInfo.savedIsPromotion)
-                    renderer.move(null, false, false, false, this, null, renderer.getPiece(undoInfo.savedToLevel, undoInfo.savedCapturedType, undoInfo.savedSide), capturedPiece, false, false);
+                    renderer.move(null, false, false, false, this, null, renderer.getSquare(undoInfo.savedToLevel, undoInfo.savedCapturedType, undoInfo.savedSide), capturedPiece, false, false);
                 else
                     renderer.move(null, false, false, false, this, null, dstSquare, capturedPiece, false, false);
 

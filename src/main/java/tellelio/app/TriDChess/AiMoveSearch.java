@@ -29,8 +29,8 @@ public class AiMoveSearch
     private boolean timerReset = false;
     private AttackMap.PieceAttacks[][][] pieces;
     private PieceHashValues.HashEntry[][][] cells;
-    private TranspositionTable ruleSet;
-    private PieceMoves[][] squares;
+    private TranspositionTable transTable;
+    private PieceMoves[][] moveGenerators;
     private Move pendingMove;
     private boolean moveReady;
     private BoardRenderer boardHolder;
@@ -66,11 +66,11 @@ public class AiMoveSearch
             		// then sets searchDone.
             		searchEngine.abort();
             }
-        	public synchronized void startSearch(int plies, long maxMillis, GameState board, boolean maxiamizing)
+        	public synchronized void startSearch(int plies, long maxMillis, GameState position, boolean maximizing)
         	{
         		this.depth = plies;
         		this.timeBudget = maxMillis;
-        		this.position = board;
+        		this.position = position;
         		// bestMove is cleared and searchDone lowered before hasJob is raised; a search still
         		// running then drops its result (see run), so update() cannot report it as the new
         		// move.
@@ -78,7 +78,7 @@ public class AiMoveSearch
         		searchDone = false;
         		hasJob = true;
         		stopRequested = false;
-        		this.maximizing = maxiamizing;
+        		this.maximizing = maximizing;
         	}
         	public long getTimeBudget()
         	{
@@ -123,12 +123,12 @@ public class AiMoveSearch
             }
     }
     
-	AiMoveSearch(AttackMap.PieceAttacks[][][] pieceRegister, PieceHashValues.HashEntry[][][] boardHash, TranspositionTable rules, PieceMoves[][] squareRegister, int modeSet, int sideSet, SoundManager soundPlayerSet)
+	AiMoveSearch(AttackMap.PieceAttacks[][][] pieceRegister, PieceHashValues.HashEntry[][][] boardHash, TranspositionTable transTable, PieceMoves[][] moveGenRegister, int modeSet, int sideSet, SoundManager soundPlayerSet)
 	{
 		this.pieces=pieceRegister;
 		this.cells=boardHash;
-		this.ruleSet = rules;
-		this.squares=squareRegister;
+		this.transTable = transTable;
+		this.moveGenerators=moveGenRegister;
 		this.soundPlayer = soundPlayerSet;
 		this.setMode(modeSet, sideSet);
 		this.aiThread = new SearchThread("TriD-GetAiMove");
@@ -161,13 +161,13 @@ public class AiMoveSearch
 		{
 		case 0:
 			// The engine is built once and kept across mode switches.
-			if(searchEngine==null) searchEngine = new AlphaBetaSearch(this.pieces, this.squares, this.cells, this.ruleSet);
+			if(searchEngine==null) searchEngine = new AlphaBetaSearch(this.pieces, this.moveGenerators, this.cells, this.transTable);
 			break;
 		case 1:
 			break;//Human player
 		}
 	}
-	public void beginTurn(int depth, long timeLimit, GameState pieceSet, BoardRenderer boardSet, Board boardObj, ChessGame.GameSettings settings)
+	public void beginTurn(int depth, long timeLimit, GameState gameState, BoardRenderer boardSet, Board boardObj, ChessGame.GameSettings settings)
 	{
 		boardHolder = boardSet;
 		// A time set through setElapsed survives one human beginTurn; an AI turn always restarts
@@ -181,13 +181,13 @@ public class AiMoveSearch
 		if(this.mode==0)
 		{
 			//AI
-			aiThread.startSearch(depth, timeLimit, pieceSet, true);
+			aiThread.startSearch(depth, timeLimit, gameState, true);
 		}
 		else if(this.mode==1)
 		{
 			//Human
 			phase = 0;
-			boardObj.updateHighlights(this.side, pieceSet, boardSet.getBoard());
+			boardObj.updateHighlights(this.side, gameState, boardSet.getBoard());
 			if(settings.showThreats[0]) boardObj.showThreatsFor(this.side);
 		}
 	}
@@ -197,7 +197,7 @@ public class AiMoveSearch
 		elapsedMillis = value;
 		startTime = SystemClock.uptimeMillis();
 	}
-	public boolean update(Board board, Move[] move, GameState pieceTest, Square currentSquare, Board.Piece currentPiece, Board.Piece[] selectedPiece, ChessGame.GameSettings settings, boolean multiCapture, Move[] searchTree, int[] depthReached)
+	public boolean update(Board board, Move[] move, GameState gameState, Square currentSquare, Board.Piece currentPiece, Board.Piece[] selectedPiece, ChessGame.GameSettings settings, boolean multiCapture, Move[] searchTree, int[] depthReached)
 	{
 		moveReady = false;
 		searchTree[0] = null;
@@ -231,7 +231,7 @@ public class AiMoveSearch
 				{
 					if(currentPiece != null && currentPiece.getSide()==this.side)
 					{
-						this.applyMove(board, pieceTest, currentSquare, currentPiece, settings, selectedPiece);
+						this.applyMove(board, gameState, currentSquare, currentPiece, settings, selectedPiece);
 						soundPlayer.play(0);
 						phase = 1;
 					}
@@ -240,9 +240,9 @@ public class AiMoveSearch
 						Board.Piece tmpPiece = currentSquare.getMarker();
 						// On odd levels an empty square can still be picked through its marker
 						// piece.
-						if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.frameCount != 0))
+						if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.ruleSet != 0))
 						{
-							this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
+							this.applyMove(board, gameState, currentSquare, tmpPiece, settings, selectedPiece);
 							soundPlayer.play(0);
 							phase = 1;
 						}
@@ -267,18 +267,18 @@ public class AiMoveSearch
     						}
     						else
     						{
-    							if(currentPiece != null && currentPiece.getSide()==pieceTest.sideToMove)
+    							if(currentPiece != null && currentPiece.getSide()==gameState.sideToMove)
     							{
     								soundPlayer.play(0);
-    								this.applyMove(board, pieceTest, currentSquare, currentPiece, settings, selectedPiece);
+    								this.applyMove(board, gameState, currentSquare, currentPiece, settings, selectedPiece);
     							}
     							else if(currentSquare.oddLevel && currentPiece == null)
     							{
     								Board.Piece tmpPiece = currentSquare.getMarker();
-    								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.frameCount != 0))
+    								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.ruleSet != 0))
     								{
     									soundPlayer.play(0);
-    									this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
+    									this.applyMove(board, gameState, currentSquare, tmpPiece, settings, selectedPiece);
     								}
     							}
     						}
@@ -295,18 +295,18 @@ public class AiMoveSearch
     						}
 						else
 						{
-							if(currentPiece != null && currentPiece.getSide() == pieceTest.sideToMove)
+							if(currentPiece != null && currentPiece.getSide() == gameState.sideToMove)
 							{
 								soundPlayer.play(0);
-								this.applyMove(board, pieceTest, currentSquare, currentPiece, settings, selectedPiece);
+								this.applyMove(board, gameState, currentSquare, currentPiece, settings, selectedPiece);
 							}
 							else if(currentSquare.oddLevel && currentPiece == null)
 							{
 								Board.Piece tmpPiece = currentSquare.getMarker();
-								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.frameCount != 0))
+								if(tmpPiece != null && (tmpPiece.getOwnerSide()==this.side || BitmapStorage.ruleSet != 0))
 								{
 									soundPlayer.play(0);
-									this.applyMove(board, pieceTest, currentSquare, tmpPiece, settings, selectedPiece);
+									this.applyMove(board, gameState, currentSquare, tmpPiece, settings, selectedPiece);
 								}
 							}
 						}
@@ -317,7 +317,7 @@ public class AiMoveSearch
 		}
 		return moveReady;
 	}
-	private void applyMove(Board board, GameState pieceTest, Square currentSquare, Board.Piece currentPiece, ChessGame.GameSettings settings, Board.Piece[] selectedPiece)
+	private void applyMove(Board board, GameState gameState, Square currentSquare, Board.Piece currentPiece, ChessGame.GameSettings settings, Board.Piece[] selectedPiece)
 	{
 		//Set selection to the current piece
 		selectedPiece[0] = currentPiece;
@@ -340,7 +340,7 @@ public class AiMoveSearch
 		moveCount[0] = 0;
 		// moveCount is reset first. computeMoves may return a different array, so the field is
 		// reassigned.
-		moveBuffer = currentPiece.computeMoves(moveBuffer, moveCount, this.side, pieceTest, boardHolder.getBoard(), true);
+		moveBuffer = currentPiece.computeMoves(moveBuffer, moveCount, this.side, gameState, boardHolder.getBoard(), true);
 		//Highlight possible move targets
 		if(settings.showMoves[0])
 		{
@@ -380,8 +380,8 @@ public class AiMoveSearch
 		aiThread = null;
 		pieces = null;
 		cells = null;
-		ruleSet = null;
-		squares = null;
+		transTable = null;
+		moveGenerators = null;
 		boardHolder = null;
 		soundPlayer = null;
 	}

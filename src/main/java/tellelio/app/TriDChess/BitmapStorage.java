@@ -15,15 +15,15 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class BitmapStorage {
-	public static String  prefix=""; 
+	public static String  versionName=""; 
 	public static String  savePath;
-	public static boolean saveEnabled;	
+	public static boolean askForReview;	
 	public static boolean gzipEnabled;
-	public static boolean loaded;
-	public static boolean verbose=false;
+	public static boolean showLnLlap;
+	public static boolean gameStarted=false;
 	public static boolean ready;
-	public static int     frameCount;
-	public static long    startTime;
+	public static int     ruleSet;
+	public static long    installId;
 	
 
 	

@@ -21,7 +21,7 @@ public class BoardRenderer
 	private MeshBuffer squareMesh;
 	private MeshModel styleA = null;
 	private MeshModel styleB = null;
-	private Square.SquareLabel pieceRenderer = null;
+	private Square.SquareLabel labelRenderer = null;
 	private boolean[] debugFlags;
 	
 	private Square[] levelPieces;
@@ -115,7 +115,7 @@ public class BoardRenderer
 			applyLayout(layout);
 		
 		// create the label-renderer to draw each button
-		pieceRenderer = new Square.SquareLabel(debugFlags);
+		labelRenderer = new Square.SquareLabel(debugFlags);
 	}
 	
 	/**
@@ -161,8 +161,8 @@ public class BoardRenderer
 	{
 		// For sqLevel 3 this gives cornerA 7 and cornerB 2, so the corners sit on files 2 and 7 at
 		// ranks sqLevel - 1 and sqLevel + 4.
-		cornerA = sqLevel - 2 + 4 + 2;
-		cornerB = sqLevel - 2 - 1 + 2;
+		cornerA = sqLevel + 4;
+		cornerB = sqLevel - 1;
 		
 		drawPiece(gl, bound, 7, cornerA, sqLevel, false, true);
 		drawPiece(gl, bound, 2, cornerB, sqLevel, false, true);
@@ -171,14 +171,14 @@ public class BoardRenderer
 	}
 	
 	private void drawPiece(GL10 gl, float bound, int file, int rank, int level,
-			boolean drawRight, boolean allFaces)
+			boolean isRank, boolean isLevel)
 	{
 		// Missing squares are created here while drawing, as non-pickable dark squares. They stay
-		// in board, so later drawAll, pickPieces and reset passes include them.
+		// in board, so later drawAll, pickSquare and reset passes include them.
 		if (board[file][rank][level] == null) {
 			placePiece(file, rank, level, false, 0, board, cellSize, styleA, styleB);
 		}
-		pieceRenderer.drawLabel(gl, bound, board[file][rank][level], drawRight, allFaces);
+		labelRenderer.drawLabel(gl, bound, board[file][rank][level], isRank, isLevel);
 	}
 	
 	/**
@@ -379,7 +379,7 @@ public class BoardRenderer
 		return moveResult;
 	}
 	
-	public Square getPiece(int file, int rank, int level)
+	public Square getSquare(int file, int rank, int level)
 	{
 		return board[file][rank][level];
 	}
@@ -407,7 +407,7 @@ public class BoardRenderer
 				{
 					if (board[i][j][k] != null)
 					{
-						board[i][j][k].removePiece((Board.Piece) null);
+						board[i][j][k].removePiece(null);
 						// Odd-level squares are hidden on reset, so setLayout skips them until
 						// something makes them visible again.
 						if (board[i][j][k].oddLevel) {
@@ -452,8 +452,8 @@ public class BoardRenderer
 	public void drawScene(GL10 gl) {
 		// The mesh is uploaded before the label renderer prepares its paint.
 		squareMesh.upload(gl); // load any unloaded meshes and buffers
-		if (pieceRenderer != null)
-			pieceRenderer.initPaint(gl);
+		if (labelRenderer != null)
+			labelRenderer.initPaint(gl);
 	}
 	
 	public void drawAll(GL10 gl, float bound, float xOffset, float zOffset, boolean allDirs)
@@ -526,11 +526,11 @@ public class BoardRenderer
 	/**
 	 * Picks the visible square nearest to the pick point of each level and
 	 * returns the one of the level nearest to the focus point.
-	 * @param targetPiece receives the picked square, or null
+	 * @param pickedSquare receives the picked square, or null
 	 * @return whether the point one board-height below the pick point is
 	 *         farther from the focus point
 	 */
-	public boolean pickPieces(Square[] targetPiece)
+	public boolean pickSquare(Square[] pickedSquare)
 	{
 		// The point one board-height below the chosen pick point, used for the return value.
 		MatrixHelper.Point3 obscured = new MatrixHelper.Point3();
@@ -589,7 +589,7 @@ public class BoardRenderer
 				}
 			}
 		}
-		targetPiece[0] = picked;
+		pickedSquare[0] = picked;
 		return occLinear;
 	}
 
@@ -605,9 +605,9 @@ public class BoardRenderer
 	{
 		activePieces = null;
 		// board-view pieces and graphics
-		if (pieceRenderer != null)
-			pieceRenderer.release(null);
-		pieceRenderer = null;
+		if (labelRenderer != null)
+			labelRenderer.release(null);
+		labelRenderer = null;
 		// board styles
 		if (squareMesh != null)
 			squareMesh.release();

@@ -21,16 +21,16 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class ChessGame{
 	private boolean[] debug; 
-	private PieceHashValues.HashEntry[][][] squares;
+	private PieceHashValues.HashEntry[][][] boardHash;
 	private TriDChessActivity.AppContext activity;
 	
 	private SceneState view;
-	private GameListDialog host;
-	private SoundManager renderer;
+	private GameListDialog gameManager;
+	private SoundManager soundPlayer;
 	
 	private Board chessSet;
 	private BoardRenderer chessBoard;
-	private Board.Piece pendingMove;
+	private Board.Piece pickedPiece;
 	private Board.Piece[] pendingHints = new Board.Piece[1];
 	private GameSetupScreen.OptionList promotionMenu;
 	private TurnHeaderRenderer header;
@@ -39,10 +39,10 @@ public class ChessGame{
 	private Engine shadowGame;
 	private GameState gameState;
 	
-	private TranspositionTable playerBoardZero, playerBoardOne;
+	private TranspositionTable transTableZero, transTableOne;
 	private AiMoveSearch[] players = new AiMoveSearch[2];
 	private TriDRibbon.RibbonMenu controlPanel;
-	private Square hoveredPiece;
+	private Square hoveredSquare;
 	private int action;
 	private float timeFraction, animFraction;
 	private boolean animating, hasMove, pendingInput;
@@ -83,7 +83,7 @@ public class ChessGame{
 	private boolean[] boolOut = new boolean[1], flagOut = new boolean[1];
 	private boolean inReview = false,
 			reviewPending = false, promotionOpen = false;
-	private Square lastHovered = null, pieceHolder[] = {null};
+	private Square lastHovered = null, pickedSquare[] = {null};
 	private float[] fractionHolder = new float[1];
 	private Move[] moveList = new Move[128], moveHolder = new Move[1];
 
@@ -125,20 +125,20 @@ public class ChessGame{
 	}
 	private SaveGameThread settingsSaver;
 	
-	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] squares_, GameListDialog host_, SoundManager renderer_, TriDChessActivity.AppContext activity_){
+	ChessGame(boolean[] debugFlag, SceneState view_, PieceHashValues.HashEntry[][][] boardHash_, GameListDialog gameManager_, SoundManager soundPlayer_, TriDChessActivity.AppContext activity_){
 	    if(debugFlag[0])
 	    	Log.d("TriDChess","ChessGame() - start");
 	    
 	    debug = debugFlag;
 		view = view_;
-		host = host_;
-		renderer = renderer_;
-		renderer.setEnabled(settings.playSound);
+		gameManager = gameManager_;
+		soundPlayer = soundPlayer_;
+		soundPlayer.setEnabled(settings.playSound);
 		activity = activity_;
-		squares = squares_;
+		boardHash = boardHash_;
 		// Both sides share one transposition table instance, so cleanUp clears the same table
 		// twice.
-		playerBoardOne = playerBoardZero = new TranspositionTable(debug);
+		transTableOne = transTableZero = new TranspositionTable(debug);
 		initStep = 0;
         
 		// generateMoves may return a different array, which replaces this one in state 7.
@@ -180,7 +180,7 @@ public class ChessGame{
 			// Runs from step 10 on, and on every later call, since initStep keeps growing. Only
 			// this class's references are dropped; the objects built in steps 2 to 8 received them
 			// earlier.
-			squares = null;
+			boardHash = null;
 			kingAttack = null;
 			progress = -1;
 			break;
@@ -191,7 +191,7 @@ public class ChessGame{
 			break;
 		case 0:
 			loadSettings();
-			init(false, renderer); 
+			init(false, soundPlayer); 
 			progress = 0.0f;
 			break;
 		case 1:
@@ -203,7 +203,7 @@ public class ChessGame{
 		case 2: 
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new ChessBoard");	
-			chessBoard = new BoardRenderer(debug, chessSet, view, squares, activity.context);
+			chessBoard = new BoardRenderer(debug, chessSet, view, boardHash, activity.context);
 			progress = 0.44f;
 			break;
 		case 3: 
@@ -213,7 +213,7 @@ public class ChessGame{
 			progress = 0.52f;
 			break;
 		case 4:
-			BitmapStorage.frameCount = 1;	    
+			BitmapStorage.ruleSet = 1;	    
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - mChessSet.findKingAttacks()");	
 			chessSet.findKingAttacks(kingAttack);
@@ -222,7 +222,7 @@ public class ChessGame{
 		case 5: 
 			 if(debug[0])
 			     Log.d("TriDChess","ChessGame.initObjects() - new ShadowGame");	
-			 shadowGame = new Engine(debug, kingAttack.pieceAttacks, chessSet.getSnapshot(), squares);
+			 shadowGame = new Engine(debug, kingAttack.pieceAttacks, chessSet.getSnapshot(), boardHash);
 			 progress = 0.96f;
 			 break;
 		case 6:
@@ -234,20 +234,20 @@ public class ChessGame{
 		case 7: 
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDGameHeader");	
-			header = new TurnHeaderRenderer(debug, view, chessSet, settings.showCaptures, renderer);
+			header = new TurnHeaderRenderer(debug, view, chessSet, settings.showCaptures, soundPlayer);
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDReviewFooter");	
-			reviewFooter = new FooterBar(debug, view, renderer);
+			reviewFooter = new FooterBar(debug, view, soundPlayer);
 			progress = 1.00f;
 			break;
 		case 8: 
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDPlayer");
-			players[1] = new AiMoveSearch(kingAttack.pieceAttacks, squares, playerBoardOne, chessSet.getSnapshot(), 1, 1, renderer);
-			players[0] = new AiMoveSearch(kingAttack.pieceAttacks, squares, playerBoardZero, chessSet.getSnapshot(), 1, 0, renderer);
+			players[1] = new AiMoveSearch(kingAttack.pieceAttacks, boardHash, transTableOne, chessSet.getSnapshot(), 1, 1, soundPlayer);
+			players[0] = new AiMoveSearch(kingAttack.pieceAttacks, boardHash, transTableZero, chessSet.getSnapshot(), 1, 0, soundPlayer);
 			if(debug[0])
 			    Log.d("TriDChess","ChessGame.initObjects() - new TriDSpinBoard");	
-			spinBoard = new DismissMessage(debug, view, renderer);
+			spinBoard = new DismissMessage(debug, view, soundPlayer);
 			progress = 1.00f;
 			break;
 		}
@@ -395,23 +395,23 @@ public class ChessGame{
 	private void handleInput(TouchController.TouchState inputState){
 
 		pendingInput = true;
-		pieceHolder[0] = null;
-		pendingMove = null;
+		pickedSquare[0] = null;
+		pickedPiece = null;
 		
 		// Picking is off while reviewing (state 9). The picked piece and hasMove are consumed by
 		// the player's update in state 4.
 		if(inputState.singleTap && state != 9){
-			hasMove = chessBoard.pickPieces(pieceHolder);
-			if(pieceHolder[0] != null)
-				pendingMove = pieceHolder[0].getPiece();
+			hasMove = chessBoard.pickSquare(pickedSquare);
+			if(pickedSquare[0] != null)
+				pickedPiece = pickedSquare[0].getPiece();
 		}else if(pendingInput){
 			// A double tap never selects. The pick only decides whether the tap hit empty space,
 			// which sends the view home.
 			if(inputState.doubleTap){
-				chessBoard.pickPieces(pieceHolder);
-				if(pieceHolder[0] == null)
+				chessBoard.pickSquare(pickedSquare);
+				if(pickedSquare[0] == null)
 					view.computeSpeeds();
-				pieceHolder[0] = null;
+				pickedSquare[0] = null;
 			}
 		}
 		
@@ -454,7 +454,7 @@ public class ChessGame{
 			// true means the side has finished its turn. A null best move then ends the game,
 			// marked with asterisks to tell it apart from the check in state 7.
 			if(players[gameState.sideToMove].update(chessSet, bestMove,	
-						gameState, pieceHolder[0], pendingMove, pendingHints,
+						gameState, pickedSquare[0], pickedPiece, pendingHints,
 						settings, hasMove, moveHolder, plyOut) == true){
 				if(debug[0] && players[gameState.sideToMove].getMode() == 0){
 					SceneState.log("Last AI Ply: " + plyOut[0]);
@@ -466,16 +466,16 @@ public class ChessGame{
 
 					// sideToMove is read again after the push for the other side, so the mover's
 					// index is kept before pushMoveAndPlay.
-					int hasMoved = gameState.sideToMove;
+					int mover = gameState.sideToMove;
 					int result = gameState.pushMoveAndPlay(bestMove[0], true, true, true, 
 							players, plyHolder[0], timeHolder[0]);
 					// Result 1 checks the side that moved and result 2 the side now to move.
 					// Either one in mode 1 sends the move to the promotion menu.
-					if((result == 1 && players[hasMoved].getMode() == 1) ||
+					if((result == 1 && players[mover].getMode() == 1) ||
 							(result == 2 && players[gameState.sideToMove].getMode() == 1)){
 						state = 12;
 					}else{
-						header.updateLabel(hasMoved, gameState.getLastMove().toNotation(false), 0);
+						header.updateLabel(mover, gameState.getLastMove().toNotation(false), 0);
 						int value = chessSet.evaluate(gameState, 0);
 						// Non-negative values are logged as favouring Black.
 						SceneState.log("Board Value for " + (value >= 0 ? "Black " : "White ") + Math.abs(value));
@@ -488,12 +488,12 @@ public class ChessGame{
 			}else if(moveHolder[0] != null){
 				if(debug[0])	    	
 					header.updateLabel(gameState.sideToMove, null, plyOut[0]);
-				if((hoveredPiece = chessBoard.getPiece(moveHolder[0].fromFile, moveHolder[0].fromRank, 
-						moveHolder[0].fromLevel)) != null && hoveredPiece.visible){
+				if((hoveredSquare = chessBoard.getSquare(moveHolder[0].fromFile, moveHolder[0].fromRank, 
+						moveHolder[0].fromLevel)) != null && hoveredSquare.visible){
 					if(lastHovered != null)
 						lastHovered.setColorMode(1);
-        			hoveredPiece.setColorMode(2);
-        			lastHovered = hoveredPiece;
+        			hoveredSquare.setColorMode(2);
+        			lastHovered = hoveredSquare;
 				}
 			}
 			break;
@@ -600,9 +600,9 @@ public class ChessGame{
 			clearHints();
 			// After taking back to the start there is no last move to mark.
 			if(gameState.getLastMove() != null){
-				chessBoard.getPiece(gameState.getLastMove().fromFile, gameState.getLastMove().fromRank, 
+				chessBoard.getSquare(gameState.getLastMove().fromFile, gameState.getLastMove().fromRank, 
 					gameState.getLastMove().fromLevel).setColorMode(7);
-				chessBoard.getPiece(gameState.getLastMove().toFile, gameState.getLastMove().toRank, 
+				chessBoard.getSquare(gameState.getLastMove().toFile, gameState.getLastMove().toRank, 
 					gameState.getLastMove().toLevel).setColorMode(7);
 			}
 			gameState.saveGame(players, plyHolder[0], timeHolder[0]);
@@ -613,8 +613,8 @@ public class ChessGame{
 		}
 	}
 
-	public void init(boolean rebuild, SoundManager renderer_){
-		controlPanel = new TriDRibbon.RibbonMenu(debug, view, renderer_);
+	public void init(boolean rebuild, SoundManager soundPlayer_){
+		controlPanel = new TriDRibbon.RibbonMenu(debug, view, soundPlayer_);
 	    controlPanel.getButton(2).getToggleState().toggled = settings.showCoordinates;
 	    controlPanel.getButton(6).getToggleState().toggled = settings.showCapturedPieces;
 	    needsRebuild = rebuild;
@@ -713,7 +713,7 @@ public class ChessGame{
 		gameState.resumeWriter();
 	}
 	public void allocateTranspositionMemory(){
-		playerBoardZero.allocate();
+		transTableZero.allocate();
 	}
 	public void startAnimation(){
 		animStartTime = SystemClock.uptimeMillis();
@@ -737,7 +737,7 @@ public class ChessGame{
         state = 0;
 	}
 	
-	public boolean bothPlayersDone(){
+	public boolean bothPlayersAi(){
 		return players[0].getMode() == 0 &&
 				players[1].getMode() == 0;
 	}
@@ -757,8 +757,8 @@ public class ChessGame{
     		Log.d("TriDChess","ChessGame.cleanUp()");
     	settingsSaver = null;
 	    activity = null;
-	    host = null;
-	    renderer = null;
+	    gameManager = null;
+	    soundPlayer = null;
 		// The players' searches have returned before what they use is released.
 		if(this.players != null && this.players[1] != null)
 			players[1].release();
@@ -795,12 +795,12 @@ public class ChessGame{
 			gameState.release();
 		gameState = null;	
 		view = null;
-		if(this.playerBoardZero != null)
-			playerBoardZero.clear();
-		if(this.playerBoardOne != null)
-			playerBoardOne.clear();
-		playerBoardZero = null;
-		playerBoardOne = null;
+		if(this.transTableZero != null)
+			transTableZero.clear();
+		if(this.transTableOne != null)
+			transTableOne.clear();
+		transTableZero = null;
+		transTableOne = null;
 
 	}
 	/**
@@ -831,7 +831,7 @@ public class ChessGame{
 		players[1].setMode(blackPlayer, 1);
 		players[0].setMode(whitePlayer, 0);
 		gameState.startNewGame();
-		header.setGame((Move)null);
+		header.setGame(null);
 		controlPanel.reset();
 		spinBoard.setState(0);
 		state = 0;
@@ -901,7 +901,7 @@ public class ChessGame{
 	    header.initLayout(gl, 1.0f - controlPanel.getWidth(), activity.context);
 		spinBoard.layout(gl, 0.9f, 0.25f, 0.5f, 0.5f, activity);
 		reviewFooter.init(gl, activity.context);
-		// The promotion menu exists only after this call. Its four options follow promotionNames,
+		// The promotion menu exists only after this call. Its four options follow Promotions.names,
 		// matching the index used in state 13.
 		promotionMenu = new GameSetupScreen.OptionList(debug, activity.debugState, 1024, 512, 
 				R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);

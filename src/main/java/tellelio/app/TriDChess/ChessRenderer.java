@@ -258,15 +258,15 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // Ids 15 to 17 select rule sets 0 to 2. State 13 later uses ruleSet as an index
                 // into factionNames.
                 case 15: {
-                    BitmapStorage.frameCount = 0;
+                    BitmapStorage.ruleSet = 0;
                     break;
                 }
                 case 16: {
-                    BitmapStorage.frameCount = 1;
+                    BitmapStorage.ruleSet = 1;
                     break;
                 }
                 case 17: {
-                    BitmapStorage.frameCount = 2;
+                    BitmapStorage.ruleSet = 2;
                     break;
                 }
                 case 18: {
@@ -385,7 +385,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // onDrawFrame clears initDone after it releases the splash, so leaving state 2
                 // waits for that draw. Renders are requested on every tick until then.
                 if (!this.initDone) {
-                    BitmapStorage.verbose = true;
+                    BitmapStorage.gameStarted = true;
                     this.host.messageHandler.postMessage(1, null);
                     this.state = 3;
                 }
@@ -402,12 +402,12 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         this.messageBox.loadBitmap(Theme.Messages.betaVersionMessage, this.host.context);
                         this.messageBox.setButtons(Theme.Messages.betaVersionMessage.regions, this.host);
                         this.messageBox.start(2);
-                        this.messageBox.drawText("Version " + BitmapStorage.prefix + "  Expires June 1, 2016", -16711936, 0.5f, 0.88f, 0.90f);
+                        this.messageBox.drawText("Version " + BitmapStorage.versionName + "  Expires June 1, 2016", -16711936, 0.5f, 0.88f, 0.90f);
                         this.state = 21;
                         break;
                     }
-                    if (BitmapStorage.saveEnabled) {
-                        BitmapStorage.saveEnabled = false;
+                    if (BitmapStorage.askForReview) {
+                        BitmapStorage.askForReview = false;
                         final SharedPreferences prefs = this.host.context.getSharedPreferences("TriDChessGamePreferences", 0);
                         // The counter starts from 0 when the key is absent. commit writes
                         // synchronously on this thread.
@@ -419,9 +419,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         this.state = 21;
                         break;
                     }
-                    if (BitmapStorage.loaded) {
+                    if (BitmapStorage.showLnLlap) {
                         this.host.messageHandler.postMessage(2, null);
-                        BitmapStorage.loaded = false;
+                        BitmapStorage.showLnLlap = false;
                         this.host.context.getSharedPreferences("TriDChessGamePreferences", 0).edit().putBoolean("showLnLlap", false).commit();
                         this.messageBox.loadBitmap(Theme.Messages.lnLlapMessage, this.host.context);
                         this.messageBox.setButtons(Theme.Messages.lnLlapMessage.regions, this.host);
@@ -479,7 +479,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 if (selected == MenuScene.MainMenu.MenuIds.HELP) {
                     this.messageBox.loadBitmap(Theme.Messages.helpMessage, this.host.context);
                     this.messageBox.setButtons(Theme.Messages.helpMessage.regions, this.host);
-                    this.messageBox.drawText("Version " + BitmapStorage.prefix, -16711936, 0.5f, 0.88f, 0.3f);
+                    this.messageBox.drawText("Version " + BitmapStorage.versionName, -16711936, 0.5f, 0.88f, 0.3f);
                     this.messageBox.start(2);
                     this.state = 21;
                     break;
@@ -556,7 +556,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     final String text = this.chessGame.getGameState().describeSavedGame(this.gameCallback.gameId);
                     this.gameCallback.clearSelection(1);
                     final Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "games@mail.example", null));
-                    emailIntent.putExtra("android.intent.extra.SUBJECT", "TriD Chess Game, Version " + BitmapStorage.prefix);
+                    emailIntent.putExtra("android.intent.extra.SUBJECT", "TriD Chess Game, Version " + BitmapStorage.versionName);
                     emailIntent.putExtra("android.intent.extra.TEXT", text);
                     this.host.activity.startActivity(Intent.createChooser(emailIntent, "Send Chess Game..."));
                     break;
@@ -791,10 +791,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 break;
             }
             case 11: {
-                // A tip panel is shown before a game unless bothPlayersDone is true or no tips are
+                // A tip panel is shown before a game unless bothPlayersAi is true or no tips are
                 // left. afterStoreState 13 makes the purchase screen continue into the game when
                 // it closes.
-                if (!this.chessGame.bothPlayersDone() && this.purchaseMenu.hasTipsLeft(this.host.context)) {
+                if (!this.chessGame.bothPlayersAi() && this.purchaseMenu.hasTipsLeft(this.host.context)) {
                     this.host.messageHandler.postMessage(2, null);
                     this.purchaseMenu.show(false, this.host);
                     this.afterStoreState = 13;
@@ -808,7 +808,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             }
             case 13: {
                 // ruleSet is used directly as an index into factionNames.
-                this.host.messageHandler.postMessage(6, RuleSets.Factions.names[BitmapStorage.frameCount] + " Rule Set");
+                this.host.messageHandler.postMessage(6, RuleSets.Factions.names[BitmapStorage.ruleSet] + " Rule Set");
                 this.host.messageHandler.postMessage(1, null);
                 this.showBackground = false;
                 this.chessGame.startAnimation();
@@ -888,7 +888,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         // The rule set is saved on all three paths and applied to BitmapStorage
                         // before the game starts.
                         this.chessGame.setIntSetting(11, rule[0], true);
-                        BitmapStorage.frameCount = rule[0];
+                        BitmapStorage.ruleSet = rule[0];
                         this.nextState = 9;
                     }
                     else {
@@ -991,10 +991,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 this.messageBox = new MessageView(this.debugFlags, this.host.soundPlayer);
                 this.messageBox.drawPlane(gl, this.host);
-                if (BitmapStorage.saveEnabled) {
+                if (BitmapStorage.askForReview) {
                     this.messageBox.loadBitmap(Theme.Messages.leaveReviewMessage, this.host.context);
                 }
-                else if (BitmapStorage.loaded) {
+                else if (BitmapStorage.showLnLlap) {
                     this.messageBox.loadBitmap(Theme.Messages.lnLlapMessage, this.host.context);
                 }
                 else {

@@ -45,18 +45,18 @@ public class Square
    {  
       // Half the diagonal of a sizeFile square, so isNear reaches every corner. For sizeFile 2 the
       // radius is about 1.414.
-      radius=(float)Math.sqrt((double)(2f*sizeFile*sizeFile))/2f;
+      radius=(float)Math.sqrt(2f*sizeFile*sizeFile)/2f;
       this.file=file; 
       this.rank=rank;
       this.level=level;
-      // Same as (level-1)%2, so level 2 counts as odd, level 3 as even, level 4 as odd.
-      oddLevel=((level-2+1)%2!=0);
+      // Level 2 counts as odd, level 3 as even, level 4 as odd.
+      oddLevel=((level-1)%2!=0);
       // Rank 7 sits at +0.5*sizeFile and rank 6 at -0.5*sizeFile, so square centres fall either
       // side of the origin.
-      posX=((float)rank-(float)7+0.5f)*sizeFile;
+      posX=(rank-6.5f)*sizeFile;
       posY=(level-5)*sizeLevel;
       // File 5 maps to +0.5*sizeFile and file 4 to -0.5*sizeFile.
-      posZ=((float)file-(float)5+0.5f)*sizeFile;
+      posZ=(file-4.5f)*sizeFile;
       position.set(posX,posY,posZ);
    }
    
@@ -316,7 +316,7 @@ public class Square
          }
          // Align.CENTER makes x the middle of the text. The baseline sits at 72% of the height.
          canvas.drawText(textChars, 0, textLength,  
-            (int)(sprite.drawnWidth/2), 
+            sprite.drawnWidth/2, 
             (int)(sprite.drawnHeight*0.72f), paint);
          sprite.markDirty(); 
          gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
