@@ -1501,7 +1501,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     /**
      * Runs on every surface change, and surfaceReady is false while the projection is rebuilt. The
      * frustum spans -aspect to aspect in x, -1 to 1 in y, near 10 and far 3000. These bounds are
-     * kept in debugState as targetY, targetX, targetAngleX, targetAngleY and depth, which the
+     * kept in debugState as frustumLeft, frustumRight, frustumBottom, frustumTop and depth, which the
      * splash layout reads. Example: 1920×1080 gives an aspect of 1.778 and an x range of -1.778 to
      * 1.778.
      */
@@ -1519,13 +1519,13 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
 
-        this.host.debugState.targetY = -aspectRatio;
-        this.host.debugState.targetX = aspectRatio;
-        this.host.debugState.targetAngleX = -1.0f;
-        this.host.debugState.targetAngleY = 1.0f;
+        this.host.debugState.frustumLeft = -aspectRatio;
+        this.host.debugState.frustumRight = aspectRatio;
+        this.host.debugState.frustumBottom = -1.0f;
+        this.host.debugState.frustumTop = 1.0f;
         this.host.debugState.depth = 10.0f;
 
-        (gl).glFrustumf(this.host.debugState.targetY, this.host.debugState.targetX, this.host.debugState.targetAngleX, this.host.debugState.targetAngleY, this.host.debugState.depth, 3000.0f);
+        (gl).glFrustumf(this.host.debugState.frustumLeft, this.host.debugState.frustumRight, this.host.debugState.frustumBottom, this.host.debugState.frustumTop, this.host.debugState.depth, 3000.0f);
 
 
         // Splash GL objects are set up only for the first surface.
@@ -1607,7 +1607,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
         /**
          * The bar is placed at z = -depth, on the near plane. There the visible width in world
-         * units is targetX - targetY, which is the unit initSplash uses to size the bar.
+         * units is frustumRight - frustumLeft, which is the unit initSplash uses to size the bar.
          */
         public void drawSplash(final GL10 gl) {
             gl.glLoadIdentity();
@@ -1623,11 +1623,11 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             // Example with an aspect of 1.778: the visible width is 3.556, so the bar is 2.84 wide
             // and 0.178 high and is centred by barX. barY is (1 - -1) * 0.25 = 0.5, a quarter of
             // the visible height above the centre.
-            final float barWidth = (ChessRenderer.this.host.debugState.targetX - ChessRenderer.this.host.debugState.targetY) * 0.8f;
-            final float barHeight = (ChessRenderer.this.host.debugState.targetX - ChessRenderer.this.host.debugState.targetY) * 0.05f;
+            final float barWidth = (ChessRenderer.this.host.debugState.frustumRight - ChessRenderer.this.host.debugState.frustumLeft) * 0.8f;
+            final float barHeight = (ChessRenderer.this.host.debugState.frustumRight - ChessRenderer.this.host.debugState.frustumLeft) * 0.05f;
             this.splashTexture.init(gl, barWidth, barHeight, null, true);
             this.barX = -barWidth / 2.0f;
-            this.barY = (ChessRenderer.this.host.debugState.targetAngleY - ChessRenderer.this.host.debugState.targetAngleX) * 0.25f;
+            this.barY = (ChessRenderer.this.host.debugState.frustumTop - ChessRenderer.this.host.debugState.frustumBottom) * 0.25f;
             this.greenBar = ChessRenderer.this.host.surfaceView.getResources().getDrawable(R.drawable.progress_green);
             this.greenBar.setBounds(0, 0, this.splashTexture.drawnWidth, this.splashTexture.drawnHeight);
             this.grayBar = ChessRenderer.this.host.surfaceView.getResources().getDrawable(R.drawable.progress_gray);

@@ -182,10 +182,10 @@ public class ColorPicker {
 		// The four corners are in triangle-strip order, and the first two get texture v = 1 while
 		// the last two get v = 0. The board values are read only here, so the quad does not follow
 		// later changes to them until this method runs again.
-		vertexBuffer.put(0, board.targetY);  vertexBuffer.put(1, board.targetAngleX * 0.79999995f);  vertexBuffer.put(2, -board.depth);
-		vertexBuffer.put(3, board.targetX);  vertexBuffer.put(4, board.targetAngleX * 0.79999995f);  vertexBuffer.put(5, -board.depth);
-		vertexBuffer.put(6, board.targetY);  vertexBuffer.put(7, board.targetAngleY);  vertexBuffer.put(8, -board.depth);
-		vertexBuffer.put(9, board.targetX);  vertexBuffer.put(10, board.targetAngleY); vertexBuffer.put(11, -board.depth);
+		vertexBuffer.put(0, board.frustumLeft);  vertexBuffer.put(1, board.frustumBottom * 0.79999995f);  vertexBuffer.put(2, -board.depth);
+		vertexBuffer.put(3, board.frustumRight);  vertexBuffer.put(4, board.frustumBottom * 0.79999995f);  vertexBuffer.put(5, -board.depth);
+		vertexBuffer.put(6, board.frustumLeft);  vertexBuffer.put(7, board.frustumTop);  vertexBuffer.put(8, -board.depth);
+		vertexBuffer.put(9, board.frustumRight);  vertexBuffer.put(10, board.frustumTop); vertexBuffer.put(11, -board.depth);
 		vertexBuffer.position(0);
 		
 		texCoordBuffer.put( new float[] { 0,1, 1,1, 0,0, 1,0 } );

@@ -188,14 +188,14 @@ public class DismissMessage
 
 	public void layout(GL10 gl, float width, float height, float posX, float posY, TriDChessActivity.AppContext ctx)
 	{
-		float realHeight = ((ctx.debugState.targetX - ctx.debugState.targetY) * height);
+		float realHeight = ((ctx.debugState.frustumRight - ctx.debugState.frustumLeft) * height);
 		float maxHeight = (float) (ctx.debugState.depth * realHeight / (ctx.debugState.depth - (realHeight * 0.5f)));
 		float halfMax = maxHeight/2;
 		// The pivot sits halfMax behind the near plane. Width is scaled by (zNear + halfMax) /
 		// zNear so it keeps the intended screen width at that depth.
-		float realWidth = (ctx.debugState.targetX - ctx.debugState.targetY) * width * (ctx.debugState.depth + halfMax) / ctx.debugState.depth;
-		originX = ctx.debugState.targetY + ((ctx.debugState.targetX - ctx.debugState.targetY) * posX);
-		originY = ctx.debugState.targetAngleY - ((ctx.debugState.targetAngleY - ctx.debugState.targetAngleX) * posY);
+		float realWidth = (ctx.debugState.frustumRight - ctx.debugState.frustumLeft) * width * (ctx.debugState.depth + halfMax) / ctx.debugState.depth;
+		originX = ctx.debugState.frustumLeft + ((ctx.debugState.frustumRight - ctx.debugState.frustumLeft) * posX);
+		originY = ctx.debugState.frustumTop - ((ctx.debugState.frustumTop - ctx.debugState.frustumBottom) * posY);
 		originZ = -ctx.debugState.depth - halfMax;
 		
 		float vertices[] =

@@ -33,7 +33,7 @@ public class FooterBar
 	public void draw(GL10 gl)
 	{
 		gl.glLoadIdentity();
-		gl.glTranslatef(layout.targetY, baseY, -layout.depth);
+		gl.glTranslatef(layout.frustumLeft, baseY, -layout.depth);
 		sprite.draw(gl, 1, GL10.GL_CCW);
 	}
 	
@@ -53,11 +53,11 @@ public class FooterBar
 		rightButton = new RepeatButton(new Rect((int)(this.layout.screenWidth*0.84f), offsetY, this.layout.screenWidth, this.layout.screenHeight), 7, sound);
 		centerButton = new RepeatButton(new Rect((int)(this.layout.screenWidth*0.42f), offsetY, (int)(this.layout.screenWidth*0.58f), this.layout.screenHeight), 0, sound);
 		bounds.set(0, offsetY, layout.screenWidth, layout.screenHeight);
-		float width = layout.targetX - layout.targetY;
+		float width = layout.frustumRight - layout.frustumLeft;
 		// Same 6.25 ratio in scene units, so the sprite matches the touch area.
 		float height = width/6.25f;
 		sprite.init(gl, width, height, null, false);
-		baseY = layout.targetAngleX+(layout.targetX - layout.targetY)/6.25f;
+		baseY = layout.frustumBottom+(layout.frustumRight - layout.frustumLeft)/6.25f;
 		this.bitmapId = R.raw.review_footer_right_greyed_bitmap;
 		BitmapStorage.loadBitmapFromRaw(sprite.getBitmap(), this.bitmapId, context);
 		sprite.markDirty();

@@ -227,8 +227,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 	public void initViews(GL10 gl, AppContext activity)
 	{
 		// Scene extents derived from the debugState bounds. Fractions below are scaled by these.
-		float viewportWidth = activity.debugState.targetX - activity.debugState.targetY;
-		float viewportHeight = activity.debugState.targetAngleY - activity.debugState.targetAngleX;		
+		float viewportWidth = activity.debugState.frustumRight - activity.debugState.frustumLeft;
+		float viewportHeight = activity.debugState.frustumTop - activity.debugState.frustumBottom;		
 
 		plySpinner.prepare(gl, 0, 0.17f, R.drawable.spinner_title_plies, activity);
 		timeSpinner.prepare(gl, 0, -0.2f, R.drawable.spinner_title_max_time, activity);
@@ -504,8 +504,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 			posX = originXorientation;
 			posY = originYorientation;
 			
-			float viewportWidth = activity.debugState.targetX - activity.debugState.targetY;
-			float viewportHeight = activity.debugState.targetAngleY - activity.debugState.targetAngleX;
+			float viewportWidth = activity.debugState.frustumRight - activity.debugState.frustumLeft;
+			float viewportHeight = activity.debugState.frustumTop - activity.debugState.frustumBottom;
 			
 			// No padding if no title
 			if (title.equals(""))
@@ -518,8 +518,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 			listWidth = relativeWidth * viewportWidth;
 			
 			// Set origin
-			originX = activity.debugState.targetY + originXorientation * viewportWidth;
-			originY = activity.debugState.targetAngleY - originYorientation * viewportHeight;
+			originX = activity.debugState.frustumLeft + originXorientation * viewportWidth;
+			originY = activity.debugState.frustumTop - originYorientation * viewportHeight;
 			originZ = -activity.debugState.depth;
 			
 			// Generate the texture only when a GL context is given; otherwise the existing texture is reused.

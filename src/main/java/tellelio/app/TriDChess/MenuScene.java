@@ -1047,8 +1047,8 @@ public class MenuScene {
      * Runs once per instance: at the end it drops the canvas and recycles both bitmaps.
      */
     public void loadTextures(GL10 gl, Context context) {
-        float worldWidth = layout.targetX - layout.targetY;
-        float worldHeight = layout.targetAngleY - layout.targetAngleX;
+        float worldWidth = layout.frustumRight - layout.frustumLeft;
+        float worldHeight = layout.frustumTop - layout.frustumBottom;
 
         Rect rect = new Rect();
         // The menu is pushed back by this much (see draw), and the view extent is scaled to match

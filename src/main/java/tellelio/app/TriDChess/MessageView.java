@@ -343,8 +343,8 @@ public class MessageView {
 	}
 
 	public void drawPlane(GL10 gl, TriDChessActivity.AppContext context) {
-		float viewWidth = context.debugState.targetX - context.debugState.targetY;
-		float viewHeight = context.debugState.targetAngleY - context.debugState.targetAngleX;
+		float viewWidth = context.debugState.frustumRight - context.debugState.frustumLeft;
+		float viewHeight = context.debugState.frustumTop - context.debugState.frustumBottom;
 		float slideDist = this.shrinkRatio * viewWidth;
 		this.startDepth = -context.debugState.depth - dimFrames * viewWidth;
 		// Both depths come from here, so this must run before start() or they stay zero. Example:

@@ -27,10 +27,10 @@ public class SceneState {
 	private float		  angleYSpeed[]={0.6f};
 	public  float         scale;
 	public  float         depth;
-	public  float         targetX;
-	public  float		  targetY;
-	public  float		  targetAngleX;
-	public  float         targetAngleY;
+	public  float         frustumRight;
+	public  float		  frustumLeft;
+	public  float		  frustumBottom;
+	public  float         frustumTop;
 	public  MatrixHelper.Point3 cursorPoint;
 	public  MatrixHelper.Point3 focusPoint;
 	
@@ -266,10 +266,10 @@ public class SceneState {
 		
 		Matrix.invertM(viewMatrix, 0, viewMatrix, 0);				
 		
-		// viewX runs from targetY to targetX across the screen width. viewY runs from targetAngleY
-		// at the top to targetAngleX at the bottom.
-		viewX=targetY+( (xScreen / (float)screenWidth) *(targetX-targetY)   );
-		viewY=targetAngleY-((yScreen / (float)screenHeight)*(targetAngleY-targetAngleX));
+		// viewX runs from frustumLeft to frustumRight across the screen width. viewY runs from frustumTop
+		// at the top to frustumBottom at the bottom.
+		viewX=frustumLeft+( (xScreen / (float)screenWidth) *(frustumRight-frustumLeft)   );
+		viewY=frustumTop-((yScreen / (float)screenHeight)*(frustumTop-frustumBottom));
 		
 		cursorPoint.set(viewX,viewY,-depth);
 		Matrix.multiplyMV(cursorPoint.coords, 0, viewMatrix, 0, cursorPoint.coords, 0);

@@ -323,7 +323,7 @@ public class SpinnerWheel
 	 */
 	public void prepare(GL10 gl, float posX, float posY, int resID, TriDChessActivity.AppContext ctx)
 	{
-		float fov = ctx.debugState.targetX - ctx.debugState.targetY;
+		float fov = ctx.debugState.frustumRight - ctx.debugState.frustumLeft;
 		float wheelWidth = 0.7f * fov;
 		float wheelHeight = 0.1f * fov;
 		float polyWidth = wheelWidth * 0.3232422f;

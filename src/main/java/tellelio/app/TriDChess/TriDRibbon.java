@@ -438,8 +438,8 @@ public class TriDRibbon {
 		Rect buttonBounds = new Rect();
 		
 		// Size of the ribbon connector
-		final float w = layout.targetX-layout.targetY;
-		final float l = layout.targetAngleY-layout.targetAngleX;
+		final float w = layout.frustumRight-layout.frustumLeft;
+		final float l = layout.frustumTop-layout.frustumBottom;
 
 		// Firstly apply the translation to the depth
 		zOffset = spacing*w;
@@ -474,12 +474,12 @@ public class TriDRibbon {
 		float thicknessFactor2 = (layout.depth+zOffset*2.0f)/layout.depth;
 		
 		float 
-		idFirstX = layout.targetY*thicknessFactor+spacingCoef/2, 
-		idFirstY = thicknessFactor*layout.targetAngleY-thicknessCoef/2,
+		idFirstX = layout.frustumLeft*thicknessFactor+spacingCoef/2, 
+		idFirstY = thicknessFactor*layout.frustumTop-thicknessCoef/2,
 		idFirstZ = widthCoef/2+spacingCoef/2+ratioCoef,
 		
-		idFirstX2 = layout.targetY*thicknessFactor2+spacing2Coef/2,
-		idFirstY2 = layout.targetAngleY*thicknessFactor2-heightCoef/2-spacing2Coef;
+		idFirstX2 = layout.frustumLeft*thicknessFactor2+spacing2Coef/2,
+		idFirstY2 = layout.frustumTop*thicknessFactor2-heightCoef/2-spacing2Coef;
 		
 		int textHeight = (int)(thickness*layout.screenWidth);
 		final int ratio2 = (int)(thickness*layout.screenWidth*ratio);

@@ -409,13 +409,13 @@ public class TurnHeaderRenderer
         // Reset back to center of the world
         unused.glLoadIdentity();
         // Move to the player 1 header
-        unused.glTranslatef(playerOneHeaderX, layout.targetAngleY, -layout.depth);
+        unused.glTranslatef(playerOneHeaderX, layout.frustumTop, -layout.depth);
         // Draw the header texture
         playerOneTexture.draw(unused, phaseScale, GL10.GL_CCW);
         // Reset back to center of the world
         unused.glLoadIdentity();
         // Move to the player 2 header
-        unused.glTranslatef(playerTwoHeaderX, layout.targetAngleY, -layout.depth);
+        unused.glTranslatef(playerTwoHeaderX, layout.frustumTop, -layout.depth);
         // Draw the header texture
         playerTwoTexture.draw(unused, phaseScale, GL10.GL_CCW);
     }
@@ -427,7 +427,7 @@ public class TurnHeaderRenderer
         // Fraction of the scene width taken by each header
         float headerFraction = (spacePerUnit - 0.089999996F) / 2.0F;
         // Width of the scene in world units
-        float sceneWidth = layout.targetX - layout.targetY;
+        float sceneWidth = layout.frustumRight - layout.frustumLeft;
         // Header size in world units
         float headerWidth = sceneWidth * headerFraction;
         float headerHeight = sceneWidth * 0.13F;
@@ -438,8 +438,8 @@ public class TurnHeaderRenderer
         playerOneTexture.init(unused, headerWidth, headerHeight, null, true);
         playerTwoTexture.init(unused, headerWidth, headerHeight, null, true);
         // Calculate the position of each header
-        playerOneHeaderX = layout.targetX - (2.0F * headerFraction + 0.06F) * sceneWidth;
-        playerTwoHeaderX = layout.targetX - (0.03F + headerFraction) * sceneWidth;
+        playerOneHeaderX = layout.frustumRight - (2.0F * headerFraction + 0.06F) * sceneWidth;
+        playerTwoHeaderX = layout.frustumRight - (0.03F + headerFraction) * sceneWidth;
         // Set the header align values
         textX = playerOneTexture.drawnWidth - playerOneTexture.drawnHeight * 0.03F;
         textY = playerOneTexture.drawnHeight * 0.94F;
@@ -467,7 +467,7 @@ public class TurnHeaderRenderer
         // Calculate the depth that makes the piece fit the header height
         pieceZ = -pieces[secondPieceType][1].getSize() * layout.depth / halfHeaderHeight;
         // Establish the positions of the pieces next to the headers
-        float pieceTop = layout.targetAngleY - halfHeaderHeight;
+        float pieceTop = layout.frustumTop - halfHeaderHeight;
         float playerOneOffsetX = playerOneHeaderX + 0.12F * headerWidth;
         float playerTwoOffsetX = headerWidth * 0.12F + playerTwoHeaderX;
         // Calculate the Y offset for the pieces

@@ -195,20 +195,20 @@ public class ViewTexture {
 	    bb.order(ByteOrder.nativeOrder());
 	           
 	    vertexBuffer=bb.asFloatBuffer();
-	    // The strip corners are (targetY, targetAngleX), (targetX, targetAngleX), (targetY,
-	    // targetAngleY) and (targetX, targetAngleY), all at z = -depth. This is the same rectangle
+	    // The strip corners are (frustumLeft, frustumBottom), (frustumRight, frustumBottom), (frustumLeft,
+	    // frustumTop) and (frustumRight, frustumTop), all at z = -depth. This is the same rectangle
 	    // that updateCursor maps screen positions into.
-	    vertexBuffer.put(0, s.targetY);
-	    vertexBuffer.put(1, s.targetAngleX);
+	    vertexBuffer.put(0, s.frustumLeft);
+	    vertexBuffer.put(1, s.frustumBottom);
 	    vertexBuffer.put(2, -s.depth);
-	    vertexBuffer.put(3, s.targetX);
-	    vertexBuffer.put(4, s.targetAngleX);
+	    vertexBuffer.put(3, s.frustumRight);
+	    vertexBuffer.put(4, s.frustumBottom);
 	    vertexBuffer.put(5, -s.depth);
-	    vertexBuffer.put(6, s.targetY);
-	    vertexBuffer.put(7, s.targetAngleY);
+	    vertexBuffer.put(6, s.frustumLeft);
+	    vertexBuffer.put(7, s.frustumTop);
 	    vertexBuffer.put(8, -s.depth);
-	    vertexBuffer.put(9, s.targetX);
-	    vertexBuffer.put(10, s.targetAngleY);
+	    vertexBuffer.put(9, s.frustumRight);
+	    vertexBuffer.put(10, s.frustumTop);
 	    vertexBuffer.put(11, -s.depth);
 	    vertexBuffer.position(0);          
 

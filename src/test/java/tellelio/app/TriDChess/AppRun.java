@@ -149,8 +149,8 @@ public abstract class AppRun {
         Matrix.rotateM(mv, 0, v.getAngleX(), 0, 1, 0);
         Matrix.rotateM(mv, 0, v.getAngleY(), (float) Math.cos(v.getAngleX() / 57.2957795), 0, (float) Math.sin(v.getAngleX() / 57.2957795));
         Matrix.multiplyMV(e, 0, mv, 0, new float[] { s.posX, s.posY, s.posZ, 1 }, 0);
-        tap(v.screenWidth * (e[0] * v.depth / -e[2] - v.targetY) / (v.targetX - v.targetY),
-                v.screenHeight * (v.targetAngleY - e[1] * v.depth / -e[2]) / (v.targetAngleY - v.targetAngleX));
+        tap(v.screenWidth * (e[0] * v.depth / -e[2] - v.frustumLeft) / (v.frustumRight - v.frustumLeft),
+                v.screenHeight * (v.frustumTop - e[1] * v.depth / -e[2]) / (v.frustumTop - v.frustumBottom));
     }
 
     /**

@@ -111,8 +111,8 @@ public class GameFlowTest {
         Matrix.rotateM(m, 0, ay, (float) Math.cos(ax / 57.2957795), 0, (float) Math.sin(ax / 57.2957795));
         Matrix.multiplyMV(v, 0, m, 0, new float[] { s.posX, s.posY, s.posZ, 1 }, 0);
         float x = v[0] * view.depth / -v[2], y = v[1] * view.depth / -v[2];
-        device.tap((x - view.targetY) / (view.targetX - view.targetY) * view.screenWidth,
-                (view.targetAngleY - y) / (view.targetAngleY - view.targetAngleX) * view.screenHeight);
+        device.tap((x - view.frustumLeft) / (view.frustumRight - view.frustumLeft) * view.screenWidth,
+                (view.frustumTop - y) / (view.frustumTop - view.frustumBottom) * view.screenHeight);
     }
 
     private List<String> legalMoves() {
