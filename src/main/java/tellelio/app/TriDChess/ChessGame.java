@@ -295,7 +295,7 @@ public class ChessGame{
 			controlPanel.setButtonEnabled(0,
 					!inReview && gameState.getMoveCount() > 0);
 			
-			if(inputState.tapPending)
+			if(inputState.backPressed)
 				controlPanel.requestAdvance();
 			
 			// Selections 2 and 6 pass the current value. The array is shared with that button's
@@ -324,7 +324,7 @@ public class ChessGame{
 				setFloatSetting(3, 1, true);
 			else if(selectionOut[0] == 1 &&  flagOut[0])
 				setFloatSetting(3, fractionHolder[0], false);	
-		}else if(!promotionOpen && inputState.tapPending)
+		}else if(!promotionOpen && inputState.backPressed)
 			action = 1;
 		else{			
 			// Footer codes: 2 steps back, 1 steps forward, and 3 leaves review and reloads the

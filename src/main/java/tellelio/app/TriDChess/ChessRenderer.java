@@ -439,7 +439,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
             }
             case 4: {
-                if (this.host.touchGestures.tapPending) {
+                if (this.host.touchGestures.backPressed) {
                     this.state = 16;
                     break;
                 }
@@ -503,7 +503,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 break;
             }
             case 6: {
-                if (this.host.touchGestures.tapPending) {
+                if (this.host.touchGestures.backPressed) {
                     this.state = 3;
                     break;
                 }
@@ -611,7 +611,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             case 15: {
                 // update runs before the back check, so the menu still sees this tick's touch.
                 final int selected = this.optionMenu.update(elapsed, this.host.touchGestures, this.inputState, this.optionFlags, this.optionOutput);
-                if (this.host.touchGestures.tapPending) {
+                if (this.host.touchGestures.backPressed) {
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
                     this.nextState = this.returnState;
@@ -684,7 +684,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             case 21: {
                 final boolean[] flag = new boolean[1];
                 // Back leaves the message box straight for state 3.
-                if (this.host.touchGestures.tapPending) {
+                if (this.host.touchGestures.backPressed) {
                     this.state = 3;
                 }
                 else {
@@ -777,7 +777,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // The purchase menu closes on back or when advance returns true. If it is no
                 // longer showing at that point, the tip index moves on so the next showing uses
                 // the next tip. The state then returns to afterStoreState after 100 ms.
-                if (this.host.touchGestures.tapPending || this.purchaseMenu.advance(elapsed, this.host)) {
+                if (this.host.touchGestures.backPressed || this.purchaseMenu.advance(elapsed, this.host)) {
                     if (!this.purchaseMenu.isShowing()) {
                         this.purchaseMenu.incrementTipIndex(this.host.context);
                     }
@@ -857,7 +857,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 final int selected = this.startMenu.update(elapsed, side, control, rule, increment, this.host);
                 // Any nonzero result, or back, closes the start menu after 100 ms. Only result 1
                 // starts a game, through state 9; anything else returns to the play menu.
-                if (selected != 0 || this.host.touchGestures.tapPending) {
+                if (selected != 0 || this.host.touchGestures.backPressed) {
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
                     this.state = 18;

@@ -210,7 +210,7 @@ public class ColorPicker {
 		blackColor = Color.argb(1, (int)(blackRgba[0]*255f), (int)(blackRgba[1]*255f), (int)(blackRgba[2]*255f));
 		whiteMaterial = pieces[whiteIndex][1].getMaterial(GL10.GL_LIGHT1);
 		blackMaterial = pieces[blackIndex][0].getMaterial(GL10.GL_LIGHT1);
-		// The copies are what cancel and a pending tap write back through copyFrom.
+		// The copies are what cancel and a Back press write back through copyFrom.
 		savedWhite = whiteMaterial.copy();
 		savedBlack = blackMaterial.copy();
 		// Paired with board.restoreState in onTouch once the picker finishes.
@@ -225,7 +225,7 @@ public class ColorPicker {
 	}
 	
 	/**
-	 * Returns true only after apply, cancel or a pending tap; in each of those cases the board
+	 * Returns true only after apply, cancel or a Back press; in each of those cases the board
 	 * state saved in startAnimation is restored.
 	 */
 	public boolean onTouch(TouchController.TouchState input) {
@@ -251,8 +251,8 @@ public class ColorPicker {
 			topLeftPressed = false;
 		}
 	
-		// A pending tap cancels wherever it lands, with the same restore as the cancel button.
-		if (input.tapPending) {
+		// A Back press cancels, with the same restore as the cancel button.
+		if (input.backPressed) {
 			// restoring colors
 			pieces[whiteIndex][1].setRgba(whiteRgba);
 			pieces[blackIndex][0].setRgba(blackRgba);

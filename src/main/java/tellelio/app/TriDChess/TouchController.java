@@ -75,7 +75,7 @@ public class TouchController {
 	 */
 	public static void reset(TouchState state) {
 		state.cancelPending = false;
-		state.tapPending = false;
+		state.backPressed = false;
 		state.pointer1Down = false;
 		state.pointer1Up = false;
 		state.pointer2Down = false;
@@ -111,7 +111,7 @@ public class TouchController {
 		// Synchronized so a copy-out and a fold cannot interleave across threads.
 		if (destState == null && sourceState == null) {
 			extraState.cancelPending = false;
-			extraState.tapPending = false;
+			extraState.backPressed = false;
 			extraState.pointer1Down = false;
 			extraState.pointerMoving = false;
 			extraState.pointer1Up = false;
@@ -128,7 +128,7 @@ public class TouchController {
 		}
 		else if (destState != null) {
 			destState.cancelPending = extraState.cancelPending;
-			destState.tapPending = extraState.tapPending;
+			destState.backPressed = extraState.backPressed;
 			destState.pointer1Down = extraState.pointer1Down;
 			destState.pointerMoving = extraState.pointerMoving;
 			destState.pointer1Up = extraState.pointer1Up;
@@ -159,7 +159,7 @@ public class TouchController {
 			// pointerMoving, currentX/Y and eventTime are not reset, so dest keeps seeing the last
 			// position.
 			extraState.cancelPending = false;
-			extraState.tapPending = false;
+			extraState.backPressed = false;
 			extraState.pointer1Down = false;
 			extraState.pointer1Up = false;
 			extraState.pointer2Down = false;
@@ -320,7 +320,7 @@ public class TouchController {
 	 * 向TouchState标记一个点击等待
 	 */
 	public void markEndPending() {
-		extraState.tapPending = true;
+		extraState.backPressed = true;
 	}
 
 	/**
@@ -538,7 +538,7 @@ public class TouchController {
 	 */
 	public static class TouchState {
 		boolean cancelPending;
-		boolean tapPending;
+		boolean backPressed;
 		boolean singleTap;
 		boolean dragging;
 		boolean dragEnded;	
@@ -571,7 +571,7 @@ public class TouchController {
 		 */
 		TouchState() {
 			this.cancelPending = false;
-			this.tapPending = false;
+			this.backPressed = false;
 			this.singleTap = false;
 			this.dragging = false;
 			this.dragEnded = false;
