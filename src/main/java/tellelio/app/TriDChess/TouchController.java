@@ -317,9 +317,9 @@ public class TouchController {
 	}
 
 	/**
-	 * 向TouchState标记一个点击等待
+	 * 向TouchState标记返回键按下
 	 */
-	public void markEndPending() {
+	public void markBackPressed() {
 		extraState.backPressed = true;
 	}
 

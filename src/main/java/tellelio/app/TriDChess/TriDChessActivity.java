@@ -391,7 +391,7 @@ public class TriDChessActivity extends Activity
 		 else 
 		 { 
 		    if (appContext.touchController != null)
-		      appContext.touchController.markEndPending();
+		      appContext.touchController.markBackPressed();
 		 }
 	 } 
 	 
