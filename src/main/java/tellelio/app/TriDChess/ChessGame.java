@@ -282,7 +282,7 @@ public class ChessGame{
         	header.requestRedraw();
         }
 			
-		if(!promotionOpen && inputState.cancelPending)
+		if(!promotionOpen && inputState.menuPressed)
 			controlPanel.requestAdvance();
 		else if(!promotionOpen && controlPanel.update(timeMsec, inputState, moveOut, selectionOut, flagOut, fractionHolder)){
 			

@@ -74,7 +74,7 @@ public class TouchController {
 	 * @param state
 	 */
 	public static void reset(TouchState state) {
-		state.cancelPending = false;
+		state.menuPressed = false;
 		state.backPressed = false;
 		state.pointer1Down = false;
 		state.pointer1Up = false;
@@ -110,7 +110,7 @@ public class TouchController {
 		// out and resets it. A non-null source folds into extraState and resets the source.
 		// Synchronized so a copy-out and a fold cannot interleave across threads.
 		if (destState == null && sourceState == null) {
-			extraState.cancelPending = false;
+			extraState.menuPressed = false;
 			extraState.backPressed = false;
 			extraState.pointer1Down = false;
 			extraState.pointerMoving = false;
@@ -127,7 +127,7 @@ public class TouchController {
 			extraState.gestureEnded = false;
 		}
 		else if (destState != null) {
-			destState.cancelPending = extraState.cancelPending;
+			destState.menuPressed = extraState.menuPressed;
 			destState.backPressed = extraState.backPressed;
 			destState.pointer1Down = extraState.pointer1Down;
 			destState.pointerMoving = extraState.pointerMoving;
@@ -158,7 +158,7 @@ public class TouchController {
 
 			// pointerMoving, currentX/Y and eventTime are not reset, so dest keeps seeing the last
 			// position.
-			extraState.cancelPending = false;
+			extraState.menuPressed = false;
 			extraState.backPressed = false;
 			extraState.pointer1Down = false;
 			extraState.pointer1Up = false;
@@ -313,7 +313,7 @@ public class TouchController {
 	 */
 	public void markStartPending() {
 		// Written straight into extraState. Any event handled in state 0 clears it again.
-		extraState.cancelPending = true;
+		extraState.menuPressed = true;
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class TouchController {
 	 * 
 	 */
 	public static class TouchState {
-		boolean cancelPending;
+		boolean menuPressed;
 		boolean backPressed;
 		boolean singleTap;
 		boolean dragging;
@@ -570,7 +570,7 @@ public class TouchController {
 		 * 触摸状态辅助类的构造函数
 		 */
 		TouchState() {
-			this.cancelPending = false;
+			this.menuPressed = false;
 			this.backPressed = false;
 			this.singleTap = false;
 			this.dragging = false;
