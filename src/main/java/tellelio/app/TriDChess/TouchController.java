@@ -309,9 +309,9 @@ public class TouchController {
 	}
 
 	/**
-	 * 向TouchState标记一个取消等待
+	 * 向TouchState标记菜单键按下
 	 */
-	public void markStartPending() {
+	public void markMenuPressed() {
 		// Written straight into extraState. Any event handled in state 0 clears it again.
 		extraState.menuPressed = true;
 	}

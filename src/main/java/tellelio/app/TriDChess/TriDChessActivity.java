@@ -185,7 +185,7 @@ public class TriDChessActivity extends Activity
 	 }
 	 
 	 /**
-	  * Returning false means no options menu is shown; the menu key only marks a pending start on
+	  * Returning false means no options menu is shown; the menu key only marks a menu press on
 	  * the touch controller.
 	  */
 	 @Override
@@ -193,7 +193,7 @@ public class TriDChessActivity extends Activity
 	 {
 		 if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:onPrepareOptionsMenu()");
 		 if (appContext.touchController != null)
-		   appContext.touchController.markStartPending();
+		   appContext.touchController.markMenuPressed();
 		 return(false);
 	 }    
 
