@@ -189,13 +189,13 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         }
 
         /**
-         * Handles a recognized touch sequence. touchGestures.pointerIndex holds the id the sequence was
+         * Handles a recognized touch sequence. touchGestures.sequenceId holds the id the sequence was
          * registered with in step 11 of initObjects2, so these cases must stay in step with those
          * ids. Every listed id plays sound 9; an unlisted id plays nothing.
          */
         private void applyMenuAction() {
             this.actionPending = true;
-            switch (ChessRenderer.this.host.touchGestures.pointerIndex) {
+            switch (ChessRenderer.this.host.touchGestures.sequenceId) {
                 case 1: {
                     // The first use turns on debug mode and the overlay. Later uses only toggle
                     // the overlay.
@@ -1088,7 +1088,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 this.host.touchController.getSequenceDetector().addRegion(8, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 1.0f)));
                 this.host.touchController.getSequenceDetector().addRegion(9, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 1.0f), (int)(this.host.debugState.screenHeight * 1.0f)));
 
-                // Sequence ids match the pointerIndex cases in applyMenuAction. Each sequence is
+                // Sequence ids match the sequenceId cases in applyMenuAction. Each sequence is
                 // paired with a duration in ms.
                 final int[] backSequence = { 1, 1, 1, 2, 3, 3, 3, 3, 1, 2, 2, 2, 2, 2 };
                 this.host.touchController.getSequenceDetector().addPattern(1, backSequence, 4000L);

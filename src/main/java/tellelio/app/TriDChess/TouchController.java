@@ -88,7 +88,7 @@ public class TouchController {
 		state.doubleTap = false;
 		state.swipe = false;
 		state.gestureEnded = false;
-		state.pointerIndex = -1;
+		state.sequenceId = -1;
 		state.deltaX = 0.0F;
 		state.deltaY = 0.0F;
 		state.startX = -1.0F;
@@ -142,7 +142,7 @@ public class TouchController {
 			destState.doubleTap = extraState.doubleTap;
 			destState.swipe = extraState.swipe;
 			destState.gestureEnded = extraState.gestureEnded;
-			destState.pointerIndex = extraState.pointerIndex;
+			destState.sequenceId = extraState.sequenceId;
 			destState.deltaX = extraState.deltaX;
 			destState.deltaY = extraState.deltaY;
 			destState.startX = extraState.startX;
@@ -172,7 +172,7 @@ public class TouchController {
 			extraState.doubleTap = false;
 			extraState.swipe = false;
 			extraState.gestureEnded = false;
-			extraState.pointerIndex = -1;
+			extraState.sequenceId = -1;
 			extraState.deltaX = 0.0F;
 			extraState.deltaY = 0.0F;
 			extraState.startX = -1.0F;
@@ -223,8 +223,8 @@ public class TouchController {
 			if (sourceState.gestureEnded == true) {
 				extraState.gestureEnded = true;
 			}
-			if (sourceState.pointerIndex != -1) {
-				extraState.pointerIndex = sourceState.pointerIndex;
+			if (sourceState.sequenceId != -1) {
+				extraState.sequenceId = sourceState.sequenceId;
 			}
 			// Deltas add up between reads. Moves of 3 and 4 px give deltaX 7.
 			if (sourceState.deltaX != 0.0F) {
@@ -276,7 +276,7 @@ public class TouchController {
 			sourceState.doubleTap = false;
 			sourceState.swipe = false;
 			sourceState.gestureEnded = false;
-			sourceState.pointerIndex = -1;
+			sourceState.sequenceId = -1;
 			sourceState.deltaX = 0.0F;
 			sourceState.deltaY = 0.0F;
 			sourceState.startX = -1.0F;
@@ -415,9 +415,9 @@ public class TouchController {
 				for (i = 0; i < this.patternCount; i += 1) {
 					this.matchedPattern = this.patterns.get(i);
 					if (this.matchedPattern.matches() == true) {
-						// The matched pattern id is reported through pointerIndex.
+						// The matched pattern id is reported through sequenceId.
 						touchState.gestureEnded = true;
-						touchState.pointerIndex = this.matchedPattern.id;
+						touchState.sequenceId = this.matchedPattern.id;
 						break;
 					}
 				}
@@ -552,7 +552,7 @@ public class TouchController {
 		boolean pointerMoving;
 		boolean pointer1Up;
 		boolean gestureEnded;	
-		int pointerIndex;
+		int sequenceId;
 		float scaleDelta;
 		float offsetSumX;
 		float offsetSumY;
@@ -585,7 +585,7 @@ public class TouchController {
 			this.pointerMoving = false;
 			this.pointer1Up = false;
 			this.gestureEnded = false;
-			this.pointerIndex = -1;
+			this.sequenceId = -1;
 			this.scaleDelta = 0.0F;
 			this.offsetSumX = 0.0F;
 			this.offsetSumY = 0.0F;
