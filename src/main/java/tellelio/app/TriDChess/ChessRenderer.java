@@ -319,7 +319,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     else if (!ChessRenderer.this.debugFlags[0] || this.frameStart - ChessRenderer.this.host.touchGestures.eventTime < 20000L) {
                         ChessRenderer.this.pauseFrames = 0;
                     }
-                    if (ChessRenderer.this.host.touchGestures.gestureEnded)
+                    if (ChessRenderer.this.host.touchGestures.sequenceMatched)
                         this.applyMenuAction();
                     ChessRenderer.this.runStateMachine(this.frameDelta);
                     // After a frame body that took more than 100 ms, the clock restarts. The next

@@ -87,7 +87,7 @@ public class TouchController {
 		state.dragEnded = false;
 		state.doubleTap = false;
 		state.swipe = false;
-		state.gestureEnded = false;
+		state.sequenceMatched = false;
 		state.sequenceId = -1;
 		state.deltaX = 0.0F;
 		state.deltaY = 0.0F;
@@ -124,7 +124,7 @@ public class TouchController {
 			extraState.dragEnded = false;
 			extraState.doubleTap = false;
 			extraState.swipe = false;
-			extraState.gestureEnded = false;
+			extraState.sequenceMatched = false;
 		}
 		else if (destState != null) {
 			destState.menuPressed = extraState.menuPressed;
@@ -141,7 +141,7 @@ public class TouchController {
 			destState.dragEnded = extraState.dragEnded;
 			destState.doubleTap = extraState.doubleTap;
 			destState.swipe = extraState.swipe;
-			destState.gestureEnded = extraState.gestureEnded;
+			destState.sequenceMatched = extraState.sequenceMatched;
 			destState.sequenceId = extraState.sequenceId;
 			destState.deltaX = extraState.deltaX;
 			destState.deltaY = extraState.deltaY;
@@ -171,7 +171,7 @@ public class TouchController {
 			extraState.dragEnded = false;
 			extraState.doubleTap = false;
 			extraState.swipe = false;
-			extraState.gestureEnded = false;
+			extraState.sequenceMatched = false;
 			extraState.sequenceId = -1;
 			extraState.deltaX = 0.0F;
 			extraState.deltaY = 0.0F;
@@ -220,8 +220,8 @@ public class TouchController {
 			if (sourceState.swipe == true) {
 				extraState.swipe = true;
 			}
-			if (sourceState.gestureEnded == true) {
-				extraState.gestureEnded = true;
+			if (sourceState.sequenceMatched == true) {
+				extraState.sequenceMatched = true;
 			}
 			if (sourceState.sequenceId != -1) {
 				extraState.sequenceId = sourceState.sequenceId;
@@ -275,7 +275,7 @@ public class TouchController {
 			sourceState.dragEnded = false;
 			sourceState.doubleTap = false;
 			sourceState.swipe = false;
-			sourceState.gestureEnded = false;
+			sourceState.sequenceMatched = false;
 			sourceState.sequenceId = -1;
 			sourceState.deltaX = 0.0F;
 			sourceState.deltaY = 0.0F;
@@ -416,7 +416,7 @@ public class TouchController {
 					this.matchedPattern = this.patterns.get(i);
 					if (this.matchedPattern.matches() == true) {
 						// The matched pattern id is reported through sequenceId.
-						touchState.gestureEnded = true;
+						touchState.sequenceMatched = true;
 						touchState.sequenceId = this.matchedPattern.id;
 						break;
 					}
@@ -551,7 +551,7 @@ public class TouchController {
 		boolean pointer1Down;
 		boolean pointerMoving;
 		boolean pointer1Up;
-		boolean gestureEnded;	
+		boolean sequenceMatched;	
 		int sequenceId;
 		float scaleDelta;
 		float offsetSumX;
@@ -584,7 +584,7 @@ public class TouchController {
 			this.pointer1Down = false;
 			this.pointerMoving = false;
 			this.pointer1Up = false;
-			this.gestureEnded = false;
+			this.sequenceMatched = false;
 			this.sequenceId = -1;
 			this.scaleDelta = 0.0F;
 			this.offsetSumX = 0.0F;
