@@ -172,7 +172,7 @@ public class SceneState {
 	public void handleTouch(TouchController.TouchState ts)
 	{
 				
-		 // A swipe right after a drag puts back the angles saved when that drag ended.
+		 // A swipe right after a drag puts back the angles saved when that drag started.
 		 if(ts.swipe&&rotating)
 		 {
 			 this.setAngleX(savedAngleX);
@@ -195,7 +195,7 @@ public class SceneState {
 			 panView(ts.offsetSumX,-ts.offsetSumY);
 		 }else if(ts.dragging){
 			 
-			 if(ts.dragEnded)
+			 if(ts.dragStarted)
 			 {
 				 rotating=true;
 				 savedAngleX=this.getAngleX();

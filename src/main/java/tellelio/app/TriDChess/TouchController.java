@@ -84,7 +84,7 @@ public class TouchController {
 		state.pinchChange = false;
 		state.singleTap = false;
 		state.dragging = false;
-		state.dragEnded = false;
+		state.dragStarted = false;
 		state.doubleTap = false;
 		state.swipe = false;
 		state.sequenceMatched = false;
@@ -121,7 +121,7 @@ public class TouchController {
 			extraState.pinchChange = false;
 			extraState.singleTap = false;
 			extraState.dragging = false;
-			extraState.dragEnded = false;
+			extraState.dragStarted = false;
 			extraState.doubleTap = false;
 			extraState.swipe = false;
 			extraState.sequenceMatched = false;
@@ -138,7 +138,7 @@ public class TouchController {
 			destState.pinchChange = extraState.pinchChange;
 			destState.singleTap = extraState.singleTap;
 			destState.dragging = extraState.dragging;
-			destState.dragEnded = extraState.dragEnded;
+			destState.dragStarted = extraState.dragStarted;
 			destState.doubleTap = extraState.doubleTap;
 			destState.swipe = extraState.swipe;
 			destState.sequenceMatched = extraState.sequenceMatched;
@@ -168,7 +168,7 @@ public class TouchController {
 			extraState.pinchChange = false;
 			extraState.singleTap = false;
 			extraState.dragging = false;
-			extraState.dragEnded = false;
+			extraState.dragStarted = false;
 			extraState.doubleTap = false;
 			extraState.swipe = false;
 			extraState.sequenceMatched = false;
@@ -211,8 +211,8 @@ public class TouchController {
 			if (sourceState.dragging == true) {
 				extraState.dragging = true;
 			}
-			if (sourceState.dragEnded == true) {
-				extraState.dragEnded = true;
+			if (sourceState.dragStarted == true) {
+				extraState.dragStarted = true;
 			}
 			if (sourceState.doubleTap == true) {
 				extraState.doubleTap = true;
@@ -272,7 +272,7 @@ public class TouchController {
 			sourceState.pinchChange = false;
 			sourceState.singleTap = false;
 			sourceState.dragging = false;
-			sourceState.dragEnded = false;
+			sourceState.dragStarted = false;
 			sourceState.doubleTap = false;
 			sourceState.swipe = false;
 			sourceState.sequenceMatched = false;
@@ -541,7 +541,7 @@ public class TouchController {
 		boolean backPressed;
 		boolean singleTap;
 		boolean dragging;
-		boolean dragEnded;	
+		boolean dragStarted;	
 		boolean doubleTap;
 		boolean swipe;
 		boolean pinchStart;
@@ -574,7 +574,7 @@ public class TouchController {
 			this.backPressed = false;
 			this.singleTap = false;
 			this.dragging = false;
-			this.dragEnded = false;
+			this.dragStarted = false;
 			this.doubleTap = false;
 			this.swipe = false;
 			this.pinchStart = false;
@@ -792,7 +792,7 @@ public class TouchController {
    			
 			touchState.dragging = true;
 			touchState.eventTimestamp = ev.getEventTime();
-			touchState.dragEnded = true;
+			touchState.dragStarted = true;
 			touchState.deltaX = touchState.deltaY = 0.0F;
 			gestureState = 2;
    			break;
