@@ -346,7 +346,7 @@ public class ColorPicker {
 		// The fraction runs 0..1 across the slider. Above 0.5, params 1 and 2 stay at 1 and param
 		// 0 rises: 0.75 gives 0.5. At 0.5 or below, param 0 is fixed at 0.1 and params 1 and 2
 		// equal 2 x fraction: 0.25 gives 0.5.
-		if (sliderRect.contains(touchX, touchY) && (input.pointerMoving || input.dragging)) {
+		if (sliderRect.contains(touchX, touchY) && (input.pointerHeld || input.dragging)) {
 			// The click sound plays only while the pointer is down during the move.
 			if (input.pointer1Down) listener.play(0);
 			activeMaterial = whiteTurn ? whiteMaterial : blackMaterial;
@@ -365,7 +365,7 @@ public class ColorPicker {
 		// x maps to hue 0..360. Above the middle, value is 1 and saturation rises from 0 at the
 		// top edge: y 0.5725 gives (0.0925 / 0.185) = 0.5. Below the middle, saturation is 1 and
 		// value falls to 0 at the bottom edge.
-		if (hueArea.contains(touchX, touchY) && (input.pointerMoving || input.dragging)) {
+		if (hueArea.contains(touchX, touchY) && (input.pointerHeld || input.dragging)) {
 			if (input.pointer1Down) listener.play(0);
 			if (touchY < sliderMidY) {
 				hsv[1] = (touchY - hueArea.top) / (sliderMidY - hueArea.top);

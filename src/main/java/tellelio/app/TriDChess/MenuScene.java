@@ -698,7 +698,7 @@ public class MenuScene {
             if (selected) {
                 if ((touchState.pointer1Down) && (hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
                     touched = true;
-                } else if ((!touched) || (!touchState.pointerMoving) || (!hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
+                } else if ((!touched) || (!touchState.pointerHeld) || (!hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
                     if (((!touched) || (!touchState.pointer1Up) || (!hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) && (!pending)) {
                         touched = false;
                     } else {

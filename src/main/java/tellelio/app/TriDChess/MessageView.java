@@ -519,7 +519,7 @@ public class MessageView {
 				}
 			} else {
 				if (this.pressed &&
-					context.touchGestures.pointerMoving &&
+					context.touchGestures.pointerHeld &&
 				    this.bounds.contains(
 				    (int) context.touchGestures.currentX,
 				    (int) context.touchGestures.currentY)) {

@@ -113,7 +113,7 @@ public class TouchController {
 			extraState.menuPressed = false;
 			extraState.backPressed = false;
 			extraState.pointer1Down = false;
-			extraState.pointerMoving = false;
+			extraState.pointerHeld = false;
 			extraState.pointer1Up = false;
 			extraState.pointer2Down = false;
 			extraState.pointer2Up = false;
@@ -130,7 +130,7 @@ public class TouchController {
 			destState.menuPressed = extraState.menuPressed;
 			destState.backPressed = extraState.backPressed;
 			destState.pointer1Down = extraState.pointer1Down;
-			destState.pointerMoving = extraState.pointerMoving;
+			destState.pointerHeld = extraState.pointerHeld;
 			destState.pointer1Up = extraState.pointer1Up;
 			destState.pointer2Down = extraState.pointer2Down;
 			destState.pointer2Up = extraState.pointer2Up;
@@ -156,7 +156,7 @@ public class TouchController {
 			destState.eventTimestamp = extraState.eventTimestamp;
 			destState.eventTime = extraState.eventTime;
 
-			// pointerMoving, currentX/Y and eventTime are not reset, so dest keeps seeing the last
+			// pointerHeld, currentX/Y and eventTime are not reset, so dest keeps seeing the last
 			// position.
 			extraState.menuPressed = false;
 			extraState.backPressed = false;
@@ -185,7 +185,7 @@ public class TouchController {
 		}
 		else if (sourceState != null) {
 			// Copied, not OR-ed, so it always reflects the latest event.
-			extraState.pointerMoving = sourceState.pointerMoving;
+			extraState.pointerHeld = sourceState.pointerHeld;
 			// Flags are OR-ed, so a flag raised by any event stays set until the next copy-out.
 			if (sourceState.pointer1Down == true) {
 				extraState.pointer1Down = true;
@@ -262,7 +262,7 @@ public class TouchController {
 			extraState.currentY = sourceState.currentY;
 			extraState.eventTime = sourceState.eventTime;
 			
-			// Source is reset so the next pass starts empty. pointerMoving, currentX/Y and
+			// Source is reset so the next pass starts empty. pointerHeld, currentX/Y and
 			// eventTime stay.
 			sourceState.pointer1Down = false;
 			sourceState.pointer1Up = false;
@@ -549,7 +549,7 @@ public class TouchController {
 		boolean pointer2Down;
 		boolean pointer2Up;
 		boolean pointer1Down;
-		boolean pointerMoving;
+		boolean pointerHeld;
 		boolean pointer1Up;
 		boolean sequenceMatched;	
 		int sequenceId;
@@ -582,7 +582,7 @@ public class TouchController {
 			this.pointer2Down = false;
 			this.pointer2Up = false;
 			this.pointer1Down = false;
-			this.pointerMoving = false;
+			this.pointerHeld = false;
 			this.pointer1Up = false;
 			this.sequenceMatched = false;
 			this.sequenceId = -1;
@@ -674,11 +674,11 @@ public class TouchController {
 
    			pointer1Id = -1;
    			pointer2Id = -1;
-   			touchState.pointerMoving = false;
+   			touchState.pointerHeld = false;
    			dragging = false;
    			
    			if (pointerCount == 1 && singleDownEvent == true) {
-   				touchState.pointerMoving = true;
+   				touchState.pointerHeld = true;
    				dragging = true;
    				
    				touchState.pointer1Down = true;
@@ -703,7 +703,7 @@ public class TouchController {
    			else if (pointerUpEvent == true) {
    				// Reports the release only if a press was being tracked.
    				touchState.pointer1Up = dragging;
-   				touchState.pointerMoving = false;
+   				touchState.pointerHeld = false;
    				dragging = false;
    				// A quick release sets singleTap. The second release while awaitingDoubleTap
    				// replaces it with doubleTap.
@@ -740,14 +740,14 @@ public class TouchController {
    			}
 			touchState.currentX = ev.getX(pointerIndex);
 			touchState.currentY = ev.getY(pointerIndex);
-   			touchState.pointerMoving = dragging;
+   			touchState.pointerHeld = dragging;
    			break;
 
    		case 2:
    			// Drag state: deltas are measured from the previous move, not from the down point.
    			touchState.currentX = ev.getX(pointerIndex);
    			touchState.currentY = ev.getY(pointerIndex);
-   			touchState.pointerMoving = dragging;
+   			touchState.pointerHeld = dragging;
 			touchState.dragging = false;
 			touchState.deltaX = touchState.deltaY = 0.0F;
    			
@@ -761,7 +761,7 @@ public class TouchController {
    			}
    			else if (pointerUpEvent == true) {
    				touchState.pointer1Up = dragging;
-   				touchState.pointerMoving = false;
+   				touchState.pointerHeld = false;
    				dragging = false;
    				
    				// A release within 200 ms and within 10% of width re-enters state 1 to report it
@@ -776,7 +776,7 @@ public class TouchController {
    				}
    			}
    			else if (pointerDownEvent == true) {
-   				touchState.pointerMoving = false;
+   				touchState.pointerHeld = false;
    				dragging = false;
    				gestureState = 5;
 
@@ -788,7 +788,7 @@ public class TouchController {
    			// Drag start: reports dragging with zero deltas and goes to 2 without reprocessing.
    			touchState.currentX = ev.getX(pointerIndex);
    			touchState.currentY = ev.getY(pointerIndex);
-   			touchState.pointerMoving = dragging;
+   			touchState.pointerHeld = dragging;
    			
 			touchState.dragging = true;
 			touchState.eventTimestamp = ev.getEventTime();
@@ -811,7 +811,7 @@ public class TouchController {
    			else {
    				if (pointerUpEvent == true) {
    					touchState.pointer1Up = dragging;
-   					touchState.pointerMoving = false;
+   					touchState.pointerHeld = false;
    					dragging = false;
    					
    					if (tapped == true && (Math.abs(ev.getX(pointerIndex) - downX) / activity.debugState.screenWidth) < 0.1F) {
@@ -823,7 +823,7 @@ public class TouchController {
    					}
    				}
    				else if (pointerDownEvent == true) {
-   					touchState.pointerMoving = false;
+   					touchState.pointerHeld = false;
    					dragging = false;
    					gestureState = 5;
 

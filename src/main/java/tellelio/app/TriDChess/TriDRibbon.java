@@ -920,11 +920,11 @@ public class TriDRibbon {
 						animState = STATE_TURNING_OFF_FLIP;
 					}
 					activated = true;
-				} else if(!touch.pointerMoving) {
+				} else if(!touch.pointerHeld) {
 					touchState = STATE_NOTOUCH;
 				} else if(!bounds.contains((int)touch.currentX, (int)touch.currentY)) {
 					touchState = STATE_NOTOUCH;
-				} else if(ribbonType == TYPE_SLIDER && touch.pointerMoving &&
+				} else if(ribbonType == TYPE_SLIDER && touch.pointerHeld &&
 						bounds.contains((int)touch.currentX, (int)touch.currentY) &&
 						SystemClock.uptimeMillis()-pressTime > TIME_PRESSED) {
 					sliderChanged[0] = true;
@@ -936,7 +936,7 @@ public class TriDRibbon {
 				break;
 			case STATE_SLIDING:
 				// Make sure we are still in range... else release button
-				if(touch.pointerMoving &&
+				if(touch.pointerHeld &&
 						bounds.contains((int)touch.currentX, (int)touch.currentY)) {
 					sliderChanged[0] = true;
 					activated = true;

@@ -531,7 +531,7 @@ public class TurnHeaderRenderer
                     }
                 }
                 // If the touch is no longer held
-                if (!input.pointerMoving)
+                if (!input.pointerHeld)
                 {
                     // Change the state back
                     touchState = 1;
