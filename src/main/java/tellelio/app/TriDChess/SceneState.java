@@ -268,8 +268,8 @@ public class SceneState {
 		
 		// viewX runs from frustumLeft to frustumRight across the screen width. viewY runs from frustumTop
 		// at the top to frustumBottom at the bottom.
-		viewX=frustumLeft+( (xScreen / (float)screenWidth) *(frustumRight-frustumLeft)   );
-		viewY=frustumTop-((yScreen / (float)screenHeight)*(frustumTop-frustumBottom));
+		viewX=frustumLeft+( (xScreen / screenWidth) *(frustumRight-frustumLeft)   );
+		viewY=frustumTop-((yScreen / screenHeight)*(frustumTop-frustumBottom));
 		
 		cursorPoint.set(viewX,viewY,-depth);
 		Matrix.multiplyMV(cursorPoint.coords, 0, viewMatrix, 0, cursorPoint.coords, 0);

@@ -843,7 +843,7 @@ public class TouchController {
    			pointer2Y = ev.getY(1);
    			
    			// Fingers at (0,0) and (300,400) give distance 500 and midpoint (150,200).
-   			this.startPinchDistance = (float) Math.sqrt((double) (((pointer1X - pointer2X) * (pointer1X - pointer2X)) + ((pointer1Y - pointer2Y) * (pointer1Y - pointer2Y))));
+   			this.startPinchDistance = (float) Math.sqrt(((pointer1X - pointer2X) * (pointer1X - pointer2X)) + ((pointer1Y - pointer2Y) * (pointer1Y - pointer2Y)));
 			midX = (pointer1X + pointer2X) / 2.0F;
 			midY = (pointer1Y + pointer2Y) / 2.0F;
 			touchState.deltaX = 0.0F;
@@ -898,7 +898,7 @@ public class TouchController {
 				touchState.pinchChange = true;
 				// Relative to the starting distance. Going from 500 to 600 gives +100, and closing
 				// the fingers gives a negative value.
-				touchState.scaleDelta = -startPinchDistance + (float) Math.sqrt((double) (((pointer1X - pointer2X) * (pointer1X - pointer2X)) + ((pointer1Y - pointer2Y) * (pointer1Y - pointer2Y))));
+				touchState.scaleDelta = -startPinchDistance + (float) Math.sqrt(((pointer1X - pointer2X) * (pointer1X - pointer2X)) + ((pointer1Y - pointer2Y) * (pointer1Y - pointer2Y)));
    			}
    			break;
 		}
