@@ -101,11 +101,11 @@ public class TextOverlay {
         
         // 1024 * 0.015 = 15.36 px per line, x = 512 / 50 = 10.24, and baseY = 1024 - 12 * 15.36 =
         // 839.68, so the last line sits at 1008.64.
-        lineSpacing = ((float)1024) * verticalPadding;
-        textX = ((float)512) * innerHorizontalPadding;
-        baseY = 1024 - (((float)lines.length + ((float)0)) * lineSpacing);
+        lineSpacing = 1024 * verticalPadding;
+        textX = 512 * innerHorizontalPadding;
+        baseY = 1024 - (lines.length * lineSpacing);
         
-        paint.setTextSize(((float)1024) * 0.011f);
+        paint.setTextSize(1024 * 0.011f);
         paint.setColor(Color.CYAN);
         paint.setAlpha(255);
         paint.setTextAlign( Paint.Align.LEFT );
