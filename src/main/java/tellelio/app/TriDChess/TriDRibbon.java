@@ -42,7 +42,7 @@ public class TriDRibbon {
 
 	private final float materialColor[] = {1,1,1,1};
 
-	private int state = 0;
+	private int state = STATE_OFF;
 	private boolean advanceRequested = false;
 	private boolean [] touchFlags = {false}, hoverFlags = {false}, bottomSliderFlags = {false};
 
@@ -167,7 +167,7 @@ public class TriDRibbon {
 	}
 	
 	public void reset() {
-		state = 0;
+		state = STATE_OFF;
 
 		for(int i = 0; i < buttonCount; i++) {
 			buttons[i].setAnimState(RibbonButton.STATE_OFF);
@@ -637,7 +637,7 @@ public class TriDRibbon {
 		final public static int TYPE_BOTTOM = 4;
 
 		private boolean highlighted = false;
-		private int animState = 1;
+		private int animState = STATE_IDLE;
 		final private static int STATE_OFF = 0;
 		final private static int STATE_IDLE = 1;
 		final private static int STATE_DROPPING = 2;
@@ -649,7 +649,7 @@ public class TriDRibbon {
 		final private static int STATE_TURNING_OFF_FLIP2 = 9;
 		final private static int STATE_WOBBLE = 10;
 
-		private int touchState = 1;
+		private int touchState = STATE_NOTOUCH;
 		private Rect bounds = new Rect();
 		final static private long TIME_PRESSED = 400;
 		final static private int 
