@@ -396,7 +396,7 @@ public class TriDRibbon {
 		if(state == STATE_ON1 || state == STATE_OFF) {
 			gl11.glColor4f(0,1,0, 0.5f*alpha);
 		} else {
-			gl11.glColor4f(0,1,0, 1*alpha);
+			gl11.glColor4f(0,1,0, alpha);
 		}
 		topButton.draw(gl11);
 
