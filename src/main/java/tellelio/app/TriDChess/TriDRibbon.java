@@ -486,13 +486,13 @@ public class TriDRibbon {
 		
 		// Speed in units per ms: buttonCount thicknesses are covered in animDuration ms. Lower
 		// buttons drop further, so they arrive later.
-		final float offset = buttonCount*thicknessCoef/animDuration;
+		final float speed = buttonCount*thicknessCoef/animDuration;
 		for (int idX = 0; idX < buttonCount; idX++) {
 			// Button idX comes to rest idX+1 rows below the top button, where a row is one
 			// thickness plus the ratio gap.
 			buttons[idX].setupTextures(gl11, idFirstX, idFirstY, 
 					idFirstX, idFirstY-(thicknessCoef+ratioCoef)*(idX+1), 
-					idFirstZ, offset
+					idFirstZ, speed
 					, bufferIds[0], bottomBufferIds[0], topBufferIds[0], context);
 			buttons[idX].setAnimState(RibbonButton.STATE_OFF);
 			// The touch rows follow the same layout on screen. With screenWidth 480 and thickness
@@ -503,7 +503,7 @@ public class TriDRibbon {
 		// The top button gets the same start and rest point, so it never moves.
 		topButton.setupTextures(gl11, idFirstX, idFirstY, 
 				idFirstX, idFirstY, 
-				idFirstZ, offset
+				idFirstZ, speed
 				, bufferIds[0], bottomBufferIds[0], topBufferIds[0], context);
 		topButton.setAnimState(RibbonButton.STATE_OFF);
 		buttonBounds.set(0,0, 
@@ -514,7 +514,7 @@ public class TriDRibbon {
 		// of the button bar.
 		bottomButton.setupTextures(gl11, idFirstX2, heightCoef+idFirstY2+spacing2Coef, 
 				idFirstX2, idFirstY2, 
-				idFirstZ, offset
+				idFirstZ, speed
 				, bufferIds[0], sizeBufferIds[0], topBufferIds[0], context);
 		bottomButton.setAnimState(RibbonButton.STATE_OFF);
 		buttonBounds.set(0,0, 
