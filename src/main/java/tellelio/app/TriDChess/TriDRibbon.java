@@ -627,7 +627,7 @@ public class TriDRibbon {
 		sliderOffset, sliderDirection, speed;
 		private int [] drawableResIds;
 		private int vertexBufferId, texCoordBufferId, highlightBufferId; 
-		private long pressTime, currentTime, animTime, lastStateTime, lastPressTime;
+		private long pressTime, currentTime, animTime, tiltEndTime, bounceEndTime;
 		private boolean activated, flipped, fixed;
 		private int ribbonType; 
 		
@@ -703,8 +703,8 @@ public class TriDRibbon {
 					// These are cutoffs in ms. From 523 on the vertical bounce is clamped to
 					// restY, and from 2094 on the tilt is zeroed. Once both have passed, the
 					// button is on.
-					lastPressTime = 523;
-					lastStateTime = 2094;
+					bounceEndTime = 523;
+					tiltEndTime = 2094;
 					
 					// Select which directions we should flip
 					tiltX = (Math.random()>0.5)?1:-1;
@@ -727,14 +727,14 @@ public class TriDRibbon {
 				currentY = restY-(float)(0.12*Math.exp(-5.0*animTime/1000.0)*Math.sin(12.0*animTime/1000.0));
 				rotationX = tiltX*(float)(40.0*Math.exp(-1.0*animTime/1000.0)*Math.sin(5.0*animTime/1000.0));
 				rotationY = tiltY*(float)(40.0*Math.exp(-1.0*animTime/1000.0)*Math.sin(5.0*animTime/1000.0));
-				if(animTime >= lastPressTime) {
+				if(animTime >= bounceEndTime) {
 					currentY = restY;
 				}
-				if(animTime >= lastStateTime) {
+				if(animTime >= tiltEndTime) {
 					rotationX = 0;
 					rotationY = 0;
 				}
-				if(animTime >= lastPressTime && animTime >= lastStateTime) {
+				if(animTime >= bounceEndTime && animTime >= tiltEndTime) {
 					animState = STATE_ON;
 				}
 				break;
@@ -775,7 +775,7 @@ public class TriDRibbon {
 				rotationY = 180-180f*animTime/400f;
 				if(rotationY <= 0) {
 					animTime = 0;
-					lastStateTime = 1570;
+					tiltEndTime = 1570;
 					// A 1570 ms wobble follows before the button is on again.
 					animState = STATE_WOBBLE;
 				}
@@ -783,7 +783,7 @@ public class TriDRibbon {
 			case STATE_WOBBLE:
 				animTime += elapsedMilliSec;
 				rotationY = (float)(40.0*Math.exp(-1.0*animTime/1000.0)*Math.sin(5.0*animTime/1000.0));
-				if(animTime >= lastStateTime) {
+				if(animTime >= tiltEndTime) {
 					animState = STATE_ON;
 				}
 				break;
