@@ -354,7 +354,7 @@ public class TouchController {
 		private int i;
 		
 		/* history */
-		private int[] pointerIds;
+		private int[] regionIds;
 		private long[] pointerTimes;
 		private int historyHead;
 		
@@ -368,7 +368,7 @@ public class TouchController {
 			this.regions = new ArrayList<Region2>();
 			this.regionCount = 0;
 			
-			this.pointerIds = new int[100];
+			this.regionIds = new int[100];
 			this.pointerTimes = new long[100];
 			this.historyHead = 0;
 		}
@@ -386,13 +386,13 @@ public class TouchController {
 				this.currentRegion = this.regions.get(i);
 				if (this.currentRegion.bounds.contains((int)x, (int)y) == true) {
 					// enqueue id
-					this.pointerIds[this.historyHead] = this.currentRegion.id;
+					this.regionIds[this.historyHead] = this.currentRegion.id;
 					
 					// enqueue time
 					this.pointerTimes[this.historyHead] = time;
 					this.historyHead += 1;
 
-					if (this.historyHead >= this.pointerIds.length) {
+					if (this.historyHead >= this.regionIds.length) {
 						this.historyHead = 0;
 					}
 
@@ -403,10 +403,10 @@ public class TouchController {
 			// i equals regionCount only when the loop found no region.
 			if (i == this.regionCount) {
 				// enqueue boundary
-				this.pointerIds[this.historyHead] = 999999;
+				this.regionIds[this.historyHead] = 999999;
 				this.historyHead += 1;
 
-				if (this.historyHead >= this.pointerIds.length) {
+				if (this.historyHead >= this.regionIds.length) {
 					this.historyHead = 0;
 				}
 			}
@@ -480,13 +480,13 @@ public class TouchController {
 				// the newest touch.
 				this.historyIndex = SequenceDetector.this.historyHead - 1;
 				if (this.historyIndex < 0) {
-					this.historyIndex = SequenceDetector.this.pointerIds.length - 1;
+					this.historyIndex = SequenceDetector.this.regionIds.length - 1;
 				}
 				
 				this.endTime = SequenceDetector.this.pointerTimes[this.historyIndex];
 				
 				for (this.index = this.sequence.length - 1; this.index >= 0; this.index -= 1) {
-					if (SequenceDetector.this.pointerIds[this.historyIndex] != this.sequence[this.index]) {
+					if (SequenceDetector.this.regionIds[this.historyIndex] != this.sequence[this.index]) {
 						return false;
 					}
 
@@ -497,7 +497,7 @@ public class TouchController {
 					this.historyIndex -= 1;
 					if (this.historyIndex < 0) {
 
-						this.historyIndex = SequenceDetector.this.pointerIds.length - 1;
+						this.historyIndex = SequenceDetector.this.regionIds.length - 1;
 
 						// A zero time in the last slot means the buffer has never wrapped, so the
 						// history is shorter than the rest of the sequence.
