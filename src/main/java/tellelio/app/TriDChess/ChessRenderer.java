@@ -189,13 +189,13 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         }
 
         /**
-         * Handles a recognized touch sequence. touchGestures.pointerIndex holds the id the sequence was
+         * Handles a recognized touch sequence. touchGestures.sequenceId holds the id the sequence was
          * registered with in step 11 of initObjects2, so these cases must stay in step with those
          * ids. Every listed id plays sound 9; an unlisted id plays nothing.
          */
         private void applyMenuAction() {
             this.actionPending = true;
-            switch (ChessRenderer.this.host.touchGestures.pointerIndex) {
+            switch (ChessRenderer.this.host.touchGestures.sequenceId) {
                 case 1: {
                     // The first use turns on debug mode and the overlay. Later uses only toggle
                     // the overlay.
@@ -319,7 +319,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     else if (!ChessRenderer.this.debugFlags[0] || this.frameStart - ChessRenderer.this.host.touchGestures.eventTime < 20000L) {
                         ChessRenderer.this.pauseFrames = 0;
                     }
-                    if (ChessRenderer.this.host.touchGestures.gestureEnded)
+                    if (ChessRenderer.this.host.touchGestures.sequenceMatched)
                         this.applyMenuAction();
                     ChessRenderer.this.runStateMachine(this.frameDelta);
                     // After a frame body that took more than 100 ms, the clock restarts. The next
@@ -439,7 +439,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
             }
             case 4: {
-                if (this.host.touchGestures.tapPending) {
+                if (this.host.touchGestures.backPressed) {
                     this.state = 16;
                     break;
                 }
@@ -503,7 +503,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 break;
             }
             case 6: {
-                if (this.host.touchGestures.tapPending) {
+                if (this.host.touchGestures.backPressed) {
                     this.state = 3;
                     break;
                 }
@@ -611,7 +611,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             case 15: {
                 // update runs before the back check, so the menu still sees this tick's touch.
                 final int selected = this.optionMenu.update(elapsed, this.host.touchGestures, this.inputState, this.optionFlags, this.optionOutput);
-                if (this.host.touchGestures.tapPending) {
+                if (this.host.touchGestures.backPressed) {
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
                     this.nextState = this.returnState;
@@ -684,7 +684,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             case 21: {
                 final boolean[] flag = new boolean[1];
                 // Back leaves the message box straight for state 3.
-                if (this.host.touchGestures.tapPending) {
+                if (this.host.touchGestures.backPressed) {
                     this.state = 3;
                 }
                 else {
@@ -777,7 +777,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // The purchase menu closes on back or when advance returns true. If it is no
                 // longer showing at that point, the tip index moves on so the next showing uses
                 // the next tip. The state then returns to afterStoreState after 100 ms.
-                if (this.host.touchGestures.tapPending || this.purchaseMenu.advance(elapsed, this.host)) {
+                if (this.host.touchGestures.backPressed || this.purchaseMenu.advance(elapsed, this.host)) {
                     if (!this.purchaseMenu.isShowing()) {
                         this.purchaseMenu.incrementTipIndex(this.host.context);
                     }
@@ -857,7 +857,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 final int selected = this.startMenu.update(elapsed, side, control, rule, increment, this.host);
                 // Any nonzero result, or back, closes the start menu after 100 ms. Only result 1
                 // starts a game, through state 9; anything else returns to the play menu.
-                if (selected != 0 || this.host.touchGestures.tapPending) {
+                if (selected != 0 || this.host.touchGestures.backPressed) {
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
                     this.state = 18;
@@ -1088,7 +1088,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 this.host.touchController.getSequenceDetector().addRegion(8, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 1.0f)));
                 this.host.touchController.getSequenceDetector().addRegion(9, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 1.0f), (int)(this.host.debugState.screenHeight * 1.0f)));
 
-                // Sequence ids match the pointerIndex cases in applyMenuAction. Each sequence is
+                // Sequence ids match the sequenceId cases in applyMenuAction. Each sequence is
                 // paired with a duration in ms.
                 final int[] backSequence = { 1, 1, 1, 2, 3, 3, 3, 3, 1, 2, 2, 2, 2, 2 };
                 this.host.touchController.getSequenceDetector().addPattern(1, backSequence, 4000L);
@@ -1501,7 +1501,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     /**
      * Runs on every surface change, and surfaceReady is false while the projection is rebuilt. The
      * frustum spans -aspect to aspect in x, -1 to 1 in y, near 10 and far 3000. These bounds are
-     * kept in debugState as targetY, targetX, targetAngleX, targetAngleY and depth, which the
+     * kept in debugState as frustumLeft, frustumRight, frustumBottom, frustumTop and depth, which the
      * splash layout reads. Example: 1920×1080 gives an aspect of 1.778 and an x range of -1.778 to
      * 1.778.
      */
@@ -1519,13 +1519,13 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
 
-        this.host.debugState.targetY = -aspectRatio;
-        this.host.debugState.targetX = aspectRatio;
-        this.host.debugState.targetAngleX = -1.0f;
-        this.host.debugState.targetAngleY = 1.0f;
+        this.host.debugState.frustumLeft = -aspectRatio;
+        this.host.debugState.frustumRight = aspectRatio;
+        this.host.debugState.frustumBottom = -1.0f;
+        this.host.debugState.frustumTop = 1.0f;
         this.host.debugState.depth = 10.0f;
 
-        (gl).glFrustumf(this.host.debugState.targetY, this.host.debugState.targetX, this.host.debugState.targetAngleX, this.host.debugState.targetAngleY, this.host.debugState.depth, 3000.0f);
+        (gl).glFrustumf(this.host.debugState.frustumLeft, this.host.debugState.frustumRight, this.host.debugState.frustumBottom, this.host.debugState.frustumTop, this.host.debugState.depth, 3000.0f);
 
 
         // Splash GL objects are set up only for the first surface.
@@ -1607,7 +1607,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
         /**
          * The bar is placed at z = -depth, on the near plane. There the visible width in world
-         * units is targetX - targetY, which is the unit initSplash uses to size the bar.
+         * units is frustumRight - frustumLeft, which is the unit initSplash uses to size the bar.
          */
         public void drawSplash(final GL10 gl) {
             gl.glLoadIdentity();
@@ -1623,11 +1623,11 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             // Example with an aspect of 1.778: the visible width is 3.556, so the bar is 2.84 wide
             // and 0.178 high and is centred by barX. barY is (1 - -1) * 0.25 = 0.5, a quarter of
             // the visible height above the centre.
-            final float barWidth = (ChessRenderer.this.host.debugState.targetX - ChessRenderer.this.host.debugState.targetY) * 0.8f;
-            final float barHeight = (ChessRenderer.this.host.debugState.targetX - ChessRenderer.this.host.debugState.targetY) * 0.05f;
+            final float barWidth = (ChessRenderer.this.host.debugState.frustumRight - ChessRenderer.this.host.debugState.frustumLeft) * 0.8f;
+            final float barHeight = (ChessRenderer.this.host.debugState.frustumRight - ChessRenderer.this.host.debugState.frustumLeft) * 0.05f;
             this.splashTexture.init(gl, barWidth, barHeight, null, true);
             this.barX = -barWidth / 2.0f;
-            this.barY = (ChessRenderer.this.host.debugState.targetAngleY - ChessRenderer.this.host.debugState.targetAngleX) * 0.25f;
+            this.barY = (ChessRenderer.this.host.debugState.frustumTop - ChessRenderer.this.host.debugState.frustumBottom) * 0.25f;
             this.greenBar = ChessRenderer.this.host.surfaceView.getResources().getDrawable(R.drawable.progress_green);
             this.greenBar.setBounds(0, 0, this.splashTexture.drawnWidth, this.splashTexture.drawnHeight);
             this.grayBar = ChessRenderer.this.host.surfaceView.getResources().getDrawable(R.drawable.progress_gray);

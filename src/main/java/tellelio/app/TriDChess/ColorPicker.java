@@ -182,10 +182,10 @@ public class ColorPicker {
 		// The four corners are in triangle-strip order, and the first two get texture v = 1 while
 		// the last two get v = 0. The board values are read only here, so the quad does not follow
 		// later changes to them until this method runs again.
-		vertexBuffer.put(0, board.targetY);  vertexBuffer.put(1, board.targetAngleX * 0.79999995f);  vertexBuffer.put(2, -board.depth);
-		vertexBuffer.put(3, board.targetX);  vertexBuffer.put(4, board.targetAngleX * 0.79999995f);  vertexBuffer.put(5, -board.depth);
-		vertexBuffer.put(6, board.targetY);  vertexBuffer.put(7, board.targetAngleY);  vertexBuffer.put(8, -board.depth);
-		vertexBuffer.put(9, board.targetX);  vertexBuffer.put(10, board.targetAngleY); vertexBuffer.put(11, -board.depth);
+		vertexBuffer.put(0, board.frustumLeft);  vertexBuffer.put(1, board.frustumBottom * 0.79999995f);  vertexBuffer.put(2, -board.depth);
+		vertexBuffer.put(3, board.frustumRight);  vertexBuffer.put(4, board.frustumBottom * 0.79999995f);  vertexBuffer.put(5, -board.depth);
+		vertexBuffer.put(6, board.frustumLeft);  vertexBuffer.put(7, board.frustumTop);  vertexBuffer.put(8, -board.depth);
+		vertexBuffer.put(9, board.frustumRight);  vertexBuffer.put(10, board.frustumTop); vertexBuffer.put(11, -board.depth);
 		vertexBuffer.position(0);
 		
 		texCoordBuffer.put( new float[] { 0,1, 1,1, 0,0, 1,0 } );
@@ -210,7 +210,7 @@ public class ColorPicker {
 		blackColor = Color.argb(1, (int)(blackRgba[0]*255f), (int)(blackRgba[1]*255f), (int)(blackRgba[2]*255f));
 		whiteMaterial = pieces[whiteIndex][1].getMaterial(GL10.GL_LIGHT1);
 		blackMaterial = pieces[blackIndex][0].getMaterial(GL10.GL_LIGHT1);
-		// The copies are what cancel and a pending tap write back through copyFrom.
+		// The copies are what cancel and a Back press write back through copyFrom.
 		savedWhite = whiteMaterial.copy();
 		savedBlack = blackMaterial.copy();
 		// Paired with board.restoreState in onTouch once the picker finishes.
@@ -225,7 +225,7 @@ public class ColorPicker {
 	}
 	
 	/**
-	 * Returns true only after apply, cancel or a pending tap; in each of those cases the board
+	 * Returns true only after apply, cancel or a Back press; in each of those cases the board
 	 * state saved in startAnimation is restored.
 	 */
 	public boolean onTouch(TouchController.TouchState input) {
@@ -251,8 +251,8 @@ public class ColorPicker {
 			topLeftPressed = false;
 		}
 	
-		// A pending tap cancels wherever it lands, with the same restore as the cancel button.
-		if (input.tapPending) {
+		// A Back press cancels, with the same restore as the cancel button.
+		if (input.backPressed) {
 			// restoring colors
 			pieces[whiteIndex][1].setRgba(whiteRgba);
 			pieces[blackIndex][0].setRgba(blackRgba);
@@ -346,7 +346,7 @@ public class ColorPicker {
 		// The fraction runs 0..1 across the slider. Above 0.5, params 1 and 2 stay at 1 and param
 		// 0 rises: 0.75 gives 0.5. At 0.5 or below, param 0 is fixed at 0.1 and params 1 and 2
 		// equal 2 x fraction: 0.25 gives 0.5.
-		if (sliderRect.contains(touchX, touchY) && (input.pointerMoving || input.dragging)) {
+		if (sliderRect.contains(touchX, touchY) && (input.pointerHeld || input.dragging)) {
 			// The click sound plays only while the pointer is down during the move.
 			if (input.pointer1Down) listener.play(0);
 			activeMaterial = whiteTurn ? whiteMaterial : blackMaterial;
@@ -365,7 +365,7 @@ public class ColorPicker {
 		// x maps to hue 0..360. Above the middle, value is 1 and saturation rises from 0 at the
 		// top edge: y 0.5725 gives (0.0925 / 0.185) = 0.5. Below the middle, saturation is 1 and
 		// value falls to 0 at the bottom edge.
-		if (hueArea.contains(touchX, touchY) && (input.pointerMoving || input.dragging)) {
+		if (hueArea.contains(touchX, touchY) && (input.pointerHeld || input.dragging)) {
 			if (input.pointer1Down) listener.play(0);
 			if (touchY < sliderMidY) {
 				hsv[1] = (touchY - hueArea.top) / (sliderMidY - hueArea.top);

@@ -698,7 +698,7 @@ public class MenuScene {
             if (selected) {
                 if ((touchState.pointer1Down) && (hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
                     touched = true;
-                } else if ((!touched) || (!touchState.pointerMoving) || (!hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
+                } else if ((!touched) || (!touchState.pointerHeld) || (!hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
                     if (((!touched) || (!touchState.pointer1Up) || (!hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) && (!pending)) {
                         touched = false;
                     } else {
@@ -1047,8 +1047,8 @@ public class MenuScene {
      * Runs once per instance: at the end it drops the canvas and recycles both bitmaps.
      */
     public void loadTextures(GL10 gl, Context context) {
-        float worldWidth = layout.targetX - layout.targetY;
-        float worldHeight = layout.targetAngleY - layout.targetAngleX;
+        float worldWidth = layout.frustumRight - layout.frustumLeft;
+        float worldHeight = layout.frustumTop - layout.frustumBottom;
 
         Rect rect = new Rect();
         // The menu is pushed back by this much (see draw), and the view extent is scaled to match

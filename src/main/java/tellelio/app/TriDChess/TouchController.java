@@ -74,8 +74,8 @@ public class TouchController {
 	 * @param state
 	 */
 	public static void reset(TouchState state) {
-		state.cancelPending = false;
-		state.tapPending = false;
+		state.menuPressed = false;
+		state.backPressed = false;
 		state.pointer1Down = false;
 		state.pointer1Up = false;
 		state.pointer2Down = false;
@@ -84,11 +84,11 @@ public class TouchController {
 		state.pinchChange = false;
 		state.singleTap = false;
 		state.dragging = false;
-		state.dragEnded = false;
+		state.dragStarted = false;
 		state.doubleTap = false;
 		state.swipe = false;
-		state.gestureEnded = false;
-		state.pointerIndex = -1;
+		state.sequenceMatched = false;
+		state.sequenceId = -1;
 		state.deltaX = 0.0F;
 		state.deltaY = 0.0F;
 		state.startX = -1.0F;
@@ -110,10 +110,10 @@ public class TouchController {
 		// out and resets it. A non-null source folds into extraState and resets the source.
 		// Synchronized so a copy-out and a fold cannot interleave across threads.
 		if (destState == null && sourceState == null) {
-			extraState.cancelPending = false;
-			extraState.tapPending = false;
+			extraState.menuPressed = false;
+			extraState.backPressed = false;
 			extraState.pointer1Down = false;
-			extraState.pointerMoving = false;
+			extraState.pointerHeld = false;
 			extraState.pointer1Up = false;
 			extraState.pointer2Down = false;
 			extraState.pointer2Up = false;
@@ -121,16 +121,16 @@ public class TouchController {
 			extraState.pinchChange = false;
 			extraState.singleTap = false;
 			extraState.dragging = false;
-			extraState.dragEnded = false;
+			extraState.dragStarted = false;
 			extraState.doubleTap = false;
 			extraState.swipe = false;
-			extraState.gestureEnded = false;
+			extraState.sequenceMatched = false;
 		}
 		else if (destState != null) {
-			destState.cancelPending = extraState.cancelPending;
-			destState.tapPending = extraState.tapPending;
+			destState.menuPressed = extraState.menuPressed;
+			destState.backPressed = extraState.backPressed;
 			destState.pointer1Down = extraState.pointer1Down;
-			destState.pointerMoving = extraState.pointerMoving;
+			destState.pointerHeld = extraState.pointerHeld;
 			destState.pointer1Up = extraState.pointer1Up;
 			destState.pointer2Down = extraState.pointer2Down;
 			destState.pointer2Up = extraState.pointer2Up;
@@ -138,11 +138,11 @@ public class TouchController {
 			destState.pinchChange = extraState.pinchChange;
 			destState.singleTap = extraState.singleTap;
 			destState.dragging = extraState.dragging;
-			destState.dragEnded = extraState.dragEnded;
+			destState.dragStarted = extraState.dragStarted;
 			destState.doubleTap = extraState.doubleTap;
 			destState.swipe = extraState.swipe;
-			destState.gestureEnded = extraState.gestureEnded;
-			destState.pointerIndex = extraState.pointerIndex;
+			destState.sequenceMatched = extraState.sequenceMatched;
+			destState.sequenceId = extraState.sequenceId;
 			destState.deltaX = extraState.deltaX;
 			destState.deltaY = extraState.deltaY;
 			destState.startX = extraState.startX;
@@ -156,10 +156,10 @@ public class TouchController {
 			destState.eventTimestamp = extraState.eventTimestamp;
 			destState.eventTime = extraState.eventTime;
 
-			// pointerMoving, currentX/Y and eventTime are not reset, so dest keeps seeing the last
+			// pointerHeld, currentX/Y and eventTime are not reset, so dest keeps seeing the last
 			// position.
-			extraState.cancelPending = false;
-			extraState.tapPending = false;
+			extraState.menuPressed = false;
+			extraState.backPressed = false;
 			extraState.pointer1Down = false;
 			extraState.pointer1Up = false;
 			extraState.pointer2Down = false;
@@ -168,11 +168,11 @@ public class TouchController {
 			extraState.pinchChange = false;
 			extraState.singleTap = false;
 			extraState.dragging = false;
-			extraState.dragEnded = false;
+			extraState.dragStarted = false;
 			extraState.doubleTap = false;
 			extraState.swipe = false;
-			extraState.gestureEnded = false;
-			extraState.pointerIndex = -1;
+			extraState.sequenceMatched = false;
+			extraState.sequenceId = -1;
 			extraState.deltaX = 0.0F;
 			extraState.deltaY = 0.0F;
 			extraState.startX = -1.0F;
@@ -185,7 +185,7 @@ public class TouchController {
 		}
 		else if (sourceState != null) {
 			// Copied, not OR-ed, so it always reflects the latest event.
-			extraState.pointerMoving = sourceState.pointerMoving;
+			extraState.pointerHeld = sourceState.pointerHeld;
 			// Flags are OR-ed, so a flag raised by any event stays set until the next copy-out.
 			if (sourceState.pointer1Down == true) {
 				extraState.pointer1Down = true;
@@ -211,8 +211,8 @@ public class TouchController {
 			if (sourceState.dragging == true) {
 				extraState.dragging = true;
 			}
-			if (sourceState.dragEnded == true) {
-				extraState.dragEnded = true;
+			if (sourceState.dragStarted == true) {
+				extraState.dragStarted = true;
 			}
 			if (sourceState.doubleTap == true) {
 				extraState.doubleTap = true;
@@ -220,11 +220,11 @@ public class TouchController {
 			if (sourceState.swipe == true) {
 				extraState.swipe = true;
 			}
-			if (sourceState.gestureEnded == true) {
-				extraState.gestureEnded = true;
+			if (sourceState.sequenceMatched == true) {
+				extraState.sequenceMatched = true;
 			}
-			if (sourceState.pointerIndex != -1) {
-				extraState.pointerIndex = sourceState.pointerIndex;
+			if (sourceState.sequenceId != -1) {
+				extraState.sequenceId = sourceState.sequenceId;
 			}
 			// Deltas add up between reads. Moves of 3 and 4 px give deltaX 7.
 			if (sourceState.deltaX != 0.0F) {
@@ -262,7 +262,7 @@ public class TouchController {
 			extraState.currentY = sourceState.currentY;
 			extraState.eventTime = sourceState.eventTime;
 			
-			// Source is reset so the next pass starts empty. pointerMoving, currentX/Y and
+			// Source is reset so the next pass starts empty. pointerHeld, currentX/Y and
 			// eventTime stay.
 			sourceState.pointer1Down = false;
 			sourceState.pointer1Up = false;
@@ -272,11 +272,11 @@ public class TouchController {
 			sourceState.pinchChange = false;
 			sourceState.singleTap = false;
 			sourceState.dragging = false;
-			sourceState.dragEnded = false;
+			sourceState.dragStarted = false;
 			sourceState.doubleTap = false;
 			sourceState.swipe = false;
-			sourceState.gestureEnded = false;
-			sourceState.pointerIndex = -1;
+			sourceState.sequenceMatched = false;
+			sourceState.sequenceId = -1;
 			sourceState.deltaX = 0.0F;
 			sourceState.deltaY = 0.0F;
 			sourceState.startX = -1.0F;
@@ -309,18 +309,18 @@ public class TouchController {
 	}
 
 	/**
-	 * 向TouchState标记一个取消等待
+	 * 向TouchState标记菜单键按下
 	 */
-	public void markStartPending() {
+	public void markMenuPressed() {
 		// Written straight into extraState. Any event handled in state 0 clears it again.
-		extraState.cancelPending = true;
+		extraState.menuPressed = true;
 	}
 
 	/**
-	 * 向TouchState标记一个点击等待
+	 * 向TouchState标记返回键按下
 	 */
-	public void markEndPending() {
-		extraState.tapPending = true;
+	public void markBackPressed() {
+		extraState.backPressed = true;
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class TouchController {
 		private int i;
 		
 		/* history */
-		private int[] pointerIds;
+		private int[] regionIds;
 		private long[] pointerTimes;
 		private int historyHead;
 		
@@ -368,7 +368,7 @@ public class TouchController {
 			this.regions = new ArrayList<Region2>();
 			this.regionCount = 0;
 			
-			this.pointerIds = new int[100];
+			this.regionIds = new int[100];
 			this.pointerTimes = new long[100];
 			this.historyHead = 0;
 		}
@@ -386,13 +386,13 @@ public class TouchController {
 				this.currentRegion = this.regions.get(i);
 				if (this.currentRegion.bounds.contains((int)x, (int)y) == true) {
 					// enqueue id
-					this.pointerIds[this.historyHead] = this.currentRegion.id;
+					this.regionIds[this.historyHead] = this.currentRegion.id;
 					
 					// enqueue time
 					this.pointerTimes[this.historyHead] = time;
 					this.historyHead += 1;
 
-					if (this.historyHead >= this.pointerIds.length) {
+					if (this.historyHead >= this.regionIds.length) {
 						this.historyHead = 0;
 					}
 
@@ -403,10 +403,10 @@ public class TouchController {
 			// i equals regionCount only when the loop found no region.
 			if (i == this.regionCount) {
 				// enqueue boundary
-				this.pointerIds[this.historyHead] = 999999;
+				this.regionIds[this.historyHead] = 999999;
 				this.historyHead += 1;
 
-				if (this.historyHead >= this.pointerIds.length) {
+				if (this.historyHead >= this.regionIds.length) {
 					this.historyHead = 0;
 				}
 			}
@@ -415,9 +415,9 @@ public class TouchController {
 				for (i = 0; i < this.patternCount; i += 1) {
 					this.matchedPattern = this.patterns.get(i);
 					if (this.matchedPattern.matches() == true) {
-						// The matched pattern id is reported through pointerIndex.
-						touchState.gestureEnded = true;
-						touchState.pointerIndex = this.matchedPattern.id;
+						// The matched pattern id is reported through sequenceId.
+						touchState.sequenceMatched = true;
+						touchState.sequenceId = this.matchedPattern.id;
 						break;
 					}
 				}
@@ -480,13 +480,13 @@ public class TouchController {
 				// the newest touch.
 				this.historyIndex = SequenceDetector.this.historyHead - 1;
 				if (this.historyIndex < 0) {
-					this.historyIndex = SequenceDetector.this.pointerIds.length - 1;
+					this.historyIndex = SequenceDetector.this.regionIds.length - 1;
 				}
 				
 				this.endTime = SequenceDetector.this.pointerTimes[this.historyIndex];
 				
 				for (this.index = this.sequence.length - 1; this.index >= 0; this.index -= 1) {
-					if (SequenceDetector.this.pointerIds[this.historyIndex] != this.sequence[this.index]) {
+					if (SequenceDetector.this.regionIds[this.historyIndex] != this.sequence[this.index]) {
 						return false;
 					}
 
@@ -497,7 +497,7 @@ public class TouchController {
 					this.historyIndex -= 1;
 					if (this.historyIndex < 0) {
 
-						this.historyIndex = SequenceDetector.this.pointerIds.length - 1;
+						this.historyIndex = SequenceDetector.this.regionIds.length - 1;
 
 						// A zero time in the last slot means the buffer has never wrapped, so the
 						// history is shorter than the rest of the sequence.
@@ -537,11 +537,11 @@ public class TouchController {
 	 * 
 	 */
 	public static class TouchState {
-		boolean cancelPending;
-		boolean tapPending;
+		boolean menuPressed;
+		boolean backPressed;
 		boolean singleTap;
 		boolean dragging;
-		boolean dragEnded;	
+		boolean dragStarted;	
 		boolean doubleTap;
 		boolean swipe;
 		boolean pinchStart;
@@ -549,10 +549,10 @@ public class TouchController {
 		boolean pointer2Down;
 		boolean pointer2Up;
 		boolean pointer1Down;
-		boolean pointerMoving;
+		boolean pointerHeld;
 		boolean pointer1Up;
-		boolean gestureEnded;	
-		int pointerIndex;
+		boolean sequenceMatched;	
+		int sequenceId;
 		float scaleDelta;
 		float offsetSumX;
 		float offsetSumY;
@@ -570,11 +570,11 @@ public class TouchController {
 		 * 触摸状态辅助类的构造函数
 		 */
 		TouchState() {
-			this.cancelPending = false;
-			this.tapPending = false;
+			this.menuPressed = false;
+			this.backPressed = false;
 			this.singleTap = false;
 			this.dragging = false;
-			this.dragEnded = false;
+			this.dragStarted = false;
 			this.doubleTap = false;
 			this.swipe = false;
 			this.pinchStart = false;
@@ -582,10 +582,10 @@ public class TouchController {
 			this.pointer2Down = false;
 			this.pointer2Up = false;
 			this.pointer1Down = false;
-			this.pointerMoving = false;
+			this.pointerHeld = false;
 			this.pointer1Up = false;
-			this.gestureEnded = false;
-			this.pointerIndex = -1;
+			this.sequenceMatched = false;
+			this.sequenceId = -1;
 			this.scaleDelta = 0.0F;
 			this.offsetSumX = 0.0F;
 			this.offsetSumY = 0.0F;
@@ -674,11 +674,11 @@ public class TouchController {
 
    			pointer1Id = -1;
    			pointer2Id = -1;
-   			touchState.pointerMoving = false;
+   			touchState.pointerHeld = false;
    			dragging = false;
    			
    			if (pointerCount == 1 && singleDownEvent == true) {
-   				touchState.pointerMoving = true;
+   				touchState.pointerHeld = true;
    				dragging = true;
    				
    				touchState.pointer1Down = true;
@@ -703,7 +703,7 @@ public class TouchController {
    			else if (pointerUpEvent == true) {
    				// Reports the release only if a press was being tracked.
    				touchState.pointer1Up = dragging;
-   				touchState.pointerMoving = false;
+   				touchState.pointerHeld = false;
    				dragging = false;
    				// A quick release sets singleTap. The second release while awaitingDoubleTap
    				// replaces it with doubleTap.
@@ -740,14 +740,14 @@ public class TouchController {
    			}
 			touchState.currentX = ev.getX(pointerIndex);
 			touchState.currentY = ev.getY(pointerIndex);
-   			touchState.pointerMoving = dragging;
+   			touchState.pointerHeld = dragging;
    			break;
 
    		case 2:
    			// Drag state: deltas are measured from the previous move, not from the down point.
    			touchState.currentX = ev.getX(pointerIndex);
    			touchState.currentY = ev.getY(pointerIndex);
-   			touchState.pointerMoving = dragging;
+   			touchState.pointerHeld = dragging;
 			touchState.dragging = false;
 			touchState.deltaX = touchState.deltaY = 0.0F;
    			
@@ -761,7 +761,7 @@ public class TouchController {
    			}
    			else if (pointerUpEvent == true) {
    				touchState.pointer1Up = dragging;
-   				touchState.pointerMoving = false;
+   				touchState.pointerHeld = false;
    				dragging = false;
    				
    				// A release within 200 ms and within 10% of width re-enters state 1 to report it
@@ -776,7 +776,7 @@ public class TouchController {
    				}
    			}
    			else if (pointerDownEvent == true) {
-   				touchState.pointerMoving = false;
+   				touchState.pointerHeld = false;
    				dragging = false;
    				gestureState = 5;
 
@@ -788,11 +788,11 @@ public class TouchController {
    			// Drag start: reports dragging with zero deltas and goes to 2 without reprocessing.
    			touchState.currentX = ev.getX(pointerIndex);
    			touchState.currentY = ev.getY(pointerIndex);
-   			touchState.pointerMoving = dragging;
+   			touchState.pointerHeld = dragging;
    			
 			touchState.dragging = true;
 			touchState.eventTimestamp = ev.getEventTime();
-			touchState.dragEnded = true;
+			touchState.dragStarted = true;
 			touchState.deltaX = touchState.deltaY = 0.0F;
 			gestureState = 2;
    			break;
@@ -811,7 +811,7 @@ public class TouchController {
    			else {
    				if (pointerUpEvent == true) {
    					touchState.pointer1Up = dragging;
-   					touchState.pointerMoving = false;
+   					touchState.pointerHeld = false;
    					dragging = false;
    					
    					if (tapped == true && (Math.abs(ev.getX(pointerIndex) - downX) / activity.debugState.screenWidth) < 0.1F) {
@@ -823,7 +823,7 @@ public class TouchController {
    					}
    				}
    				else if (pointerDownEvent == true) {
-   					touchState.pointerMoving = false;
+   					touchState.pointerHeld = false;
    					dragging = false;
    					gestureState = 5;
 
@@ -843,7 +843,7 @@ public class TouchController {
    			pointer2Y = ev.getY(1);
    			
    			// Fingers at (0,0) and (300,400) give distance 500 and midpoint (150,200).
-   			this.startPinchDistance = (float) Math.sqrt((double) (((pointer1X - pointer2X) * (pointer1X - pointer2X)) + ((pointer1Y - pointer2Y) * (pointer1Y - pointer2Y))));
+   			this.startPinchDistance = (float) Math.sqrt(((pointer1X - pointer2X) * (pointer1X - pointer2X)) + ((pointer1Y - pointer2Y) * (pointer1Y - pointer2Y)));
 			midX = (pointer1X + pointer2X) / 2.0F;
 			midY = (pointer1Y + pointer2Y) / 2.0F;
 			touchState.deltaX = 0.0F;
@@ -898,7 +898,7 @@ public class TouchController {
 				touchState.pinchChange = true;
 				// Relative to the starting distance. Going from 500 to 600 gives +100, and closing
 				// the fingers gives a negative value.
-				touchState.scaleDelta = -startPinchDistance + (float) Math.sqrt((double) (((pointer1X - pointer2X) * (pointer1X - pointer2X)) + ((pointer1Y - pointer2Y) * (pointer1Y - pointer2Y))));
+				touchState.scaleDelta = -startPinchDistance + (float) Math.sqrt(((pointer1X - pointer2X) * (pointer1X - pointer2X)) + ((pointer1Y - pointer2Y) * (pointer1Y - pointer2Y)));
    			}
    			break;
 		}

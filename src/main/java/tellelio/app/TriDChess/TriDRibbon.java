@@ -42,7 +42,7 @@ public class TriDRibbon {
 
 	private final float materialColor[] = {1,1,1,1};
 
-	private int state = 0;
+	private int state = STATE_OFF;
 	private boolean advanceRequested = false;
 	private boolean [] touchFlags = {false}, hoverFlags = {false}, bottomSliderFlags = {false};
 
@@ -167,7 +167,7 @@ public class TriDRibbon {
 	}
 	
 	public void reset() {
-		state = 0;
+		state = STATE_OFF;
 
 		for(int i = 0; i < buttonCount; i++) {
 			buttons[i].setAnimState(RibbonButton.STATE_OFF);
@@ -396,7 +396,7 @@ public class TriDRibbon {
 		if(state == STATE_ON1 || state == STATE_OFF) {
 			gl11.glColor4f(0,1,0, 0.5f*alpha);
 		} else {
-			gl11.glColor4f(0,1,0, 1*alpha);
+			gl11.glColor4f(0,1,0, alpha);
 		}
 		topButton.draw(gl11);
 
@@ -438,8 +438,8 @@ public class TriDRibbon {
 		Rect buttonBounds = new Rect();
 		
 		// Size of the ribbon connector
-		final float w = layout.targetX-layout.targetY;
-		final float l = layout.targetAngleY-layout.targetAngleX;
+		final float w = layout.frustumRight-layout.frustumLeft;
+		final float l = layout.frustumTop-layout.frustumBottom;
 
 		// Firstly apply the translation to the depth
 		zOffset = spacing*w;
@@ -474,25 +474,25 @@ public class TriDRibbon {
 		float thicknessFactor2 = (layout.depth+zOffset*2.0f)/layout.depth;
 		
 		float 
-		idFirstX = layout.targetY*thicknessFactor+spacingCoef/2, 
-		idFirstY = thicknessFactor*layout.targetAngleY-thicknessCoef/2,
+		idFirstX = layout.frustumLeft*thicknessFactor+spacingCoef/2, 
+		idFirstY = thicknessFactor*layout.frustumTop-thicknessCoef/2,
 		idFirstZ = widthCoef/2+spacingCoef/2+ratioCoef,
 		
-		idFirstX2 = layout.targetY*thicknessFactor2+spacing2Coef/2,
-		idFirstY2 = layout.targetAngleY*thicknessFactor2-heightCoef/2-spacing2Coef;
+		idFirstX2 = layout.frustumLeft*thicknessFactor2+spacing2Coef/2,
+		idFirstY2 = layout.frustumTop*thicknessFactor2-heightCoef/2-spacing2Coef;
 		
 		int textHeight = (int)(thickness*layout.screenWidth);
 		final int ratio2 = (int)(thickness*layout.screenWidth*ratio);
 		
 		// Speed in units per ms: buttonCount thicknesses are covered in animDuration ms. Lower
 		// buttons drop further, so they arrive later.
-		final float offset = buttonCount*thicknessCoef/animDuration;
+		final float speed = buttonCount*thicknessCoef/animDuration;
 		for (int idX = 0; idX < buttonCount; idX++) {
 			// Button idX comes to rest idX+1 rows below the top button, where a row is one
 			// thickness plus the ratio gap.
 			buttons[idX].setupTextures(gl11, idFirstX, idFirstY, 
 					idFirstX, idFirstY-(thicknessCoef+ratioCoef)*(idX+1), 
-					idFirstZ, offset
+					idFirstZ, speed
 					, bufferIds[0], bottomBufferIds[0], topBufferIds[0], context);
 			buttons[idX].setAnimState(RibbonButton.STATE_OFF);
 			// The touch rows follow the same layout on screen. With screenWidth 480 and thickness
@@ -503,7 +503,7 @@ public class TriDRibbon {
 		// The top button gets the same start and rest point, so it never moves.
 		topButton.setupTextures(gl11, idFirstX, idFirstY, 
 				idFirstX, idFirstY, 
-				idFirstZ, offset
+				idFirstZ, speed
 				, bufferIds[0], bottomBufferIds[0], topBufferIds[0], context);
 		topButton.setAnimState(RibbonButton.STATE_OFF);
 		buttonBounds.set(0,0, 
@@ -514,7 +514,7 @@ public class TriDRibbon {
 		// of the button bar.
 		bottomButton.setupTextures(gl11, idFirstX2, heightCoef+idFirstY2+spacing2Coef, 
 				idFirstX2, idFirstY2, 
-				idFirstZ, offset
+				idFirstZ, speed
 				, bufferIds[0], sizeBufferIds[0], topBufferIds[0], context);
 		bottomButton.setAnimState(RibbonButton.STATE_OFF);
 		buttonBounds.set(0,0, 
@@ -627,7 +627,7 @@ public class TriDRibbon {
 		sliderOffset, sliderDirection, speed;
 		private int [] drawableResIds;
 		private int vertexBufferId, texCoordBufferId, highlightBufferId; 
-		private long pressTime, currentTime, animTime, lastStateTime, lastPressTime;
+		private long pressTime, currentTime, animTime, tiltEndTime, bounceEndTime;
 		private boolean activated, flipped, fixed;
 		private int ribbonType; 
 		
@@ -637,7 +637,7 @@ public class TriDRibbon {
 		final public static int TYPE_BOTTOM = 4;
 
 		private boolean highlighted = false;
-		private int animState = 1;
+		private int animState = STATE_IDLE;
 		final private static int STATE_OFF = 0;
 		final private static int STATE_IDLE = 1;
 		final private static int STATE_DROPPING = 2;
@@ -649,7 +649,7 @@ public class TriDRibbon {
 		final private static int STATE_TURNING_OFF_FLIP2 = 9;
 		final private static int STATE_WOBBLE = 10;
 
-		private int touchState = 1;
+		private int touchState = STATE_NOTOUCH;
 		private Rect bounds = new Rect();
 		final static private long TIME_PRESSED = 400;
 		final static private int 
@@ -703,8 +703,8 @@ public class TriDRibbon {
 					// These are cutoffs in ms. From 523 on the vertical bounce is clamped to
 					// restY, and from 2094 on the tilt is zeroed. Once both have passed, the
 					// button is on.
-					lastPressTime = 523;
-					lastStateTime = 2094;
+					bounceEndTime = 523;
+					tiltEndTime = 2094;
 					
 					// Select which directions we should flip
 					tiltX = (Math.random()>0.5)?1:-1;
@@ -727,14 +727,14 @@ public class TriDRibbon {
 				currentY = restY-(float)(0.12*Math.exp(-5.0*animTime/1000.0)*Math.sin(12.0*animTime/1000.0));
 				rotationX = tiltX*(float)(40.0*Math.exp(-1.0*animTime/1000.0)*Math.sin(5.0*animTime/1000.0));
 				rotationY = tiltY*(float)(40.0*Math.exp(-1.0*animTime/1000.0)*Math.sin(5.0*animTime/1000.0));
-				if(animTime >= lastPressTime) {
+				if(animTime >= bounceEndTime) {
 					currentY = restY;
 				}
-				if(animTime >= lastStateTime) {
+				if(animTime >= tiltEndTime) {
 					rotationX = 0;
 					rotationY = 0;
 				}
-				if(animTime >= lastPressTime && animTime >= lastStateTime) {
+				if(animTime >= bounceEndTime && animTime >= tiltEndTime) {
 					animState = STATE_ON;
 				}
 				break;
@@ -775,7 +775,7 @@ public class TriDRibbon {
 				rotationY = 180-180f*animTime/400f;
 				if(rotationY <= 0) {
 					animTime = 0;
-					lastStateTime = 1570;
+					tiltEndTime = 1570;
 					// A 1570 ms wobble follows before the button is on again.
 					animState = STATE_WOBBLE;
 				}
@@ -783,7 +783,7 @@ public class TriDRibbon {
 			case STATE_WOBBLE:
 				animTime += elapsedMilliSec;
 				rotationY = (float)(40.0*Math.exp(-1.0*animTime/1000.0)*Math.sin(5.0*animTime/1000.0));
-				if(animTime >= lastStateTime) {
+				if(animTime >= tiltEndTime) {
 					animState = STATE_ON;
 				}
 				break;
@@ -920,11 +920,11 @@ public class TriDRibbon {
 						animState = STATE_TURNING_OFF_FLIP;
 					}
 					activated = true;
-				} else if(!touch.pointerMoving) {
+				} else if(!touch.pointerHeld) {
 					touchState = STATE_NOTOUCH;
 				} else if(!bounds.contains((int)touch.currentX, (int)touch.currentY)) {
 					touchState = STATE_NOTOUCH;
-				} else if(ribbonType == TYPE_SLIDER && touch.pointerMoving &&
+				} else if(ribbonType == TYPE_SLIDER && touch.pointerHeld &&
 						bounds.contains((int)touch.currentX, (int)touch.currentY) &&
 						SystemClock.uptimeMillis()-pressTime > TIME_PRESSED) {
 					sliderChanged[0] = true;
@@ -936,7 +936,7 @@ public class TriDRibbon {
 				break;
 			case STATE_SLIDING:
 				// Make sure we are still in range... else release button
-				if(touch.pointerMoving &&
+				if(touch.pointerHeld &&
 						bounds.contains((int)touch.currentX, (int)touch.currentY)) {
 					sliderChanged[0] = true;
 					activated = true;
