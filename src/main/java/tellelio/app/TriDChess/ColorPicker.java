@@ -23,7 +23,7 @@ public class ColorPicker {
 	
 	private Board.BoardPiece[][] pieces;
 	private SoundManager listener;
-	private SceneState board;
+	private SceneState layout;
 	private FloatBuffer vertexBuffer;
 	private FloatBuffer texCoordBuffer;
 	
@@ -97,10 +97,10 @@ public class ColorPicker {
 	 * x 2 x 4 = 32 bytes for texture coordinates. They use native order because GL reads them
 	 * directly.
 	 */
-	ColorPicker(boolean debugFlags[], SceneState board, int whiteImageRes, int blackImageRes, SoundManager listener) {
+	ColorPicker(boolean debugFlags[], SceneState layout, int whiteImageRes, int blackImageRes, SoundManager listener) {
 		if (debugFlags[0]) Log.d("TriDChess", "ColorPiece() - start");
 		this.debugFlags = debugFlags;
-		this.board = board;
+		this.layout = layout;
 		this.listener = listener;
 		this.whiteImageRes = whiteImageRes;
 		this.blackImageRes = blackImageRes;
@@ -180,12 +180,12 @@ public class ColorPicker {
 		gl11.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 
 		// The four corners are in triangle-strip order, and the first two get texture v = 1 while
-		// the last two get v = 0. The board values are read only here, so the quad does not follow
+		// the last two get v = 0. The layout values are read only here, so the quad does not follow
 		// later changes to them until this method runs again.
-		vertexBuffer.put(0, board.targetY);  vertexBuffer.put(1, board.targetAngleX * 0.79999995f);  vertexBuffer.put(2, -board.depth);
-		vertexBuffer.put(3, board.targetX);  vertexBuffer.put(4, board.targetAngleX * 0.79999995f);  vertexBuffer.put(5, -board.depth);
-		vertexBuffer.put(6, board.targetY);  vertexBuffer.put(7, board.targetAngleY);  vertexBuffer.put(8, -board.depth);
-		vertexBuffer.put(9, board.targetX);  vertexBuffer.put(10, board.targetAngleY); vertexBuffer.put(11, -board.depth);
+		vertexBuffer.put(0, layout.targetY);  vertexBuffer.put(1, layout.targetAngleX * 0.79999995f);  vertexBuffer.put(2, -layout.depth);
+		vertexBuffer.put(3, layout.targetX);  vertexBuffer.put(4, layout.targetAngleX * 0.79999995f);  vertexBuffer.put(5, -layout.depth);
+		vertexBuffer.put(6, layout.targetY);  vertexBuffer.put(7, layout.targetAngleY);  vertexBuffer.put(8, -layout.depth);
+		vertexBuffer.put(9, layout.targetX);  vertexBuffer.put(10, layout.targetAngleY); vertexBuffer.put(11, -layout.depth);
 		vertexBuffer.position(0);
 		
 		texCoordBuffer.put( new float[] { 0,1, 1,1, 0,0, 1,0 } );
@@ -213,10 +213,10 @@ public class ColorPicker {
 		// The copies are what cancel and a pending tap write back through copyFrom.
 		savedWhite = whiteMaterial.copy();
 		savedBlack = blackMaterial.copy();
-		// Paired with board.restoreState in onTouch once the picker finishes.
-		board.saveState();
+		// Paired with layout.restoreState in onTouch once the picker finishes.
+		layout.saveState();
 		if (resetView) {
-			board.resetView();
+			layout.resetView();
 		}
 	}
 	
@@ -225,12 +225,12 @@ public class ColorPicker {
 	}
 	
 	/**
-	 * Returns true only after apply, cancel or a pending tap; in each of those cases the board
+	 * Returns true only after apply, cancel or a pending tap; in each of those cases the layout
 	 * state saved in startAnimation is restored.
 	 */
 	public boolean onTouch(TouchController.TouchState input) {
-		touchX = input.currentX / board.screenWidth;
-		touchY = input.currentY / (board.screenHeight * 0.90f);
+		touchX = input.currentX / layout.screenWidth;
+		touchY = input.currentY / (layout.screenHeight * 0.90f);
 		boolean needScreenUpdate = false;
 		// This is the middle of hueArea, not sliderRect: (0.48 + 0.85) / 2 = 0.665.
 		sliderMidY = (hueArea.bottom + hueArea.top) / 2f;
@@ -394,7 +394,7 @@ public class ColorPicker {
 			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackMaterial.params[2][ii]+"  "); System.out.println("");
 			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackMaterial.params[0][ii]+"  "); System.out.println("");
 		}
-		if (needScreenUpdate) board.restoreState();		
+		if (needScreenUpdate) layout.restoreState();		
 		return needScreenUpdate;
 	}
 
@@ -446,7 +446,7 @@ public class ColorPicker {
 			gl.glDeleteTextures(1, blackTexture, 0);
 		}
 		listener = null;
-		board = null;
+		layout = null;
 		vertexBuffer = null;
 		texCoordBuffer = null;
 		pieces = null;
