@@ -82,7 +82,7 @@ public class ColorPicker {
 	 */
 	private int whiteIndex = 3;
 	private int blackIndex = 3;
-	private float sliderMidY;
+	private float hueMidY;
 	private float sliderFraction;
 	private float[] hsv = new float[3];
 	private float[] blackRgba = new float[4];
@@ -232,8 +232,8 @@ public class ColorPicker {
 		touchX = input.currentX / layout.screenWidth;
 		touchY = input.currentY / (layout.screenHeight * 0.90f);
 		boolean needScreenUpdate = false;
-		// This is the middle of hueArea, not sliderRect: (0.48 + 0.85) / 2 = 0.665.
-		sliderMidY = (hueArea.bottom + hueArea.top) / 2f;
+		// The middle of hueArea: (0.48 + 0.85) / 2 = 0.665.
+		hueMidY = (hueArea.bottom + hueArea.top) / 2f;
 
 		// apply the chosen colors to every piece
 		if (topLeftButton.contains(touchX, touchY)) {
@@ -367,12 +367,12 @@ public class ColorPicker {
 		// value falls to 0 at the bottom edge.
 		if (hueArea.contains(touchX, touchY) && (input.pointerMoving || input.dragging)) {
 			if (input.pointer1Down) listener.play(0);
-			if (touchY < sliderMidY) {
-				hsv[1] = (touchY - hueArea.top) / (sliderMidY - hueArea.top);
+			if (touchY < hueMidY) {
+				hsv[1] = (touchY - hueArea.top) / (hueMidY - hueArea.top);
 				hsv[2] = 1f;
 			} else {
 				hsv[1] = 1f;
-				hsv[2] = 1f - (touchY - sliderMidY) / (hueArea.bottom - sliderMidY);
+				hsv[2] = 1f - (touchY - hueMidY) / (hueArea.bottom - hueMidY);
 			}
 			hsv[0] = 360.0f * (touchX - hueArea.left) / (hueArea.right - hueArea.left);
 			if (whiteTurn) {
