@@ -344,13 +344,13 @@ public class TurnHeaderRenderer
 
     // This function releases the variables that would have had resources requested and
     // releases them.
-    public void release(GL10 unused)
+    public void release(GL10 gl)
     {
         // Clear the canvases because in theory we're finished with the object
         playerOneCanvas = playerTwoCanvas = null;
         // Release the OpenGL resources for these textures
-        playerOneTexture.release(unused);
-        playerTwoTexture.release(unused);
+        playerOneTexture.release(gl);
+        playerTwoTexture.release(gl);
         // Nullify the rest of the variables
         paint = null;
         board = null;
@@ -361,7 +361,7 @@ public class TurnHeaderRenderer
     }
 
     // This function draws the TurnHeader element.
-    public void draw(GL10 unused, float phaseScale)
+    public void draw(GL10 gl, float phaseScale)
     {
         // If a redraw has been requested
         if (redrawRequests > 0)
@@ -383,46 +383,46 @@ public class TurnHeaderRenderer
         if (piecesVisible)
         {
             // Reset back to center of the world
-            unused.glLoadIdentity();
+            gl.glLoadIdentity();
             // If side 0 is the active side
             if (activeSide == 0)
             {
                 // Move to the spinning piece's position
-                unused.glTranslatef(playerTwoPieceX, pieceY, pieceZ);
+                gl.glTranslatef(playerTwoPieceX, pieceY, pieceZ);
                 // Spin the element around the Y axis
                 pieceAngle += 180.0f;
-                unused.glRotatef(pieceAngle, 0.0f, 1.0f, 0.0f);
+                gl.glRotatef(pieceAngle, 0.0f, 1.0f, 0.0f);
                 // Draw the spinning piece
-                pieces[firstPieceType][0].draw(unused, pieceAngle, phaseScale);
+                pieces[firstPieceType][0].draw(gl, pieceAngle, phaseScale);
             }
             // If side 1 is the active side
             else
             {
                 // Move to the spinning piece's position
-                unused.glTranslatef(playerOnePieceX, pieceY, pieceZ);
+                gl.glTranslatef(playerOnePieceX, pieceY, pieceZ);
                 // Spin the element around the Y axis
-                unused.glRotatef(pieceAngle, 0.0f, 1.0f, 0.0f);
+                gl.glRotatef(pieceAngle, 0.0f, 1.0f, 0.0f);
                 // Draw the spinning piece
-                pieces[secondPieceType][1].draw(unused, pieceAngle, phaseScale);
+                pieces[secondPieceType][1].draw(gl, pieceAngle, phaseScale);
             }
         }
         // Reset back to center of the world
-        unused.glLoadIdentity();
+        gl.glLoadIdentity();
         // Move to the player 1 header
-        unused.glTranslatef(playerOneHeaderX, layout.targetAngleY, -layout.depth);
+        gl.glTranslatef(playerOneHeaderX, layout.targetAngleY, -layout.depth);
         // Draw the header texture
-        playerOneTexture.draw(unused, phaseScale, GL10.GL_CCW);
+        playerOneTexture.draw(gl, phaseScale, GL10.GL_CCW);
         // Reset back to center of the world
-        unused.glLoadIdentity();
+        gl.glLoadIdentity();
         // Move to the player 2 header
-        unused.glTranslatef(playerTwoHeaderX, layout.targetAngleY, -layout.depth);
+        gl.glTranslatef(playerTwoHeaderX, layout.targetAngleY, -layout.depth);
         // Draw the header texture
-        playerTwoTexture.draw(unused, phaseScale, GL10.GL_CCW);
+        playerTwoTexture.draw(gl, phaseScale, GL10.GL_CCW);
     }
 
     // This function calculates the initial layout for the particular object,
     // and only redoes those calculations when a resize event happens.
-    public void initLayout(GL10 unused, float spacePerUnit, Context contextRef)
+    public void initLayout(GL10 gl, float spacePerUnit, Context contextRef)
     {
         // Fraction of the scene width taken by each header
         float headerFraction = (spacePerUnit - 0.089999996F) / 2.0F;
@@ -435,8 +435,8 @@ public class TurnHeaderRenderer
         // Set the rect that dictates the clickable area
         touchRect.set((int)(layout.screenWidth * (1.0F - spacePerUnit)), 0, layout.screenWidth, (int)(0.13F * layout.screenWidth));
         // Set up the header textures
-        playerOneTexture.init(unused, headerWidth, headerHeight, null, true);
-        playerTwoTexture.init(unused, headerWidth, headerHeight, null, true);
+        playerOneTexture.init(gl, headerWidth, headerHeight, null, true);
+        playerTwoTexture.init(gl, headerWidth, headerHeight, null, true);
         // Calculate the position of each header
         playerOneHeaderX = layout.targetX - (2.0F * headerFraction + 0.06F) * sceneWidth;
         playerTwoHeaderX = layout.targetX - (0.03F + headerFraction) * sceneWidth;
