@@ -203,32 +203,32 @@ public class TurnHeaderRenderer
     // This function accepts the player index, the amount of time that has
     // passed, and the total time the game can run as long as.  Then it sets
     // the time text for that player, if the player's time changes.
-    public void updateTimes(int player, long gup, long eligup)
+    public void updateTimes(int player, long elapsed, long timeLimit)
     {
         // Establish if there is no time limit to the game or not, and set the
         // right time limit in milliseconds
-        long etm = (eligup != Long.MAX_VALUE) ? eligup : 0;
+        long limit = (timeLimit != Long.MAX_VALUE) ? timeLimit : 0;
         // Convert both values from milliseconds to seconds
-        etm /= 1000;
-        gup /= 1000;
+        limit /= 1000;
+        elapsed /= 1000;
         // If we are dealing with player 1 (or 0 for an array)
         if (player == 0)
         {
             // If the current elapsed time doesn't match what we have stored
-            if (firstSeconds != gup)
+            if (firstSeconds != elapsed)
             {
                 // Update the elapsed time we have stored
-                firstSeconds = gup;
+                firstSeconds = elapsed;
                 // If the game has started
-                if (gup != 0)
+                if (elapsed != 0)
                 {
                     // Store the formatted elapsed time
-                    firstTime = formatTime(gup);
+                    firstTime = formatTime(elapsed);
                     // If the game has a time limit
-                    if (etm != 0)
+                    if (limit != 0)
                     {
                         // Add the time limit in the display header
-                        firstTime += " / " + formatTime(etm);
+                        firstTime += " / " + formatTime(limit);
                     }
                 }
                 else // If the game hasn't started
@@ -244,20 +244,20 @@ public class TurnHeaderRenderer
         else // If we are dealing with player 2 (or 1 for an array)
         {
             // If the current elapsed time doesn't match what we have stored
-            if (secondSeconds != gup)
+            if (secondSeconds != elapsed)
             {
                 // Update the elapsed time we have stored
-                secondSeconds = gup;
+                secondSeconds = elapsed;
                 // If the game has started
-                if (gup != 0)
+                if (elapsed != 0)
                 {
                     // Store the formatted elapsed time
-                    secondTime = formatTime(gup);
+                    secondTime = formatTime(elapsed);
                     // If the game has a time limit
-                    if (etm != 0)
+                    if (limit != 0)
                     {
                         // Add the time limit in the display header
-                        secondTime += " / " + formatTime(etm);
+                        secondTime += " / " + formatTime(limit);
                     }
                 }
                 else // If the game hasn't started
