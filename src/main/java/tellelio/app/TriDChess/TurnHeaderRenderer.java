@@ -422,10 +422,10 @@ public class TurnHeaderRenderer
 
     // This function calculates the initial layout for the particular object,
     // and only redoes those calculations when a resize event happens.
-    public void initLayout(GL10 gl, float spacePerUnit, Context contextRef)
+    public void initLayout(GL10 gl, float widthFraction, Context contextRef)
     {
         // Fraction of the scene width taken by each header
-        float headerFraction = (spacePerUnit - 0.089999996F) / 2.0F;
+        float headerFraction = (widthFraction - 0.089999996F) / 2.0F;
         // Width of the scene in world units
         float sceneWidth = layout.targetX - layout.targetY;
         // Header size in world units
@@ -433,7 +433,7 @@ public class TurnHeaderRenderer
         float headerHeight = sceneWidth * 0.13F;
 
         // Set the rect that dictates the clickable area
-        touchRect.set((int)(layout.screenWidth * (1.0F - spacePerUnit)), 0, layout.screenWidth, (int)(0.13F * layout.screenWidth));
+        touchRect.set((int)(layout.screenWidth * (1.0F - widthFraction)), 0, layout.screenWidth, (int)(0.13F * layout.screenWidth));
         // Set up the header textures
         playerOneTexture.init(gl, headerWidth, headerHeight, null, true);
         playerTwoTexture.init(gl, headerWidth, headerHeight, null, true);
