@@ -62,29 +62,29 @@ public class FooterBar
 		BitmapStorage.loadBitmapFromRaw(sprite.getBitmap(), this.bitmapId, context);
 		sprite.markDirty();
 	}
-	public boolean handleTouch(long delta, TouchController.TouchState controller, int[] buttonState, boolean[] blockInput)
+	public boolean handleTouch(long delta, TouchController.TouchState input, int[] buttonState, boolean[] blockInput)
 	{
 		pressed = false;
 		blockInput[0] = false;
-		if(centerButton.update(delta, controller, true, blockInput))
+		if(centerButton.update(delta, input, true, blockInput))
 		{
 			buttonState[0] = 3;
 			pressed = true;
 		}
 		// A greyed bitmap only mutes the click; update still returns true, so the caller sees the
 		// press.
-		if(rightButton.update(delta, controller, bitmapId != R.raw.review_footer_right_greyed_bitmap, blockInput))
+		if(rightButton.update(delta, input, bitmapId != R.raw.review_footer_right_greyed_bitmap, blockInput))
 		{
 			buttonState[0] = 1;
 			pressed = true;
 		}
-		if(leftButton.update(delta, controller, bitmapId != R.raw.review_footer_left_greyed_bitmap, blockInput))
+		if(leftButton.update(delta, input, bitmapId != R.raw.review_footer_left_greyed_bitmap, blockInput))
 		{
 			buttonState[0] = 2;
 			pressed = true;
 		}
 		// Touches inside the bar are consumed so they do not also reach the board.
-		if(bounds.contains((int)controller.currentX, (int)controller.currentY)) TouchController.reset(controller);
+		if(bounds.contains((int)input.currentX, (int)input.currentY)) TouchController.reset(input);
 		return pressed;
 	}
 	public void release(GL10 gl)
@@ -119,29 +119,29 @@ public class FooterBar
 			this.soundId = soundId;
 			this.sound = sound;
 		}
-		public boolean update(long delta, TouchController.TouchState controller, boolean enable, boolean[] blockInput)
+		public boolean update(long delta, TouchController.TouchState input, boolean enable, boolean[] blockInput)
 		{
 			fired = false;
 			switch(state)
 			{
 				case 0://Waiting for down
 					holdTime = 0;
-					if(controller.pointer1Down && area.contains((int)controller.currentX, (int)controller.currentY))
+					if(input.pointer1Down && area.contains((int)input.currentX, (int)input.currentY))
 					{
 						state = 1;
 					}
 					break;
 				case 1://Holding
 					holdTime += delta;
-					if(!area.contains((int)controller.currentX, (int)controller.currentY))
+					if(!area.contains((int)input.currentX, (int)input.currentY))
 					{
 						state = 0;
 					}
-					else if(controller.swipe)
+					else if(input.swipe)
 					{
 						state = 0;
 					}
-					else if(controller.pointer1Up)
+					else if(input.pointer1Up)
 					{
 						// Fires only on release inside the area; a swipe or leaving the area
 						// cancels the press.
@@ -165,11 +165,11 @@ public class FooterBar
 					repeatTimer += delta;
 					// After 1.5 s the repeat speeds up from every 200 ms to every 75 ms.
 					if(holdTime>1500) repeatInterval = 75;
-					if(!area.contains((int)controller.currentX, (int)controller.currentY))
+					if(!area.contains((int)input.currentX, (int)input.currentY))
 					{
 						state = 0;
 					}
-					else if(controller.pointer1Up || controller.swipe)
+					else if(input.pointer1Up || input.swipe)
 					{
 						state = 0;
 					}
