@@ -37,9 +37,9 @@ public class FooterBar
 		sprite.draw(gl, 1, GL10.GL_CCW);
 	}
 	
-	FooterBar(boolean[] initFlags, SceneState state, SoundManager soundRef)
+	FooterBar(boolean[] initFlags, SceneState layout, SoundManager soundRef)
 	{
-		this.layout = state;
+		this.layout = layout;
 		this.sound = soundRef;
 		sprite = new BitmapTexture(initFlags, 1024, 256);
 	}
