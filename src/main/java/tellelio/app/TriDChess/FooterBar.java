@@ -119,7 +119,7 @@ public class FooterBar
 			this.soundId = soundId;
 			this.sound = sound;
 		}
-		public boolean update(long delta, TouchController.TouchState input, boolean enable, boolean[] blockInput)
+		public boolean update(long delta, TouchController.TouchState input, boolean playSound, boolean[] blockInput)
 		{
 			fired = false;
 			switch(state)
@@ -145,7 +145,7 @@ public class FooterBar
 					{
 						// Fires only on release inside the area; a swipe or leaving the area
 						// cancels the press.
-						if(enable) sound.play(soundId);
+						if(playSound) sound.play(soundId);
 						fired = true;
 						state = 0;
 					}
@@ -176,7 +176,7 @@ public class FooterBar
 					else if(repeatTimer>repeatInterval)
 					{
 						repeatTimer = 0;
-						if(enable) sound.play(soundId);
+						if(playSound) sound.play(soundId);
 						fired = true;
 					}
 					break;
