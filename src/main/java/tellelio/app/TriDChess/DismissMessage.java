@@ -49,13 +49,13 @@ public class DismissMessage
 	private static final int BOUNCE = 3;
 	private static final int SETTLED = 4;
 	
-	DismissMessage(boolean[] setGLState, SceneState vport, SoundManager soundMgr)
+	DismissMessage(boolean[] debugFlags, SceneState vport, SoundManager soundMgr)
 	{
 		viewport = vport;
 		soundManager = soundMgr;
 		state = IDLE;
 		
-		plane = new BitmapTexture(setGLState, 512, 256);
+		plane = new BitmapTexture(debugFlags, 512, 256);
 		canvas = plane.getCanvas();
 		
 		bitmap = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888);
