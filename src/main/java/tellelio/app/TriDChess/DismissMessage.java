@@ -25,7 +25,7 @@ public class DismissMessage
 	private float restAngle; //the angle in degrees around the x axis the plane settles at
 	
 	private String text = "Touch to dismiss";
-	private float minScale = 0.7f, maxScale = 0.8f;
+	private float textPosY = 0.7f, textWidth = 0.8f;
 	
 	private float targetSpeed, speedFactor;
 	//the speed the message moves at (in degrees per second) to get where it's heading, where positive is toward 0 and negative is toward -90 degrees
@@ -84,7 +84,7 @@ public class DismissMessage
 	
 	public void showText(int color)
 	{
-		drawText(text, color, 0.5f, minScale, maxScale, false);
+		drawText(text, color, 0.5f, textPosY, textWidth, false);
 	}
 	
 	public void update(long timeElapsed, TouchController.TouchState input)
@@ -137,7 +137,7 @@ public class DismissMessage
 		else if (touchInside) setState(DISMISS);
 	}
 
-	public void drawText(String str, int color, float txtOffset, float minXScale, float maxXScale, boolean refresh)
+	public void drawText(String str, int color, float txtOffset, float posY, float width, boolean refresh)
 	{
 		// Empty strings leave the texture untouched.
 		if(str.length() < 1) return;
@@ -156,19 +156,19 @@ public class DismissMessage
 		//grow the text past the allowed width, then shrink it until it fits
 		paint.setTextSize(1f);
 		
-		// Text size grows in steps of 1 until the text is wider than maxXScale of the 512 px
+		// Text size grows in steps of 1 until the text is wider than width of the 512 px
 		// texture, then shrinks in steps of 0.1 until it fits.
-		while(paint.measureText(str) <= (maxXScale * 512))
+		while(paint.measureText(str) <= (width * 512))
 		{
 			paint.setTextSize(paint.getTextSize()+1);
 		}
 		
-		while(paint.measureText(str) > (maxXScale * 512))
+		while(paint.measureText(str) > (width * 512))
 		{
 			paint.setTextSize(paint.getTextSize()-0.1f);
 		}
 		
-		canvas.drawText(str, txtX, txtY * minXScale, paint);
+		canvas.drawText(str, txtX, txtY * posY, paint);
 		
 		plane.markDirty();
 	}
