@@ -189,7 +189,7 @@ public class DismissMessage
 	public void layout(GL10 gl, float width, float height, float posX, float posY, TriDChessActivity.AppContext ctx)
 	{
 		float realHeight = ((ctx.debugState.targetX - ctx.debugState.targetY) * height);
-		float maxHeight = (float) (ctx.debugState.depth * realHeight / (ctx.debugState.depth - (realHeight * 0.5f)));
+		float maxHeight = ctx.debugState.depth * realHeight / (ctx.debugState.depth - (realHeight * 0.5f));
 		float halfMax = maxHeight/2;
 		// The pivot sits halfMax behind the near plane. Width is scaled by (zNear + halfMax) /
 		// zNear so it keeps the intended screen width at that depth.
