@@ -41,7 +41,7 @@ public class MessageView {
 	private final float fadeOutEnd = 4000.0f;
 
 	private int state = 8;
-	private BitmapTexture scene = null;
+	private BitmapTexture texture = null;
 	private float alpha = 1.0f;
 	private float startDepth, landDepth;
 	private float offsetX, offsetY, depth, angle;
@@ -62,9 +62,9 @@ public class MessageView {
 		this.enabledOut[0] = false;
 		this.flags = flags;
 		this.sound = soundManager;
-		this.scene = new BitmapTexture(
+		this.texture = new BitmapTexture(
 			this.flags, this.texWidth, this.texHeight);
-		this.bitmap = this.scene.getBitmap();
+		this.bitmap = this.texture.getBitmap();
 	}
 
 	public int getButtonId(int buttonIndex, boolean[] enabledOut)
@@ -79,7 +79,7 @@ public class MessageView {
 
 	public void invalidate()
 	{
-		this.scene.markDirty();
+		this.texture.markDirty();
 		this.dirty = true;
 	}
 
@@ -256,7 +256,7 @@ public class MessageView {
 			// Redraws only when the resource id changes or dirty is set. The cached id is shared
 			// by both branches.
 			if (msg.drawableRes != this.lastBitmapId || this.dirty) {
-				this.scene.clearCanvas();
+				this.texture.clearCanvas();
 				Canvas canvas = new Canvas();
 				canvas.setBitmap(this.bitmap);
 				Resources res = context.getResources();
@@ -272,7 +272,7 @@ public class MessageView {
 			}
 		} else {
 			if (msg.rawRes != this.lastBitmapId || this.dirty) {
-				this.scene.clearCanvas();
+				this.texture.clearCanvas();
 				BitmapStorage
 				    .loadBitmapFromRaw(this.bitmap,
 				    msg.rawRes, context);
@@ -282,7 +282,7 @@ public class MessageView {
 		}
 
 		// The texture is marked for upload on every call, even when nothing was redrawn.
-		this.scene.markDirty();
+		this.texture.markDirty();
 	}
 
 	public void drawText(String text, int color, float posX,
@@ -338,8 +338,8 @@ public class MessageView {
 		gl.glLoadIdentity();
 		gl.glTranslatef(this.offsetX, this.offsetY, this.depth);
 		gl.glRotatef(this.angle, 0.0f, 1.0f, 0.0f);
-		this.scene.draw(gl, this.alpha, GL10.GL_CCW);
-		this.scene.draw(gl, this.alpha, GL10.GL_CW);
+		this.texture.draw(gl, this.alpha, GL10.GL_CCW);
+		this.texture.draw(gl, this.alpha, GL10.GL_CW);
 	}
 
 	public void drawPlane(GL10 gl, TriDChessActivity.AppContext context) {
@@ -362,7 +362,7 @@ public class MessageView {
 			-scaledWidth / 2.0f, scaledHeight / 2.0f, 0.0f,
 			scaledWidth / 2.0f, scaledHeight / 2.0f, 0.0f
 		};
-		this.scene.init(gl, scaledWidth, scaledHeight, coord, false);
+		this.texture.init(gl, scaledWidth, scaledHeight, coord, false);
 	}
 
 	public static class ButtonSpec {
@@ -446,9 +446,9 @@ public class MessageView {
 		this.sound = null;
 		this.bitmap = null;
 
-		if (this.scene != null) {
-			this.scene.release(null);
-			this.scene = null;
+		if (this.texture != null) {
+			this.texture.release(null);
+			this.texture = null;
 		}
 
 		for (int i = 0; i < this.buttons.size(); i++) {
