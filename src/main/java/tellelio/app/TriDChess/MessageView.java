@@ -22,7 +22,7 @@ public class MessageView {
 	private final int soundClick = 7;
 
 	private float shrinkRatio = 0.5f;
-	private final int dimFrames = 30;
+	private final int startRatio = 30;
 	private final int slideDistance = 250;
 	private final int texWidth = 512;
 	private final int texHeight = 1024;
@@ -345,13 +345,13 @@ public class MessageView {
 	public void drawPlane(GL10 gl, TriDChessActivity.AppContext context) {
 		float viewWidth = context.debugState.targetX - context.debugState.targetY;
 		float viewHeight = context.debugState.targetAngleY - context.debugState.targetAngleX;
-		float slideDist = this.shrinkRatio * viewWidth;
-		this.startDepth = -context.debugState.depth - dimFrames * viewWidth;
+		float landDistance = this.shrinkRatio * viewWidth;
+		this.startDepth = -context.debugState.depth - startRatio * viewWidth;
 		// Both depths come from here, so this must run before start() or they stay zero. Example:
-		// near 1 and a view 2 wide give slideDist 1, landDepth -2 and startDepth -61.
-		this.landDepth = -context.debugState.depth - slideDist;
-		float renderDistance = slideDist + context.debugState.depth;
-		// Scaling by (slideDist + near) / near makes the quad at landDepth cover the same view as
+		// near 1 and a view 2 wide give landDistance 1, landDepth -2 and startDepth -61.
+		this.landDepth = -context.debugState.depth - landDistance;
+		float renderDistance = landDistance + context.debugState.depth;
+		// Scaling by (landDistance + near) / near makes the quad at landDepth cover the same view as
 		// the near-plane window. With the numbers above, the plane is 4 wide.
 		float scaleX = renderDistance / context.debugState.depth;
 		float scaledWidth = viewWidth * scaleX;
