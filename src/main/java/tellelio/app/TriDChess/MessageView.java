@@ -353,9 +353,9 @@ public class MessageView {
 		float renderDistance = landDistance + context.debugState.depth;
 		// Scaling by (landDistance + near) / near makes the quad at landDepth cover the same view as
 		// the near-plane window. With the numbers above, the plane is 4 wide.
-		float scaleX = renderDistance / context.debugState.depth;
-		float scaledWidth = viewWidth * scaleX;
-		float scaledHeight = viewHeight * scaleX;
+		float scale = renderDistance / context.debugState.depth;
+		float scaledWidth = viewWidth * scale;
+		float scaledHeight = viewHeight * scale;
 		float[] coord = new float[] {
 			-scaledWidth / 2.0f, -scaledHeight / 2.0f, 0.0f,
 			scaledWidth / 2.0f, -scaledHeight / 2.0f, 0.0f,
