@@ -226,7 +226,7 @@ public class MessageView {
 				this.state = 8;
 			} else if (this.fadeTime > stage2Ms) {
 				this.alpha = 1.0f -
-				    ((this.fadeTime - stage2Ms) / (stage1Ms * 1));
+				    ((this.fadeTime - stage2Ms) / stage1Ms);
 			} else if (this.fadeTime > stage1Ms) {
 				this.alpha = 1.0f;
 			} else {
