@@ -37,11 +37,11 @@ public class FooterBar
 		sprite.draw(gl, 1, GL10.GL_CCW);
 	}
 	
-	FooterBar(boolean[] initFlags, SceneState layout, SoundManager soundRef)
+	FooterBar(boolean[] debugFlags, SceneState layout, SoundManager soundRef)
 	{
 		this.layout = layout;
 		this.sound = soundRef;
-		sprite = new BitmapTexture(initFlags, 1024, 256);
+		sprite = new BitmapTexture(debugFlags, 1024, 256);
 	}
 	
 	public void init(GL10 gl, Context context)
