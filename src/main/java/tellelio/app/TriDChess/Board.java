@@ -349,7 +349,7 @@ public class Board
 				drawReason = "Fifty-move rule";
 		}
 		if (header != null) {
-			header.setPlayerNames(new String[] { captures[0], captures[1] });
+			header.setCaptures(new String[] { captures[0], captures[1] });
 			header.requestRedraw();
 		}
 	}

@@ -20,7 +20,7 @@ public class TurnHeaderRenderer
     private Canvas                      playerOneCanvas;
     private Canvas                      playerTwoCanvas;
     // Player Variables
-    private String[]                    playerNames = { "", "" };
+    private String[]                    captures = { "", "" };
     private String                      secondNotation = "";
     private String                      firstNotation = "";
     private String                      turnText = "";
@@ -39,7 +39,7 @@ public class TurnHeaderRenderer
     private float                       pieceZ;
     private float                       pieceAngle;
     private float                       textSize;
-    private float                       nameTextSize;
+    private float                       capturesTextSize;
     private float                       playerTwoHeaderX;
     private float                       playerOneHeaderX;
     private float                       textX;
@@ -135,7 +135,7 @@ public class TurnHeaderRenderer
             // Draw the selected background on the player 2 header and the other one on the player 1 header
             selectedHeader.draw(playerTwoCanvas);
             unselectedHeader.draw(playerOneCanvas);
-            // If we're not displaying player names
+            // If we're not displaying captures
             if (!options[0])
             {
                 // Display the time on one header and the notation on the other
@@ -151,7 +151,7 @@ public class TurnHeaderRenderer
             // Draw the selected background on the player 1 header and the other one on the player 2 header
             unselectedHeader.draw(playerTwoCanvas);
             selectedHeader.draw(playerOneCanvas);
-            // If we're not displaying player names
+            // If we're not displaying captures
             if (!options[0])
             {
                 // Display the notation on one header and the time on the other
@@ -164,15 +164,15 @@ public class TurnHeaderRenderer
         }
         // Align the text to the right of the canvas
         paint.setTextAlign(Paint.Align.RIGHT);
-        // If we're displaying player names
+        // If we're displaying captures
         if (options[0])
         {
-            // Set the text size to be slightly smaller, for displaying names
-            paint.setTextSize(nameTextSize);
-            // Display each player's name that is on the header (depending on
+            // Set the text size to be slightly smaller, for displaying captures
+            paint.setTextSize(capturesTextSize);
+            // Display each side's captures that are on the header (depending on
             // the perspective)
-            playerTwoCanvas.drawText(playerNames[1], textX, textY, paint);
-            playerOneCanvas.drawText(playerNames[0], textX, textY, paint);
+            playerTwoCanvas.drawText(captures[1], textX, textY, paint);
+            playerOneCanvas.drawText(captures[0], textX, textY, paint);
         }
         // Set the text size back to normal for drawing the player labels
         paint.setTextSize(textSize);
@@ -448,7 +448,7 @@ public class TurnHeaderRenderer
         turnX = playerOneTexture.drawnHeight * 0.03F;
         lowerTextY = textY - playerOneTexture.drawnHeight * 0.35F;
         textSize = playerOneTexture.drawnHeight * 0.35F;
-        nameTextSize = playerOneTexture.drawnHeight * 0.28F;
+        capturesTextSize = playerOneTexture.drawnHeight * 0.28F;
         // Set the paint styles for the header drawings
         paint.setAlpha(255);
         paint.setAntiAlias(true);
@@ -486,10 +486,10 @@ public class TurnHeaderRenderer
         piecesVisible = visible;
     }
 
-    // This function sets the player names displayed on the object.
-    public void setPlayerNames(String[] playerNames)
+    // This function sets the captures displayed on the object.
+    public void setCaptures(String[] captures)
     {
-        this.playerNames = playerNames;
+        this.captures = captures;
     }
 
     // This function handles all the touches that go off as inputEvents.
