@@ -22,7 +22,7 @@ import javax.microedition.khronos.opengles.GL11;
 public class ColorPicker {
 	
 	private Board.BoardPiece[][] pieces;
-	private SoundManager listener;
+	private SoundManager sound;
 	private SceneState layout;
 	private FloatBuffer vertexBuffer;
 	private FloatBuffer texCoordBuffer;
@@ -97,11 +97,11 @@ public class ColorPicker {
 	 * x 2 x 4 = 32 bytes for texture coordinates. They use native order because GL reads them
 	 * directly.
 	 */
-	ColorPicker(boolean debugFlags[], SceneState layout, int whiteImageRes, int blackImageRes, SoundManager listener) {
+	ColorPicker(boolean debugFlags[], SceneState layout, int whiteImageRes, int blackImageRes, SoundManager sound) {
 		if (debugFlags[0]) Log.d("TriDChess", "ColorPiece() - start");
 		this.debugFlags = debugFlags;
 		this.layout = layout;
-		this.listener = listener;
+		this.sound = sound;
 		this.whiteImageRes = whiteImageRes;
 		this.blackImageRes = blackImageRes;
         ByteBuffer vbb = ByteBuffer.allocateDirect(4 * 3 * 4);
@@ -199,7 +199,7 @@ public class ColorPicker {
 	 * them back. Channels are scaled from 0..1 to 0..255, so 0.5 becomes 127.
 	 */
 	public void startAnimation(boolean resetView) {
-		listener.play(6);
+		sound.play(6);
 		whiteTurn = true;
 		alpha = 0.0f;
 		progress = 0.0f;
@@ -279,7 +279,7 @@ public class ColorPicker {
 		// Allow tapping of either button to toggle whose colors we manipulate
 		if (bottomLeftButton.contains(touchX, touchY)) {
 			if (input.pointer1Up && bottomLeftPressed) {
-				listener.play(0);
+				sound.play(0);
 				whiteTurn = true;
 			} else if (input.pointer1Down) {
 				bottomLeftPressed = true;
@@ -303,7 +303,7 @@ public class ColorPicker {
                 blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].thickness);
                 blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].radius);
                 blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].height);
-				listener.play(0);
+				sound.play(0);
 			} else if (input.pointer1Down) {
 				prevPressed = true;
 			}
@@ -325,7 +325,7 @@ public class ColorPicker {
                 blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].thickness);
                 blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].radius);
                 blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].height);
-				listener.play(0);
+				sound.play(0);
 			} else if (input.pointer1Down) {
 				nextPressed = true;
 			}
@@ -334,7 +334,7 @@ public class ColorPicker {
 		}
 		if (bottomRightButton.contains(touchX, touchY)) {
 			if (input.pointer1Up && bottomRightPressed) {
-				listener.play(0);
+				sound.play(0);
 				whiteTurn = false;
 			} else if (input.pointer1Down) {
 				bottomRightPressed = true;
@@ -348,7 +348,7 @@ public class ColorPicker {
 		// equal 2 x fraction: 0.25 gives 0.5.
 		if (sliderRect.contains(touchX, touchY) && (input.pointerMoving || input.dragging)) {
 			// The click sound plays only while the pointer is down during the move.
-			if (input.pointer1Down) listener.play(0);
+			if (input.pointer1Down) sound.play(0);
 			activeMaterial = whiteTurn ? whiteMaterial : blackMaterial;
 			sliderFraction = (touchX - sliderRect.left) / (sliderRect.right - sliderRect.left);
             if (sliderFraction > 0.5) {
@@ -366,7 +366,7 @@ public class ColorPicker {
 		// top edge: y 0.5725 gives (0.0925 / 0.185) = 0.5. Below the middle, saturation is 1 and
 		// value falls to 0 at the bottom edge.
 		if (hueArea.contains(touchX, touchY) && (input.pointerMoving || input.dragging)) {
-			if (input.pointer1Down) listener.play(0);
+			if (input.pointer1Down) sound.play(0);
 			if (touchY < hueMidY) {
 				hsv[1] = (touchY - hueArea.top) / (hueMidY - hueArea.top);
 				hsv[2] = 1f;
@@ -445,7 +445,7 @@ public class ColorPicker {
 			gl.glDeleteTextures(1, whiteTexture, 0);
 			gl.glDeleteTextures(1, blackTexture, 0);
 		}
-		listener = null;
+		sound = null;
 		layout = null;
 		vertexBuffer = null;
 		texCoordBuffer = null;
