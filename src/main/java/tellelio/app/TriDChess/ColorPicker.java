@@ -22,8 +22,8 @@ import javax.microedition.khronos.opengles.GL11;
 public class ColorPicker {
 	
 	private Board.BoardPiece[][] pieces;
-	private SoundManager listener;
-	private SceneState board;
+	private SoundManager sound;
+	private SceneState layout;
 	private FloatBuffer vertexBuffer;
 	private FloatBuffer texCoordBuffer;
 	
@@ -82,7 +82,7 @@ public class ColorPicker {
 	 */
 	private int whiteIndex = 3;
 	private int blackIndex = 3;
-	private float sliderMidY;
+	private float hueMidY;
 	private float sliderFraction;
 	private float[] hsv = new float[3];
 	private float[] blackRgba = new float[4];
@@ -97,11 +97,11 @@ public class ColorPicker {
 	 * x 2 x 4 = 32 bytes for texture coordinates. They use native order because GL reads them
 	 * directly.
 	 */
-	ColorPicker(boolean debugFlags[], SceneState board, int whiteImageRes, int blackImageRes, SoundManager listener) {
+	ColorPicker(boolean debugFlags[], SceneState layout, int whiteImageRes, int blackImageRes, SoundManager sound) {
 		if (debugFlags[0]) Log.d("TriDChess", "ColorPiece() - start");
 		this.debugFlags = debugFlags;
-		this.board = board;
-		this.listener = listener;
+		this.layout = layout;
+		this.sound = sound;
 		this.whiteImageRes = whiteImageRes;
 		this.blackImageRes = blackImageRes;
         ByteBuffer vbb = ByteBuffer.allocateDirect(4 * 3 * 4);
@@ -180,12 +180,12 @@ public class ColorPicker {
 		gl11.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 
 		// The four corners are in triangle-strip order, and the first two get texture v = 1 while
-		// the last two get v = 0. The board values are read only here, so the quad does not follow
+		// the last two get v = 0. The layout values are read only here, so the quad does not follow
 		// later changes to them until this method runs again.
-		vertexBuffer.put(0, board.frustumLeft);  vertexBuffer.put(1, board.frustumBottom * 0.79999995f);  vertexBuffer.put(2, -board.depth);
-		vertexBuffer.put(3, board.frustumRight);  vertexBuffer.put(4, board.frustumBottom * 0.79999995f);  vertexBuffer.put(5, -board.depth);
-		vertexBuffer.put(6, board.frustumLeft);  vertexBuffer.put(7, board.frustumTop);  vertexBuffer.put(8, -board.depth);
-		vertexBuffer.put(9, board.frustumRight);  vertexBuffer.put(10, board.frustumTop); vertexBuffer.put(11, -board.depth);
+		vertexBuffer.put(0, layout.frustumLeft);  vertexBuffer.put(1, layout.frustumBottom * 0.79999995f);  vertexBuffer.put(2, -layout.depth);
+		vertexBuffer.put(3, layout.frustumRight);  vertexBuffer.put(4, layout.frustumBottom * 0.79999995f);  vertexBuffer.put(5, -layout.depth);
+		vertexBuffer.put(6, layout.frustumLeft);  vertexBuffer.put(7, layout.frustumTop);  vertexBuffer.put(8, -layout.depth);
+		vertexBuffer.put(9, layout.frustumRight);  vertexBuffer.put(10, layout.frustumTop); vertexBuffer.put(11, -layout.depth);
 		vertexBuffer.position(0);
 		
 		texCoordBuffer.put( new float[] { 0,1, 1,1, 0,0, 1,0 } );
@@ -199,7 +199,7 @@ public class ColorPicker {
 	 * them back. Channels are scaled from 0..1 to 0..255, so 0.5 becomes 127.
 	 */
 	public void startAnimation(boolean resetView) {
-		listener.play(6);
+		sound.play(6);
 		whiteTurn = true;
 		alpha = 0.0f;
 		progress = 0.0f;
@@ -213,10 +213,10 @@ public class ColorPicker {
 		// The copies are what cancel and a Back press write back through copyFrom.
 		savedWhite = whiteMaterial.copy();
 		savedBlack = blackMaterial.copy();
-		// Paired with board.restoreState in onTouch once the picker finishes.
-		board.saveState();
+		// Paired with layout.restoreState in onTouch once the picker finishes.
+		layout.saveState();
 		if (resetView) {
-			board.resetView();
+			layout.resetView();
 		}
 	}
 	
@@ -225,15 +225,15 @@ public class ColorPicker {
 	}
 	
 	/**
-	 * Returns true only after apply, cancel or a Back press; in each of those cases the board
+	 * Returns true only after apply, cancel or a Back press; in each of those cases the layout
 	 * state saved in startAnimation is restored.
 	 */
 	public boolean onTouch(TouchController.TouchState input) {
-		touchX = input.currentX / board.screenWidth;
-		touchY = input.currentY / (board.screenHeight * 0.90f);
+		touchX = input.currentX / layout.screenWidth;
+		touchY = input.currentY / (layout.screenHeight * 0.90f);
 		boolean needScreenUpdate = false;
-		// This is the middle of hueArea, not sliderRect: (0.48 + 0.85) / 2 = 0.665.
-		sliderMidY = (hueArea.bottom + hueArea.top) / 2f;
+		// The middle of hueArea: (0.48 + 0.85) / 2 = 0.665.
+		hueMidY = (hueArea.bottom + hueArea.top) / 2f;
 
 		// apply the chosen colors to every piece
 		if (topLeftButton.contains(touchX, touchY)) {
@@ -279,7 +279,7 @@ public class ColorPicker {
 		// Allow tapping of either button to toggle whose colors we manipulate
 		if (bottomLeftButton.contains(touchX, touchY)) {
 			if (input.pointer1Up && bottomLeftPressed) {
-				listener.play(0);
+				sound.play(0);
 				whiteTurn = true;
 			} else if (input.pointer1Down) {
 				bottomLeftPressed = true;
@@ -303,7 +303,7 @@ public class ColorPicker {
                 blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].thickness);
                 blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].radius);
                 blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].height);
-				listener.play(0);
+				sound.play(0);
 			} else if (input.pointer1Down) {
 				prevPressed = true;
 			}
@@ -325,7 +325,7 @@ public class ColorPicker {
                 blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].thickness);
                 blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].radius);
                 blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].height);
-				listener.play(0);
+				sound.play(0);
 			} else if (input.pointer1Down) {
 				nextPressed = true;
 			}
@@ -334,7 +334,7 @@ public class ColorPicker {
 		}
 		if (bottomRightButton.contains(touchX, touchY)) {
 			if (input.pointer1Up && bottomRightPressed) {
-				listener.play(0);
+				sound.play(0);
 				whiteTurn = false;
 			} else if (input.pointer1Down) {
 				bottomRightPressed = true;
@@ -348,7 +348,7 @@ public class ColorPicker {
 		// equal 2 x fraction: 0.25 gives 0.5.
 		if (sliderRect.contains(touchX, touchY) && (input.pointerHeld || input.dragging)) {
 			// The click sound plays only while the pointer is down during the move.
-			if (input.pointer1Down) listener.play(0);
+			if (input.pointer1Down) sound.play(0);
 			activeMaterial = whiteTurn ? whiteMaterial : blackMaterial;
 			sliderFraction = (touchX - sliderRect.left) / (sliderRect.right - sliderRect.left);
             if (sliderFraction > 0.5) {
@@ -366,13 +366,13 @@ public class ColorPicker {
 		// top edge: y 0.5725 gives (0.0925 / 0.185) = 0.5. Below the middle, saturation is 1 and
 		// value falls to 0 at the bottom edge.
 		if (hueArea.contains(touchX, touchY) && (input.pointerHeld || input.dragging)) {
-			if (input.pointer1Down) listener.play(0);
-			if (touchY < sliderMidY) {
-				hsv[1] = (touchY - hueArea.top) / (sliderMidY - hueArea.top);
+			if (input.pointer1Down) sound.play(0);
+			if (touchY < hueMidY) {
+				hsv[1] = (touchY - hueArea.top) / (hueMidY - hueArea.top);
 				hsv[2] = 1f;
 			} else {
 				hsv[1] = 1f;
-				hsv[2] = 1f - (touchY - sliderMidY) / (hueArea.bottom - sliderMidY);
+				hsv[2] = 1f - (touchY - hueMidY) / (hueArea.bottom - hueMidY);
 			}
 			hsv[0] = 360.0f * (touchX - hueArea.left) / (hueArea.right - hueArea.left);
 			if (whiteTurn) {
@@ -394,7 +394,7 @@ public class ColorPicker {
 			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackMaterial.params[2][ii]+"  "); System.out.println("");
 			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackMaterial.params[0][ii]+"  "); System.out.println("");
 		}
-		if (needScreenUpdate) board.restoreState();		
+		if (needScreenUpdate) layout.restoreState();		
 		return needScreenUpdate;
 	}
 
@@ -445,8 +445,8 @@ public class ColorPicker {
 			gl.glDeleteTextures(1, whiteTexture, 0);
 			gl.glDeleteTextures(1, blackTexture, 0);
 		}
-		listener = null;
-		board = null;
+		sound = null;
+		layout = null;
 		vertexBuffer = null;
 		texCoordBuffer = null;
 		pieces = null;

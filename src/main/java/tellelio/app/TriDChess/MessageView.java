@@ -22,7 +22,7 @@ public class MessageView {
 	private final int soundClick = 7;
 
 	private float shrinkRatio = 0.5f;
-	private final int dimFrames = 30;
+	private final int startRatio = 30;
 	private final int slideDistance = 250;
 	private final int texWidth = 512;
 	private final int texHeight = 1024;
@@ -41,7 +41,7 @@ public class MessageView {
 	private final float fadeOutEnd = 4000.0f;
 
 	private int state = 8;
-	private BitmapTexture scene = null;
+	private BitmapTexture texture = null;
 	private float alpha = 1.0f;
 	private float startDepth, landDepth;
 	private float offsetX, offsetY, depth, angle;
@@ -62,9 +62,9 @@ public class MessageView {
 		this.enabledOut[0] = false;
 		this.flags = flags;
 		this.sound = soundManager;
-		this.scene = new BitmapTexture(
+		this.texture = new BitmapTexture(
 			this.flags, this.texWidth, this.texHeight);
-		this.bitmap = this.scene.getBitmap();
+		this.bitmap = this.texture.getBitmap();
 	}
 
 	public int getButtonId(int buttonIndex, boolean[] enabledOut)
@@ -79,7 +79,7 @@ public class MessageView {
 
 	public void invalidate()
 	{
-		this.scene.markDirty();
+		this.texture.markDirty();
 		this.dirty = true;
 	}
 
@@ -226,7 +226,7 @@ public class MessageView {
 				this.state = 8;
 			} else if (this.fadeTime > stage2Ms) {
 				this.alpha = 1.0f -
-				    ((this.fadeTime - stage2Ms) / (stage1Ms * 1));
+				    ((this.fadeTime - stage2Ms) / stage1Ms);
 			} else if (this.fadeTime > stage1Ms) {
 				this.alpha = 1.0f;
 			} else {
@@ -256,7 +256,7 @@ public class MessageView {
 			// Redraws only when the resource id changes or dirty is set. The cached id is shared
 			// by both branches.
 			if (msg.drawableRes != this.lastBitmapId || this.dirty) {
-				this.scene.clearCanvas();
+				this.texture.clearCanvas();
 				Canvas canvas = new Canvas();
 				canvas.setBitmap(this.bitmap);
 				Resources res = context.getResources();
@@ -272,7 +272,7 @@ public class MessageView {
 			}
 		} else {
 			if (msg.rawRes != this.lastBitmapId || this.dirty) {
-				this.scene.clearCanvas();
+				this.texture.clearCanvas();
 				BitmapStorage
 				    .loadBitmapFromRaw(this.bitmap,
 				    msg.rawRes, context);
@@ -282,7 +282,7 @@ public class MessageView {
 		}
 
 		// The texture is marked for upload on every call, even when nothing was redrawn.
-		this.scene.markDirty();
+		this.texture.markDirty();
 	}
 
 	public void drawText(String text, int color, float posX,
@@ -338,31 +338,31 @@ public class MessageView {
 		gl.glLoadIdentity();
 		gl.glTranslatef(this.offsetX, this.offsetY, this.depth);
 		gl.glRotatef(this.angle, 0.0f, 1.0f, 0.0f);
-		this.scene.draw(gl, this.alpha, GL10.GL_CCW);
-		this.scene.draw(gl, this.alpha, GL10.GL_CW);
+		this.texture.draw(gl, this.alpha, GL10.GL_CCW);
+		this.texture.draw(gl, this.alpha, GL10.GL_CW);
 	}
 
 	public void drawPlane(GL10 gl, TriDChessActivity.AppContext context) {
 		float viewWidth = context.debugState.frustumRight - context.debugState.frustumLeft;
 		float viewHeight = context.debugState.frustumTop - context.debugState.frustumBottom;
-		float slideDist = this.shrinkRatio * viewWidth;
-		this.startDepth = -context.debugState.depth - dimFrames * viewWidth;
+		float landDistance = this.shrinkRatio * viewWidth;
+		this.startDepth = -context.debugState.depth - startRatio * viewWidth;
 		// Both depths come from here, so this must run before start() or they stay zero. Example:
-		// near 1 and a view 2 wide give slideDist 1, landDepth -2 and startDepth -61.
-		this.landDepth = -context.debugState.depth - slideDist;
-		float renderDistance = slideDist + context.debugState.depth;
-		// Scaling by (slideDist + near) / near makes the quad at landDepth cover the same view as
+		// near 1 and a view 2 wide give landDistance 1, landDepth -2 and startDepth -61.
+		this.landDepth = -context.debugState.depth - landDistance;
+		float renderDistance = landDistance + context.debugState.depth;
+		// Scaling by (landDistance + near) / near makes the quad at landDepth cover the same view as
 		// the near-plane window. With the numbers above, the plane is 4 wide.
-		float scaleX = renderDistance / context.debugState.depth;
-		float scaledWidth = viewWidth * scaleX;
-		float scaledHeight = viewHeight * scaleX;
+		float scale = renderDistance / context.debugState.depth;
+		float scaledWidth = viewWidth * scale;
+		float scaledHeight = viewHeight * scale;
 		float[] coord = new float[] {
 			-scaledWidth / 2.0f, -scaledHeight / 2.0f, 0.0f,
 			scaledWidth / 2.0f, -scaledHeight / 2.0f, 0.0f,
 			-scaledWidth / 2.0f, scaledHeight / 2.0f, 0.0f,
 			scaledWidth / 2.0f, scaledHeight / 2.0f, 0.0f
 		};
-		this.scene.init(gl, scaledWidth, scaledHeight, coord, false);
+		this.texture.init(gl, scaledWidth, scaledHeight, coord, false);
 	}
 
 	public static class ButtonSpec {
@@ -446,9 +446,9 @@ public class MessageView {
 		this.sound = null;
 		this.bitmap = null;
 
-		if (this.scene != null) {
-			this.scene.release(null);
-			this.scene = null;
+		if (this.texture != null) {
+			this.texture.release(null);
+			this.texture = null;
 		}
 
 		for (int i = 0; i < this.buttons.size(); i++) {

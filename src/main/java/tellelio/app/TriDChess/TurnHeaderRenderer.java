@@ -20,7 +20,7 @@ public class TurnHeaderRenderer
     private Canvas                      playerOneCanvas;
     private Canvas                      playerTwoCanvas;
     // Player Variables
-    private String[]                    playerNames = { "", "" };
+    private String[]                    captures = { "", "" };
     private String                      secondNotation = "";
     private String                      firstNotation = "";
     private String                      turnText = "";
@@ -39,7 +39,7 @@ public class TurnHeaderRenderer
     private float                       pieceZ;
     private float                       pieceAngle;
     private float                       textSize;
-    private float                       nameTextSize;
+    private float                       capturesTextSize;
     private float                       playerTwoHeaderX;
     private float                       playerOneHeaderX;
     private float                       textX;
@@ -135,7 +135,7 @@ public class TurnHeaderRenderer
             // Draw the selected background on the player 2 header and the other one on the player 1 header
             selectedHeader.draw(playerTwoCanvas);
             unselectedHeader.draw(playerOneCanvas);
-            // If we're not displaying player names
+            // If we're not displaying captures
             if (!options[0])
             {
                 // Display the time on one header and the notation on the other
@@ -151,7 +151,7 @@ public class TurnHeaderRenderer
             // Draw the selected background on the player 1 header and the other one on the player 2 header
             unselectedHeader.draw(playerTwoCanvas);
             selectedHeader.draw(playerOneCanvas);
-            // If we're not displaying player names
+            // If we're not displaying captures
             if (!options[0])
             {
                 // Display the notation on one header and the time on the other
@@ -164,15 +164,15 @@ public class TurnHeaderRenderer
         }
         // Align the text to the right of the canvas
         paint.setTextAlign(Paint.Align.RIGHT);
-        // If we're displaying player names
+        // If we're displaying captures
         if (options[0])
         {
-            // Set the text size to be slightly smaller, for displaying names
-            paint.setTextSize(nameTextSize);
-            // Display each player's name that is on the header (depending on
+            // Set the text size to be slightly smaller, for displaying captures
+            paint.setTextSize(capturesTextSize);
+            // Display each side's captures that are on the header (depending on
             // the perspective)
-            playerTwoCanvas.drawText(playerNames[1], textX, textY, paint);
-            playerOneCanvas.drawText(playerNames[0], textX, textY, paint);
+            playerTwoCanvas.drawText(captures[1], textX, textY, paint);
+            playerOneCanvas.drawText(captures[0], textX, textY, paint);
         }
         // Set the text size back to normal for drawing the player labels
         paint.setTextSize(textSize);
@@ -203,32 +203,32 @@ public class TurnHeaderRenderer
     // This function accepts the player index, the amount of time that has
     // passed, and the total time the game can run as long as.  Then it sets
     // the time text for that player, if the player's time changes.
-    public void updateTimes(int player, long gup, long eligup)
+    public void updateTimes(int player, long elapsed, long timeLimit)
     {
         // Establish if there is no time limit to the game or not, and set the
         // right time limit in milliseconds
-        long etm = (eligup != Long.MAX_VALUE) ? eligup : 0;
+        long limit = (timeLimit != Long.MAX_VALUE) ? timeLimit : 0;
         // Convert both values from milliseconds to seconds
-        etm /= 1000;
-        gup /= 1000;
+        limit /= 1000;
+        elapsed /= 1000;
         // If we are dealing with player 1 (or 0 for an array)
         if (player == 0)
         {
             // If the current elapsed time doesn't match what we have stored
-            if (firstSeconds != gup)
+            if (firstSeconds != elapsed)
             {
                 // Update the elapsed time we have stored
-                firstSeconds = gup;
+                firstSeconds = elapsed;
                 // If the game has started
-                if (gup != 0)
+                if (elapsed != 0)
                 {
                     // Store the formatted elapsed time
-                    firstTime = formatTime(gup);
+                    firstTime = formatTime(elapsed);
                     // If the game has a time limit
-                    if (etm != 0)
+                    if (limit != 0)
                     {
                         // Add the time limit in the display header
-                        firstTime += " / " + formatTime(etm);
+                        firstTime += " / " + formatTime(limit);
                     }
                 }
                 else // If the game hasn't started
@@ -244,20 +244,20 @@ public class TurnHeaderRenderer
         else // If we are dealing with player 2 (or 1 for an array)
         {
             // If the current elapsed time doesn't match what we have stored
-            if (secondSeconds != gup)
+            if (secondSeconds != elapsed)
             {
                 // Update the elapsed time we have stored
-                secondSeconds = gup;
+                secondSeconds = elapsed;
                 // If the game has started
-                if (gup != 0)
+                if (elapsed != 0)
                 {
                     // Store the formatted elapsed time
-                    secondTime = formatTime(gup);
+                    secondTime = formatTime(elapsed);
                     // If the game has a time limit
-                    if (etm != 0)
+                    if (limit != 0)
                     {
                         // Add the time limit in the display header
-                        secondTime += " / " + formatTime(etm);
+                        secondTime += " / " + formatTime(limit);
                     }
                 }
                 else // If the game hasn't started
@@ -344,13 +344,13 @@ public class TurnHeaderRenderer
 
     // This function releases the variables that would have had resources requested and
     // releases them.
-    public void release(GL10 unused)
+    public void release(GL10 gl)
     {
         // Clear the canvases because in theory we're finished with the object
         playerOneCanvas = playerTwoCanvas = null;
         // Release the OpenGL resources for these textures
-        playerOneTexture.release(unused);
-        playerTwoTexture.release(unused);
+        playerOneTexture.release(gl);
+        playerTwoTexture.release(gl);
         // Nullify the rest of the variables
         paint = null;
         board = null;
@@ -361,7 +361,7 @@ public class TurnHeaderRenderer
     }
 
     // This function draws the TurnHeader element.
-    public void draw(GL10 unused, float phaseScale)
+    public void draw(GL10 gl, float phaseScale)
     {
         // If a redraw has been requested
         if (redrawRequests > 0)
@@ -383,49 +383,49 @@ public class TurnHeaderRenderer
         if (piecesVisible)
         {
             // Reset back to center of the world
-            unused.glLoadIdentity();
+            gl.glLoadIdentity();
             // If side 0 is the active side
             if (activeSide == 0)
             {
                 // Move to the spinning piece's position
-                unused.glTranslatef(playerTwoPieceX, pieceY, pieceZ);
+                gl.glTranslatef(playerTwoPieceX, pieceY, pieceZ);
                 // Spin the element around the Y axis
                 pieceAngle += 180.0f;
-                unused.glRotatef(pieceAngle, 0.0f, 1.0f, 0.0f);
+                gl.glRotatef(pieceAngle, 0.0f, 1.0f, 0.0f);
                 // Draw the spinning piece
-                pieces[firstPieceType][0].draw(unused, pieceAngle, phaseScale);
+                pieces[firstPieceType][0].draw(gl, pieceAngle, phaseScale);
             }
             // If side 1 is the active side
             else
             {
                 // Move to the spinning piece's position
-                unused.glTranslatef(playerOnePieceX, pieceY, pieceZ);
+                gl.glTranslatef(playerOnePieceX, pieceY, pieceZ);
                 // Spin the element around the Y axis
-                unused.glRotatef(pieceAngle, 0.0f, 1.0f, 0.0f);
+                gl.glRotatef(pieceAngle, 0.0f, 1.0f, 0.0f);
                 // Draw the spinning piece
-                pieces[secondPieceType][1].draw(unused, pieceAngle, phaseScale);
+                pieces[secondPieceType][1].draw(gl, pieceAngle, phaseScale);
             }
         }
         // Reset back to center of the world
-        unused.glLoadIdentity();
+        gl.glLoadIdentity();
         // Move to the player 1 header
-        unused.glTranslatef(playerOneHeaderX, layout.frustumTop, -layout.depth);
+        gl.glTranslatef(playerOneHeaderX, layout.frustumTop, -layout.depth);
         // Draw the header texture
-        playerOneTexture.draw(unused, phaseScale, GL10.GL_CCW);
+        playerOneTexture.draw(gl, phaseScale, GL10.GL_CCW);
         // Reset back to center of the world
-        unused.glLoadIdentity();
+        gl.glLoadIdentity();
         // Move to the player 2 header
-        unused.glTranslatef(playerTwoHeaderX, layout.frustumTop, -layout.depth);
+        gl.glTranslatef(playerTwoHeaderX, layout.frustumTop, -layout.depth);
         // Draw the header texture
-        playerTwoTexture.draw(unused, phaseScale, GL10.GL_CCW);
+        playerTwoTexture.draw(gl, phaseScale, GL10.GL_CCW);
     }
 
     // This function calculates the initial layout for the particular object,
     // and only redoes those calculations when a resize event happens.
-    public void initLayout(GL10 unused, float spacePerUnit, Context contextRef)
+    public void initLayout(GL10 gl, float widthFraction, Context contextRef)
     {
         // Fraction of the scene width taken by each header
-        float headerFraction = (spacePerUnit - 0.089999996F) / 2.0F;
+        float headerFraction = (widthFraction - 0.089999996F) / 2.0F;
         // Width of the scene in world units
         float sceneWidth = layout.frustumRight - layout.frustumLeft;
         // Header size in world units
@@ -433,10 +433,10 @@ public class TurnHeaderRenderer
         float headerHeight = sceneWidth * 0.13F;
 
         // Set the rect that dictates the clickable area
-        touchRect.set((int)(layout.screenWidth * (1.0F - spacePerUnit)), 0, layout.screenWidth, (int)(0.13F * layout.screenWidth));
+        touchRect.set((int)(layout.screenWidth * (1.0F - widthFraction)), 0, layout.screenWidth, (int)(0.13F * layout.screenWidth));
         // Set up the header textures
-        playerOneTexture.init(unused, headerWidth, headerHeight, null, true);
-        playerTwoTexture.init(unused, headerWidth, headerHeight, null, true);
+        playerOneTexture.init(gl, headerWidth, headerHeight, null, true);
+        playerTwoTexture.init(gl, headerWidth, headerHeight, null, true);
         // Calculate the position of each header
         playerOneHeaderX = layout.frustumRight - (2.0F * headerFraction + 0.06F) * sceneWidth;
         playerTwoHeaderX = layout.frustumRight - (0.03F + headerFraction) * sceneWidth;
@@ -448,7 +448,7 @@ public class TurnHeaderRenderer
         turnX = playerOneTexture.drawnHeight * 0.03F;
         lowerTextY = textY - playerOneTexture.drawnHeight * 0.35F;
         textSize = playerOneTexture.drawnHeight * 0.35F;
-        nameTextSize = playerOneTexture.drawnHeight * 0.28F;
+        capturesTextSize = playerOneTexture.drawnHeight * 0.28F;
         // Set the paint styles for the header drawings
         paint.setAlpha(255);
         paint.setAntiAlias(true);
@@ -486,10 +486,10 @@ public class TurnHeaderRenderer
         piecesVisible = visible;
     }
 
-    // This function sets the player names displayed on the object.
-    public void setPlayerNames(String[] playerNames)
+    // This function sets the captures displayed on the object.
+    public void setCaptures(String[] captures)
     {
-        this.playerNames = playerNames;
+        this.captures = captures;
     }
 
     // This function handles all the touches that go off as inputEvents.
