@@ -99,10 +99,10 @@ public class Board
 		for (int type = 0; type < MESHES.length; type++) {
 			meshes[type] = new MeshBuffer(MESHES[type][0], MESHES[type][1], MESHES[type][2], context)
 					.alignYToBottom().center();
-			models[type][0] = new BoardPiece(meshes[type], material, palette.segments,
-					palette.thickness, palette.radius, palette.height);
-			models[type][1] = new BoardPiece(meshes[type], material, palette.shape,
-					palette.sizeZ, palette.sizeX, palette.sizeY);
+			models[type][0] = new BoardPiece(meshes[type], material, palette.blackColor,
+					palette.blackAmbient, palette.blackDiffuse, palette.blackSpecular);
+			models[type][1] = new BoardPiece(meshes[type], material, palette.whiteColor,
+					palette.whiteAmbient, palette.whiteDiffuse, palette.whiteSpecular);
 		}
 	}
 

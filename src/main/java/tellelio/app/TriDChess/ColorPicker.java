@@ -292,17 +292,17 @@ public class ColorPicker {
 				schemeIndex--;
 				// Wraps from the first palette to the last.
 				if (schemeIndex < 0) schemeIndex = Theme.PiecePalettes.piecePalettes.length - 1;
-				whiteColor = Theme.PiecePalettes.piecePalettes[schemeIndex].shape;
-				blackColor = Theme.PiecePalettes.piecePalettes[schemeIndex].segments;
+				whiteColor = Theme.PiecePalettes.piecePalettes[schemeIndex].whiteColor;
+				blackColor = Theme.PiecePalettes.piecePalettes[schemeIndex].blackColor;
 				pieces[whiteIndex][1].setColor(whiteColor);
 				pieces[blackIndex][0].setColor(blackColor);
 				// Palette values go into params 0, 1 and 2, the same slots the slider writes.
-				whiteMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].sizeZ);
-				whiteMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].sizeX);
-				whiteMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].sizeY);
-                blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].thickness);
-                blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].radius);
-                blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].height);
+				whiteMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteAmbient);
+				whiteMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteDiffuse);
+				whiteMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteSpecular);
+                blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].blackAmbient);
+                blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].blackDiffuse);
+                blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].blackSpecular);
 				listener.play(0);
 			} else if (input.pointer1Down) {
 				prevPressed = true;
@@ -315,16 +315,16 @@ public class ColorPicker {
 				schemeIndex++;
 				// Wraps from the last palette to the first.
 				if (schemeIndex >= Theme.PiecePalettes.piecePalettes.length) schemeIndex = 0;
-				whiteColor = Theme.PiecePalettes.piecePalettes[schemeIndex].shape;
-				blackColor = Theme.PiecePalettes.piecePalettes[schemeIndex].segments;
+				whiteColor = Theme.PiecePalettes.piecePalettes[schemeIndex].whiteColor;
+				blackColor = Theme.PiecePalettes.piecePalettes[schemeIndex].blackColor;
 				pieces[whiteIndex][1].setColor(whiteColor);
 				pieces[blackIndex][0].setColor(blackColor);
-                whiteMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].sizeZ);
-                whiteMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].sizeX);
-                whiteMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].sizeY);
-                blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].thickness);
-                blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].radius);
-                blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].height);
+                whiteMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteAmbient);
+                whiteMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteDiffuse);
+                whiteMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteSpecular);
+                blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].blackAmbient);
+                blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].blackDiffuse);
+                blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].blackSpecular);
 				listener.play(0);
 			} else if (input.pointer1Down) {
 				nextPressed = true;

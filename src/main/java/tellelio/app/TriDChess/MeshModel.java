@@ -11,26 +11,26 @@ import javax.microedition.khronos.opengles.GL10;
 public class MeshModel {
 
 	public static class Appearance {
-		public int shape;
-		public float sizeX;
-		public float sizeY;
-		public float sizeZ;
-		public int segments;
-		public float radius;
-		public float height;
-		public float thickness;
+		public int whiteColor;
+		public float whiteDiffuse;
+		public float whiteSpecular;
+		public float whiteAmbient;
+		public int blackColor;
+		public float blackDiffuse;
+		public float blackSpecular;
+		public float blackAmbient;
 
-		Appearance(int shape, float sizeX, float sizeY, float sizeZ,
-		    int segments, float radius, float height, float thickness)
+		Appearance(int whiteColor, float whiteDiffuse, float whiteSpecular, float whiteAmbient,
+		    int blackColor, float blackDiffuse, float blackSpecular, float blackAmbient)
 		{
-			this.shape = shape;
-			this.sizeX = sizeX;
-			this.sizeY = sizeY;
-			this.sizeZ = sizeZ;
-			this.segments = segments;
-			this.radius = radius;
-			this.height = height;
-			this.thickness = thickness;
+			this.whiteColor = whiteColor;
+			this.whiteDiffuse = whiteDiffuse;
+			this.whiteSpecular = whiteSpecular;
+			this.whiteAmbient = whiteAmbient;
+			this.blackColor = blackColor;
+			this.blackDiffuse = blackDiffuse;
+			this.blackSpecular = blackSpecular;
+			this.blackAmbient = blackAmbient;
 		}
 	}
 

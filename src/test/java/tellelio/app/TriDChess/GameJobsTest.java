@@ -52,7 +52,7 @@ public class GameJobsTest extends AppRun {
         shown(15);
         Board.BoardPiece[][] models = game().getBoardCells();
         MeshModel.Appearance preset = Theme.PiecePalettes.piecePalettes[1];
-        assertColours(preset.shape, preset.segments, models);
+        assertColours(preset.whiteColor, preset.blackColor, models);
         tap(X, row(4));
         shown(8);
         tap(360, 75);       // Black's tab
@@ -63,8 +63,8 @@ public class GameJobsTest extends AppRun {
         float[] rgba = new float[4];
         models[3][0].getRgba(rgba);
         int black = Color.rgb(Math.round(rgba[0] * 255), Math.round(rgba[1] * 255), Math.round(rgba[2] * 255));
-        assertNotEquals(preset.segments & 0xffffff, black & 0xffffff);
-        assertColours(preset.shape, black, models);
+        assertNotEquals(preset.blackColor & 0xffffff, black & 0xffffff);
+        assertColours(preset.whiteColor, black, models);
         for (Board.BoardPiece[] type : models)
             assertEquals(0.5f, type[0].getMaterial(GL10.GL_LIGHT1).params[1][0], 0);
         for (int leave = 0; leave < 2; leave++) {
@@ -72,13 +72,13 @@ public class GameJobsTest extends AppRun {
             shown(8);
             tap(240, 520);  // a new hue for White's sample
             models[3][1].getRgba(rgba);
-            assertNotEquals(Color.red(preset.shape) / 255f, rgba[0], 0.01f);
+            assertNotEquals(Color.red(preset.whiteColor) / 255f, rgba[0], 0.01f);
             if (leave == 0)
                 tap(360, 670);  // cancel
             else
                 d.back();
             shown(15);
-            assertColours(preset.shape, black, models);
+            assertColours(preset.whiteColor, black, models);
         }
     }
 
