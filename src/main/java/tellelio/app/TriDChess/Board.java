@@ -785,8 +785,8 @@ public class Board
 			light.setParamValue(1, diffuse);
 			light.setParamValue(2, specular);
 			model = new MeshModel(mesh).setColor(color).setMaterial(material)
-					.addPart(new MeshModel.Light(GL10.GL_LIGHT0, Theme.Materials.pieceMaterials[0]))
-					.addPart(light);
+					.addLight(new MeshModel.Light(GL10.GL_LIGHT0, Theme.Materials.pieceMaterials[0]))
+					.addLight(light);
 		}
 
 		public void draw(GL10 gl, float angleDeg, float alpha)
@@ -817,7 +817,7 @@ public class Board
 
 		public MeshModel.Light getMaterial(int glLightId)
 		{
-			return model.getPart(glLightId);
+			return model.getLight(glLightId);
 		}
 
 		void release()

@@ -84,8 +84,8 @@ public class BoardRenderer
 		for (int i = 0; i < Theme.Materials.blackMaterials.length; i++) {
 			MeshModel.Light highlight =
 					new MeshModel.Light((i + 16384), Theme.Materials.blackMaterials[i]);
-			styleB.addPart(highlight);
-			styleA.addPart(highlight);
+			styleB.addLight(highlight);
+			styleA.addLight(highlight);
 		}
 		
 		// build the board

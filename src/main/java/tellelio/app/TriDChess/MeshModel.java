@@ -407,7 +407,7 @@ public class MeshModel {
 	/**
 	 * Lights handed to the renderer on every draw, in insertion order.
 	 */
-	private Vector<Light> parts = new Vector<Light>();
+	private Vector<Light> lights = new Vector<Light>();
 	private Material material;
 	private float red;
 	private float green;
@@ -454,9 +454,9 @@ public class MeshModel {
 	/**
 	 * Setters return this so calls can be chained.
 	 */
-	public MeshModel addPart(Light part)
+	public MeshModel addLight(Light light)
 	{
-		this.parts.add(part);
+		this.lights.add(light);
 		return this;
 	}
 
@@ -467,13 +467,13 @@ public class MeshModel {
 	}
 
 	/**
-	 * Returns the first part with this GL light id, or null when none matches.
+	 * Returns the first light with this GL light id, or null when none matches.
 	 */
-	public Light getPart(int lightId)
+	public Light getLight(int lightId)
 	{
-		for (int i = 0; i < this.parts.size(); i++) {
-			if (this.parts.get(i).lightId == lightId) {
-				return this.parts.get(i);
+		for (int i = 0; i < this.lights.size(); i++) {
+			if (this.lights.get(i).lightId == lightId) {
+				return this.lights.get(i);
 			}
 		}
 
@@ -486,14 +486,14 @@ public class MeshModel {
         // Final alpha is the model's alpha times globalAlpha, so 0.5 * 0.5 gives 0.25.
         this.renderer.draw(gl,
                 this.red, this.green, this.blue,
-                this.alpha * globalAlpha, this.parts,
+                this.alpha * globalAlpha, this.lights,
                 this.material, matrixHelper, cameraRotationY);
 	}
 
 	public void release()
 	{
-		// After release the model must not be drawn, because renderer and parts are null.
-		this.parts = null;
+		// After release the model must not be drawn, because renderer and lights are null.
+		this.lights = null;
 		this.material = null;
 
 		if (this.renderer != null) {
