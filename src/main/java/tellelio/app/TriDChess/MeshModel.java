@@ -403,9 +403,9 @@ public class MeshModel {
 		}
 	}
 
-	private MeshBuffer renderer;
+	private MeshBuffer mesh;
 	/**
-	 * Lights handed to the renderer on every draw, in insertion order.
+	 * Lights handed to the mesh on every draw, in insertion order.
 	 */
 	private Vector<Light> lights = new Vector<Light>();
 	private Material material;
@@ -414,14 +414,14 @@ public class MeshModel {
 	private float blue;
 	private float alpha;
 
-	public MeshModel(MeshBuffer buffer)
+	public MeshModel(MeshBuffer mesh)
 	{
-		this.renderer = buffer;
+		this.mesh = mesh;
 	}
 
 	public float getRenderScale()
 	{
-		return this.renderer.getHeight();
+		return this.mesh.getHeight();
 	}
 
 	public MeshModel setColor(int color)
@@ -484,7 +484,7 @@ public class MeshModel {
 	    float cameraRotationY, float globalAlpha)
 	{
         // Final alpha is the model's alpha times globalAlpha, so 0.5 * 0.5 gives 0.25.
-        this.renderer.draw(gl,
+        this.mesh.draw(gl,
                 this.red, this.green, this.blue,
                 this.alpha * globalAlpha, this.lights,
                 this.material, matrixHelper, cameraRotationY);
@@ -492,13 +492,13 @@ public class MeshModel {
 
 	public void release()
 	{
-		// After release the model must not be drawn, because renderer and lights are null.
+		// After release the model must not be drawn, because mesh and lights are null.
 		this.lights = null;
 		this.material = null;
 
-		if (this.renderer != null) {
-			this.renderer.release();
-			this.renderer = null;
+		if (this.mesh != null) {
+			this.mesh.release();
+			this.mesh = null;
 		}
 	}
 }
