@@ -797,7 +797,7 @@ public class Board
 		/** The model's height. */
 		public float getSize()
 		{
-			return model.getRenderScale();
+			return model.getHeight();
 		}
 
 		public void getRgba(float[] rgba)

@@ -419,7 +419,7 @@ public class MeshModel {
 		this.mesh = mesh;
 	}
 
-	public float getRenderScale()
+	public float getHeight()
 	{
 		return this.mesh.getHeight();
 	}
