@@ -43,8 +43,8 @@ public class MeshModel {
 		 */
 		private FloatBuffer[] buffers = new FloatBuffer[11];
 		private float[] matrix = new float[16];
-		private float[] direction = new float[4];
-		private FloatBuffer directionBuffer;
+		private float[] rotatedPosition = new float[4];
+		private FloatBuffer rotatedPositionBuffer;
 		private boolean fixed;
 
 		static class LightParams {
@@ -78,14 +78,14 @@ public class MeshModel {
 				float[] lightSpecular, float[] lightPosition,
 				float[] lightDirection, float[] lightCutoff,
 				boolean fixedLight) {
-			this.directionBuffer = FloatBuffer.wrap(this.direction);
+			this.rotatedPositionBuffer = FloatBuffer.wrap(this.rotatedPosition);
 			this.initialize(id, lightAmbient, lightDiffuse,
 					lightSpecular, lightPosition, lightDirection,
 					lightCutoff, fixedLight);
 		}
 
 		Light(int id, LightParams params) {
-			this.directionBuffer = FloatBuffer.wrap(this.direction);
+			this.rotatedPositionBuffer = FloatBuffer.wrap(this.rotatedPosition);
 			this.initialize(id, params.ambient, params.diffuse,
 					params.specular, params.position,
 					params.spotDirection, params.spotCutoff,
@@ -285,16 +285,16 @@ public class MeshModel {
 				Matrix.rotateM(this.matrix,
 						0, -cameraRotationY, 0.0f, 1.0f, 0.0f);
 
-				// The rotated result goes into direction, which directionBuffer wraps, and
+				// The rotated result goes into rotatedPosition, which rotatedPositionBuffer wraps, and
 				// params[3] stays unchanged. Position must hold four floats here. Example: (0, 0,
 				// 1, 0) at a camera rotation of 90 becomes (-1, 0, 0, 0).
-				Matrix.multiplyMV(this.direction, 0,
+				Matrix.multiplyMV(this.rotatedPosition, 0,
 						this.matrix, 0, this.buffers[3].array(),
 						0);
 
 				gl.glLightfv(this.lightId,
 						GL10.GL_POSITION,
-					this.directionBuffer);
+					this.rotatedPositionBuffer);
 			} else {
 				gl.glLightfv(this.lightId,
 						GL10.GL_POSITION,
