@@ -145,13 +145,13 @@ public class MeshBuffer
     }
 	
     //Draw buffer
-	public void draw(GL10 gl, float red, float green, float blue, float alpha, Vector<MeshModel.Light> lights, MeshModel.Material material, MatrixHelper matrixTransform, float lightMult)
+	public void draw(GL10 gl, float red, float green, float blue, float alpha, Vector<MeshModel.Light> lights, MeshModel.Material material, MatrixHelper matrixTransform, float cameraRotationY)
 	{
 		GL11 gl11 = (GL11) gl;
 		//Setup all lights
 		for(int l=0; l<lights.size(); l++)
 		{
-			lights.get(l).apply(gl11, lightMult);
+			lights.get(l).apply(gl11, cameraRotationY);
 		}
 		material.apply(gl11);
 		if(matrixTransform != null)
