@@ -304,7 +304,7 @@ public class MeshModel {
 
 		@Override
 		public Object clone() {
-			return (Object) this.copy();
+			return this.copy();
 		}
 	}
 
