@@ -124,7 +124,7 @@ public class Theme {
 	
 	public static class Materials {
 		public final static MeshModel.Material.MaterialParams shinyWhite = new MeshModel.Material.MaterialParams(
-				new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
+				new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
 				null,
 				new float[] { 0.6f, 0.6f, 0.6f, 1.0f },
 				null,
@@ -146,7 +146,7 @@ public class Theme {
 			new MeshModel.Light.LightParams(
 					new float[] { 0.0f, 0.0f, 0.0f, 1.0f },
 					new float[] { 0.5f, 0.5f, 0.5f, 1.0f },
-					new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
+					new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
 					new float[] { 10.0f, 1.0f, 10.0f, 0.0f },
 					null,
 					null,
@@ -164,8 +164,8 @@ public class Theme {
 					true),
 			new MeshModel.Light.LightParams(
 					new float[] { 0.0f, 0.0f, 0.0f, 1.0f },
-					new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
-					new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
+					new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
+					new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
 					new float[] { 10.0f, 1.0f, 10.0f, 0.0f },
 					null,
 					null,
@@ -175,7 +175,7 @@ public class Theme {
 		public final static MeshModel.Material.MaterialParams plainMaterial = new MeshModel.Material.MaterialParams(
 				null,
 				null,
-				new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
+				new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
 				null,
 				new float[] { 128 });
 
