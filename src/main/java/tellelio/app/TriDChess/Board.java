@@ -780,12 +780,12 @@ public class Board
 
 		BoardPiece(MeshBuffer mesh, MeshModel.Material material, int color, float ambient, float diffuse, float specular)
 		{
-			MeshModel.Light light = new MeshModel.Light(GL10.GL_LIGHT1, Theme.Materials.pieceMaterials[1]);
+			MeshModel.Light light = new MeshModel.Light(GL10.GL_LIGHT1, Theme.Materials.pieceLights[1]);
 			light.setParamValue(0, ambient);
 			light.setParamValue(1, diffuse);
 			light.setParamValue(2, specular);
 			model = new MeshModel(mesh).setColor(color).setMaterial(material)
-					.addLight(new MeshModel.Light(GL10.GL_LIGHT0, Theme.Materials.pieceMaterials[0]))
+					.addLight(new MeshModel.Light(GL10.GL_LIGHT0, Theme.Materials.pieceLights[0]))
 					.addLight(light);
 		}
 

@@ -134,7 +134,7 @@ public class Theme {
 		 * Two entries. They differ from alternateMaterials only in the second entry's second
 		 * array: 0.5 here, 1.0 there.
 		 */
-		public final static MeshModel.Light.LightParams[] pieceMaterials = new MeshModel.Light.LightParams[] {
+		public final static MeshModel.Light.LightParams[] pieceLights = new MeshModel.Light.LightParams[] {
 			new MeshModel.Light.LightParams(
 					new float[] { 0.0f, 0.0f, 0.0f, 1.0f },
 					new float[] { 0.2f, 0.2f, 0.2f, 1.0f },
