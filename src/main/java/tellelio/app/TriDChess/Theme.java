@@ -131,7 +131,7 @@ public class Theme {
 				new float[] { 40 });
 		
 		/**
-		 * Two entries. They differ from alternateMaterials only in the second entry's second
+		 * Two entries. They differ from alternateLights only in the second entry's second
 		 * array: 0.5 here, 1.0 there.
 		 */
 		public final static MeshModel.Light.LightParams[] pieceLights = new MeshModel.Light.LightParams[] {
@@ -153,7 +153,7 @@ public class Theme {
 					true)
 		};
 		
-		public final static MeshModel.Light.LightParams[] alternateMaterials = new MeshModel.Light.LightParams[] {
+		public final static MeshModel.Light.LightParams[] alternateLights = new MeshModel.Light.LightParams[] {
 			new MeshModel.Light.LightParams(
 					new float[] { 0.0f, 0.0f, 0.0f, 1.0f },
 					new float[] { 0.2f, 0.2f, 0.2f, 1.0f },
