@@ -81,9 +81,9 @@ public class BoardRenderer
 		boardHeight = squareMesh.getDepth();
 		
 		// add material effects to basic style / geometry
-		for (int i = 0; i < Theme.Materials.blackMaterials.length; i++) {
+		for (int i = 0; i < Theme.Materials.boardLights.length; i++) {
 			MeshModel.Light highlight =
-					new MeshModel.Light((i + 16384), Theme.Materials.blackMaterials[i]);
+					new MeshModel.Light((i + 16384), Theme.Materials.boardLights[i]);
 			styleB.addLight(highlight);
 			styleA.addLight(highlight);
 		}

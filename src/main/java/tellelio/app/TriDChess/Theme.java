@@ -182,7 +182,7 @@ public class Theme {
 		/**
 		 * A single entry, unlike the two-entry arrays above.
 		 */
-		public final static MeshModel.Light.LightParams[] blackMaterials = new MeshModel.Light.LightParams[] {
+		public final static MeshModel.Light.LightParams[] boardLights = new MeshModel.Light.LightParams[] {
 			new MeshModel.Light.LightParams(
 					new float[] {0.10f, 0.10f, 0.10f, 1.0f},
 					new float[] {0.90f, 0.90f, 0.90f, 1.0f},
