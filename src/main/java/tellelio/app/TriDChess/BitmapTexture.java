@@ -76,9 +76,9 @@ public class BitmapTexture {
 		
 		/**
 		 * ratioViewWidth and ratioViewHeight give the aspect ratio and the size of the default
-		 * quad. gen_func chooses aspect fitting over mapping the whole bitmap.
+		 * quad. fitAspect chooses aspect fitting over mapping the whole bitmap.
 		 */
-		public void init(GL10 gl,float ratioViewWidth,float ratioViewHeight,float t3dMatrixCoords[],boolean gen_func)
+		public void init(GL10 gl,float ratioViewWidth,float ratioViewHeight,float vertexCoords[],boolean fitAspect)
 		{
 			float scaleU=1.0f; 
 			float scaleV;
@@ -86,7 +86,7 @@ public class BitmapTexture {
 			float ratioView=ratioViewWidth/ratioViewHeight;
 			float ratioTex =(float)bitmapWidth/(float)bitmapHeight;
 
-			if(gen_func){
+			if(fitAspect){
 				// For a 512x256 bitmap with ratioTex 2 and a 3:1 view, drawnHeight is 170 and
 				// scaleV is about 0.66.
 				if(ratioView>ratioTex){ // letterbox 
@@ -123,7 +123,7 @@ public class BitmapTexture {
 		    bb.order(ByteOrder.nativeOrder());
 		           
 		    vertexBuffer=bb.asFloatBuffer();
-		    if(t3dMatrixCoords==null){
+		    if(vertexCoords==null){
 			    // The default quad lies in the z = 0 plane from (0, -ratioViewHeight) to
 			    // (ratioViewWidth, 0), with its top-left corner at the origin.
 			    vertexBuffer.put(0,0);
@@ -141,8 +141,8 @@ public class BitmapTexture {
 		    }else{
 		    	// At most 12 floats, 4 xyz vertices in strip order. More throws
 		    	// IndexOutOfBoundsException, and any missing entries stay 0.
-		    	for(int c=0;c<t3dMatrixCoords.length;c++){
-		    		vertexBuffer.put(c,t3dMatrixCoords[c]);
+		    	for(int c=0;c<vertexCoords.length;c++){
+		    		vertexBuffer.put(c,vertexCoords[c]);
 		    	}
 		    }
 		    vertexBuffer.position(0);          
