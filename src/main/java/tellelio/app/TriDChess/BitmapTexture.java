@@ -91,10 +91,10 @@ public class BitmapTexture {
 				// scaleV is about 0.66.
 				if(ratioView>ratioTex){ // letterbox 
 					drawnWidth=bitmapWidth;
-					drawnHeight=(int)((float)bitmapWidth/ratioView);
+					drawnHeight=(int)(bitmapWidth/ratioView);
 					scaleV=(float)drawnHeight/(float)bitmapHeight;
 				}else{ // pillarbox 
-					drawnWidth =(int)((float)ratioView*(float)bitmapHeight);
+					drawnWidth =(int)(ratioView*bitmapHeight);
 					drawnHeight=bitmapHeight;
 					scaleU=(float)drawnWidth/(float)bitmapWidth;
 					scaleV=1;	    	
@@ -103,7 +103,7 @@ public class BitmapTexture {
 		    	// The whole bitmap is mapped and scaleU stays 1.
 		    	drawnWidth=bitmapWidth;
 		    	drawnHeight=bitmapHeight;
-				scaleV=(float)1;
+				scaleV=1;
 			}
 			
 			ByteBuffer cbb = ByteBuffer.allocateDirect(4*2*4);
