@@ -27,7 +27,7 @@ public class ViewTexture {
 	private Canvas		   canvas;
 	private Bitmap         bitmap;
 	private int            textureId[];
-	private int 		   texWidth,viewWidth,texHeight,drawHeight;
+	private int 		   texWidth,drawWidth,texHeight,drawHeight;
 	private final float	   white[]={1.0f,1.0f,1.0f,1.0f};
 	private boolean		   dirty=false;
 	private long   lastTime=0;
@@ -35,7 +35,7 @@ public class ViewTexture {
 	
 	
 	public int getWidth(){
-		return viewWidth;
+		return drawWidth;
 	}
 	
 	public int getHeight(){
@@ -160,18 +160,18 @@ public class ViewTexture {
 		canvas.setBitmap(bitmap);
 		
 	    // Only the part of the texture matching the view's aspect is used. For 1280x720, ratioView
-	    // is 1.78, which is below 2, so viewWidth is 910 and scaleU is about 0.89.
+	    // is 1.78, which is below 2, so drawWidth is 910 and scaleU is about 0.89.
 	    if(ratioView>ratioTex){ // letterbox 
-	    	viewWidth =texWidth;
+	    	drawWidth =texWidth;
 	    	drawHeight=(int)((float)texWidth/ratioView);
 	    	
 	    	scaleU=(float)1; 
 	    	scaleV=(float)drawHeight/(float)texHeight;	    	
 	    }else{ // pillarbox 
-	    	viewWidth =(int)((float)ratioView*(float)texHeight);
+	    	drawWidth =(int)((float)ratioView*(float)texHeight);
 	    	drawHeight=texHeight;
 	    	
-	    	scaleU=(float)viewWidth/(float)texWidth;
+	    	scaleU=(float)drawWidth/(float)texWidth;
 	    	scaleV=1;	    	
 	    }
 	    
