@@ -163,12 +163,12 @@ public class ViewTexture {
 	    // is 1.78, which is below 2, so drawWidth is 910 and scaleU is about 0.89.
 	    if(ratioView>ratioTex){ // letterbox 
 	    	drawWidth =texWidth;
-	    	drawHeight=(int)((float)texWidth/ratioView);
+	    	drawHeight=(int)(texWidth/ratioView);
 	    	
-	    	scaleU=(float)1; 
+	    	scaleU=1; 
 	    	scaleV=(float)drawHeight/(float)texHeight;	    	
 	    }else{ // pillarbox 
-	    	drawWidth =(int)((float)ratioView*(float)texHeight);
+	    	drawWidth =(int)(ratioView*texHeight);
 	    	drawHeight=texHeight;
 	    	
 	    	scaleU=(float)drawWidth/(float)texWidth;
