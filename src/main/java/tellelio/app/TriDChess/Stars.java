@@ -85,7 +85,7 @@ public class Stars
   
    Stars(boolean[] debug, double r, boolean animate[], Context context)
    {  
-      double c;
+      double length;
       int b;
       if (debug[0]) Log.d("TriDChess","Stars() - start");
       this.debug=debug;
@@ -95,11 +95,11 @@ public class Stars
       // coordinate is multiplied by r/4.98.
       for (int i=0;i<vertices.length;i+=3)
       {  
-         c=Math.sqrt(vertices[i]*vertices[i]+
+         length=Math.sqrt(vertices[i]*vertices[i]+
             vertices[i+1]*vertices[i+1]+vertices[i+2]*vertices[i+2]);
-         vertices[i]*=(r/c);
-         vertices[i+1]*=(r/c);
-         vertices[i+2]*=(r/c);
+         vertices[i]*=(r/length);
+         vertices[i+1]*=(r/length);
+         vertices[i+2]*=(r/length);
       } 
          
       // Allocate a vertex buffer
@@ -124,14 +124,14 @@ public class Stars
       tbb.order(ByteOrder.nativeOrder());
       texCoordData=tbb.asFloatBuffer();
       b=0;
-      int textIndex=0;
+      int triangle=0;
       
       for (int i=0;i<texCoordData.capacity();i+=6)
       {
          // Counts triangles from 1 to 60. Triangle 9 and triangles 11, 22, 33, 44 and 55 get their
          // own texture mapping; all others share one.
-         textIndex++;
-         if (textIndex==9)
+         triangle++;
+         if (triangle==9)
          {
             texCoordData.put(b++,0.5f);
             texCoordData.put(b++,0.0f);
@@ -142,7 +142,7 @@ public class Stars
          }
          else
          { 
-            if ((textIndex%11)==0)
+            if ((triangle%11)==0)
             {
                texCoordData.put(b++,0.5f);
                texCoordData.put(b++,0.0f);
