@@ -86,7 +86,7 @@ public class Stars
    Stars(boolean[] debug, double r, boolean animate[], Context context)
    {  
       double length;
-      int b;
+      int index;
       if (debug[0]) Log.d("TriDChess","Stars() - start");
       this.debug=debug;
       this.animate=animate;
@@ -107,15 +107,15 @@ public class Stars
       // GL reads the buffer in native byte order.
       vbb.order(ByteOrder.nativeOrder());
       vertexData=vbb.asFloatBuffer();
-      b=0;
+      index=0;
      
       // Expands indexed faces into a plain triangle list for glDrawArrays. Indices are 1-based,
       // hence the -1. 60 faces give 180 vertices, 540 floats, 2160 bytes.
       for (int i=0;i<faceIndices.length;i++) 
       {        
-         vertexData.put(b++,(float)vertices[(faceIndices[i]-1)*3]);
-         vertexData.put(b++,(float)vertices[(faceIndices[i]-1)*3+1]); 
-         vertexData.put(b++,(float)vertices[(faceIndices[i]-1)*3+2]);           
+         vertexData.put(index++,(float)vertices[(faceIndices[i]-1)*3]);
+         vertexData.put(index++,(float)vertices[(faceIndices[i]-1)*3+1]); 
+         vertexData.put(index++,(float)vertices[(faceIndices[i]-1)*3+2]);           
       } 
       vertexData.position(0);
       
@@ -123,7 +123,7 @@ public class Stars
       ByteBuffer tbb=ByteBuffer.allocateDirect(faceIndices.length/3*6*Float.SIZE/8);
       tbb.order(ByteOrder.nativeOrder());
       texCoordData=tbb.asFloatBuffer();
-      b=0;
+      index=0;
       int triangle=0;
       
       for (int i=0;i<texCoordData.capacity();i+=6)
@@ -133,32 +133,32 @@ public class Stars
          triangle++;
          if (triangle==9)
          {
-            texCoordData.put(b++,0.5f);
-            texCoordData.put(b++,0.0f);
-            texCoordData.put(b++,0.75f);
-            texCoordData.put(b++,1.0f);
-            texCoordData.put(b++,0.25f);
-            texCoordData.put(b++,1.0f);
+            texCoordData.put(index++,0.5f);
+            texCoordData.put(index++,0.0f);
+            texCoordData.put(index++,0.75f);
+            texCoordData.put(index++,1.0f);
+            texCoordData.put(index++,0.25f);
+            texCoordData.put(index++,1.0f);
          }
          else
          { 
             if ((triangle%11)==0)
             {
-               texCoordData.put(b++,0.5f);
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,1.0f);
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,0.75f);
-               texCoordData.put(b++,1.0f);
+               texCoordData.put(index++,0.5f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,1.0f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,0.75f);
+               texCoordData.put(index++,1.0f);
             }
             else
             {
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,0.5f);
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,0.25f);
-               texCoordData.put(b++,1.0f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,0.5f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,0.25f);
+               texCoordData.put(index++,1.0f);
             }
          }  
       }   
