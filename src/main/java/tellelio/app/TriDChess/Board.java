@@ -99,10 +99,10 @@ public class Board
 		for (int type = 0; type < MESHES.length; type++) {
 			meshes[type] = new MeshBuffer(MESHES[type][0], MESHES[type][1], MESHES[type][2], context)
 					.alignYToBottom().center();
-			models[type][0] = new BoardPiece(meshes[type], material, palette.segments,
-					palette.thickness, palette.radius, palette.height);
-			models[type][1] = new BoardPiece(meshes[type], material, palette.shape,
-					palette.sizeZ, palette.sizeX, palette.sizeY);
+			models[type][0] = new BoardPiece(meshes[type], material, palette.blackColor,
+					palette.blackAmbient, palette.blackDiffuse, palette.blackSpecular);
+			models[type][1] = new BoardPiece(meshes[type], material, palette.whiteColor,
+					palette.whiteAmbient, palette.whiteDiffuse, palette.whiteSpecular);
 		}
 	}
 
@@ -780,13 +780,13 @@ public class Board
 
 		BoardPiece(MeshBuffer mesh, MeshModel.Material material, int color, float ambient, float diffuse, float specular)
 		{
-			MeshModel.Light light = new MeshModel.Light(GL10.GL_LIGHT1, Theme.Materials.pieceMaterials[1]);
+			MeshModel.Light light = new MeshModel.Light(GL10.GL_LIGHT1, Theme.Materials.pieceLights[1]);
 			light.setParamValue(0, ambient);
 			light.setParamValue(1, diffuse);
 			light.setParamValue(2, specular);
 			model = new MeshModel(mesh).setColor(color).setMaterial(material)
-					.addPart(new MeshModel.Light(GL10.GL_LIGHT0, Theme.Materials.pieceMaterials[0]))
-					.addPart(light);
+					.addLight(new MeshModel.Light(GL10.GL_LIGHT0, Theme.Materials.pieceLights[0]))
+					.addLight(light);
 		}
 
 		public void draw(GL10 gl, float angleDeg, float alpha)
@@ -797,7 +797,7 @@ public class Board
 		/** The model's height. */
 		public float getSize()
 		{
-			return model.getRenderScale();
+			return model.getHeight();
 		}
 
 		public void getRgba(float[] rgba)
@@ -817,7 +817,7 @@ public class Board
 
 		public MeshModel.Light getMaterial(int glLightId)
 		{
-			return model.getPart(glLightId);
+			return model.getLight(glLightId);
 		}
 
 		void release()

@@ -11,26 +11,26 @@ import javax.microedition.khronos.opengles.GL10;
 public class MeshModel {
 
 	public static class Appearance {
-		public int shape;
-		public float sizeX;
-		public float sizeY;
-		public float sizeZ;
-		public int segments;
-		public float radius;
-		public float height;
-		public float thickness;
+		public int whiteColor;
+		public float whiteDiffuse;
+		public float whiteSpecular;
+		public float whiteAmbient;
+		public int blackColor;
+		public float blackDiffuse;
+		public float blackSpecular;
+		public float blackAmbient;
 
-		Appearance(int shape, float sizeX, float sizeY, float sizeZ,
-		    int segments, float radius, float height, float thickness)
+		Appearance(int whiteColor, float whiteDiffuse, float whiteSpecular, float whiteAmbient,
+		    int blackColor, float blackDiffuse, float blackSpecular, float blackAmbient)
 		{
-			this.shape = shape;
-			this.sizeX = sizeX;
-			this.sizeY = sizeY;
-			this.sizeZ = sizeZ;
-			this.segments = segments;
-			this.radius = radius;
-			this.height = height;
-			this.thickness = thickness;
+			this.whiteColor = whiteColor;
+			this.whiteDiffuse = whiteDiffuse;
+			this.whiteSpecular = whiteSpecular;
+			this.whiteAmbient = whiteAmbient;
+			this.blackColor = blackColor;
+			this.blackDiffuse = blackDiffuse;
+			this.blackSpecular = blackSpecular;
+			this.blackAmbient = blackAmbient;
 		}
 	}
 
@@ -43,8 +43,8 @@ public class MeshModel {
 		 */
 		private FloatBuffer[] buffers = new FloatBuffer[11];
 		private float[] matrix = new float[16];
-		private float[] direction = new float[4];
-		private FloatBuffer directionBuffer;
+		private float[] rotatedPosition = new float[4];
+		private FloatBuffer rotatedPositionBuffer;
 		private boolean fixed;
 
 		static class LightParams {
@@ -78,14 +78,14 @@ public class MeshModel {
 				float[] lightSpecular, float[] lightPosition,
 				float[] lightDirection, float[] lightCutoff,
 				boolean fixedLight) {
-			this.directionBuffer = FloatBuffer.wrap(this.direction);
+			this.rotatedPositionBuffer = FloatBuffer.wrap(this.rotatedPosition);
 			this.initialize(id, lightAmbient, lightDiffuse,
 					lightSpecular, lightPosition, lightDirection,
 					lightCutoff, fixedLight);
 		}
 
 		Light(int id, LightParams params) {
-			this.directionBuffer = FloatBuffer.wrap(this.direction);
+			this.rotatedPositionBuffer = FloatBuffer.wrap(this.rotatedPosition);
 			this.initialize(id, params.ambient, params.diffuse,
 					params.specular, params.position,
 					params.spotDirection, params.spotCutoff,
@@ -285,16 +285,16 @@ public class MeshModel {
 				Matrix.rotateM(this.matrix,
 						0, -cameraRotationY, 0.0f, 1.0f, 0.0f);
 
-				// The rotated result goes into direction, which directionBuffer wraps, and
+				// The rotated result goes into rotatedPosition, which rotatedPositionBuffer wraps, and
 				// params[3] stays unchanged. Position must hold four floats here. Example: (0, 0,
 				// 1, 0) at a camera rotation of 90 becomes (-1, 0, 0, 0).
-				Matrix.multiplyMV(this.direction, 0,
+				Matrix.multiplyMV(this.rotatedPosition, 0,
 						this.matrix, 0, this.buffers[3].array(),
 						0);
 
 				gl.glLightfv(this.lightId,
 						GL10.GL_POSITION,
-					this.directionBuffer);
+					this.rotatedPositionBuffer);
 			} else {
 				gl.glLightfv(this.lightId,
 						GL10.GL_POSITION,
@@ -304,7 +304,7 @@ public class MeshModel {
 
 		@Override
 		public Object clone() {
-			return (Object) this.copy();
+			return this.copy();
 		}
 	}
 
@@ -403,25 +403,25 @@ public class MeshModel {
 		}
 	}
 
-	private MeshBuffer renderer;
+	private MeshBuffer mesh;
 	/**
-	 * Lights handed to the renderer on every draw, in insertion order.
+	 * Lights handed to the mesh on every draw, in insertion order.
 	 */
-	private Vector<Light> parts = new Vector<Light>();
+	private Vector<Light> lights = new Vector<Light>();
 	private Material material;
 	private float red;
 	private float green;
 	private float blue;
 	private float alpha;
 
-	public MeshModel(MeshBuffer buffer)
+	public MeshModel(MeshBuffer mesh)
 	{
-		this.renderer = buffer;
+		this.mesh = mesh;
 	}
 
-	public float getRenderScale()
+	public float getHeight()
 	{
-		return this.renderer.getHeight();
+		return this.mesh.getHeight();
 	}
 
 	public MeshModel setColor(int color)
@@ -454,9 +454,9 @@ public class MeshModel {
 	/**
 	 * Setters return this so calls can be chained.
 	 */
-	public MeshModel addPart(Light part)
+	public MeshModel addLight(Light light)
 	{
-		this.parts.add(part);
+		this.lights.add(light);
 		return this;
 	}
 
@@ -467,13 +467,13 @@ public class MeshModel {
 	}
 
 	/**
-	 * Returns the first part with this GL light id, or null when none matches.
+	 * Returns the first light with this GL light id, or null when none matches.
 	 */
-	public Light getPart(int lightId)
+	public Light getLight(int lightId)
 	{
-		for (int i = 0; i < this.parts.size(); i++) {
-			if (this.parts.get(i).lightId == lightId) {
-				return this.parts.get(i);
+		for (int i = 0; i < this.lights.size(); i++) {
+			if (this.lights.get(i).lightId == lightId) {
+				return this.lights.get(i);
 			}
 		}
 
@@ -484,21 +484,21 @@ public class MeshModel {
 	    float cameraRotationY, float globalAlpha)
 	{
         // Final alpha is the model's alpha times globalAlpha, so 0.5 * 0.5 gives 0.25.
-        this.renderer.draw(gl,
+        this.mesh.draw(gl,
                 this.red, this.green, this.blue,
-                this.alpha * globalAlpha, this.parts,
+                this.alpha * globalAlpha, this.lights,
                 this.material, matrixHelper, cameraRotationY);
 	}
 
 	public void release()
 	{
-		// After release the model must not be drawn, because renderer and parts are null.
-		this.parts = null;
+		// After release the model must not be drawn, because mesh and lights are null.
+		this.lights = null;
 		this.material = null;
 
-		if (this.renderer != null) {
-			this.renderer.release();
-			this.renderer = null;
+		if (this.mesh != null) {
+			this.mesh.release();
+			this.mesh = null;
 		}
 	}
 }

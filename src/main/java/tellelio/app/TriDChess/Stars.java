@@ -85,8 +85,8 @@ public class Stars
   
    Stars(boolean[] debug, double r, boolean animate[], Context context)
    {  
-      double c;
-      int b;
+      double length;
+      int index;
       if (debug[0]) Log.d("TriDChess","Stars() - start");
       this.debug=debug;
       this.animate=animate;
@@ -95,11 +95,11 @@ public class Stars
       // coordinate is multiplied by r/4.98.
       for (int i=0;i<vertices.length;i+=3)
       {  
-         c=Math.sqrt(vertices[i]*vertices[i]+
+         length=Math.sqrt(vertices[i]*vertices[i]+
             vertices[i+1]*vertices[i+1]+vertices[i+2]*vertices[i+2]);
-         vertices[i]*=(r/c);
-         vertices[i+1]*=(r/c);
-         vertices[i+2]*=(r/c);
+         vertices[i]*=(r/length);
+         vertices[i+1]*=(r/length);
+         vertices[i+2]*=(r/length);
       } 
          
       // Allocate a vertex buffer
@@ -107,15 +107,15 @@ public class Stars
       // GL reads the buffer in native byte order.
       vbb.order(ByteOrder.nativeOrder());
       vertexData=vbb.asFloatBuffer();
-      b=0;
+      index=0;
      
       // Expands indexed faces into a plain triangle list for glDrawArrays. Indices are 1-based,
       // hence the -1. 60 faces give 180 vertices, 540 floats, 2160 bytes.
       for (int i=0;i<faceIndices.length;i++) 
       {        
-         vertexData.put(b++,(float)vertices[(faceIndices[i]-1)*3]);
-         vertexData.put(b++,(float)vertices[(faceIndices[i]-1)*3+1]); 
-         vertexData.put(b++,(float)vertices[(faceIndices[i]-1)*3+2]);           
+         vertexData.put(index++,(float)vertices[(faceIndices[i]-1)*3]);
+         vertexData.put(index++,(float)vertices[(faceIndices[i]-1)*3+1]); 
+         vertexData.put(index++,(float)vertices[(faceIndices[i]-1)*3+2]);           
       } 
       vertexData.position(0);
       
@@ -123,42 +123,42 @@ public class Stars
       ByteBuffer tbb=ByteBuffer.allocateDirect(faceIndices.length/3*6*Float.SIZE/8);
       tbb.order(ByteOrder.nativeOrder());
       texCoordData=tbb.asFloatBuffer();
-      b=0;
-      int textIndex=0;
+      index=0;
+      int triangle=0;
       
       for (int i=0;i<texCoordData.capacity();i+=6)
       {
          // Counts triangles from 1 to 60. Triangle 9 and triangles 11, 22, 33, 44 and 55 get their
          // own texture mapping; all others share one.
-         textIndex++;
-         if (textIndex==9)
+         triangle++;
+         if (triangle==9)
          {
-            texCoordData.put(b++,0.5f);
-            texCoordData.put(b++,0.0f);
-            texCoordData.put(b++,0.75f);
-            texCoordData.put(b++,1.0f);
-            texCoordData.put(b++,0.25f);
-            texCoordData.put(b++,1.0f);
+            texCoordData.put(index++,0.5f);
+            texCoordData.put(index++,0.0f);
+            texCoordData.put(index++,0.75f);
+            texCoordData.put(index++,1.0f);
+            texCoordData.put(index++,0.25f);
+            texCoordData.put(index++,1.0f);
          }
          else
          { 
-            if ((textIndex%11)==0)
+            if ((triangle%11)==0)
             {
-               texCoordData.put(b++,0.5f);
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,1.0f);
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,0.75f);
-               texCoordData.put(b++,1.0f);
+               texCoordData.put(index++,0.5f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,1.0f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,0.75f);
+               texCoordData.put(index++,1.0f);
             }
             else
             {
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,0.5f);
-               texCoordData.put(b++,0.0f);
-               texCoordData.put(b++,0.25f);
-               texCoordData.put(b++,1.0f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,0.5f);
+               texCoordData.put(index++,0.0f);
+               texCoordData.put(index++,0.25f);
+               texCoordData.put(index++,1.0f);
             }
          }  
       }   

@@ -124,17 +124,17 @@ public class Theme {
 	
 	public static class Materials {
 		public final static MeshModel.Material.MaterialParams shinyWhite = new MeshModel.Material.MaterialParams(
-				new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
+				new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
 				null,
 				new float[] { 0.6f, 0.6f, 0.6f, 1.0f },
 				null,
 				new float[] { 40 });
 		
 		/**
-		 * Two entries. They differ from alternateMaterials only in the second entry's second
+		 * Two entries. They differ from alternateLights only in the second entry's second
 		 * array: 0.5 here, 1.0 there.
 		 */
-		public final static MeshModel.Light.LightParams[] pieceMaterials = new MeshModel.Light.LightParams[] {
+		public final static MeshModel.Light.LightParams[] pieceLights = new MeshModel.Light.LightParams[] {
 			new MeshModel.Light.LightParams(
 					new float[] { 0.0f, 0.0f, 0.0f, 1.0f },
 					new float[] { 0.2f, 0.2f, 0.2f, 1.0f },
@@ -146,14 +146,14 @@ public class Theme {
 			new MeshModel.Light.LightParams(
 					new float[] { 0.0f, 0.0f, 0.0f, 1.0f },
 					new float[] { 0.5f, 0.5f, 0.5f, 1.0f },
-					new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
+					new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
 					new float[] { 10.0f, 1.0f, 10.0f, 0.0f },
 					null,
 					null,
 					true)
 		};
 		
-		public final static MeshModel.Light.LightParams[] alternateMaterials = new MeshModel.Light.LightParams[] {
+		public final static MeshModel.Light.LightParams[] alternateLights = new MeshModel.Light.LightParams[] {
 			new MeshModel.Light.LightParams(
 					new float[] { 0.0f, 0.0f, 0.0f, 1.0f },
 					new float[] { 0.2f, 0.2f, 0.2f, 1.0f },
@@ -164,8 +164,8 @@ public class Theme {
 					true),
 			new MeshModel.Light.LightParams(
 					new float[] { 0.0f, 0.0f, 0.0f, 1.0f },
-					new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
-					new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
+					new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
+					new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
 					new float[] { 10.0f, 1.0f, 10.0f, 0.0f },
 					null,
 					null,
@@ -175,14 +175,14 @@ public class Theme {
 		public final static MeshModel.Material.MaterialParams plainMaterial = new MeshModel.Material.MaterialParams(
 				null,
 				null,
-				new float[] { 1.0f, (float) 1.0, 1.0f, 1.0f },
+				new float[] { 1.0f, 1.0f, 1.0f, 1.0f },
 				null,
 				new float[] { 128 });
 
 		/**
 		 * A single entry, unlike the two-entry arrays above.
 		 */
-		public final static MeshModel.Light.LightParams[] blackMaterials = new MeshModel.Light.LightParams[] {
+		public final static MeshModel.Light.LightParams[] boardLights = new MeshModel.Light.LightParams[] {
 			new MeshModel.Light.LightParams(
 					new float[] {0.10f, 0.10f, 0.10f, 1.0f},
 					new float[] {0.90f, 0.90f, 0.90f, 1.0f},
