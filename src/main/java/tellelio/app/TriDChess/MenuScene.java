@@ -25,7 +25,7 @@ public class MenuScene {
     private MenuButton header = null;
     private MenuBackground background;
 
-    private SoundManager listener;
+    private SoundManager soundPlayer;
 
     private final float[] whiteColor = {1.0f, 1.0f, 1.0f, 1.0f};
     private Canvas canvas = new Canvas();
@@ -60,7 +60,7 @@ public class MenuScene {
     private int rowCount;
 
     private boolean[] hitFlag = {false};
-    private boolean[] enabled = null;
+    private boolean[] loggingFlags = null;
 
     /**
      * 0 idle, 1 start entrance, 2 entering, 3 exiting, 4 waiting for touch, 5 reset idle timer, 6
@@ -97,16 +97,16 @@ public class MenuScene {
     private float depthMargin;
     private float depthOffset;
 
-    private int menuId;
+    private int entranceSound;
     private String menuName;
 
     // idle time that triggers the periodic bounce
     private long elapsedMs;
 
-    MenuScene(boolean[] enabled, SoundManager listener, int menuId, String menuName) {
-        this.enabled = enabled;
-        this.listener = listener;
-        this.menuId = menuId;
+    MenuScene(boolean[] loggingFlags, SoundManager soundPlayer, int entranceSound, String menuName) {
+        this.loggingFlags = loggingFlags;
+        this.soundPlayer = soundPlayer;
+        this.entranceSound = entranceSound;
         this.menuName = menuName;
     }
 
@@ -808,7 +808,7 @@ public class MenuScene {
                     row++;
                 }
 
-                listener.play(menuId);
+                soundPlayer.play(entranceSound);
                 this.state = 2;
                 break;
 
@@ -872,7 +872,7 @@ public class MenuScene {
                             pickedRow = probeRow;
                             this.state = 6;
                         }
-                        listener.play(7);
+                        soundPlayer.play(7);
                         break;
                     }
                 }
@@ -1161,11 +1161,11 @@ public class MenuScene {
     }
 
     /**
-     * The scene can't be updated or redrawn after this. Buttons, background, layout and listener
+     * The scene can't be updated or redrawn after this. Buttons, background, layout and soundPlayer
      * are all dropped.
      */
     public void releaseGl(GL11 gl) {
-        listener = null;
+        soundPlayer = null;
         background.releaseBuffers(gl);
         background = null;
         for (int row = 0; row < rowCount; row++) {
@@ -1232,8 +1232,8 @@ public class MenuScene {
     public static class MainMenu extends MenuScene {
         private int[][] layoutIds;
 
-        MainMenu(boolean[] enabled, SceneState sceneState, float widthRatio, float heightRatio, float spacingX, float spacingY, float topFraction, float yawScale, SoundManager listener, boolean showAds) {
-            super(enabled, listener, 5, "TriDMenuMain");
+        MainMenu(boolean[] loggingFlags, SceneState sceneState, float widthRatio, float heightRatio, float spacingX, float spacingY, float topFraction, float yawScale, SoundManager soundPlayer, boolean showAds) {
+            super(loggingFlags, soundPlayer, 5, "TriDMenuMain");
             if (showAds) {
                 // MenuIds are static, so the last MainMenu built decides the row numbers for every
                 // reader.
@@ -1294,8 +1294,8 @@ public class MenuScene {
                 {R.drawable.optionmenu_done}
         };
 
-        OptionMenu(boolean[] enabled, SceneState scene, float widthRatio, float heightRatio, float spacingX, float spacingY, float topFraction, float yawScale, SoundManager listener) {
-            super(enabled, listener, 6, "TriDMenuOption");
+        OptionMenu(boolean[] loggingFlags, SceneState scene, float widthRatio, float heightRatio, float spacingX, float spacingY, float topFraction, float yawScale, SoundManager soundPlayer) {
+            super(loggingFlags, soundPlayer, 6, "TriDMenuOption");
             super.layout(scene, layoutIds, R.drawable.optionmenu_background, R.drawable.optionmenu_title, widthRatio, heightRatio, spacingX, spacingY, topFraction, yawScale, 0.35F, true);
         }
     }
@@ -1314,10 +1314,10 @@ public class MenuScene {
                 {R.drawable.playmenu_past_matches, R.drawable.playmenu_past_matches},
                 {R.drawable.playmenu_main_menu}};
 
-        PlayMenu(boolean[] enabled, SceneState scene, float widthRatio, float heightRatio,
+        PlayMenu(boolean[] loggingFlags, SceneState scene, float widthRatio, float heightRatio,
                  float spacingX, float spacingY, float topFraction, float yawScale,
-                 SoundManager listener) {
-            super(enabled, listener, 6, "TriDMenuPlay");
+                 SoundManager soundPlayer) {
+            super(loggingFlags, soundPlayer, 6, "TriDMenuPlay");
             super.layout(scene, layoutIds, R.drawable.playmenu_background, R.drawable.playmenu_title, widthRatio, heightRatio, spacingX, spacingY, topFraction, yawScale, 0.35F, true);
         }
 
