@@ -319,14 +319,14 @@ public class GameSetupScreen implements TouchController.TouchListener
 			{ R.drawable.startmenu_play, R.drawable.startmenu_play }	
 		};
 
-		PlayMenu(boolean[] loggingFlags, SceneState debugState, float textureFraction, float buttonHeight,
-				float buttonSeparatorHeight, float heightDepthRatio, float topY, float bottomY,
+		PlayMenu(boolean[] loggingFlags, SceneState debugState, float widthRatio, float heightRatio,
+				float depthRatio, float spacingY, float topFraction, float offsetX,
 				SoundManager soundPlayer)
 		{
 			super(loggingFlags, soundPlayer, -1, "PlayMenu");
 			
-			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, textureFraction, buttonHeight, 
-						 buttonSeparatorHeight,	heightDepthRatio, topY,	bottomY, 0.35f, true);
+			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, widthRatio, heightRatio, 
+						 depthRatio,	spacingY, topFraction,	offsetX, 0.35f, true);
 		}
 	}	
 
@@ -336,14 +336,14 @@ public class GameSetupScreen implements TouchController.TouchListener
 			{ R.drawable.startmenu_cancel, R.drawable.startmenu_cancel }	
 		};
 		
-		CancelMenu(boolean[] loggingFlags, SceneState debugState, float textureFraction, float buttonHeight,
-				float buttonSeparatorHeight, float heightDepthRatio, float topY, float bottomY,
+		CancelMenu(boolean[] loggingFlags, SceneState debugState, float widthRatio, float heightRatio,
+				float depthRatio, float spacingY, float topFraction, float offsetX,
 				SoundManager soundPlayer)
 		{
 			super(loggingFlags, soundPlayer, -1, "CancelMenu");
 			
-			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, textureFraction, buttonHeight, 
-						 buttonSeparatorHeight,	heightDepthRatio, topY,	bottomY, 0.35f, false);
+			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, widthRatio, heightRatio, 
+						 depthRatio,	spacingY, topFraction,	offsetX, 0.35f, false);
 		}
 	}
 	

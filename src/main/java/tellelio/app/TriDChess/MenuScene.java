@@ -78,10 +78,10 @@ public class MenuScene {
 
     // layout parameters
     private float topFraction;
-    private float yawScale;
+    private float offsetX;
     private float widthRatio;
     private float heightRatio;
-    private float spacingX;
+    private float depthRatio;
     private float spacingY;
 
     private float buttonAlpha;
@@ -996,17 +996,17 @@ public class MenuScene {
      * Builds the objects only. No GL calls happen until allocateGl and loadTextures.
      */
     public void layout(SceneState sceneState, int[][] buttonIds, int backgroundId, int headerId,
-                       float widthRatio, float heightRatio, float spacingX, float spacingY,
-                       float topFraction, float yawScale, float buttonAlpha, boolean mirrored) {
+                       float widthRatio, float heightRatio, float depthRatio, float spacingY,
+                       float topFraction, float offsetX, float buttonAlpha, boolean mirrored) {
 
         this.mirrored = mirrored;
         layout = sceneState;
 
         this.topFraction = topFraction;
-        this.yawScale = yawScale;
+        this.offsetX = offsetX;
         this.widthRatio = widthRatio;
         this.heightRatio = heightRatio;
-        this.spacingX = spacingX;
+        this.depthRatio = depthRatio;
         this.spacingY = spacingY;
         this.buttonAlpha = buttonAlpha;
 
@@ -1065,7 +1065,7 @@ public class MenuScene {
         // whatever the screen height.
         buttonHeight = heightRatio * scaledWidth;
 
-        depth = spacingX * scaledWidth;
+        depth = depthRatio * scaledWidth;
         rowStep = spacingY * scaledWidth;
 
         // Centres the header plus rows vertically. For example, scaledHeight 10, buttonHeight 1,
@@ -1089,7 +1089,7 @@ public class MenuScene {
             header.setLayout(
                     buttonWidth,
                     buttonHeight,
-                    yawScale * scaledWidth,
+                    offsetX * scaledWidth,
                     firstY,
                     worldWidth * (layout.depth + depthMargin) / layout.depth,
                     worldHeight * (layout.depth + depthMargin) / layout.depth
@@ -1102,7 +1102,7 @@ public class MenuScene {
                 buttons[row][col].setLayout(
                         buttonWidth,
                         buttonHeight,
-                        yawScale * scaledWidth,
+                        offsetX * scaledWidth,
                         firstY - (row + 1) * (buttonHeight + rowStep),
                         worldWidth * (layout.depth + depthMargin) / layout.depth,
                         worldHeight * (layout.depth + depthMargin) / layout.depth
@@ -1115,9 +1115,9 @@ public class MenuScene {
         float heightPx = heightRatio * layout.screenWidth;
         float widthPx = widthRatio * layout.screenWidth;
         float rowStepPx = spacingY * layout.screenWidth;
-        float yawPx = yawScale * layout.screenWidth;
+        float offsetPx = offsetX * layout.screenWidth;
 
-        int left = (int) ((layout.screenWidth - widthPx) / 2.0F + yawPx);
+        int left = (int) ((layout.screenWidth - widthPx) / 2.0F + offsetPx);
 
         int vPadding;
         if (topFraction == 0.0F) {
@@ -1232,7 +1232,7 @@ public class MenuScene {
     public static class MainMenu extends MenuScene {
         private int[][] layoutIds;
 
-        MainMenu(boolean[] loggingFlags, SceneState sceneState, float widthRatio, float heightRatio, float spacingX, float spacingY, float topFraction, float yawScale, SoundManager soundPlayer, boolean showAds) {
+        MainMenu(boolean[] loggingFlags, SceneState sceneState, float widthRatio, float heightRatio, float depthRatio, float spacingY, float topFraction, float offsetX, SoundManager soundPlayer, boolean showAds) {
             super(loggingFlags, soundPlayer, 5, "TriDMenuMain");
             if (showAds) {
                 // MenuIds are static, so the last MainMenu built decides the row numbers for every
@@ -1267,7 +1267,7 @@ public class MenuScene {
             }
             // 0.35 is the alpha for rows disabled with setRowEnabled. mirrored true puts even
             // rows' entrance on the left.
-            super.layout(sceneState, layoutIds, R.drawable.mainmenu_background, R.drawable.mainmenu_title, widthRatio, heightRatio, spacingX, spacingY, topFraction, yawScale, 0.35F, true);
+            super.layout(sceneState, layoutIds, R.drawable.mainmenu_background, R.drawable.mainmenu_title, widthRatio, heightRatio, depthRatio, spacingY, topFraction, offsetX, 0.35F, true);
         }
 
         public static class MenuIds {
@@ -1294,9 +1294,9 @@ public class MenuScene {
                 {R.drawable.optionmenu_done}
         };
 
-        OptionMenu(boolean[] loggingFlags, SceneState scene, float widthRatio, float heightRatio, float spacingX, float spacingY, float topFraction, float yawScale, SoundManager soundPlayer) {
+        OptionMenu(boolean[] loggingFlags, SceneState scene, float widthRatio, float heightRatio, float depthRatio, float spacingY, float topFraction, float offsetX, SoundManager soundPlayer) {
             super(loggingFlags, soundPlayer, 6, "TriDMenuOption");
-            super.layout(scene, layoutIds, R.drawable.optionmenu_background, R.drawable.optionmenu_title, widthRatio, heightRatio, spacingX, spacingY, topFraction, yawScale, 0.35F, true);
+            super.layout(scene, layoutIds, R.drawable.optionmenu_background, R.drawable.optionmenu_title, widthRatio, heightRatio, depthRatio, spacingY, topFraction, offsetX, 0.35F, true);
         }
     }
 
@@ -1315,10 +1315,10 @@ public class MenuScene {
                 {R.drawable.playmenu_main_menu}};
 
         PlayMenu(boolean[] loggingFlags, SceneState scene, float widthRatio, float heightRatio,
-                 float spacingX, float spacingY, float topFraction, float yawScale,
+                 float depthRatio, float spacingY, float topFraction, float offsetX,
                  SoundManager soundPlayer) {
             super(loggingFlags, soundPlayer, 6, "TriDMenuPlay");
-            super.layout(scene, layoutIds, R.drawable.playmenu_background, R.drawable.playmenu_title, widthRatio, heightRatio, spacingX, spacingY, topFraction, yawScale, 0.35F, true);
+            super.layout(scene, layoutIds, R.drawable.playmenu_background, R.drawable.playmenu_title, widthRatio, heightRatio, depthRatio, spacingY, topFraction, offsetX, 0.35F, true);
         }
 
 
