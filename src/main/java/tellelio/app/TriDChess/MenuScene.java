@@ -207,7 +207,7 @@ public class MenuScene {
          */
         public void drawBackground(GL10 gl, MenuButton button) {
             GL11 GL11 = (GL11) gl;
-            if (button.selected) {
+            if (button.enabled) {
                 GL11.glColor4f(0.0F, 1.0F, 0.0F, 1.0F);
             } else {
                 GL11.glColor4f(0.0F, 1.0F, 0.0F, buttonAlpha);
@@ -368,7 +368,7 @@ public class MenuScene {
          */
         private int[] vertexBufferIds = {-1};
 
-        public boolean selected;
+        public boolean enabled;
         private boolean pending = false;
         private Rect hitRect = new Rect();
         private boolean touched = false;
@@ -419,7 +419,7 @@ public class MenuScene {
 
         MenuButton(int resId) {
             this.resId = resId;
-            this.selected = true;
+            this.enabled = true;
             // 12 floats × 4 bytes.
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(48);
             byteBuffer.order(ByteOrder.nativeOrder());
@@ -683,19 +683,19 @@ public class MenuScene {
             this.buffer = null;
         }
 
-        public void setSelected(boolean selected) {
-            this.selected = selected;
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
         }
 
         /**
          * Returns true while the button is held. Sets clicked[0] on a release inside the rect
-         * after a press. A disabled button (selected false) always returns false and never clicks.
+         * after a press. A disabled button (enabled false) always returns false and never clicks.
          * A press that moves but stays inside keeps touched unchanged.
          */
         public boolean checkTouch(TouchController.TouchState touchState, boolean[] clicked) {
             boolean bool = false;
             clicked[0] = false;
-            if (selected) {
+            if (enabled) {
                 if ((touchState.pointer1Down) && (hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
                     touched = true;
                 } else if ((!touched) || (!touchState.pointerMoving) || (!hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
@@ -716,7 +716,7 @@ public class MenuScene {
             // Within 20° of face-down the face is skipped, so only the background plate shows.
             if (!((this.rotationX > 160.0F) && (this.rotationX < 200.0F))) {
                 GL11 GL11 = (GL11) gl;
-                if (this.selected) {
+                if (this.enabled) {
                     GL11.glColor4f(0.0F, 1.0F, 0.0F, 1.0F);
                 } else {
                     GL11.glColor4f(0.0F, 1.0F, 0.0F, buttonAlpha);
@@ -986,9 +986,9 @@ public class MenuScene {
         selected[row] = column;
     }
 
-    public void setRowEnabled(int row, boolean selected) {
+    public void setRowEnabled(int row, boolean enabled) {
         for (int i = 0; i < buttons[row].length; i++) {
-            buttons[row][i].setSelected(selected);
+            buttons[row][i].setEnabled(enabled);
         }
     }
 
