@@ -366,7 +366,7 @@ public class MenuScene {
          * Holds only the 12 texture coordinates from fillUnitQuad. Positions come from the
          * background's buffer.
          */
-        private int[] vertexBufferIds = {-1};
+        private int[] texCoordBufferIds = {-1};
 
         public boolean enabled;
         private boolean pending = false;
@@ -645,7 +645,7 @@ public class MenuScene {
 
         public void allocateBuffers(GL10 gl) {
             GL11 GL11 = (GL11) gl;
-            GL11.glGenBuffers(1, vertexBufferIds, 0);
+            GL11.glGenBuffers(1, texCoordBufferIds, 0);
             GL11.glGenTextures(1, textureIds, 0);
         }
 
@@ -663,7 +663,7 @@ public class MenuScene {
 
             fillUnitQuad(this.buffer);
 
-            GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexBufferIds[0]);
+            GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferIds[0]);
             GL11.glBufferData(GL11.GL_ARRAY_BUFFER, this.buffer.capacity() * 4,
                     this.buffer.position(0), GL11.GL_STATIC_DRAW);
             GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
@@ -675,8 +675,8 @@ public class MenuScene {
                     gl.glDeleteTextures(1, textureIds, 0);
                 }
 
-                if (vertexBufferIds[0] != -1) {
-                    gl.glDeleteBuffers(1, vertexBufferIds, 0);
+                if (texCoordBufferIds[0] != -1) {
+                    gl.glDeleteBuffers(1, texCoordBufferIds, 0);
                 }
             }
 
@@ -733,7 +733,7 @@ public class MenuScene {
                 GL11.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
                 // No glVertexPointer call here. It relies on drawBackground having set the plate's
                 // position buffer just before.
-                GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexBufferIds[0]);
+                GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferIds[0]);
                 GL11.glTexCoordPointer(2, GL10.GL_FLOAT, 0, 0);
 
                 gl.glFrontFace(GL10.GL_CW);
