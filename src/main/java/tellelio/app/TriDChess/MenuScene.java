@@ -693,7 +693,7 @@ public class MenuScene {
          * A press that moves but stays inside keeps touched unchanged.
          */
         public boolean checkTouch(TouchController.TouchState touchState, boolean[] clicked) {
-            boolean bool = false;
+            boolean held = false;
             clicked[0] = false;
             if (enabled) {
                 if ((touchState.pointer1Down) && (hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
@@ -707,9 +707,9 @@ public class MenuScene {
                         clicked[0] = true;
                     }
                 }
-                bool = touched;
+                held = touched;
             }
-            return bool;
+            return held;
         }
 
         public void draw(GL10 gl) {
