@@ -70,7 +70,7 @@ public class SpinnerWheel
 	private SpinnerItem[] items;
 	
 	private int selectedIndex;
-	private int lastIndex;
+	private int lastValue;
 	
 	/**
 	 * vals and lbls are parallel; lbls must have at least as many entries as vals.
@@ -116,8 +116,8 @@ public class SpinnerWheel
 	}
 
 	/**
-	 * If no item has this value, the wheel rests on the first item. lastIndex stores a value, not
-	 * an index, because draw compares it with getSelectedValue.
+	 * If no item has this value, the wheel rests on the first item. lastValue stores the selected
+	 * value, which draw compares with getSelectedValue.
 	 */
 	public void selectValue(int val)
 	{
@@ -132,7 +132,7 @@ public class SpinnerWheel
 				break;
 			}
 		}
-		lastIndex = getSelectedValue();
+		lastValue = getSelectedValue();
 	}
 	
 	/**
@@ -292,11 +292,11 @@ public class SpinnerWheel
 	
 	public void draw(GL10 gl, float alpha, TriDChessActivity.AppContext ctx)
 	{
-		if(getSelectedValue() != lastIndex)
+		if(getSelectedValue() != lastValue)
 		{
 			// Plays sound 8 once per change of selected value.
 			ctx.soundPlayer.play(8);
-			lastIndex = getSelectedValue();
+			lastValue = getSelectedValue();
 		}
 		
 		// Items are drawn before the mask plane so the mask overlays them.
