@@ -75,19 +75,19 @@ public class SpinnerWheel
 	/**
 	 * vals and lbls are parallel; lbls must have at least as many entries as vals.
 	 */
-	SpinnerWheel(boolean[] setGLState, int[] vals, String[] lbls)
+	SpinnerWheel(boolean[] loggingFlags, int[] vals, String[] lbls)
 	{
 		items = new SpinnerItem[vals.length];
 		
 		for(int i = 0; i < vals.length; i++) items[i] = new SpinnerItem(vals[i], lbls[i], i, vals.length);
 		
-		mainPlane = new BitmapTexture(setGLState, 128, 128);
+		mainPlane = new BitmapTexture(loggingFlags, 128, 128);
 		labelCanvas = mainPlane.getCanvas();
 		
-		wheelPlane = new BitmapTexture(setGLState, 512, 128);
-		rightPlane = new BitmapTexture(setGLState, 512, 128);
-		leftPlane = new BitmapTexture(setGLState, 512, 128);
-		centerPlane = new BitmapTexture(setGLState, 512, 128);
+		wheelPlane = new BitmapTexture(loggingFlags, 512, 128);
+		rightPlane = new BitmapTexture(loggingFlags, 512, 128);
+		leftPlane = new BitmapTexture(loggingFlags, 512, 128);
+		centerPlane = new BitmapTexture(loggingFlags, 512, 128);
 		labelPaint.setAlpha(255);
 		labelPaint.setAntiAlias(true);
 		labelPaint.setLinearText(true);
