@@ -323,9 +323,9 @@ public class SpinnerWheel
 	 */
 	public void prepare(GL10 gl, float posX, float posY, int resID, TriDChessActivity.AppContext ctx)
 	{
-		float fov = ctx.debugState.targetX - ctx.debugState.targetY;
-		float wheelWidth = 0.7f * fov;
-		float wheelHeight = 0.1f * fov;
+		float viewportWidth = ctx.debugState.targetX - ctx.debugState.targetY;
+		float wheelWidth = 0.7f * viewportWidth;
+		float wheelHeight = 0.1f * viewportWidth;
 		float polyWidth = wheelWidth * 0.3232422f;
 		double subArc = Math.PI / 16; //11.25 degrees
 
@@ -383,16 +383,16 @@ public class SpinnerWheel
 		sampleDrawable.draw(centerPlane.getCanvas());
 		centerPlane.markDirty();
 		
-		centerX = posX * fov;
-		centerY = posY * fov;
-		xPos = (posX * fov) - (wheelWidth/2);
-		yPos = (posY * fov) + (wheelHeight/2);
+		centerX = posX * viewportWidth;
+		centerY = posY * viewportWidth;
+		xPos = (posX * viewportWidth) - (wheelWidth/2);
+		yPos = (posY * viewportWidth) + (wheelHeight/2);
 		offsetX = 0;
-		offsetY = 0.150f * fov;
+		offsetY = 0.150f * viewportWidth;
 		
 		// Screen pixels per item. For example, screenWidth 1080 times 0.7 * 0.3232422 gives about
 		// 244 px.
-		this.scale = ctx.debugState.screenWidth * polyWidth / fov;
+		this.scale = ctx.debugState.screenWidth * polyWidth / viewportWidth;
 		
 		float tmpX = (ctx.debugState.screenWidth/2) + (ctx.debugState.screenWidth * posX);
 		// Vertical placement is also scaled by screen width, because posY is a fraction of frustum
