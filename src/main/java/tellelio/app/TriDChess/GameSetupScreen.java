@@ -75,7 +75,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 	 * Returns 0 while the screen is open or closing, then 1 for play or 2 for cancel. The four
 	 * one-element arrays are written on every call, whatever the phase.
 	 */
-	public int update(long currentTime, int[] playerNumber, int[] initialPlyLimit, 
+	public int update(long elapsedTime, int[] playerNumber, int[] initialPlyLimit, 
 			          int[] selectedRuleSetIndex, int[] selectedTimeLimit, AppContext activity)
 	{
 		// Reset every frame, so a result is reported only on frames where the play menu state is
@@ -89,20 +89,20 @@ public class GameSetupScreen implements TouchController.TouchListener
 			{
 				
 				// Opening progress ramps from 0 to 1 over 700 ms, so 350 ms gives 0.5. It uses
-				// uptimeMillis rather than currentTime so that it matches startTime.
+				// uptimeMillis rather than the frame's elapsedTime so that it matches startTime.
 				progress = (SystemClock.uptimeMillis() - startTime) / 700f;
 				if (progress > 1)
 					progress = 1;
 		
 				// Check for cancel button press
-				if (cancelMenu.update(currentTime, activity.touchGestures, menuState, cancelWait, cancelResult) == 0)
+				if (cancelMenu.update(elapsedTime, activity.touchGestures, menuState, cancelWait, cancelResult) == 0)
 				{
 					outcome = 2;
 					phase = 1;
 				}
 						
 				// Check for button presses to start game
-				if (playMenu.update(currentTime, activity.touchGestures, menuState, playWait, playResult) == 0)
+				if (playMenu.update(elapsedTime, activity.touchGestures, menuState, playWait, playResult) == 0)
 				{
 					// Play is tested after cancel, so in a frame where both buttons return 0 the
 					// outcome ends as 1.
@@ -110,8 +110,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 					phase = 1;
 				}
 				
-				ruleSetList.handleTouch(currentTime, activity.touchGestures);
-				playerList.handleTouch(currentTime, activity.touchGestures);
+				ruleSetList.handleTouch(elapsedTime, activity.touchGestures);
+				playerList.handleTouch(elapsedTime, activity.touchGestures);
 				
 				// When phase changes, do preparation for the closing transition
 				if (phase == 1)
@@ -137,10 +137,10 @@ public class GameSetupScreen implements TouchController.TouchListener
 				if (progress < 0)
 					progress = 0;
 				
-				ruleSetList.handleTouch(currentTime, activity.touchGestures);
-				playerList.handleTouch(currentTime, activity.touchGestures);
-				playMenu.update(currentTime, activity.touchGestures, menuState, playWait, playResult);
-				cancelMenu.update(currentTime, activity.touchGestures, menuState, cancelWait, cancelResult);
+				ruleSetList.handleTouch(elapsedTime, activity.touchGestures);
+				playerList.handleTouch(elapsedTime, activity.touchGestures);
+				playMenu.update(elapsedTime, activity.touchGestures, menuState, playWait, playResult);
+				cancelMenu.update(elapsedTime, activity.touchGestures, menuState, cancelWait, cancelResult);
 							
 				// Check selection
 				if (playMenu.getState() == 0)
@@ -157,8 +157,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 				break;
 		}
 		
-		plySpinner.animate(currentTime);
-		timeSpinner.animate(currentTime);
+		plySpinner.animate(elapsedTime);
+		timeSpinner.animate(elapsedTime);
 
 		selectedRuleSetIndex[0] = ruleSetList.getSelectedIndex();
 		initialPlyLimit[0] = plySpinner.getSelectedValue();
@@ -444,7 +444,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 		}
 		
 		
-		public void handleTouch(long currentTime, TouchController.TouchState touchState)
+		public void handleTouch(long elapsedTime, TouchController.TouchState touchState)
 		{
 			// Selection follows the pointer on every frame while it is down, not only on release.
 			// If hit bounds overlap, the last matching item wins.

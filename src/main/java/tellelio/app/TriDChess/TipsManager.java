@@ -94,12 +94,12 @@ public class TipsManager
 	}
 
 
-	public boolean advance(long currentTime, AppContext activity)
+	public boolean advance(long elapsedTime, AppContext activity)
 	{
 		boolean exitTips = false;
 		boolean[] pendingAction = new boolean[1];
 
-		int index = tipRenderer.update(currentTime, activity);
+		int index = tipRenderer.update(elapsedTime, activity);
 		if (index >= 0)
 		{
 			int buttonId = tipRenderer.getButtonId(index, pendingAction);
