@@ -220,7 +220,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 
 	public void detach(AppContext activity)
 	{
-		activity.touchController.setListener((TouchController.TouchListener) null);
+		activity.touchController.setListener(null);
 	}
 	
 	
