@@ -486,7 +486,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 			// Draw the list texture at its origin
 			gl.glLoadIdentity();
 			gl.glTranslatef(originX, originY, originZ);
-			texture.draw(gl, progress, 2305);
+			texture.draw(gl, progress, GL10.GL_CCW);
 		}
 		
 		
