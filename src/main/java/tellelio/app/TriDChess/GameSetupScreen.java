@@ -371,11 +371,11 @@ public class GameSetupScreen implements TouchController.TouchListener
 		// Layout parameters - relative width of list, padding, text scale factor, item scale factor, origin screen-relative
 		private float relX, padding, textScale, itemScale, posX, posY;
 
-		OptionList(boolean[] loggingFlags, SceneState debugState, int gridGlWidth, int gridGlHeight, int checkedResourceId, int uncheckedResourceId, Context context)
+		OptionList(boolean[] loggingFlags, SceneState debugState, int textureWidth, int textureHeight, int checkedResourceId, int uncheckedResourceId, Context context)
 		{
 			layoutViewport = debugState;
 
-			texture = new BitmapTexture(loggingFlags, gridGlWidth, gridGlHeight);
+			texture = new BitmapTexture(loggingFlags, textureWidth, textureHeight);
 			textureCanvas = texture.getCanvas();
 
 			checkedDrawable = context.getResources().getDrawable(checkedResourceId);
