@@ -495,14 +495,14 @@ public class GameSetupScreen implements TouchController.TouchListener
 		 * arguments are stored so draw can repeat the layout. A null GL keeps the existing
 		 * texture, so the first call must pass a GL.
 		 */
-		public void layout(GL10 gl, float relativeWidth, float textSpacer, float textRatio, float itemRatio, float originXorientation, float originYorientation, AppContext activity)
+		public void layout(GL10 gl, float relativeWidth, float textSpacer, float textRatio, float itemRatio, float relativeX, float relativeY, AppContext activity)
 		{
 			relX = relativeWidth;
 			padding = textSpacer;
 			textScale = textRatio;
 			itemScale = itemRatio;
-			posX = originXorientation;
-			posY = originYorientation;
+			posX = relativeX;
+			posY = relativeY;
 			
 			float viewportWidth = activity.debugState.targetX - activity.debugState.targetY;
 			float viewportHeight = activity.debugState.targetAngleY - activity.debugState.targetAngleX;
@@ -518,8 +518,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 			listWidth = relativeWidth * viewportWidth;
 			
 			// Set origin
-			originX = activity.debugState.targetY + originXorientation * viewportWidth;
-			originY = activity.debugState.targetAngleY - originYorientation * viewportHeight;
+			originX = activity.debugState.targetY + relativeX * viewportWidth;
+			originY = activity.debugState.targetAngleY - relativeY * viewportHeight;
 			originZ = -activity.debugState.depth;
 			
 			// Generate the texture only when a GL context is given; otherwise the existing texture is reused.
@@ -557,8 +557,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 				options.get(index).layoutLabel(textWidth, textHeight, textX, textY, iconRect);
 				// Hit bounds use the same fractions in screen pixels, one itemRatio band per row
 				// below the title band. textSpacer is 0 here when there is no title.
-				options.get(index).setBounds((int)(layoutViewport.screenWidth*originXorientation), (int)(layoutViewport.screenHeight*(originYorientation+textSpacer+index*itemRatio)),
-											 (int)(layoutViewport.screenWidth*(originXorientation+relX)), (int)(layoutViewport.screenHeight*(originYorientation+textSpacer+(index+1)*itemRatio)));
+				options.get(index).setBounds((int)(layoutViewport.screenWidth*relativeX), (int)(layoutViewport.screenHeight*(relativeY+textSpacer+index*itemRatio)),
+											 (int)(layoutViewport.screenWidth*(relativeX+relX)), (int)(layoutViewport.screenHeight*(relativeY+textSpacer+(index+1)*itemRatio)));
 			}
 			
 			// Configure title text, defaulting to simple sane settings
