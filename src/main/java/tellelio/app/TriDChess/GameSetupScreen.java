@@ -545,15 +545,15 @@ public class GameSetupScreen implements TouchController.TouchListener
 			// Each row is pushed down by 20% of an item height. The icon is half an item high,
 			// centred in an item-height square at the left of its row.
 			float itemPadPx = 0.2f * itemHeight;
-			float itemHeightPx = 0.5f * itemHeight;
+			float iconSizePx = 0.5f * itemHeight;
 			
 			Rect iconRect = new Rect();
 			
 			for (int index=0; index < this.options.size(); index++)
 			{
 				textY = padding + itemPadPx + index*itemHeight;
-				iconRect.set(0, 0, (int)itemHeightPx, (int)itemHeightPx);
-				iconRect.offset((int)((itemHeight - itemHeightPx)/2), (int)((itemHeight - itemHeightPx)/2 + textY));
+				iconRect.set(0, 0, (int)iconSizePx, (int)iconSizePx);
+				iconRect.offset((int)((itemHeight - iconSizePx)/2), (int)((itemHeight - iconSizePx)/2 + textY));
 				options.get(index).layoutLabel(textWidth, textHeight, textX, textY, iconRect);
 				// Hit bounds use the same fractions in screen pixels, one itemRatio band per row
 				// below the title band. textSpacer is 0 here when there is no title.
