@@ -234,18 +234,19 @@ public class GameSetupScreen implements TouchController.TouchListener
 		timeSpinner.prepare(gl, 0, -0.2f, R.drawable.spinner_title_max_time, activity);
 		
 		float y = -0.27f;
-		// f1 = 1/2 + 0.27 * width/height. With width 2 and height 3, h1 = 1.5 + 0.54 = 2.04 and f1
-		// = 0.68. Both buttons get the same value and differ only in the ±0.28 argument.
-		float h1 = (viewportHeight/2) - y * viewportWidth; 
-		float f1 = h1 / viewportHeight;
-		cancelMenu = new CancelMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, f1, 0.28f, activity.soundPlayer);
+		// topFraction = 1/2 + 0.27 * width/height. With width 2 and height 3, fromTop = 1.5 +
+		// 0.54 = 2.04 and topFraction = 0.68. Both buttons get the same value and differ only in
+		// the ±0.28 argument.
+		float fromTop = (viewportHeight/2) - y * viewportWidth; 
+		float topFraction = fromTop / viewportHeight;
+		cancelMenu = new CancelMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, topFraction, 0.28f, activity.soundPlayer);
 		cancelMenu.allocateGl(gl);
 		cancelMenu.loadTextures(gl, activity.context);
 
 		y = -0.27f;
-		h1 = (viewportHeight/2) - y * viewportWidth;
-		f1 = h1 / viewportHeight;
-		playMenu = new PlayMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, f1, -0.28f, activity.soundPlayer);
+		fromTop = (viewportHeight/2) - y * viewportWidth;
+		topFraction = fromTop / viewportHeight;
+		playMenu = new PlayMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, topFraction, -0.28f, activity.soundPlayer);
 		playMenu.allocateGl(gl);
 		playMenu.loadTextures(gl, activity.context);
 						
