@@ -25,7 +25,7 @@ public class SpinnerWheel
 	private Paint labelPaint = new Paint();
 	private Canvas labelCanvas;
 	
-	private BitmapTexture mainPlane, wheelPlane, rightPlane, leftPlane, centerPlane;
+	private BitmapTexture mainPlane, wheelPlane, rightPlane, leftPlane, titlePlane;
 	
 	private float position = 0;
 	private float velocity; //speed in items per millisecond
@@ -87,7 +87,7 @@ public class SpinnerWheel
 		wheelPlane = new BitmapTexture(loggingFlags, 512, 128);
 		rightPlane = new BitmapTexture(loggingFlags, 512, 128);
 		leftPlane = new BitmapTexture(loggingFlags, 512, 128);
-		centerPlane = new BitmapTexture(loggingFlags, 512, 128);
+		titlePlane = new BitmapTexture(loggingFlags, 512, 128);
 		labelPaint.setAlpha(255);
 		labelPaint.setAntiAlias(true);
 		labelPaint.setLinearText(true);
@@ -314,7 +314,7 @@ public class SpinnerWheel
 		
 		gl.glTranslatef(offsetX, offsetY, 0);
 		
-		centerPlane.draw(gl, alpha, GL10.GL_CCW);
+		titlePlane.draw(gl, alpha, GL10.GL_CCW);
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class SpinnerWheel
 		wheelPlane.init(gl, wheelWidth, wheelHeight, null, true);
 		rightPlane.init(gl, wheelWidth, wheelHeight, null, true);
 		leftPlane.init(gl, wheelWidth, wheelHeight, null, true);
-		centerPlane.init(gl, wheelWidth, wheelHeight, null, true);
+		titlePlane.init(gl, wheelWidth, wheelHeight, null, true);
 		
 		//render mask textures
 		wheelPlane.clearCanvas();
@@ -377,11 +377,11 @@ public class SpinnerWheel
 		sampleDrawable.draw(leftPlane.getCanvas());
 		leftPlane.markDirty();
 		
-		centerPlane.clearCanvas();
+		titlePlane.clearCanvas();
 		sampleDrawable = ctx.context.getResources().getDrawable(resID);
-		sampleDrawable.setBounds(0, 0, centerPlane.drawnWidth, centerPlane.drawnHeight);
-		sampleDrawable.draw(centerPlane.getCanvas());
-		centerPlane.markDirty();
+		sampleDrawable.setBounds(0, 0, titlePlane.drawnWidth, titlePlane.drawnHeight);
+		sampleDrawable.draw(titlePlane.getCanvas());
+		titlePlane.markDirty();
 		
 		centerX = posX * viewportWidth;
 		centerY = posY * viewportWidth;
@@ -417,8 +417,8 @@ public class SpinnerWheel
 	 */
 	public void release(GL11 gl)
 	{
-		centerPlane.release(gl);
-		centerPlane = null;
+		titlePlane.release(gl);
+		titlePlane = null;
 		mainPlane.release(gl);
 		mainPlane = null;
 		wheelPlane.release(gl);
