@@ -107,18 +107,18 @@ public class GameListDialog
 		// Saved games
 		case 1:
 
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(activity.activity);
-			builder2.setIcon(R.drawable.small_icon);
-			builder2.setTitle("  Last 15 Matches");
-			builder2.setCancelable(false);
-			builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+			AlertDialog.Builder savedGameBuilder = new AlertDialog.Builder(activity.activity);
+			savedGameBuilder.setIcon(R.drawable.small_icon);
+			savedGameBuilder.setTitle("  Last 15 Matches");
+			savedGameBuilder.setCancelable(false);
+			savedGameBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
 					activity.activity.removeDialog(1);
 				}
 			});
-			builder2.setPositiveButton("Share", new DialogInterface.OnClickListener()
+			savedGameBuilder.setPositiveButton("Share", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -131,7 +131,7 @@ public class GameListDialog
 					activity.activity.removeDialog(1);
 				}
 			});
-			builder2.setNeutralButton("Load", new DialogInterface.OnClickListener()
+			savedGameBuilder.setNeutralButton("Load", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -160,7 +160,7 @@ public class GameListDialog
 				gameOptions[n] = games[n].displayDate;
 			}
 			
-			builder2.setSingleChoiceItems(gameOptions, -1, new DialogInterface.OnClickListener()
+			savedGameBuilder.setSingleChoiceItems(gameOptions, -1, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -175,21 +175,21 @@ public class GameListDialog
 				}
 			});			
 
-			AlertDialog alertDialog2 = builder2.show();
+			AlertDialog savedGameDialog = savedGameBuilder.show();
 			// Disable buttons
-			alertDialog2.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
-			alertDialog2.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-			alertDialog2.getListView().setBackgroundColor(Color.rgb(153,153,255));
+			savedGameDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
+			savedGameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+			savedGameDialog.getListView().setBackgroundColor(Color.rgb(153,153,255));
 			break;
 			
 		// Recent games
 		case 2:
 			
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(activity.activity);
-			builder3.setIcon(R.drawable.small_icon);
-			builder3.setTitle("  Recent Matches");
-			builder3.setCancelable(false);
-			builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+			AlertDialog.Builder recentGameBuilder = new AlertDialog.Builder(activity.activity);
+			recentGameBuilder.setIcon(R.drawable.small_icon);
+			recentGameBuilder.setTitle("  Recent Matches");
+			recentGameBuilder.setCancelable(false);
+			recentGameBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -197,7 +197,7 @@ public class GameListDialog
 					activity.activity.removeDialog(2);
 				}
 			});
-			builder3.setPositiveButton("Load", new DialogInterface.OnClickListener()
+			recentGameBuilder.setPositiveButton("Load", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -236,7 +236,7 @@ public class GameListDialog
 					e1.printStackTrace();
 				}
 			}						
-			builder3.setSingleChoiceItems(recentGameOptions, -1, new DialogInterface.OnClickListener()
+			recentGameBuilder.setSingleChoiceItems(recentGameOptions, -1, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -247,7 +247,7 @@ public class GameListDialog
 					}
 				}
 			});
-			AlertDialog recentGameDialog = builder3.show();
+			AlertDialog recentGameDialog = recentGameBuilder.show();
 			recentGameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 			recentGameDialog.getListView().setBackgroundColor(Color.rgb(153,153,255));
 			break;
