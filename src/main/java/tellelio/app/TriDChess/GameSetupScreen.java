@@ -407,7 +407,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 			paint.setColor(Color.LTGRAY);
 			// Divider along the bottom of the title band, 3 px high. With padding 0.05, three
 			// items at 0.04 and a 512 px texture, it ends at 512 * 0.05/0.17 ≈ 151.
-			textureCanvas.drawRect(0, (float)texture.drawnHeight * padding/(padding+options.size()*itemScale) - 3, texture.drawnWidth, (float)texture.drawnHeight * padding/(padding+options.size()*itemScale), paint);
+			textureCanvas.drawRect(0, texture.drawnHeight * padding/(padding+options.size()*itemScale) - 3, texture.drawnWidth, texture.drawnHeight * padding/(padding+options.size()*itemScale), paint);
 			texture.markDirty();
 		}
 
@@ -532,16 +532,16 @@ public class GameSetupScreen implements TouchController.TouchListener
 			// Pixel height per item: 0.04 * 512 / 0.17 ≈ 120 for a 512 px texture. The local
 			// padding below is the title band in pixels (≈ 151) and hides the padding field, which
 			// keeps the fraction.
-			itemHeight = itemRatio * (float)texture.drawnHeight / (options.size()*itemRatio + textSpacer);
+			itemHeight = itemRatio * texture.drawnHeight / (options.size()*itemRatio + textSpacer);
 
 			// Initial y padding
-			float padding = textSpacer * (float)texture.drawnHeight / (options.size()*itemRatio + textSpacer);
+			float padding = textSpacer * texture.drawnHeight / (options.size()*itemRatio + textSpacer);
 			
 			// Text starts at 20% of the width, after the icon column, and may use 95% of the
 			// remaining 80%.
-			float textWidth = 0.95f * (float)texture.drawnWidth * (1f-0.2f);
+			float textWidth = 0.95f * texture.drawnWidth * (1f-0.2f);
 			float textHeight = itemHeight * 0.7f;
-			float textX = (float)texture.drawnWidth * 0.2f;
+			float textX = texture.drawnWidth * 0.2f;
 			float textY;
 			// Each row is pushed down by 20% of an item height. The icon is half an item high,
 			// centred in an item-height square at the left of its row.
