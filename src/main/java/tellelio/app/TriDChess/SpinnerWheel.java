@@ -47,8 +47,8 @@ public class SpinnerWheel
 	private Rect leftRect = new Rect();
 	private Rect rightRect = new Rect();
 	
-	private long touchStartTime, animStartTime;
-	private int touchStartX, touchX, touchY, action;
+	private long lastTouchTime, animStartTime;
+	private int lastTouchX, touchX, touchY, action;
 	private boolean inside, isMove, isDown, isUp, flagLeft, flagRight, canFlingLeft, canFlingRight;
 	/**
 	 * Holds only the last two drag velocity samples; their average becomes the release velocity.
@@ -240,8 +240,8 @@ public class SpinnerWheel
 				sampleCursor = 0;
 				if (inside && (isDown || isMove))
 				{
-					touchStartX = touchX;
-					touchStartTime = e.getEventTime();
+					lastTouchX = touchX;
+					lastTouchTime = e.getEventTime();
 					// Tap-step zones are armed only by a down event, not when a move slides into
 					// them.
 					canFlingLeft = leftRect.contains(touchX, touchY) && isDown;
@@ -263,11 +263,11 @@ public class SpinnerWheel
 					// Sample is items moved per ms since the previous event. It is skipped when
 					// timestamps match, to avoid dividing by zero. Dragging left increases
 					// position.
-					if (e.getEventTime() - touchStartTime != 0) velocitySamples[sampleCursor++ % velocitySamples.length] = ((touchStartX - touchX) / scale) / (e.getEventTime() - touchStartTime);
+					if (e.getEventTime() - lastTouchTime != 0) velocitySamples[sampleCursor++ % velocitySamples.length] = ((lastTouchX - touchX) / scale) / (e.getEventTime() - lastTouchTime);
 					// With scale 244 px per item, a 61 px drag to the left adds 0.25.
-					position += ((touchStartX - touchX) / scale);
-					touchStartX = touchX;
-					touchStartTime = e.getEventTime();
+					position += ((lastTouchX - touchX) / scale);
+					lastTouchX = touchX;
+					lastTouchTime = e.getEventTime();
 				} else if(canFlingLeft && isUp && leftRect.contains(touchX, touchY))
 				{
 					state = FLINGLEFT;
