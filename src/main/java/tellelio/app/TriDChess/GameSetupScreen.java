@@ -75,7 +75,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 	 * Returns 0 while the screen is open or closing, then 1 for play or 2 for cancel. The four
 	 * one-element arrays are written on every call, whatever the phase.
 	 */
-	public int update(long currentTime, int[] playerNumber, int[] initialPlyLimit, 
+	public int update(long elapsedTime, int[] playerNumber, int[] initialPlyLimit, 
 			          int[] selectedRuleSetIndex, int[] selectedTimeLimit, AppContext activity)
 	{
 		// Reset every frame, so a result is reported only on frames where the play menu state is
@@ -89,20 +89,20 @@ public class GameSetupScreen implements TouchController.TouchListener
 			{
 				
 				// Opening progress ramps from 0 to 1 over 700 ms, so 350 ms gives 0.5. It uses
-				// uptimeMillis rather than currentTime so that it matches startTime.
+				// uptimeMillis rather than the frame's elapsedTime so that it matches startTime.
 				progress = (SystemClock.uptimeMillis() - startTime) / 700f;
 				if (progress > 1)
 					progress = 1;
 		
 				// Check for cancel button press
-				if (cancelMenu.update(currentTime, activity.touchGestures, menuState, cancelWait, cancelResult) == 0)
+				if (cancelMenu.update(elapsedTime, activity.touchGestures, menuState, cancelWait, cancelResult) == 0)
 				{
 					outcome = 2;
 					phase = 1;
 				}
 						
 				// Check for button presses to start game
-				if (playMenu.update(currentTime, activity.touchGestures, menuState, playWait, playResult) == 0)
+				if (playMenu.update(elapsedTime, activity.touchGestures, menuState, playWait, playResult) == 0)
 				{
 					// Play is tested after cancel, so in a frame where both buttons return 0 the
 					// outcome ends as 1.
@@ -110,8 +110,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 					phase = 1;
 				}
 				
-				ruleSetList.handleTouch(currentTime, activity.touchGestures);
-				playerList.handleTouch(currentTime, activity.touchGestures);
+				ruleSetList.handleTouch(elapsedTime, activity.touchGestures);
+				playerList.handleTouch(elapsedTime, activity.touchGestures);
 				
 				// When phase changes, do preparation for the closing transition
 				if (phase == 1)
@@ -137,10 +137,10 @@ public class GameSetupScreen implements TouchController.TouchListener
 				if (progress < 0)
 					progress = 0;
 				
-				ruleSetList.handleTouch(currentTime, activity.touchGestures);
-				playerList.handleTouch(currentTime, activity.touchGestures);
-				playMenu.update(currentTime, activity.touchGestures, menuState, playWait, playResult);
-				cancelMenu.update(currentTime, activity.touchGestures, menuState, cancelWait, cancelResult);
+				ruleSetList.handleTouch(elapsedTime, activity.touchGestures);
+				playerList.handleTouch(elapsedTime, activity.touchGestures);
+				playMenu.update(elapsedTime, activity.touchGestures, menuState, playWait, playResult);
+				cancelMenu.update(elapsedTime, activity.touchGestures, menuState, cancelWait, cancelResult);
 							
 				// Check selection
 				if (playMenu.getState() == 0)
@@ -157,8 +157,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 				break;
 		}
 		
-		plySpinner.animate(currentTime);
-		timeSpinner.animate(currentTime);
+		plySpinner.animate(elapsedTime);
+		timeSpinner.animate(elapsedTime);
 
 		selectedRuleSetIndex[0] = ruleSetList.getSelectedIndex();
 		initialPlyLimit[0] = plySpinner.getSelectedValue();
@@ -220,7 +220,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 
 	public void detach(AppContext activity)
 	{
-		activity.touchController.setListener((TouchController.TouchListener) null);
+		activity.touchController.setListener(null);
 	}
 	
 	
@@ -234,18 +234,19 @@ public class GameSetupScreen implements TouchController.TouchListener
 		timeSpinner.prepare(gl, 0, -0.2f, R.drawable.spinner_title_max_time, activity);
 		
 		float y = -0.27f;
-		// f1 = 1/2 + 0.27 * width/height. With width 2 and height 3, h1 = 1.5 + 0.54 = 2.04 and f1
-		// = 0.68. Both buttons get the same value and differ only in the ±0.28 argument.
-		float h1 = (viewportHeight/2) - y * viewportWidth; 
-		float f1 = h1 / viewportHeight;
-		cancelMenu = new CancelMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, f1, 0.28f, activity.soundPlayer);
+		// topFraction = 1/2 + 0.27 * width/height. With width 2 and height 3, fromTop = 1.5 +
+		// 0.54 = 2.04 and topFraction = 0.68. Both buttons get the same value and differ only in
+		// the ±0.28 argument.
+		float fromTop = (viewportHeight/2) - y * viewportWidth; 
+		float topFraction = fromTop / viewportHeight;
+		cancelMenu = new CancelMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, topFraction, 0.28f, activity.soundPlayer);
 		cancelMenu.allocateGl(gl);
 		cancelMenu.loadTextures(gl, activity.context);
 
 		y = -0.27f;
-		h1 = (viewportHeight/2) - y * viewportWidth;
-		f1 = h1 / viewportHeight;
-		playMenu = new PlayMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, f1, -0.28f, activity.soundPlayer);
+		fromTop = (viewportHeight/2) - y * viewportWidth;
+		topFraction = fromTop / viewportHeight;
+		playMenu = new PlayMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, topFraction, -0.28f, activity.soundPlayer);
 		playMenu.allocateGl(gl);
 		playMenu.loadTextures(gl, activity.context);
 						
@@ -319,14 +320,14 @@ public class GameSetupScreen implements TouchController.TouchListener
 			{ R.drawable.startmenu_play, R.drawable.startmenu_play }	
 		};
 
-		PlayMenu(boolean[] loggingFlags, SceneState debugState, float textureFraction, float buttonHeight,
-				float buttonSeparatorHeight, float heightDepthRatio, float topY, float bottomY,
+		PlayMenu(boolean[] loggingFlags, SceneState debugState, float widthRatio, float heightRatio,
+				float depthRatio, float spacingY, float topFraction, float offsetX,
 				SoundManager soundPlayer)
 		{
 			super(loggingFlags, soundPlayer, -1, "PlayMenu");
 			
-			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, textureFraction, buttonHeight, 
-						 buttonSeparatorHeight,	heightDepthRatio, topY,	bottomY, 0.35f, true);
+			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, widthRatio, heightRatio, 
+						 depthRatio,	spacingY, topFraction,	offsetX, 0.35f, true);
 		}
 	}	
 
@@ -336,14 +337,14 @@ public class GameSetupScreen implements TouchController.TouchListener
 			{ R.drawable.startmenu_cancel, R.drawable.startmenu_cancel }	
 		};
 		
-		CancelMenu(boolean[] loggingFlags, SceneState debugState, float textureFraction, float buttonHeight,
-				float buttonSeparatorHeight, float heightDepthRatio, float topY, float bottomY,
+		CancelMenu(boolean[] loggingFlags, SceneState debugState, float widthRatio, float heightRatio,
+				float depthRatio, float spacingY, float topFraction, float offsetX,
 				SoundManager soundPlayer)
 		{
 			super(loggingFlags, soundPlayer, -1, "CancelMenu");
 			
-			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, textureFraction, buttonHeight, 
-						 buttonSeparatorHeight,	heightDepthRatio, topY,	bottomY, 0.35f, false);
+			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, widthRatio, heightRatio, 
+						 depthRatio,	spacingY, topFraction,	offsetX, 0.35f, false);
 		}
 	}
 	
@@ -371,11 +372,11 @@ public class GameSetupScreen implements TouchController.TouchListener
 		// Layout parameters - relative width of list, padding, text scale factor, item scale factor, origin screen-relative
 		private float relX, padding, textScale, itemScale, posX, posY;
 
-		OptionList(boolean[] loggingFlags, SceneState debugState, int gridGlWidth, int gridGlHeight, int checkedResourceId, int uncheckedResourceId, Context context)
+		OptionList(boolean[] loggingFlags, SceneState debugState, int textureWidth, int textureHeight, int checkedResourceId, int uncheckedResourceId, Context context)
 		{
 			layoutViewport = debugState;
 
-			texture = new BitmapTexture(loggingFlags, gridGlWidth, gridGlHeight);
+			texture = new BitmapTexture(loggingFlags, textureWidth, textureHeight);
 			textureCanvas = texture.getCanvas();
 
 			checkedDrawable = context.getResources().getDrawable(checkedResourceId);
@@ -406,7 +407,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 			paint.setColor(Color.LTGRAY);
 			// Divider along the bottom of the title band, 3 px high. With padding 0.05, three
 			// items at 0.04 and a 512 px texture, it ends at 512 * 0.05/0.17 ≈ 151.
-			textureCanvas.drawRect(0, (float)texture.drawnHeight * padding/(padding+options.size()*itemScale) - 3, texture.drawnWidth, (float)texture.drawnHeight * padding/(padding+options.size()*itemScale), paint);
+			textureCanvas.drawRect(0, texture.drawnHeight * padding/(padding+options.size()*itemScale) - 3, texture.drawnWidth, texture.drawnHeight * padding/(padding+options.size()*itemScale), paint);
 			texture.markDirty();
 		}
 
@@ -444,7 +445,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 		}
 		
 		
-		public void handleTouch(long currentTime, TouchController.TouchState touchState)
+		public void handleTouch(long elapsedTime, TouchController.TouchState touchState)
 		{
 			// Selection follows the pointer on every frame while it is down, not only on release.
 			// If hit bounds overlap, the last matching item wins.
@@ -486,7 +487,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 			// Draw the list texture at its origin
 			gl.glLoadIdentity();
 			gl.glTranslatef(originX, originY, originZ);
-			texture.draw(gl, progress, 2305);
+			texture.draw(gl, progress, GL10.GL_CCW);
 		}
 		
 		
@@ -495,14 +496,14 @@ public class GameSetupScreen implements TouchController.TouchListener
 		 * arguments are stored so draw can repeat the layout. A null GL keeps the existing
 		 * texture, so the first call must pass a GL.
 		 */
-		public void layout(GL10 gl, float relativeWidth, float textSpacer, float textRatio, float itemRatio, float originXorientation, float originYorientation, AppContext activity)
+		public void layout(GL10 gl, float relativeWidth, float textSpacer, float textRatio, float itemRatio, float relativeX, float relativeY, AppContext activity)
 		{
 			relX = relativeWidth;
 			padding = textSpacer;
 			textScale = textRatio;
 			itemScale = itemRatio;
-			posX = originXorientation;
-			posY = originYorientation;
+			posX = relativeX;
+			posY = relativeY;
 			
 			float viewportWidth = activity.debugState.frustumRight - activity.debugState.frustumLeft;
 			float viewportHeight = activity.debugState.frustumTop - activity.debugState.frustumBottom;
@@ -518,8 +519,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 			listWidth = relativeWidth * viewportWidth;
 			
 			// Set origin
-			originX = activity.debugState.frustumLeft + originXorientation * viewportWidth;
-			originY = activity.debugState.frustumTop - originYorientation * viewportHeight;
+			originX = activity.debugState.frustumLeft + relativeX * viewportWidth;
+			originY = activity.debugState.frustumTop - relativeY * viewportHeight;
 			originZ = -activity.debugState.depth;
 			
 			// Generate the texture only when a GL context is given; otherwise the existing texture is reused.
@@ -531,34 +532,34 @@ public class GameSetupScreen implements TouchController.TouchListener
 			// Pixel height per item: 0.04 * 512 / 0.17 ≈ 120 for a 512 px texture. The local
 			// padding below is the title band in pixels (≈ 151) and hides the padding field, which
 			// keeps the fraction.
-			itemHeight = itemRatio * (float)texture.drawnHeight / (options.size()*itemRatio + textSpacer);
+			itemHeight = itemRatio * texture.drawnHeight / (options.size()*itemRatio + textSpacer);
 
 			// Initial y padding
-			float padding = textSpacer * (float)texture.drawnHeight / (options.size()*itemRatio + textSpacer);
+			float padding = textSpacer * texture.drawnHeight / (options.size()*itemRatio + textSpacer);
 			
 			// Text starts at 20% of the width, after the icon column, and may use 95% of the
 			// remaining 80%.
-			float textWidth = 0.95f * (float)texture.drawnWidth * (1f-0.2f);
+			float textWidth = 0.95f * texture.drawnWidth * (1f-0.2f);
 			float textHeight = itemHeight * 0.7f;
-			float textX = (float)texture.drawnWidth * 0.2f;
+			float textX = texture.drawnWidth * 0.2f;
 			float textY;
 			// Each row is pushed down by 20% of an item height. The icon is half an item high,
 			// centred in an item-height square at the left of its row.
 			float itemPadPx = 0.2f * itemHeight;
-			float itemHeightPx = 0.5f * itemHeight;
+			float iconSizePx = 0.5f * itemHeight;
 			
 			Rect iconRect = new Rect();
 			
 			for (int index=0; index < this.options.size(); index++)
 			{
 				textY = padding + itemPadPx + index*itemHeight;
-				iconRect.set(0, 0, (int)itemHeightPx, (int)itemHeightPx);
-				iconRect.offset((int)((itemHeight - itemHeightPx)/2), (int)((itemHeight - itemHeightPx)/2 + textY));
+				iconRect.set(0, 0, (int)iconSizePx, (int)iconSizePx);
+				iconRect.offset((int)((itemHeight - iconSizePx)/2), (int)((itemHeight - iconSizePx)/2 + textY));
 				options.get(index).layoutLabel(textWidth, textHeight, textX, textY, iconRect);
 				// Hit bounds use the same fractions in screen pixels, one itemRatio band per row
 				// below the title band. textSpacer is 0 here when there is no title.
-				options.get(index).setBounds((int)(layoutViewport.screenWidth*originXorientation), (int)(layoutViewport.screenHeight*(originYorientation+textSpacer+index*itemRatio)),
-											 (int)(layoutViewport.screenWidth*(originXorientation+relX)), (int)(layoutViewport.screenHeight*(originYorientation+textSpacer+(index+1)*itemRatio)));
+				options.get(index).setBounds((int)(layoutViewport.screenWidth*relativeX), (int)(layoutViewport.screenHeight*(relativeY+textSpacer+index*itemRatio)),
+											 (int)(layoutViewport.screenWidth*(relativeX+relX)), (int)(layoutViewport.screenHeight*(relativeY+textSpacer+(index+1)*itemRatio)));
 			}
 			
 			// Configure title text, defaulting to simple sane settings

@@ -25,7 +25,7 @@ public class MenuScene {
     private MenuButton header = null;
     private MenuBackground background;
 
-    private SoundManager listener;
+    private SoundManager soundPlayer;
 
     private final float[] whiteColor = {1.0f, 1.0f, 1.0f, 1.0f};
     private Canvas canvas = new Canvas();
@@ -60,7 +60,7 @@ public class MenuScene {
     private int rowCount;
 
     private boolean[] hitFlag = {false};
-    private boolean[] enabled = null;
+    private boolean[] loggingFlags = null;
 
     /**
      * 0 idle, 1 start entrance, 2 entering, 3 exiting, 4 waiting for touch, 5 reset idle timer, 6
@@ -78,10 +78,10 @@ public class MenuScene {
 
     // layout parameters
     private float topFraction;
-    private float yawScale;
+    private float offsetX;
     private float widthRatio;
     private float heightRatio;
-    private float spacingX;
+    private float depthRatio;
     private float spacingY;
 
     private float buttonAlpha;
@@ -97,16 +97,16 @@ public class MenuScene {
     private float depthMargin;
     private float depthOffset;
 
-    private int menuId;
+    private int entranceSound;
     private String menuName;
 
     // idle time that triggers the periodic bounce
     private long elapsedMs;
 
-    MenuScene(boolean[] enabled, SoundManager listener, int menuId, String menuName) {
-        this.enabled = enabled;
-        this.listener = listener;
-        this.menuId = menuId;
+    MenuScene(boolean[] loggingFlags, SoundManager soundPlayer, int entranceSound, String menuName) {
+        this.loggingFlags = loggingFlags;
+        this.soundPlayer = soundPlayer;
+        this.entranceSound = entranceSound;
         this.menuName = menuName;
     }
 
@@ -207,7 +207,7 @@ public class MenuScene {
          */
         public void drawBackground(GL10 gl, MenuButton button) {
             GL11 GL11 = (GL11) gl;
-            if (button.selected) {
+            if (button.enabled) {
                 GL11.glColor4f(0.0F, 1.0F, 0.0F, 1.0F);
             } else {
                 GL11.glColor4f(0.0F, 1.0F, 0.0F, buttonAlpha);
@@ -366,9 +366,9 @@ public class MenuScene {
          * Holds only the 12 texture coordinates from fillUnitQuad. Positions come from the
          * background's buffer.
          */
-        private int[] vertexBufferIds = {-1};
+        private int[] texCoordBufferIds = {-1};
 
-        public boolean selected;
+        public boolean enabled;
         private boolean pending = false;
         private Rect hitRect = new Rect();
         private boolean touched = false;
@@ -419,7 +419,7 @@ public class MenuScene {
 
         MenuButton(int resId) {
             this.resId = resId;
-            this.selected = true;
+            this.enabled = true;
             // 12 floats × 4 bytes.
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(48);
             byteBuffer.order(ByteOrder.nativeOrder());
@@ -645,7 +645,7 @@ public class MenuScene {
 
         public void allocateBuffers(GL10 gl) {
             GL11 GL11 = (GL11) gl;
-            GL11.glGenBuffers(1, vertexBufferIds, 0);
+            GL11.glGenBuffers(1, texCoordBufferIds, 0);
             GL11.glGenTextures(1, textureIds, 0);
         }
 
@@ -663,7 +663,7 @@ public class MenuScene {
 
             fillUnitQuad(this.buffer);
 
-            GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexBufferIds[0]);
+            GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferIds[0]);
             GL11.glBufferData(GL11.GL_ARRAY_BUFFER, this.buffer.capacity() * 4,
                     this.buffer.position(0), GL11.GL_STATIC_DRAW);
             GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
@@ -675,27 +675,27 @@ public class MenuScene {
                     gl.glDeleteTextures(1, textureIds, 0);
                 }
 
-                if (vertexBufferIds[0] != -1) {
-                    gl.glDeleteBuffers(1, vertexBufferIds, 0);
+                if (texCoordBufferIds[0] != -1) {
+                    gl.glDeleteBuffers(1, texCoordBufferIds, 0);
                 }
             }
 
             this.buffer = null;
         }
 
-        public void setSelected(boolean selected) {
-            this.selected = selected;
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
         }
 
         /**
          * Returns true while the button is held. Sets clicked[0] on a release inside the rect
-         * after a press. A disabled button (selected false) always returns false and never clicks.
+         * after a press. A disabled button (enabled false) always returns false and never clicks.
          * A press that moves but stays inside keeps touched unchanged.
          */
         public boolean checkTouch(TouchController.TouchState touchState, boolean[] clicked) {
-            boolean bool = false;
+            boolean held = false;
             clicked[0] = false;
-            if (selected) {
+            if (enabled) {
                 if ((touchState.pointer1Down) && (hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
                     touched = true;
                 } else if ((!touched) || (!touchState.pointerHeld) || (!hitRect.contains((int) touchState.currentX, (int) touchState.currentY))) {
@@ -707,16 +707,16 @@ public class MenuScene {
                         clicked[0] = true;
                     }
                 }
-                bool = touched;
+                held = touched;
             }
-            return bool;
+            return held;
         }
 
         public void draw(GL10 gl) {
             // Within 20° of face-down the face is skipped, so only the background plate shows.
             if (!((this.rotationX > 160.0F) && (this.rotationX < 200.0F))) {
                 GL11 GL11 = (GL11) gl;
-                if (this.selected) {
+                if (this.enabled) {
                     GL11.glColor4f(0.0F, 1.0F, 0.0F, 1.0F);
                 } else {
                     GL11.glColor4f(0.0F, 1.0F, 0.0F, buttonAlpha);
@@ -733,7 +733,7 @@ public class MenuScene {
                 GL11.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
                 // No glVertexPointer call here. It relies on drawBackground having set the plate's
                 // position buffer just before.
-                GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexBufferIds[0]);
+                GL11.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferIds[0]);
                 GL11.glTexCoordPointer(2, GL10.GL_FLOAT, 0, 0);
 
                 gl.glFrontFace(GL10.GL_CW);
@@ -808,7 +808,7 @@ public class MenuScene {
                     row++;
                 }
 
-                listener.play(menuId);
+                soundPlayer.play(entranceSound);
                 this.state = 2;
                 break;
 
@@ -872,7 +872,7 @@ public class MenuScene {
                             pickedRow = probeRow;
                             this.state = 6;
                         }
-                        listener.play(7);
+                        soundPlayer.play(7);
                         break;
                     }
                 }
@@ -986,9 +986,9 @@ public class MenuScene {
         selected[row] = column;
     }
 
-    public void setRowEnabled(int row, boolean selected) {
+    public void setRowEnabled(int row, boolean enabled) {
         for (int i = 0; i < buttons[row].length; i++) {
-            buttons[row][i].setSelected(selected);
+            buttons[row][i].setEnabled(enabled);
         }
     }
 
@@ -996,17 +996,17 @@ public class MenuScene {
      * Builds the objects only. No GL calls happen until allocateGl and loadTextures.
      */
     public void layout(SceneState sceneState, int[][] buttonIds, int backgroundId, int headerId,
-                       float widthRatio, float heightRatio, float spacingX, float spacingY,
-                       float topFraction, float yawScale, float buttonAlpha, boolean mirrored) {
+                       float widthRatio, float heightRatio, float depthRatio, float spacingY,
+                       float topFraction, float offsetX, float buttonAlpha, boolean mirrored) {
 
         this.mirrored = mirrored;
         layout = sceneState;
 
         this.topFraction = topFraction;
-        this.yawScale = yawScale;
+        this.offsetX = offsetX;
         this.widthRatio = widthRatio;
         this.heightRatio = heightRatio;
-        this.spacingX = spacingX;
+        this.depthRatio = depthRatio;
         this.spacingY = spacingY;
         this.buttonAlpha = buttonAlpha;
 
@@ -1065,7 +1065,7 @@ public class MenuScene {
         // whatever the screen height.
         buttonHeight = heightRatio * scaledWidth;
 
-        depth = spacingX * scaledWidth;
+        depth = depthRatio * scaledWidth;
         rowStep = spacingY * scaledWidth;
 
         // Centres the header plus rows vertically. For example, scaledHeight 10, buttonHeight 1,
@@ -1089,7 +1089,7 @@ public class MenuScene {
             header.setLayout(
                     buttonWidth,
                     buttonHeight,
-                    yawScale * scaledWidth,
+                    offsetX * scaledWidth,
                     firstY,
                     worldWidth * (layout.depth + depthMargin) / layout.depth,
                     worldHeight * (layout.depth + depthMargin) / layout.depth
@@ -1102,7 +1102,7 @@ public class MenuScene {
                 buttons[row][col].setLayout(
                         buttonWidth,
                         buttonHeight,
-                        yawScale * scaledWidth,
+                        offsetX * scaledWidth,
                         firstY - (row + 1) * (buttonHeight + rowStep),
                         worldWidth * (layout.depth + depthMargin) / layout.depth,
                         worldHeight * (layout.depth + depthMargin) / layout.depth
@@ -1115,9 +1115,9 @@ public class MenuScene {
         float heightPx = heightRatio * layout.screenWidth;
         float widthPx = widthRatio * layout.screenWidth;
         float rowStepPx = spacingY * layout.screenWidth;
-        float yawPx = yawScale * layout.screenWidth;
+        float offsetPx = offsetX * layout.screenWidth;
 
-        int left = (int) ((layout.screenWidth - widthPx) / 2.0F + yawPx);
+        int left = (int) ((layout.screenWidth - widthPx) / 2.0F + offsetPx);
 
         int vPadding;
         if (topFraction == 0.0F) {
@@ -1161,11 +1161,11 @@ public class MenuScene {
     }
 
     /**
-     * The scene can't be updated or redrawn after this. Buttons, background, layout and listener
+     * The scene can't be updated or redrawn after this. Buttons, background, layout and soundPlayer
      * are all dropped.
      */
     public void releaseGl(GL11 gl) {
-        listener = null;
+        soundPlayer = null;
         background.releaseBuffers(gl);
         background = null;
         for (int row = 0; row < rowCount; row++) {
@@ -1232,8 +1232,8 @@ public class MenuScene {
     public static class MainMenu extends MenuScene {
         private int[][] layoutIds;
 
-        MainMenu(boolean[] enabled, SceneState sceneState, float widthRatio, float heightRatio, float spacingX, float spacingY, float topFraction, float yawScale, SoundManager listener, boolean showAds) {
-            super(enabled, listener, 5, "TriDMenuMain");
+        MainMenu(boolean[] loggingFlags, SceneState sceneState, float widthRatio, float heightRatio, float depthRatio, float spacingY, float topFraction, float offsetX, SoundManager soundPlayer, boolean showAds) {
+            super(loggingFlags, soundPlayer, 5, "TriDMenuMain");
             if (showAds) {
                 // MenuIds are static, so the last MainMenu built decides the row numbers for every
                 // reader.
@@ -1267,7 +1267,7 @@ public class MenuScene {
             }
             // 0.35 is the alpha for rows disabled with setRowEnabled. mirrored true puts even
             // rows' entrance on the left.
-            super.layout(sceneState, layoutIds, R.drawable.mainmenu_background, R.drawable.mainmenu_title, widthRatio, heightRatio, spacingX, spacingY, topFraction, yawScale, 0.35F, true);
+            super.layout(sceneState, layoutIds, R.drawable.mainmenu_background, R.drawable.mainmenu_title, widthRatio, heightRatio, depthRatio, spacingY, topFraction, offsetX, 0.35F, true);
         }
 
         public static class MenuIds {
@@ -1294,9 +1294,9 @@ public class MenuScene {
                 {R.drawable.optionmenu_done}
         };
 
-        OptionMenu(boolean[] enabled, SceneState scene, float widthRatio, float heightRatio, float spacingX, float spacingY, float topFraction, float yawScale, SoundManager listener) {
-            super(enabled, listener, 6, "TriDMenuOption");
-            super.layout(scene, layoutIds, R.drawable.optionmenu_background, R.drawable.optionmenu_title, widthRatio, heightRatio, spacingX, spacingY, topFraction, yawScale, 0.35F, true);
+        OptionMenu(boolean[] loggingFlags, SceneState scene, float widthRatio, float heightRatio, float depthRatio, float spacingY, float topFraction, float offsetX, SoundManager soundPlayer) {
+            super(loggingFlags, soundPlayer, 6, "TriDMenuOption");
+            super.layout(scene, layoutIds, R.drawable.optionmenu_background, R.drawable.optionmenu_title, widthRatio, heightRatio, depthRatio, spacingY, topFraction, offsetX, 0.35F, true);
         }
     }
 
@@ -1314,11 +1314,11 @@ public class MenuScene {
                 {R.drawable.playmenu_past_matches, R.drawable.playmenu_past_matches},
                 {R.drawable.playmenu_main_menu}};
 
-        PlayMenu(boolean[] enabled, SceneState scene, float widthRatio, float heightRatio,
-                 float spacingX, float spacingY, float topFraction, float yawScale,
-                 SoundManager listener) {
-            super(enabled, listener, 6, "TriDMenuPlay");
-            super.layout(scene, layoutIds, R.drawable.playmenu_background, R.drawable.playmenu_title, widthRatio, heightRatio, spacingX, spacingY, topFraction, yawScale, 0.35F, true);
+        PlayMenu(boolean[] loggingFlags, SceneState scene, float widthRatio, float heightRatio,
+                 float depthRatio, float spacingY, float topFraction, float offsetX,
+                 SoundManager soundPlayer) {
+            super(loggingFlags, soundPlayer, 6, "TriDMenuPlay");
+            super.layout(scene, layoutIds, R.drawable.playmenu_background, R.drawable.playmenu_title, widthRatio, heightRatio, depthRatio, spacingY, topFraction, offsetX, 0.35F, true);
         }
 
 

@@ -25,7 +25,7 @@ public class SpinnerWheel
 	private Paint labelPaint = new Paint();
 	private Canvas labelCanvas;
 	
-	private BitmapTexture mainPlane, wheelPlane, rightPlane, leftPlane, centerPlane;
+	private BitmapTexture mainPlane, wheelPlane, rightPlane, leftPlane, titlePlane;
 	
 	private float position = 0;
 	private float velocity; //speed in items per millisecond
@@ -47,8 +47,8 @@ public class SpinnerWheel
 	private Rect leftRect = new Rect();
 	private Rect rightRect = new Rect();
 	
-	private long touchStartTime, animStartTime;
-	private int touchStartX, touchX, touchY, action;
+	private long lastTouchTime, animStartTime;
+	private int lastTouchX, touchX, touchY, action;
 	private boolean inside, isMove, isDown, isUp, flagLeft, flagRight, canFlingLeft, canFlingRight;
 	/**
 	 * Holds only the last two drag velocity samples; their average becomes the release velocity.
@@ -70,24 +70,24 @@ public class SpinnerWheel
 	private SpinnerItem[] items;
 	
 	private int selectedIndex;
-	private int lastIndex;
+	private int lastValue;
 	
 	/**
 	 * vals and lbls are parallel; lbls must have at least as many entries as vals.
 	 */
-	SpinnerWheel(boolean[] setGLState, int[] vals, String[] lbls)
+	SpinnerWheel(boolean[] loggingFlags, int[] vals, String[] lbls)
 	{
 		items = new SpinnerItem[vals.length];
 		
 		for(int i = 0; i < vals.length; i++) items[i] = new SpinnerItem(vals[i], lbls[i], i, vals.length);
 		
-		mainPlane = new BitmapTexture(setGLState, 128, 128);
+		mainPlane = new BitmapTexture(loggingFlags, 128, 128);
 		labelCanvas = mainPlane.getCanvas();
 		
-		wheelPlane = new BitmapTexture(setGLState, 512, 128);
-		rightPlane = new BitmapTexture(setGLState, 512, 128);
-		leftPlane = new BitmapTexture(setGLState, 512, 128);
-		centerPlane = new BitmapTexture(setGLState, 512, 128);
+		wheelPlane = new BitmapTexture(loggingFlags, 512, 128);
+		rightPlane = new BitmapTexture(loggingFlags, 512, 128);
+		leftPlane = new BitmapTexture(loggingFlags, 512, 128);
+		titlePlane = new BitmapTexture(loggingFlags, 512, 128);
 		labelPaint.setAlpha(255);
 		labelPaint.setAntiAlias(true);
 		labelPaint.setLinearText(true);
@@ -116,8 +116,8 @@ public class SpinnerWheel
 	}
 
 	/**
-	 * If no item has this value, the wheel rests on the first item. lastIndex stores a value, not
-	 * an index, because draw compares it with getSelectedValue.
+	 * If no item has this value, the wheel rests on the first item. lastValue stores the selected
+	 * value, which draw compares with getSelectedValue.
 	 */
 	public void selectValue(int val)
 	{
@@ -132,7 +132,7 @@ public class SpinnerWheel
 				break;
 			}
 		}
-		lastIndex = getSelectedValue();
+		lastValue = getSelectedValue();
 	}
 	
 	/**
@@ -240,8 +240,8 @@ public class SpinnerWheel
 				sampleCursor = 0;
 				if (inside && (isDown || isMove))
 				{
-					touchStartX = touchX;
-					touchStartTime = e.getEventTime();
+					lastTouchX = touchX;
+					lastTouchTime = e.getEventTime();
 					// Tap-step zones are armed only by a down event, not when a move slides into
 					// them.
 					canFlingLeft = leftRect.contains(touchX, touchY) && isDown;
@@ -263,11 +263,11 @@ public class SpinnerWheel
 					// Sample is items moved per ms since the previous event. It is skipped when
 					// timestamps match, to avoid dividing by zero. Dragging left increases
 					// position.
-					if (e.getEventTime() - touchStartTime != 0) velocitySamples[sampleCursor++ % velocitySamples.length] = ((touchStartX - touchX) / scale) / (e.getEventTime() - touchStartTime);
+					if (e.getEventTime() - lastTouchTime != 0) velocitySamples[sampleCursor++ % velocitySamples.length] = ((lastTouchX - touchX) / scale) / (e.getEventTime() - lastTouchTime);
 					// With scale 244 px per item, a 61 px drag to the left adds 0.25.
-					position += ((touchStartX - touchX) / scale);
-					touchStartX = touchX;
-					touchStartTime = e.getEventTime();
+					position += ((lastTouchX - touchX) / scale);
+					lastTouchX = touchX;
+					lastTouchTime = e.getEventTime();
 				} else if(canFlingLeft && isUp && leftRect.contains(touchX, touchY))
 				{
 					state = FLINGLEFT;
@@ -292,11 +292,11 @@ public class SpinnerWheel
 	
 	public void draw(GL10 gl, float alpha, TriDChessActivity.AppContext ctx)
 	{
-		if(getSelectedValue() != lastIndex)
+		if(getSelectedValue() != lastValue)
 		{
 			// Plays sound 8 once per change of selected value.
 			ctx.soundPlayer.play(8);
-			lastIndex = getSelectedValue();
+			lastValue = getSelectedValue();
 		}
 		
 		// Items are drawn before the mask plane so the mask overlays them.
@@ -314,7 +314,7 @@ public class SpinnerWheel
 		
 		gl.glTranslatef(offsetX, offsetY, 0);
 		
-		centerPlane.draw(gl, alpha, GL10.GL_CCW);
+		titlePlane.draw(gl, alpha, GL10.GL_CCW);
 	}
 
 	/**
@@ -323,9 +323,9 @@ public class SpinnerWheel
 	 */
 	public void prepare(GL10 gl, float posX, float posY, int resID, TriDChessActivity.AppContext ctx)
 	{
-		float fov = ctx.debugState.frustumRight - ctx.debugState.frustumLeft;
-		float wheelWidth = 0.7f * fov;
-		float wheelHeight = 0.1f * fov;
+		float viewportWidth = ctx.debugState.frustumRight - ctx.debugState.frustumLeft;
+		float wheelWidth = 0.7f * viewportWidth;
+		float wheelHeight = 0.1f * viewportWidth;
 		float polyWidth = wheelWidth * 0.3232422f;
 		double subArc = Math.PI / 16; //11.25 degrees
 
@@ -356,7 +356,7 @@ public class SpinnerWheel
 		wheelPlane.init(gl, wheelWidth, wheelHeight, null, true);
 		rightPlane.init(gl, wheelWidth, wheelHeight, null, true);
 		leftPlane.init(gl, wheelWidth, wheelHeight, null, true);
-		centerPlane.init(gl, wheelWidth, wheelHeight, null, true);
+		titlePlane.init(gl, wheelWidth, wheelHeight, null, true);
 		
 		//render mask textures
 		wheelPlane.clearCanvas();
@@ -377,22 +377,22 @@ public class SpinnerWheel
 		sampleDrawable.draw(leftPlane.getCanvas());
 		leftPlane.markDirty();
 		
-		centerPlane.clearCanvas();
+		titlePlane.clearCanvas();
 		sampleDrawable = ctx.context.getResources().getDrawable(resID);
-		sampleDrawable.setBounds(0, 0, centerPlane.drawnWidth, centerPlane.drawnHeight);
-		sampleDrawable.draw(centerPlane.getCanvas());
-		centerPlane.markDirty();
+		sampleDrawable.setBounds(0, 0, titlePlane.drawnWidth, titlePlane.drawnHeight);
+		sampleDrawable.draw(titlePlane.getCanvas());
+		titlePlane.markDirty();
 		
-		centerX = posX * fov;
-		centerY = posY * fov;
-		xPos = (posX * fov) - (wheelWidth/2);
-		yPos = (posY * fov) + (wheelHeight/2);
+		centerX = posX * viewportWidth;
+		centerY = posY * viewportWidth;
+		xPos = (posX * viewportWidth) - (wheelWidth/2);
+		yPos = (posY * viewportWidth) + (wheelHeight/2);
 		offsetX = 0;
-		offsetY = 0.150f * fov;
+		offsetY = 0.150f * viewportWidth;
 		
 		// Screen pixels per item. For example, screenWidth 1080 times 0.7 * 0.3232422 gives about
 		// 244 px.
-		this.scale = ctx.debugState.screenWidth * polyWidth / fov;
+		this.scale = ctx.debugState.screenWidth * polyWidth / viewportWidth;
 		
 		float tmpX = (ctx.debugState.screenWidth/2) + (ctx.debugState.screenWidth * posX);
 		// Vertical placement is also scaled by screen width, because posY is a fraction of frustum
@@ -417,8 +417,8 @@ public class SpinnerWheel
 	 */
 	public void release(GL11 gl)
 	{
-		centerPlane.release(gl);
-		centerPlane = null;
+		titlePlane.release(gl);
+		titlePlane = null;
 		mainPlane.release(gl);
 		mainPlane = null;
 		wheelPlane.release(gl);
