@@ -190,7 +190,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
         /**
          * Handles a recognized touch sequence. touchGestures.pointerIndex holds the id the sequence was
-         * registered with in step 11 of initObjects2, so these cases must stay in step with those
+         * registered with in step 11 of initObjects, so these cases must stay in step with those
          * ids. Every listed id plays sound 9; an unlisted id plays nothing.
          */
         private void applyMenuAction() {
@@ -375,7 +375,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 break;
             }
             case 1: {
-                // initDone is set on the GL thread by onDrawFrame once initObjects2 reports
+                // initDone is set on the GL thread by onDrawFrame once initObjects reports
                 // completion.
                 if (this.initDone)
                     this.state = 2;
@@ -916,7 +916,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * -1 is returned, which onDrawFrame takes as completion. Steps run in numeric order, so step 3
      * (message box and purchase menu) precedes step 4 whatever their order in the switch.
      */
-    public float initObjects2(GL10 gl) {
+    public float initObjects(GL10 gl) {
         float progress = -1.0f;
         boolean hadMore = false;
         if (this.debugFlags[0] && this.initObjectStep == 0) {
@@ -1173,7 +1173,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         }
     }
 
-    public void onStop() {
+    public void markRendererSet() {
         this.gameThread.markRendererSet();
     }
 
@@ -1189,7 +1189,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * during init. host is cleared first, so nothing after this may go through it, and the
      * renderer is not usable afterwards.
      */
-    public void cleanUp3() {
+    public void cleanUp() {
         if (this.debugFlags[0]) {
             Log.d("TriDChess", ("ChessRenderer:cleanUp()"));
         }
@@ -1277,7 +1277,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
                 case 1: {
                     // Start-up runs here because GL objects must be created on the GL thread. Step
-                    // 0 draws an empty progress bar. Step 1 calls initObjects2 once per frame
+                    // 0 draws an empty progress bar. Step 1 calls initObjects once per frame
                     // until it returns a negative value. Step 2 draws the game once and sets
                     // initDone for the game thread.
                     switch (this.initStep) {
@@ -1294,7 +1294,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                             if (this.debugFlags[0]) {
                                 Log.d("TriDChess", ("onDrawFrame() INIT state 1"));
                             }
-                            final float progress = this.initObjects2(gl);
+                            final float progress = this.initObjects(gl);
                             if (progress < 0.0) ++this.initStep;
                             else this.splash.drawProgress(progress);
                             this.splash.drawSplash(gl);

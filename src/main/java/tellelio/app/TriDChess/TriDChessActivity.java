@@ -93,7 +93,7 @@ public class TriDChessActivity extends Activity
 	    
 	    // On a new instance every field is still null here, so this only resets them and requests
 	    // a collection.
-	    cleanUp2();
+	    cleanUp();
 	    
 	    appContext = new AppContext();
 	    appContext.context = this;
@@ -212,7 +212,7 @@ public class TriDChessActivity extends Activity
 	  * Releases the view, renderer, dialogs and every AppContext reference. It can run more than
 	  * once, because each step checks for null or only assigns null.
 	  */
-	 private void cleanUp2() 
+	 private void cleanUp() 
 	 {
 		 if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:cleanUp()");
 		 if (chessView!=null) 
@@ -266,7 +266,7 @@ public class TriDChessActivity extends Activity
 	    if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:onStop() - Enter");
 	    // The activity does not outlive onStop: it is torn down and finished, and a later launch
 	    // runs onCreate again.
-	    cleanUp2();
+	    cleanUp();
 	    finish();
 	    if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:onStop() - Exit");
 	 }
@@ -416,7 +416,7 @@ public class TriDChessActivity extends Activity
         @Override
         public void handleMessage( Message msg ) 
         {
-           // A message handled after cleanUp2 is dropped.
+           // A message handled after cleanUp is dropped.
            if (appContext == null) return;
            Bundle data = msg.getData();
            int messageId = data.getInt( "messageId" );
@@ -495,7 +495,7 @@ public class TriDChessActivity extends Activity
 	 		setRenderer( renderer );
     	 	// Must follow setRenderer. Frames are drawn only on request, not continuously.
     	 	setRenderMode( GLSurfaceView.RENDERMODE_WHEN_DIRTY );
-    	 	renderer.onStop();
+    	 	renderer.markRendererSet();
         }
 
 	 	public void resumeGame() 
@@ -527,7 +527,7 @@ public class TriDChessActivity extends Activity
 	 	public void releaseRenderer() 
 	 	{	 	    
 		    if (renderer != null)
-		      renderer.cleanUp3();
+		      renderer.cleanUp();
 		    renderer = null;
 	 	}
 	 	
