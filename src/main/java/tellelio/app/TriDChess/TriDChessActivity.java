@@ -163,8 +163,8 @@ public class TriDChessActivity extends Activity
 	    adContainer = new LinearLayout( this );
 	    adContainer.setOrientation( LinearLayout.VERTICAL );
 	    adContainer.setGravity( Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL );
-	    ViewGroup.LayoutParams tadParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
-	    adContainer.setLayoutParams( tadParams );
+	    ViewGroup.LayoutParams adParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
+	    adContainer.setLayoutParams( adParams );
 	    // The ad container is not attached here; message 1 attaches it and message 2 detaches it.
 	    adContainer.addView( adView );
 	    
@@ -176,8 +176,8 @@ public class TriDChessActivity extends Activity
 	    webView.getSettings().setBuiltInZoomControls( true );
 	    webContainer.setOrientation( LinearLayout.VERTICAL );
 	    webContainer.setGravity( Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL );
-	    ViewGroup.LayoutParams twebParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
-	    webContainer.setLayoutParams( twebParams );
+	    ViewGroup.LayoutParams webParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
+	    webContainer.setLayoutParams( webParams );
 	    webContainer.addView( webView );
 	    AssetExtractor extractor = new AssetExtractor( appContext.context );
 	    // Local help page, loaded into the web view by message 3.
@@ -220,7 +220,7 @@ public class TriDChessActivity extends Activity
 			if (BitmapStorage.verbose) 
 			{		 							
 	        	chessView.pauseGame();
-        		while (chessView.isRendererReady() == true) { }
+        		while (chessView.isRendererRunning() == true) { }
         	}
 			// The renderer is released before the view reference is dropped, so it is never left
 			// without an owner.
@@ -474,12 +474,12 @@ public class TriDChessActivity extends Activity
 	 public class ChessSurfaceView extends GLSurfaceView 
 	 {
 		private ChessRenderer renderer;
-	 	private boolean orientationLocked;
+	 	private boolean reversePortrait;
     
 	 	public ChessSurfaceView( GameListDialog gameManager ) 
 	 	{
 	 		super( appContext.context );
-	 		orientationLocked = false;
+	 		reversePortrait = false;
 	 		
 	 		if (debugFlag[0]) Log.d("TriDChess", "TriDChessActivity:ChessSurfaceView()");
            
@@ -514,7 +514,7 @@ public class TriDChessActivity extends Activity
 	 			renderer.onPause();
 	 	}
         
-	 	public boolean isRendererReady() 
+	 	public boolean isRendererRunning() 
 	 	{
 	 		boolean ret = false;
        	 	if (renderer != null) 
@@ -542,7 +542,7 @@ public class TriDChessActivity extends Activity
     	 	// nothing. The first call switches to reverse portrait, the next back to portrait.
     	 	if (Build.VERSION.SDK_INT >= 9) 
     	 	{
-	 		  if (orientationLocked) 
+	 		  if (reversePortrait) 
 	 		  {
 	 	 		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	 		  } 
@@ -550,7 +550,7 @@ public class TriDChessActivity extends Activity
 	 		  {
 	 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT );
 	 		  }
-	 		  orientationLocked = !orientationLocked;
+	 		  reversePortrait = !reversePortrait;
     	 	}
 	 	}
     
