@@ -82,7 +82,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * The GameThread starts running here, but it skips its frame body until markRendererSet is
      * called. The SplashScreen is built now, but its GL parts wait for the first onSurfaceChanged.
      */
-    ChessRenderer(GameListDialog listener, boolean[] debugFlags, TriDChessActivity.AppContext zhost) {
+    ChessRenderer(GameListDialog listener, boolean[] debugFlags, TriDChessActivity.AppContext host) {
         this.state = 0;
         this.surfaceReady = false;
         this.inputState = new int[] { 0 };
@@ -116,7 +116,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             Log.d("TriDChess", ("ChessRenderer()"));
         }
 
-        this.host = zhost;
+        this.host = host;
         this.debugFlags = debugFlags;
         this.gameCallback = listener;
         this.lastTime = SystemClock.uptimeMillis();
@@ -161,11 +161,11 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         }
 
         // true wakes the thread up, false makes it wait
-        public void setPaused(boolean resume) {
+        public void setActive(boolean active) {
             // A value of true clears paused and wakes the thread only if it was actually paused. A
             // value of false only sets the flag, so the thread stops at its next pass through the
             // lock and a frame already in progress finishes first.
-            if (resume) {
+            if (active) {
                 synchronized(this.lock) {
                     boolean wasPaused = this.paused;
                     this.paused  =  false;
@@ -1136,7 +1136,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * Parks the game thread between frames, then tells the game.
      */
     public void onPause() {
-        this.gameThread.setPaused(false);
+        this.gameThread.setActive(false);
         if (this.chessGame != null)
             this.chessGame.refresh();
     }
@@ -1162,7 +1162,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * entry after 500 ms.
      */
     public void onResume() {
-        this.gameThread.setPaused(true);
+        this.gameThread.setActive(true);
         if (this.chessGame != null)
             this.chessGame.finishMove();
         if (this.state == 17) {
@@ -1194,7 +1194,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             Log.d("TriDChess", ("ChessRenderer:cleanUp()"));
         }
         this.gameThread.running = false;
-        this.gameThread.setPaused(true);
+        this.gameThread.setActive(true);
         try {
             this.gameThread.join();
         }
