@@ -48,7 +48,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private MenuScene.OptionMenu optionMenu;
     private ColorPicker colorSelector;
     private MessageView messageBox;
-    private TipsManager purchaseMenu;
+    private TipsManager quickTips;
     private ChessGame chessGame;
     private GameListDialog gameCallback;
     private GameThread gameThread;
@@ -64,7 +64,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private long stateDelay;
     private int nextState;
     private int returnState;
-    private int afterStoreState;
+    private int afterTipsState;
     private GameSetupScreen startMenu;
     private boolean whiteTurn;
     private int gameResult;
@@ -104,7 +104,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         this.needsDisplayInit = false;
         this.showHints = false;
         this.messageBox = null;
-        this.purchaseMenu = null;
+        this.quickTips = null;
         this._debugOverlay = false;
         this.showBackground = false;
         this.pauseFrames = 0;
@@ -365,7 +365,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * start; 1 waiting for GL init; 2 leaving init; 3 main menu entry and pending notices; 4 main
      * menu; 5 and 6 play menu; 7 and 8 color selector; 9 game start and 10 game reset; 11 and 13
      * pre-game; 12 game running; 14 and 15 options; 16 and 17 exit and idle; 18 timed delay; 19
-     * and 20 start menu; 21 message box; 22 purchase menu. Setting dirty asks for one redraw at
+     * and 20 start menu; 21 message box; 22 quick tips. Setting dirty asks for one redraw at
      * the end.
      */
     private void runStateMachine(long elapsed) {
@@ -471,8 +471,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 if (selected == MenuScene.MainMenu.MenuIds.QUICK_TIPS) {
                     this.host.messageHandler.postMessage(2, null);
-                    this.purchaseMenu.show(true, this.host);
-                    this.afterStoreState = 3;
+                    this.quickTips.show(true, this.host);
+                    this.afterTipsState = 3;
                     this.state = 22;
                     break;
                 }
@@ -774,16 +774,16 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 break;
             }
             case 22: {
-                // The purchase menu closes on back or when advance returns true. If it is no
+                // The quick tips close on back or when advance returns true. If they are no
                 // longer showing at that point, the tip index moves on so the next showing uses
-                // the next tip. The state then returns to afterStoreState after 100 ms.
-                if (this.host.touchGestures.tapPending || this.purchaseMenu.advance(elapsed, this.host)) {
-                    if (!this.purchaseMenu.isShowing()) {
-                        this.purchaseMenu.incrementTipIndex(this.host.context);
+                // the next tip. The state then returns to afterTipsState after 100 ms.
+                if (this.host.touchGestures.tapPending || this.quickTips.advance(elapsed, this.host)) {
+                    if (!this.quickTips.isShowing()) {
+                        this.quickTips.incrementTipIndex(this.host.context);
                     }
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
-                    this.nextState = this.afterStoreState;
+                    this.nextState = this.afterTipsState;
                     this.host.messageHandler.postMessage(1, null);
                     this.state = 18;
                 }
@@ -792,12 +792,12 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             }
             case 11: {
                 // A tip panel is shown before a game unless bothPlayersDone is true or no tips are
-                // left. afterStoreState 13 makes the purchase screen continue into the game when
+                // left. afterTipsState 13 makes the tips screen continue into the game when
                 // it closes.
-                if (!this.chessGame.bothPlayersDone() && this.purchaseMenu.hasTipsLeft(this.host.context)) {
+                if (!this.chessGame.bothPlayersDone() && this.quickTips.hasTipsLeft(this.host.context)) {
                     this.host.messageHandler.postMessage(2, null);
-                    this.purchaseMenu.show(false, this.host);
-                    this.afterStoreState = 13;
+                    this.quickTips.show(false, this.host);
+                    this.afterTipsState = 13;
                     this.state = 22;
                 }
                 else {
@@ -914,7 +914,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * Runs one initialization step per call on the GL thread and returns the splash progress for
      * that step. Step 6 repeats until the model loader is done. After step 11 no case matches and
      * -1 is returned, which onDrawFrame takes as completion. Steps run in numeric order, so step 3
-     * (message box and purchase menu) precedes step 4 whatever their order in the switch.
+     * (message box and quick tips) precedes step 4 whatever their order in the switch.
      */
     public float initObjects(GL10 gl) {
         float progress = -1.0f;
@@ -1000,7 +1000,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 else {
                     this.messageBox.loadBitmap(Theme.Messages.noAdMessage, this.host.context);
                 }
-                this.purchaseMenu = new TipsManager(this.debugFlags, this.messageBox);
+                this.quickTips = new TipsManager(this.debugFlags, this.messageBox);
                 progress = 0.224f;
                 break;
             }
@@ -1227,9 +1227,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             this.messageBox.destroy();
             this.messageBox = null;
         }
-        if (this.purchaseMenu != null) {
-            this.purchaseMenu.release();
-            this.purchaseMenu = null;
+        if (this.quickTips != null) {
+            this.quickTips.release();
+            this.quickTips = null;
         }
         if (this.startMenu != null) {
             this.startMenu.release(null);
@@ -1394,7 +1394,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
                     stars.drawStars(gl, 0.5f, 400L);
 
-                    this.purchaseMenu.draw(gl);
+                    this.quickTips.draw(gl);
                     break;
                 }
                 case 20: {
