@@ -58,7 +58,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private int timeIncrement;
     private boolean firstSurface;
     private boolean surfaceReady;
-    private boolean showHints;
+    private boolean aiVsAi;
     private boolean needsDisplayInit;
     private long stateStartTime;
     private long stateDelay;
@@ -66,7 +66,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private int returnState;
     private int afterTipsState;
     private GameSetupScreen startMenu;
-    private boolean whiteTurn;
+    private boolean onePlayer;
     private int gameResult;
     private boolean _debugOverlay;
     private boolean showBackground;
@@ -102,7 +102,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         this.player2Side = 1;
         this.firstSurface = true;
         this.needsDisplayInit = false;
-        this.showHints = false;
+        this.aiVsAi = false;
         this.messageBox = null;
         this.quickTips = null;
         this._debugOverlay = false;
@@ -252,7 +252,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 2: {
-                    ChessRenderer.this.showHints = !ChessRenderer.this.showHints;
+                    ChessRenderer.this.aiVsAi = !ChessRenderer.this.aiVsAi;
                     break;
                 }
                 // Ids 15 to 17 select rule sets 0 to 2. State 13 later uses ruleSet as an index
@@ -509,25 +509,25 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 final int selected = this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.colorFlags, this.colorOutput);
                 // Selection 0 goes to state 10, which resets the game. Selections 1 and 2 open the
-                // start menu with whiteTurn true or false. Selection 3 does the same with
-                // showHints set, which state 20 treats specially.
+                // start menu with onePlayer true or false. Selection 3 does the same with
+                // aiVsAi set, which state 20 treats specially.
                 if (selected == 0) {
                     this.state = 10;
                     break;
                 }
                 if (selected == 1) {
-                    this.whiteTurn = true;
+                    this.onePlayer = true;
                     this.state = 19;
                     break;
                 }
                 if (selected == 2) {
-                    this.whiteTurn = false;
+                    this.onePlayer = false;
                     this.state = 19;
                     break;
                 }
                 if (selected == 3) {
-                    this.showHints = true;
-                    this.whiteTurn = false;
+                    this.aiVsAi = true;
+                    this.onePlayer = false;
                     this.state = 19;
                     break;
                 }
@@ -676,7 +676,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // Start menu defaults come from settings 7, 8, 6 and 11. State 20 writes the same
                 // ids back when the choice is confirmed: 6 for side, 7 for time control, 8 for
                 // increment and 11 for rule set.
-                this.startMenu.start(this.chessGame.getIntSetting(7, value), this.chessGame.getIntSetting(8, value), this.chessGame.getIntSetting(6, value), this.chessGame.getIntSetting(11, value), this.whiteTurn, this.host);
+                this.startMenu.start(this.chessGame.getIntSetting(7, value), this.chessGame.getIntSetting(8, value), this.chessGame.getIntSetting(6, value), this.chessGame.getIntSetting(11, value), this.onePlayer, this.host);
                 this.dirty = true;
                 this.state = 20;
                 break;
@@ -864,10 +864,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     if (selected == 1) {
                         // The path for play-menu selection 1 stores the chosen side, time control
                         // and increment. Side 1 maps to player1Side 1 and player2Side 0; any other
-                        // side maps to 0 and 1. The showHints path sets both sides to 0 with time
-                        // control 99 and increment 4, and clears showHints. The remaining path
+                        // side maps to 0 and 1. The aiVsAi path sets both sides to 0 with time
+                        // control 99 and increment 4, and clears aiVsAi. The remaining path
                         // sets both sides to 1.
-                        if (this.whiteTurn) {
+                        if (this.onePlayer) {
                             this.chessGame.setIntSetting(6, side[0], false);
                             this.chessGame.setIntSetting(7, control[0], false);
                             this.chessGame.setIntSetting(8, increment[0], false);
@@ -876,8 +876,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                             this.player1Side = ((side[0] == 1) ? 1 : 0);
                             this.player2Side = ((side[0] == 1) ? 0 : 1);
                         }
-                        else if (this.showHints) {
-                            this.showHints = false;
+                        else if (this.aiVsAi) {
+                            this.aiVsAi = false;
                             this.player2Side = (this.player1Side = 0);
                             this.timeControl = 99;
                             this.timeIncrement = 4;
@@ -1092,8 +1092,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // paired with a duration in ms.
                 final int[] backSequence = { 1, 1, 1, 2, 3, 3, 3, 3, 1, 2, 2, 2, 2, 2 };
                 this.host.touchController.getSequenceDetector().addPattern(1, backSequence, 4000L);
-                final int[] hintSequence = { 7, 7, 8, 8, 8, 8, 8, 8, 8, 9, 7, 7, 7, 7, 7, 7, 7, 7 };
-                this.host.touchController.getSequenceDetector().addPattern(2, hintSequence, 4000L);
+                final int[] aiVsAiSequence = { 7, 7, 8, 8, 8, 8, 8, 8, 8, 9, 7, 7, 7, 7, 7, 7, 7, 7 };
+                this.host.touchController.getSequenceDetector().addPattern(2, aiVsAiSequence, 4000L);
                 final int[] menuSequence = { 4, 4, 4, 5, 6, 6, 6, 6 };
                 this.host.touchController.getSequenceDetector().addPattern(3, menuSequence, 2000L);
                 final int[] saveSequence = { 4, 5, 6, 6, 6, 6, 6, 6, 6, 6 };
