@@ -15,7 +15,7 @@ public class SoundManager
 	/**
 	 * The caller's shared array gates play on each call; playNow ignores it.
 	 */
-	private boolean[] playWithThread = {false};
+	private boolean[] playSound = {false};
 	private SoundPool sndPool;
 	
 	SoundManager(Context c)
@@ -37,7 +37,7 @@ public class SoundManager
 	
 	public void setEnabled(boolean[] enabled)
 	{
-		playWithThread = enabled;
+		playSound = enabled;
 	}
 	
 	public void pause()
@@ -52,7 +52,7 @@ public class SoundManager
 	
 	public void play(int soundID)
 	{
-		if(playWithThread[0])
+		if(playSound[0])
 		{
 			thread.push(soundID);
 		}
@@ -86,7 +86,7 @@ public class SoundManager
 		private volatile int writePos = 0;
 		
 		private int currentSound;
-		private int currentPos;
+		private int nextWritePos;
 		
 		private boolean paused = false;
 		private Object lock = new Object();
@@ -113,9 +113,9 @@ public class SoundManager
 		public synchronized void push(int soundID)
 		{
 			//a full queue or an invalid soundID drops the sound
-			if ((currentPos = increasePosition(writePos)) == readPos || soundID == -1) return;
+			if ((nextWritePos = increasePosition(writePos)) == readPos || soundID == -1) return;
 			queue[writePos] = soundID;
-			writePos = currentPos;
+			writePos = nextWritePos;
 		}
 		
 		public void setActive(boolean active)
