@@ -1615,7 +1615,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             this.splashMesh.draw(gl);
             gl.glLoadIdentity();
             gl.glTranslatef(this.barX, this.barY, -1.0f * ChessRenderer.this.host.debugState.depth);
-            this.splashTexture.draw(gl, 1.0f, 2305);
+            this.splashTexture.draw(gl, 1.0f, GL10.GL_CCW);
         }
 
         public void initSplash(final GL10 gl, final int w, final int h){
