@@ -903,7 +903,7 @@ public class ChessGame{
 		reviewFooter.init(gl, activity.context);
 		// The promotion menu exists only after this call. Its four options follow promotionNames,
 		// matching the index used in state 13.
-		promotionMenu = new GameSetupScreen.OptionList(debug, activity.debugState, 1024, 512, 
+		promotionMenu = new GameSetupScreen.OptionList(debug, activity.sceneState, 1024, 512, 
 				R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
 		promotionMenu.setTitle("Pawn Promotion", Color.WHITE);
 		promotionMenu.addOption(RuleSets.Promotions.names[0], 0xffff00ff);

@@ -204,7 +204,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     }
                     else {
                         ChessRenderer.this.debugFlags[0] = true;
-                        ChessRenderer.this.host.debugState.initLogger();
+                        ChessRenderer.this.host.sceneState.initLogger();
                         SceneState.log("Setting mDebugBuild True");
                         // Makes the next onDrawFrame re-apply the camera.
                         ChessRenderer.this.needsDisplayInit = true;
@@ -930,7 +930,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // ChessGame and AppHelper take their data from the same PieceHashValues instance.
                 // Ownership is restored here because step 10 reads it to lay out the main menu.
                 final PieceHashValues piecehashvalues = new PieceHashValues(this.debugFlags, this.host.context);
-                this.chessGame = new ChessGame(this.debugFlags, this.host.debugState, piecehashvalues.entries, this.gameCallback, this.host.soundPlayer, this.host);
+                this.chessGame = new ChessGame(this.debugFlags, this.host.sceneState, piecehashvalues.entries, this.gameCallback, this.host.soundPlayer, this.host);
                 this.host.appHelper = new AppHelper(piecehashvalues.buffer);
 
                 this.host.billingHelper = new BillingHelper(this.debugFlags, "Billing_TriD_Chess", this, this.host);
@@ -945,7 +945,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 this.playMenu = new MenuScene.PlayMenu(
                         this.debugFlags,
-                        this.host.debugState,
+                        this.host.sceneState,
                         0.64f, 0.12f, 0.05f, 0.065f, 0.07f, 0.0f, this.host.soundPlayer);
                 this.playMenu.allocateGl(gl);
                 this.playMenu.loadTextures(gl, this.host.context);
@@ -958,7 +958,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 this.optionMenu = new MenuScene.OptionMenu(
                         this.debugFlags,
-                        this.host.debugState,
+                        this.host.sceneState,
                         0.64f, 0.12f, 0.05f, 0.065f, 0.07f, 0.0f, this.host.soundPlayer);
                 this.optionMenu.allocateGl(gl);
                 this.optionMenu.loadTextures(gl, this.host.context);
@@ -971,7 +971,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 this.colorSelector = new ColorPicker(
                         this.debugFlags,
-                        this.host.debugState,
+                        this.host.sceneState,
                         tellelio.app.TriDChess.R.raw.white_selected_color_bitmap,
                         tellelio.app.TriDChess.R.raw.black_selected_color_bitmap,
                         this.host.soundPlayer);
@@ -1061,7 +1061,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 final boolean showAds = !this.host.billingHelper.isOwned("no_in_app_ads");
                 this.mainMenu = new MenuScene.MainMenu(
                         this.debugFlags,
-                        this.host.debugState,
+                        this.host.sceneState,
                         0.64f, 0.12f, 0.05f, 0.065f, showAds ? 0.07f : 0.13f, 0.0f, this.host.soundPlayer, showAds);
                 this.mainMenu.allocateGl(gl);
                 this.mainMenu.loadTextures(gl, this.host.context);
@@ -1078,15 +1078,15 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // top left, with cuts at 33% and 66% of each side. Example: a 1080-pixel width
                 // gives column edges at 356 and 712 pixels. The screen size comes from
                 // onSurfaceChanged.
-                this.host.touchController.getSequenceDetector().addRegion(1, new android.graphics.Rect(0, 0, (int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.33f)));
-                this.host.touchController.getSequenceDetector().addRegion(2, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.33f), 0, (int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.33f)));
-                this.host.touchController.getSequenceDetector().addRegion(3, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.66f), 0, (int)(this.host.debugState.screenWidth * 1.0f), (int)(this.host.debugState.screenHeight * 0.33f)));
-                this.host.touchController.getSequenceDetector().addRegion(4, new android.graphics.Rect(0, (int)(this.host.debugState.screenHeight * 0.33f), (int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.66f)));
-                this.host.touchController.getSequenceDetector().addRegion(5, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.33f), (int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.66f)));
-                this.host.touchController.getSequenceDetector().addRegion(6, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.33f), (int)(this.host.debugState.screenWidth * 1.0f), (int)(this.host.debugState.screenHeight * 0.66f)));
-                this.host.touchController.getSequenceDetector().addRegion(7, new android.graphics.Rect(0, (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 1.0f)));
-                this.host.touchController.getSequenceDetector().addRegion(8, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 1.0f)));
-                this.host.touchController.getSequenceDetector().addRegion(9, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 1.0f), (int)(this.host.debugState.screenHeight * 1.0f)));
+                this.host.touchController.getSequenceDetector().addRegion(1, new android.graphics.Rect(0, 0, (int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 0.33f)));
+                this.host.touchController.getSequenceDetector().addRegion(2, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.33f), 0, (int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 0.33f)));
+                this.host.touchController.getSequenceDetector().addRegion(3, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.66f), 0, (int)(this.host.sceneState.screenWidth * 1.0f), (int)(this.host.sceneState.screenHeight * 0.33f)));
+                this.host.touchController.getSequenceDetector().addRegion(4, new android.graphics.Rect(0, (int)(this.host.sceneState.screenHeight * 0.33f), (int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 0.66f)));
+                this.host.touchController.getSequenceDetector().addRegion(5, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 0.33f), (int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 0.66f)));
+                this.host.touchController.getSequenceDetector().addRegion(6, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 0.33f), (int)(this.host.sceneState.screenWidth * 1.0f), (int)(this.host.sceneState.screenHeight * 0.66f)));
+                this.host.touchController.getSequenceDetector().addRegion(7, new android.graphics.Rect(0, (int)(this.host.sceneState.screenHeight * 0.66f), (int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 1.0f)));
+                this.host.touchController.getSequenceDetector().addRegion(8, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 0.66f), (int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 1.0f)));
+                this.host.touchController.getSequenceDetector().addRegion(9, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 0.66f), (int)(this.host.sceneState.screenWidth * 1.0f), (int)(this.host.sceneState.screenHeight * 1.0f)));
 
                 // Sequence ids match the pointerIndex cases in applyMenuAction. Each sequence is
                 // paired with a duration in ms.
@@ -1319,7 +1319,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
 
                 case 2: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1336,49 +1336,49 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 7: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 3: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 19: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 14: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 18: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 5: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 6: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     if (this.colorFlags[0]) {
                         stars.drawStars(gl, 0.5f, 400L);
@@ -1390,7 +1390,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 22: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1398,7 +1398,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 20: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1406,7 +1406,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 4: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     if (this.playFlags[0]) {
                         stars.drawStars(gl, 0.5f, 400L);
@@ -1418,14 +1418,14 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 10: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 8: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1433,7 +1433,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 21: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1441,7 +1441,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 15: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     if (this.optionFlags[0]) {
                         stars.drawStars(gl, 0.5f, 400L);
@@ -1453,7 +1453,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 9: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1466,7 +1466,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         ++this.pauseFrames;
                         break;
                     }
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     // The plain background replaces the stars after state 12 has seen game result
                     // 3.
@@ -1479,7 +1479,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
                     }
                     gl.glLoadIdentity();
-                    this.host.debugState.applyModelGL(gl);
+                    this.host.sceneState.applyModelGL(gl);
                     this.chessGame.draw(gl, this.host);
 
                     break;
@@ -1488,7 +1488,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             // Set when debug mode is switched on through the touch sequence.
             if (this.needsDisplayInit) {
                 this.needsDisplayInit = false;
-                this.host.debugState.applyCameraGL(gl);
+                this.host.sceneState.applyCameraGL(gl);
 
             }
             if (this.debugFlags[0] && this.state == 12 && this._debugOverlay) {
@@ -1501,7 +1501,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     /**
      * Runs on every surface change, and surfaceReady is false while the projection is rebuilt. The
      * frustum spans -aspect to aspect in x, -1 to 1 in y, near 10 and far 3000. These bounds are
-     * kept in debugState as targetY, targetX, targetAngleX, targetAngleY and depth, which the
+     * kept in sceneState as targetY, targetX, targetAngleX, targetAngleY and depth, which the
      * splash layout reads. Example: 1920×1080 gives an aspect of 1.778 and an x range of -1.778 to
      * 1.778.
      */
@@ -1512,20 +1512,20 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
         this.surfaceReady = false;
 
-        this.host.debugState.setScreenSize(w, h);
+        this.host.sceneState.setScreenSize(w, h);
 
         gl.glViewport(0, 0, w, h);
         final float aspectRatio = w / (float) h;
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
 
-        this.host.debugState.targetY = -aspectRatio;
-        this.host.debugState.targetX = aspectRatio;
-        this.host.debugState.targetAngleX = -1.0f;
-        this.host.debugState.targetAngleY = 1.0f;
-        this.host.debugState.depth = 10.0f;
+        this.host.sceneState.targetY = -aspectRatio;
+        this.host.sceneState.targetX = aspectRatio;
+        this.host.sceneState.targetAngleX = -1.0f;
+        this.host.sceneState.targetAngleY = 1.0f;
+        this.host.sceneState.depth = 10.0f;
 
-        (gl).glFrustumf(this.host.debugState.targetY, this.host.debugState.targetX, this.host.debugState.targetAngleX, this.host.debugState.targetAngleY, this.host.debugState.depth, 3000.0f);
+        (gl).glFrustumf(this.host.sceneState.targetY, this.host.sceneState.targetX, this.host.sceneState.targetAngleX, this.host.sceneState.targetAngleY, this.host.sceneState.depth, 3000.0f);
 
 
         // Splash GL objects are set up only for the first surface.
@@ -1611,10 +1611,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
          */
         public void drawSplash(final GL10 gl) {
             gl.glLoadIdentity();
-            gl.glTranslatef(0.0f, 0.0f, -ChessRenderer.this.host.debugState.depth * 0.01f);
+            gl.glTranslatef(0.0f, 0.0f, -ChessRenderer.this.host.sceneState.depth * 0.01f);
             this.splashMesh.draw(gl);
             gl.glLoadIdentity();
-            gl.glTranslatef(this.barX, this.barY, -1.0f * ChessRenderer.this.host.debugState.depth);
+            gl.glTranslatef(this.barX, this.barY, -1.0f * ChessRenderer.this.host.sceneState.depth);
             this.splashTexture.draw(gl, 1.0f, GL10.GL_CCW);
         }
 
@@ -1623,11 +1623,11 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             // Example with an aspect of 1.778: the visible width is 3.556, so the bar is 2.84 wide
             // and 0.178 high and is centred by barX. barY is (1 - -1) * 0.25 = 0.5, a quarter of
             // the visible height above the centre.
-            final float barWidth = (ChessRenderer.this.host.debugState.targetX - ChessRenderer.this.host.debugState.targetY) * 0.8f;
-            final float barHeight = (ChessRenderer.this.host.debugState.targetX - ChessRenderer.this.host.debugState.targetY) * 0.05f;
+            final float barWidth = (ChessRenderer.this.host.sceneState.targetX - ChessRenderer.this.host.sceneState.targetY) * 0.8f;
+            final float barHeight = (ChessRenderer.this.host.sceneState.targetX - ChessRenderer.this.host.sceneState.targetY) * 0.05f;
             this.splashTexture.init(gl, barWidth, barHeight, null, true);
             this.barX = -barWidth / 2.0f;
-            this.barY = (ChessRenderer.this.host.debugState.targetAngleY - ChessRenderer.this.host.debugState.targetAngleX) * 0.25f;
+            this.barY = (ChessRenderer.this.host.sceneState.targetAngleY - ChessRenderer.this.host.sceneState.targetAngleX) * 0.25f;
             this.greenBar = ChessRenderer.this.host.surfaceView.getResources().getDrawable(R.drawable.progress_green);
             this.greenBar.setBounds(0, 0, this.splashTexture.drawnWidth, this.splashTexture.drawnHeight);
             this.grayBar = ChessRenderer.this.host.surfaceView.getResources().getDrawable(R.drawable.progress_gray);
@@ -1636,7 +1636,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 			/*
 			 *  Draw splash screen into bitmap
 			 */
-            this.splashMesh.init(gl, w, h, ChessRenderer.this.host.debugState);
+            this.splashMesh.init(gl, w, h, ChessRenderer.this.host.sceneState);
             this.splashMesh.prepare();
             Drawable splashBar;
 

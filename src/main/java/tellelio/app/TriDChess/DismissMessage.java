@@ -188,15 +188,15 @@ public class DismissMessage
 
 	public void layout(GL10 gl, float width, float height, float posX, float posY, TriDChessActivity.AppContext ctx)
 	{
-		float realHeight = ((ctx.debugState.targetX - ctx.debugState.targetY) * height);
-		float maxHeight = (float) (ctx.debugState.depth * realHeight / (ctx.debugState.depth - (realHeight * 0.5f)));
+		float realHeight = ((ctx.sceneState.targetX - ctx.sceneState.targetY) * height);
+		float maxHeight = (float) (ctx.sceneState.depth * realHeight / (ctx.sceneState.depth - (realHeight * 0.5f)));
 		float halfMax = maxHeight/2;
 		// The pivot sits halfMax behind the near plane. Width is scaled by (zNear + halfMax) /
 		// zNear so it keeps the intended screen width at that depth.
-		float realWidth = (ctx.debugState.targetX - ctx.debugState.targetY) * width * (ctx.debugState.depth + halfMax) / ctx.debugState.depth;
-		originX = ctx.debugState.targetY + ((ctx.debugState.targetX - ctx.debugState.targetY) * posX);
-		originY = ctx.debugState.targetAngleY - ((ctx.debugState.targetAngleY - ctx.debugState.targetAngleX) * posY);
-		originZ = -ctx.debugState.depth - halfMax;
+		float realWidth = (ctx.sceneState.targetX - ctx.sceneState.targetY) * width * (ctx.sceneState.depth + halfMax) / ctx.sceneState.depth;
+		originX = ctx.sceneState.targetY + ((ctx.sceneState.targetX - ctx.sceneState.targetY) * posX);
+		originY = ctx.sceneState.targetAngleY - ((ctx.sceneState.targetAngleY - ctx.sceneState.targetAngleX) * posY);
+		originZ = -ctx.sceneState.depth - halfMax;
 		
 		float vertices[] =
 		{

@@ -226,9 +226,9 @@ public class GameSetupScreen implements TouchController.TouchListener
 	
 	public void initViews(GL10 gl, AppContext activity)
 	{
-		// Scene extents derived from the debugState bounds. Fractions below are scaled by these.
-		float viewportWidth = activity.debugState.targetX - activity.debugState.targetY;
-		float viewportHeight = activity.debugState.targetAngleY - activity.debugState.targetAngleX;		
+		// Scene extents derived from the sceneState bounds. Fractions below are scaled by these.
+		float viewportWidth = activity.sceneState.targetX - activity.sceneState.targetY;
+		float viewportHeight = activity.sceneState.targetAngleY - activity.sceneState.targetAngleX;		
 
 		plySpinner.prepare(gl, 0, 0.17f, R.drawable.spinner_title_plies, activity);
 		timeSpinner.prepare(gl, 0, -0.2f, R.drawable.spinner_title_max_time, activity);
@@ -238,14 +238,14 @@ public class GameSetupScreen implements TouchController.TouchListener
 		// = 0.68. Both buttons get the same value and differ only in the ±0.28 argument.
 		float h1 = (viewportHeight/2) - y * viewportWidth; 
 		float f1 = h1 / viewportHeight;
-		cancelMenu = new CancelMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, f1, 0.28f, activity.soundPlayer);
+		cancelMenu = new CancelMenu(loggingFlags, activity.sceneState, 0.3f, 0.1f, 0.05f, 0.07f, f1, 0.28f, activity.soundPlayer);
 		cancelMenu.allocateGl(gl);
 		cancelMenu.loadTextures(gl, activity.context);
 
 		y = -0.27f;
 		h1 = (viewportHeight/2) - y * viewportWidth;
 		f1 = h1 / viewportHeight;
-		playMenu = new PlayMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, f1, -0.28f, activity.soundPlayer);
+		playMenu = new PlayMenu(loggingFlags, activity.sceneState, 0.3f, 0.1f, 0.05f, 0.07f, f1, -0.28f, activity.soundPlayer);
 		playMenu.allocateGl(gl);
 		playMenu.loadTextures(gl, activity.context);
 						
@@ -254,13 +254,13 @@ public class GameSetupScreen implements TouchController.TouchListener
 		menuOffset = 0.35f;
 		itemGap = (1f - menuOffset*2f) / (3f);
 		
-		playerList = new OptionList(loggingFlags, activity.debugState, 1024, 512, R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
+		playerList = new OptionList(loggingFlags, activity.sceneState, 1024, 512, R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
 		playerList.setTitle("Play As", Color.WHITE);
 		playerList.addOption("Player 1", Color.BLUE);
 		playerList.addOption("Player 2", Color.BLUE);		
 		playerList.layout(gl, menuOffset, 0.05f, 0.75f, 0.04f, menuOffset + itemGap*2f , 0.07f, activity);
 		
-		ruleSetList = new OptionList(loggingFlags, activity.debugState, 1024, 512, R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
+		ruleSetList = new OptionList(loggingFlags, activity.sceneState, 1024, 512, R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
 		ruleSetList.setTitle("Rule Set", Color.WHITE);
 		// Option order follows factionNames, so the selected index is the faction index reported
 		// as selectedRuleSetIndex.
@@ -504,8 +504,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 			posX = originXorientation;
 			posY = originYorientation;
 			
-			float viewportWidth = activity.debugState.targetX - activity.debugState.targetY;
-			float viewportHeight = activity.debugState.targetAngleY - activity.debugState.targetAngleX;
+			float viewportWidth = activity.sceneState.targetX - activity.sceneState.targetY;
+			float viewportHeight = activity.sceneState.targetAngleY - activity.sceneState.targetAngleX;
 			
 			// No padding if no title
 			if (title.equals(""))
@@ -518,9 +518,9 @@ public class GameSetupScreen implements TouchController.TouchListener
 			listWidth = relativeWidth * viewportWidth;
 			
 			// Set origin
-			originX = activity.debugState.targetY + originXorientation * viewportWidth;
-			originY = activity.debugState.targetAngleY - originYorientation * viewportHeight;
-			originZ = -activity.debugState.depth;
+			originX = activity.sceneState.targetY + originXorientation * viewportWidth;
+			originY = activity.sceneState.targetAngleY - originYorientation * viewportHeight;
+			originZ = -activity.sceneState.depth;
 			
 			// Generate the texture only when a GL context is given; otherwise the existing texture is reused.
 			if (gl != null)

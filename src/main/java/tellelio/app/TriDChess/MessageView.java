@@ -343,17 +343,17 @@ public class MessageView {
 	}
 
 	public void drawPlane(GL10 gl, TriDChessActivity.AppContext context) {
-		float viewWidth = context.debugState.targetX - context.debugState.targetY;
-		float viewHeight = context.debugState.targetAngleY - context.debugState.targetAngleX;
+		float viewWidth = context.sceneState.targetX - context.sceneState.targetY;
+		float viewHeight = context.sceneState.targetAngleY - context.sceneState.targetAngleX;
 		float slideDist = this.shrinkRatio * viewWidth;
-		this.startDepth = -context.debugState.depth - dimFrames * viewWidth;
+		this.startDepth = -context.sceneState.depth - dimFrames * viewWidth;
 		// Both depths come from here, so this must run before start() or they stay zero. Example:
 		// near 1 and a view 2 wide give slideDist 1, landDepth -2 and startDepth -61.
-		this.landDepth = -context.debugState.depth - slideDist;
-		float renderDistance = slideDist + context.debugState.depth;
+		this.landDepth = -context.sceneState.depth - slideDist;
+		float renderDistance = slideDist + context.sceneState.depth;
 		// Scaling by (slideDist + near) / near makes the quad at landDepth cover the same view as
 		// the near-plane window. With the numbers above, the plane is 4 wide.
-		float scaleX = renderDistance / context.debugState.depth;
+		float scaleX = renderDistance / context.sceneState.depth;
 		float scaledWidth = viewWidth * scaleX;
 		float scaledHeight = viewHeight * scaleX;
 		float[] coord = new float[] {
@@ -485,10 +485,10 @@ public class MessageView {
 		    float bottom, TriDChessActivity.AppContext context)
 		{
 			// Bounds are fractions of the screen size, truncated to whole pixels.
-			this.bounds.set((int) (left * context.debugState.screenWidth),
-			    (int) (top * context.debugState.screenHeight),
-			    (int) (right * context.debugState.screenWidth),
-			    (int) (bottom * context.debugState.screenHeight));
+			this.bounds.set((int) (left * context.sceneState.screenWidth),
+			    (int) (top * context.sceneState.screenHeight),
+			    (int) (right * context.sceneState.screenWidth),
+			    (int) (bottom * context.sceneState.screenHeight));
 
 			return this;
 		}

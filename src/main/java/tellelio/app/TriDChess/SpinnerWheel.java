@@ -303,7 +303,7 @@ public class SpinnerWheel
 		for(loopIndex = 0; loopIndex < items.length; loopIndex++) items[loopIndex].draw(gl, position, alpha, ctx);
 		
 		gl.glLoadIdentity();
-		gl.glTranslatef(xPos, yPos, -ctx.debugState.depth);
+		gl.glTranslatef(xPos, yPos, -ctx.sceneState.depth);
 		if(flagRight)
 		{
 			rightPlane.draw(gl, 0.85f, GL10.GL_CCW);
@@ -323,7 +323,7 @@ public class SpinnerWheel
 	 */
 	public void prepare(GL10 gl, float posX, float posY, int resID, TriDChessActivity.AppContext ctx)
 	{
-		float fov = ctx.debugState.targetX - ctx.debugState.targetY;
+		float fov = ctx.sceneState.targetX - ctx.sceneState.targetY;
 		float wheelWidth = 0.7f * fov;
 		float wheelHeight = 0.1f * fov;
 		float polyWidth = wheelWidth * 0.3232422f;
@@ -331,8 +331,8 @@ public class SpinnerWheel
 
 		// Enlarges the face width from polyWidth at the near plane so the face covers the wheel's
 		// centre opening when pushed out onto the curved wheel.
-		float edgeOffset = (float) (polyWidth/2 / Math.sin((float) (Math.PI - (float) (Math.PI - Math.atan(ctx.debugState.depth / polyWidth / 2)) - subArc)) * Math.sin(subArc));
-		float midRadius = (float) Math.sqrt((ctx.debugState.depth * ctx.debugState.depth) + polyWidth/2 * polyWidth/2);
+		float edgeOffset = (float) (polyWidth/2 / Math.sin((float) (Math.PI - (float) (Math.PI - Math.atan(ctx.sceneState.depth / polyWidth / 2)) - subArc)) * Math.sin(subArc));
+		float midRadius = (float) Math.sqrt((ctx.sceneState.depth * ctx.sceneState.depth) + polyWidth/2 * polyWidth/2);
 		float polygonWidth = polyWidth / midRadius * (edgeOffset + midRadius);
 		float polyHeight = 0.84375f * wheelHeight / polyWidth * polygonWidth;
 		
@@ -392,14 +392,14 @@ public class SpinnerWheel
 		
 		// Screen pixels per item. For example, screenWidth 1080 times 0.7 * 0.3232422 gives about
 		// 244 px.
-		this.scale = ctx.debugState.screenWidth * polyWidth / fov;
+		this.scale = ctx.sceneState.screenWidth * polyWidth / fov;
 		
-		float tmpX = (ctx.debugState.screenWidth/2) + (ctx.debugState.screenWidth * posX);
+		float tmpX = (ctx.sceneState.screenWidth/2) + (ctx.sceneState.screenWidth * posX);
 		// Vertical placement is also scaled by screen width, because posY is a fraction of frustum
 		// width; screen y runs downward.
-		float tmpY = (ctx.debugState.screenHeight/2) - (ctx.debugState.screenWidth * posY);
-		float tmpWidth = ctx.debugState.screenWidth * 0.7f;
-		float tmpHeight = ctx.debugState.screenWidth * 0.1f;
+		float tmpY = (ctx.sceneState.screenHeight/2) - (ctx.sceneState.screenWidth * posY);
+		float tmpWidth = ctx.sceneState.screenWidth * 0.7f;
+		float tmpHeight = ctx.sceneState.screenWidth * 0.1f;
 		int left = (int) (tmpX - tmpWidth/2);
 		int right = (int) (tmpX + tmpWidth/2);
 		int top = (int) (tmpY - tmpHeight/2);
@@ -479,7 +479,7 @@ public class SpinnerWheel
 				gl.glLoadIdentity();
 				// Pivots about the wheel axis, radius behind the near plane, then moves back out.
 				// At angle 0 the face lies on the near plane.
-				gl.glTranslatef(centerX, centerY, -ctx.debugState.depth - radius);
+				gl.glTranslatef(centerX, centerY, -ctx.sceneState.depth - radius);
 				gl.glRotatef(angle, 0, 1, 0);
 				gl.glTranslatef(0, 0, radius);
 				mainPlane.draw(gl, alpha, GL10.GL_CCW);

@@ -708,7 +708,7 @@ public class TouchController {
    				// A quick release sets singleTap. The second release while awaitingDoubleTap
    				// replaces it with doubleTap.
    				if (tapped == true) {
-					activity.debugState.updateCursor(downX, downY);
+					activity.sceneState.updateCursor(downX, downY);
 					touchState.singleTap = true;
    					touchState.startX = downX;
    					touchState.startY = downY;
@@ -717,7 +717,7 @@ public class TouchController {
 					awaitingDoubleTap = true;
 				}
 				else {
-					activity.debugState.updateCursor(downX, downY);
+					activity.sceneState.updateCursor(downX, downY);
 					touchState.doubleTap = true;
 					touchState.singleTap = false;
 					awaitingDoubleTap = false;
@@ -766,7 +766,7 @@ public class TouchController {
    				
    				// A release within 200 ms and within 10% of width re-enters state 1 to report it
    				// as a tap, plus swipe.
-   				if (tapped == true && (Math.abs(ev.getX(pointerIndex) - downX) / activity.debugState.screenWidth) < 0.1F) {
+   				if (tapped == true && (Math.abs(ev.getX(pointerIndex) - downX) / activity.sceneState.screenWidth) < 0.1F) {
    					touchState.swipe = true;
    					reprocess = true;
    					gestureState = 1;
@@ -800,7 +800,7 @@ public class TouchController {
    		case 4:
    			if (moveEvent == true) {
    				// 快速点击且横向移动不足时不进入拖动
-   				if (tapped == false || (Math.abs(ev.getX(pointerIndex) - downX) / activity.debugState.screenWidth) > 0.1F) {
+   				if (tapped == false || (Math.abs(ev.getX(pointerIndex) - downX) / activity.sceneState.screenWidth) > 0.1F) {
    					lastX = ev.getX(pointerIndex);
    					lastY = ev.getY(pointerIndex);
    					// lastX/lastY become the drag origin, so the first drag delta starts from
@@ -814,7 +814,7 @@ public class TouchController {
    					touchState.pointerMoving = false;
    					dragging = false;
    					
-   					if (tapped == true && (Math.abs(ev.getX(pointerIndex) - downX) / activity.debugState.screenWidth) < 0.1F) {
+   					if (tapped == true && (Math.abs(ev.getX(pointerIndex) - downX) / activity.sceneState.screenWidth) < 0.1F) {
    						reprocess = true;
    						gestureState = 1;
    					}

@@ -64,7 +64,7 @@ public class TriDChessActivity extends Activity
 		public Context                  context;
 		public TriDChessActivity        activity;
 		public ChessSurfaceView         surfaceView;
-		public SceneState               debugState;
+		public SceneState               sceneState;
 		public TouchController          touchController;
 		public TouchController.TouchState touchGestures;
 		public SoundManager             soundPlayer;
@@ -142,7 +142,7 @@ public class TriDChessActivity extends Activity
 	    BitmapStorage.savePath = Settings.Secure.getString( getContentResolver(), Settings.Secure.ANDROID_ID );
 	    if (debugFlag[0]) Log.d("TriDChess","Physical Device ID = >" + BitmapStorage.savePath + "<");
 	        
-	    // The ChessSurfaceView constructor fills debugState, touchController, touchGestures and
+	    // The ChessSurfaceView constructor fills sceneState, touchController, touchGestures and
 	    // soundPlayer in appContext, so appContext must exist first.
 	    appContext.surfaceView = chessView = new ChessSurfaceView( gameManager );
 	    chessView.requestFocus();
@@ -246,7 +246,7 @@ public class TriDChessActivity extends Activity
 	      appContext.context = null;
 	      appContext.activity = null;
 	      appContext.surfaceView = null;
-	      appContext.debugState = null;
+	      appContext.sceneState = null;
 	      appContext.touchController = null;
 	      appContext.touchGestures = null;
 	      appContext.soundPlayer = null;
@@ -483,7 +483,7 @@ public class TriDChessActivity extends Activity
 	 		
 	 		if (debugFlag[0]) Log.d("TriDChess", "TriDChessActivity:ChessSurfaceView()");
            
-	 		appContext.debugState = new SceneState( debugFlag );
+	 		appContext.sceneState = new SceneState( debugFlag );
 	 		appContext.touchController = new TouchController( appContext );
 	 		appContext.touchGestures = new TouchController.TouchState();
     	 	appContext.soundPlayer = new SoundManager( appContext.context );

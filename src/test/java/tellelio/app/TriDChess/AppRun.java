@@ -141,7 +141,7 @@ public abstract class AppRun {
     /** Taps a square where the camera shows it. */
     void tapSquare(String name) throws Exception {
         Square s = square(name);
-        SceneState v = host().debugState;
+        SceneState v = host().sceneState;
         Object pose = field(v, "current");
         float[] e = new float[4], mv = new float[16];
         Matrix.setIdentityM(mv, 0);

@@ -115,7 +115,7 @@ public class GameJobsTest extends AppRun {
         pause(300);
         assertTrue(prefs(PREFS).getBoolean("mShowCaptures", false));
 
-        SceneState view = host().debugState;
+        SceneState view = host().sceneState;
         Object home = field(view, "cameraView");
         d.drag(240, 400, 400, 400);
         pause(200);
