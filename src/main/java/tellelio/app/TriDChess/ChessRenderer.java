@@ -35,10 +35,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private boolean dirty;
     private boolean frameRequested;
     private long lastTime;
+    private boolean[] mainFlags;
+    private int[] mainOutput;
     private boolean[] playFlags;
     private int[] playOutput;
-    private boolean[] colorFlags;
-    private int[] colorOutput;
     private boolean[] optionFlags;
     private int[] optionOutput;
     private SplashScreen splash;
@@ -92,10 +92,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         this.dirty = false;
         this.frameRequested = false;
 
+        this.mainFlags = new boolean[] { false };
+        this.mainOutput = new int[] { 0 };
         this.playFlags = new boolean[] { false };
         this.playOutput = new int[] { 0 };
-        this.colorFlags = new boolean[] { false };
-        this.colorOutput = new int[] { 0 };
         this.optionFlags = new boolean[] { false };
         this.optionOutput = new int[] { 0 };
         this.player1Side = 1;
@@ -433,7 +433,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     // state 4 reads its selections.
                     this.host.messageHandler.postMessage(1, null);
                     this.inputState[0] = 1;
-                    this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
+                    this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.mainFlags, this.mainOutput);
                     this.state = 4;
                     this.dirty = true;
                     break;
@@ -443,7 +443,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     this.state = 16;
                     break;
                 }
-                final int selected = this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
+                final int selected = this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.mainFlags, this.mainOutput);
                 if (selected == MenuScene.MainMenu.MenuIds.OPTIONS) {
                     // Menu transitions go through state 18, which waits stateDelay ms before
                     // entering nextState. returnState tells the options screen where to go back
@@ -493,7 +493,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             }
             case 5: {
                 this.inputState[0] = 1;
-                this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.colorFlags, this.colorOutput);
+                this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
                 this.gameCallback.clearSelection(1);
                 // The first play-menu row is set from whether the current game state has saved
                 // moves.
@@ -507,7 +507,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     this.state = 3;
                     break;
                 }
-                final int selected = this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.colorFlags, this.colorOutput);
+                final int selected = this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
                 // Selection 0 goes to state 10, which resets the game. Selections 1 and 2 open the
                 // start menu with onePlayer true or false. Selection 3 does the same with
                 // aiVsAi set, which state 20 treats specially.
@@ -1380,7 +1380,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 case 6: {
                     this.host.sceneState.debugDraw(gl);
 
-                    if (this.colorFlags[0]) {
+                    if (this.playFlags[0]) {
                         stars.drawStars(gl, 0.5f, 400L);
                     }
                     else {
@@ -1408,7 +1408,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 case 4: {
                     this.host.sceneState.debugDraw(gl);
 
-                    if (this.playFlags[0]) {
+                    if (this.mainFlags[0]) {
                         stars.drawStars(gl, 0.5f, 400L);
                     }
                     else {
