@@ -1525,7 +1525,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         this.host.sceneState.targetAngleY = 1.0f;
         this.host.sceneState.depth = 10.0f;
 
-        (gl).glFrustumf(this.host.sceneState.targetY, this.host.sceneState.targetX, this.host.sceneState.targetAngleX, this.host.sceneState.targetAngleY, this.host.sceneState.depth, 3000.0f);
+        gl.glFrustumf(this.host.sceneState.targetY, this.host.sceneState.targetX, this.host.sceneState.targetAngleX, this.host.sceneState.targetAngleY, this.host.sceneState.depth, 3000.0f);
 
 
         // Splash GL objects are set up only for the first surface.
@@ -1614,7 +1614,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             gl.glTranslatef(0.0f, 0.0f, -ChessRenderer.this.host.sceneState.depth * 0.01f);
             this.splashMesh.draw(gl);
             gl.glLoadIdentity();
-            gl.glTranslatef(this.barX, this.barY, -1.0f * ChessRenderer.this.host.sceneState.depth);
+            gl.glTranslatef(this.barX, this.barY, -ChessRenderer.this.host.sceneState.depth);
             this.splashTexture.draw(gl, 1.0f, GL10.GL_CCW);
         }
 
@@ -1662,13 +1662,13 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             // negative offsets keep the kept area centred.
             if (splashRatio > screenRatio) {
                 right = splashBar.getIntrinsicWidth() * .61f;
-                scale = (float)right / (float)splashMesh.getWidth();
+                scale = right / (float)splashMesh.getWidth();
                 hOffset = ((int)((splashBar.getIntrinsicWidth() - right) / 2.0F / scale)) * -1;
                 vOffset = ((int)((splashBar.getIntrinsicHeight() - (right / screenRatio)) / 2.0F / scale)) * -1;
                 splashBar.setBounds(hOffset, vOffset, hOffset + (int)(splashBar.getIntrinsicWidth() / scale), vOffset + (int)(splashBar.getIntrinsicHeight() / scale));
             } else {
                 right = splashBar.getIntrinsicHeight() * .54f;
-                scale = (float)right / (float)splashMesh.getHeight();
+                scale = right / (float)splashMesh.getHeight();
                 vOffset = ((int)((splashBar.getIntrinsicHeight() - right) / 2.0F / scale)) * -1;
                 hOffset = ((int)((splashBar.getIntrinsicWidth() - (right * screenRatio)) / 2.0F / scale)) * -1;
                 splashBar.setBounds(hOffset, vOffset, hOffset + (int)(splashBar.getIntrinsicWidth() / scale), vOffset + (int)(splashBar.getIntrinsicHeight() / scale));
