@@ -658,7 +658,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 this.state = 17;
-                (this.host.surfaceView).requestClose();
+                this.host.surfaceView.requestClose();
                 break;
             }
             case 18: {
@@ -906,7 +906,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         if (this.dirty && !this.frameRequested) {
             this.dirty = false;
             this.frameRequested = true;
-            (this.host.surfaceView).requestRender();
+            this.host.surfaceView.requestRender();
         }
     }
 
