@@ -35,10 +35,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private boolean dirty;
     private boolean frameRequested;
     private long lastTime;
+    private boolean[] mainFlags;
+    private int[] mainOutput;
     private boolean[] playFlags;
     private int[] playOutput;
-    private boolean[] colorFlags;
-    private int[] colorOutput;
     private boolean[] optionFlags;
     private int[] optionOutput;
     private SplashScreen splash;
@@ -48,7 +48,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private MenuScene.OptionMenu optionMenu;
     private ColorPicker colorSelector;
     private MessageView messageBox;
-    private TipsManager purchaseMenu;
+    private TipsManager quickTips;
     private ChessGame chessGame;
     private GameListDialog gameCallback;
     private GameThread gameThread;
@@ -58,15 +58,15 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private int timeIncrement;
     private boolean firstSurface;
     private boolean surfaceReady;
-    private boolean showHints;
+    private boolean aiVsAi;
     private boolean needsDisplayInit;
     private long stateStartTime;
     private long stateDelay;
     private int nextState;
     private int returnState;
-    private int afterStoreState;
+    private int afterTipsState;
     private GameSetupScreen startMenu;
-    private boolean whiteTurn;
+    private boolean onePlayer;
     private int gameResult;
     private boolean _debugOverlay;
     private boolean showBackground;
@@ -82,7 +82,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * The GameThread starts running here, but it skips its frame body until markRendererSet is
      * called. The SplashScreen is built now, but its GL parts wait for the first onSurfaceChanged.
      */
-    ChessRenderer(GameListDialog listener, boolean[] debugFlags, TriDChessActivity.AppContext zhost) {
+    ChessRenderer(GameListDialog listener, boolean[] debugFlags, TriDChessActivity.AppContext host) {
         this.state = 0;
         this.surfaceReady = false;
         this.inputState = new int[] { 0 };
@@ -92,19 +92,19 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         this.dirty = false;
         this.frameRequested = false;
 
+        this.mainFlags = new boolean[] { false };
+        this.mainOutput = new int[] { 0 };
         this.playFlags = new boolean[] { false };
         this.playOutput = new int[] { 0 };
-        this.colorFlags = new boolean[] { false };
-        this.colorOutput = new int[] { 0 };
         this.optionFlags = new boolean[] { false };
         this.optionOutput = new int[] { 0 };
         this.player1Side = 1;
         this.player2Side = 1;
         this.firstSurface = true;
         this.needsDisplayInit = false;
-        this.showHints = false;
+        this.aiVsAi = false;
         this.messageBox = null;
-        this.purchaseMenu = null;
+        this.quickTips = null;
         this._debugOverlay = false;
         this.showBackground = false;
         this.pauseFrames = 0;
@@ -116,7 +116,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             Log.d("TriDChess", ("ChessRenderer()"));
         }
 
-        this.host = zhost;
+        this.host = host;
         this.debugFlags = debugFlags;
         this.gameCallback = listener;
         this.lastTime = SystemClock.uptimeMillis();
@@ -161,11 +161,11 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         }
 
         // true wakes the thread up, false makes it wait
-        public void setPaused(boolean resume) {
+        public void setActive(boolean active) {
             // A value of true clears paused and wakes the thread only if it was actually paused. A
             // value of false only sets the flag, so the thread stops at its next pass through the
             // lock and a frame already in progress finishes first.
-            if (resume) {
+            if (active) {
                 synchronized(this.lock) {
                     boolean wasPaused = this.paused;
                     this.paused  =  false;
@@ -190,7 +190,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
         /**
          * Handles a recognized touch sequence. touchGestures.sequenceId holds the id the sequence was
-         * registered with in step 11 of initObjects2, so these cases must stay in step with those
+         * registered with in step 11 of initObjects, so these cases must stay in step with those
          * ids. Every listed id plays sound 9; an unlisted id plays nothing.
          */
         private void applyMenuAction() {
@@ -204,7 +204,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     }
                     else {
                         ChessRenderer.this.debugFlags[0] = true;
-                        ChessRenderer.this.host.debugState.initLogger();
+                        ChessRenderer.this.host.sceneState.initLogger();
                         SceneState.log("Setting mDebugBuild True");
                         // Makes the next onDrawFrame re-apply the camera.
                         ChessRenderer.this.needsDisplayInit = true;
@@ -252,7 +252,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 2: {
-                    ChessRenderer.this.showHints = !ChessRenderer.this.showHints;
+                    ChessRenderer.this.aiVsAi = !ChessRenderer.this.aiVsAi;
                     break;
                 }
                 // Ids 15 to 17 select rule sets 0 to 2. State 13 later uses ruleSet as an index
@@ -365,7 +365,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * start; 1 waiting for GL init; 2 leaving init; 3 main menu entry and pending notices; 4 main
      * menu; 5 and 6 play menu; 7 and 8 color selector; 9 game start and 10 game reset; 11 and 13
      * pre-game; 12 game running; 14 and 15 options; 16 and 17 exit and idle; 18 timed delay; 19
-     * and 20 start menu; 21 message box; 22 purchase menu. Setting dirty asks for one redraw at
+     * and 20 start menu; 21 message box; 22 quick tips. Setting dirty asks for one redraw at
      * the end.
      */
     private void runStateMachine(long elapsed) {
@@ -375,7 +375,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 break;
             }
             case 1: {
-                // initDone is set on the GL thread by onDrawFrame once initObjects2 reports
+                // initDone is set on the GL thread by onDrawFrame once initObjects reports
                 // completion.
                 if (this.initDone)
                     this.state = 2;
@@ -433,7 +433,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     // state 4 reads its selections.
                     this.host.messageHandler.postMessage(1, null);
                     this.inputState[0] = 1;
-                    this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
+                    this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.mainFlags, this.mainOutput);
                     this.state = 4;
                     this.dirty = true;
                     break;
@@ -443,7 +443,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     this.state = 16;
                     break;
                 }
-                final int selected = this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
+                final int selected = this.mainMenu.update(elapsed, this.host.touchGestures, this.inputState, this.mainFlags, this.mainOutput);
                 if (selected == MenuScene.MainMenu.MenuIds.OPTIONS) {
                     // Menu transitions go through state 18, which waits stateDelay ms before
                     // entering nextState. returnState tells the options screen where to go back
@@ -471,8 +471,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 if (selected == MenuScene.MainMenu.MenuIds.QUICK_TIPS) {
                     this.host.messageHandler.postMessage(2, null);
-                    this.purchaseMenu.show(true, this.host);
-                    this.afterStoreState = 3;
+                    this.quickTips.show(true, this.host);
+                    this.afterTipsState = 3;
                     this.state = 22;
                     break;
                 }
@@ -493,7 +493,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             }
             case 5: {
                 this.inputState[0] = 1;
-                this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.colorFlags, this.colorOutput);
+                this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
                 this.gameCallback.clearSelection(1);
                 // The first play-menu row is set from whether the current game state has saved
                 // moves.
@@ -507,27 +507,27 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     this.state = 3;
                     break;
                 }
-                final int selected = this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.colorFlags, this.colorOutput);
+                final int selected = this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
                 // Selection 0 goes to state 10, which resets the game. Selections 1 and 2 open the
-                // start menu with whiteTurn true or false. Selection 3 does the same with
-                // showHints set, which state 20 treats specially.
+                // start menu with onePlayer true or false. Selection 3 does the same with
+                // aiVsAi set, which state 20 treats specially.
                 if (selected == 0) {
                     this.state = 10;
                     break;
                 }
                 if (selected == 1) {
-                    this.whiteTurn = true;
+                    this.onePlayer = true;
                     this.state = 19;
                     break;
                 }
                 if (selected == 2) {
-                    this.whiteTurn = false;
+                    this.onePlayer = false;
                     this.state = 19;
                     break;
                 }
                 if (selected == 3) {
-                    this.showHints = true;
-                    this.whiteTurn = false;
+                    this.aiVsAi = true;
+                    this.onePlayer = false;
                     this.state = 19;
                     break;
                 }
@@ -658,7 +658,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 this.state = 17;
-                (this.host.surfaceView).requestClose();
+                this.host.surfaceView.requestClose();
                 break;
             }
             case 18: {
@@ -676,7 +676,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // Start menu defaults come from settings 7, 8, 6 and 11. State 20 writes the same
                 // ids back when the choice is confirmed: 6 for side, 7 for time control, 8 for
                 // increment and 11 for rule set.
-                this.startMenu.start(this.chessGame.getIntSetting(7, value), this.chessGame.getIntSetting(8, value), this.chessGame.getIntSetting(6, value), this.chessGame.getIntSetting(11, value), this.whiteTurn, this.host);
+                this.startMenu.start(this.chessGame.getIntSetting(7, value), this.chessGame.getIntSetting(8, value), this.chessGame.getIntSetting(6, value), this.chessGame.getIntSetting(11, value), this.onePlayer, this.host);
                 this.dirty = true;
                 this.state = 20;
                 break;
@@ -774,16 +774,16 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 break;
             }
             case 22: {
-                // The purchase menu closes on back or when advance returns true. If it is no
+                // The quick tips close on back or when advance returns true. If they are no
                 // longer showing at that point, the tip index moves on so the next showing uses
-                // the next tip. The state then returns to afterStoreState after 100 ms.
-                if (this.host.touchGestures.backPressed || this.purchaseMenu.advance(elapsed, this.host)) {
-                    if (!this.purchaseMenu.isShowing()) {
-                        this.purchaseMenu.incrementTipIndex(this.host.context);
+                // the next tip. The state then returns to afterTipsState after 100 ms.
+                if (this.host.touchGestures.backPressed || this.quickTips.advance(elapsed, this.host)) {
+                    if (!this.quickTips.isShowing()) {
+                        this.quickTips.incrementTipIndex(this.host.context);
                     }
                     this.stateStartTime = SystemClock.uptimeMillis();
                     this.stateDelay = 100L;
-                    this.nextState = this.afterStoreState;
+                    this.nextState = this.afterTipsState;
                     this.host.messageHandler.postMessage(1, null);
                     this.state = 18;
                 }
@@ -792,12 +792,12 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             }
             case 11: {
                 // A tip panel is shown before a game unless bothPlayersAi is true or no tips are
-                // left. afterStoreState 13 makes the purchase screen continue into the game when
+                // left. afterTipsState 13 makes the tips screen continue into the game when
                 // it closes.
-                if (!this.chessGame.bothPlayersAi() && this.purchaseMenu.hasTipsLeft(this.host.context)) {
+                if (!this.chessGame.bothPlayersAi() && this.quickTips.hasTipsLeft(this.host.context)) {
                     this.host.messageHandler.postMessage(2, null);
-                    this.purchaseMenu.show(false, this.host);
-                    this.afterStoreState = 13;
+                    this.quickTips.show(false, this.host);
+                    this.afterTipsState = 13;
                     this.state = 22;
                 }
                 else {
@@ -864,10 +864,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     if (selected == 1) {
                         // The path for play-menu selection 1 stores the chosen side, time control
                         // and increment. Side 1 maps to player1Side 1 and player2Side 0; any other
-                        // side maps to 0 and 1. The showHints path sets both sides to 0 with time
-                        // control 99 and increment 4, and clears showHints. The remaining path
+                        // side maps to 0 and 1. The aiVsAi path sets both sides to 0 with time
+                        // control 99 and increment 4, and clears aiVsAi. The remaining path
                         // sets both sides to 1.
-                        if (this.whiteTurn) {
+                        if (this.onePlayer) {
                             this.chessGame.setIntSetting(6, side[0], false);
                             this.chessGame.setIntSetting(7, control[0], false);
                             this.chessGame.setIntSetting(8, increment[0], false);
@@ -876,8 +876,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                             this.player1Side = ((side[0] == 1) ? 1 : 0);
                             this.player2Side = ((side[0] == 1) ? 0 : 1);
                         }
-                        else if (this.showHints) {
-                            this.showHints = false;
+                        else if (this.aiVsAi) {
+                            this.aiVsAi = false;
                             this.player2Side = (this.player1Side = 0);
                             this.timeControl = 99;
                             this.timeIncrement = 4;
@@ -906,7 +906,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         if (this.dirty && !this.frameRequested) {
             this.dirty = false;
             this.frameRequested = true;
-            (this.host.surfaceView).requestRender();
+            this.host.surfaceView.requestRender();
         }
     }
 
@@ -914,9 +914,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * Runs one initialization step per call on the GL thread and returns the splash progress for
      * that step. Step 6 repeats until the model loader is done. After step 11 no case matches and
      * -1 is returned, which onDrawFrame takes as completion. Steps run in numeric order, so step 3
-     * (message box and purchase menu) precedes step 4 whatever their order in the switch.
+     * (message box and quick tips) precedes step 4 whatever their order in the switch.
      */
-    public float initObjects2(GL10 gl) {
+    public float initObjects(GL10 gl) {
         float progress = -1.0f;
         boolean hadMore = false;
         if (this.debugFlags[0] && this.initObjectStep == 0) {
@@ -930,7 +930,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // ChessGame and AppHelper take their data from the same PieceHashValues instance.
                 // Ownership is restored here because step 10 reads it to lay out the main menu.
                 final PieceHashValues piecehashvalues = new PieceHashValues(this.debugFlags, this.host.context);
-                this.chessGame = new ChessGame(this.debugFlags, this.host.debugState, piecehashvalues.entries, this.gameCallback, this.host.soundPlayer, this.host);
+                this.chessGame = new ChessGame(this.debugFlags, this.host.sceneState, piecehashvalues.entries, this.gameCallback, this.host.soundPlayer, this.host);
                 this.host.appHelper = new AppHelper(piecehashvalues.buffer);
 
                 this.host.billingHelper = new BillingHelper(this.debugFlags, "Billing_TriD_Chess", this, this.host);
@@ -945,7 +945,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 this.playMenu = new MenuScene.PlayMenu(
                         this.debugFlags,
-                        this.host.debugState,
+                        this.host.sceneState,
                         0.64f, 0.12f, 0.05f, 0.065f, 0.07f, 0.0f, this.host.soundPlayer);
                 this.playMenu.allocateGl(gl);
                 this.playMenu.loadTextures(gl, this.host.context);
@@ -958,7 +958,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 this.optionMenu = new MenuScene.OptionMenu(
                         this.debugFlags,
-                        this.host.debugState,
+                        this.host.sceneState,
                         0.64f, 0.12f, 0.05f, 0.065f, 0.07f, 0.0f, this.host.soundPlayer);
                 this.optionMenu.allocateGl(gl);
                 this.optionMenu.loadTextures(gl, this.host.context);
@@ -971,7 +971,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
                 this.colorSelector = new ColorPicker(
                         this.debugFlags,
-                        this.host.debugState,
+                        this.host.sceneState,
                         tellelio.app.TriDChess.R.raw.white_selected_color_bitmap,
                         tellelio.app.TriDChess.R.raw.black_selected_color_bitmap,
                         this.host.soundPlayer);
@@ -1000,7 +1000,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 else {
                     this.messageBox.loadBitmap(Theme.Messages.noAdMessage, this.host.context);
                 }
-                this.purchaseMenu = new TipsManager(this.debugFlags, this.messageBox);
+                this.quickTips = new TipsManager(this.debugFlags, this.messageBox);
                 progress = 0.224f;
                 break;
             }
@@ -1061,7 +1061,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 final boolean showAds = !this.host.billingHelper.isOwned("no_in_app_ads");
                 this.mainMenu = new MenuScene.MainMenu(
                         this.debugFlags,
-                        this.host.debugState,
+                        this.host.sceneState,
                         0.64f, 0.12f, 0.05f, 0.065f, showAds ? 0.07f : 0.13f, 0.0f, this.host.soundPlayer, showAds);
                 this.mainMenu.allocateGl(gl);
                 this.mainMenu.loadTextures(gl, this.host.context);
@@ -1078,22 +1078,22 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // top left, with cuts at 33% and 66% of each side. Example: a 1080-pixel width
                 // gives column edges at 356 and 712 pixels. The screen size comes from
                 // onSurfaceChanged.
-                this.host.touchController.getSequenceDetector().addRegion(1, new android.graphics.Rect(0, 0, (int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.33f)));
-                this.host.touchController.getSequenceDetector().addRegion(2, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.33f), 0, (int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.33f)));
-                this.host.touchController.getSequenceDetector().addRegion(3, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.66f), 0, (int)(this.host.debugState.screenWidth * 1.0f), (int)(this.host.debugState.screenHeight * 0.33f)));
-                this.host.touchController.getSequenceDetector().addRegion(4, new android.graphics.Rect(0, (int)(this.host.debugState.screenHeight * 0.33f), (int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.66f)));
-                this.host.touchController.getSequenceDetector().addRegion(5, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.33f), (int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.66f)));
-                this.host.touchController.getSequenceDetector().addRegion(6, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.33f), (int)(this.host.debugState.screenWidth * 1.0f), (int)(this.host.debugState.screenHeight * 0.66f)));
-                this.host.touchController.getSequenceDetector().addRegion(7, new android.graphics.Rect(0, (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 1.0f)));
-                this.host.touchController.getSequenceDetector().addRegion(8, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.33f), (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 1.0f)));
-                this.host.touchController.getSequenceDetector().addRegion(9, new android.graphics.Rect((int)(this.host.debugState.screenWidth * 0.66f), (int)(this.host.debugState.screenHeight * 0.66f), (int)(this.host.debugState.screenWidth * 1.0f), (int)(this.host.debugState.screenHeight * 1.0f)));
+                this.host.touchController.getSequenceDetector().addRegion(1, new android.graphics.Rect(0, 0, (int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 0.33f)));
+                this.host.touchController.getSequenceDetector().addRegion(2, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.33f), 0, (int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 0.33f)));
+                this.host.touchController.getSequenceDetector().addRegion(3, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.66f), 0, (int)(this.host.sceneState.screenWidth * 1.0f), (int)(this.host.sceneState.screenHeight * 0.33f)));
+                this.host.touchController.getSequenceDetector().addRegion(4, new android.graphics.Rect(0, (int)(this.host.sceneState.screenHeight * 0.33f), (int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 0.66f)));
+                this.host.touchController.getSequenceDetector().addRegion(5, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 0.33f), (int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 0.66f)));
+                this.host.touchController.getSequenceDetector().addRegion(6, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 0.33f), (int)(this.host.sceneState.screenWidth * 1.0f), (int)(this.host.sceneState.screenHeight * 0.66f)));
+                this.host.touchController.getSequenceDetector().addRegion(7, new android.graphics.Rect(0, (int)(this.host.sceneState.screenHeight * 0.66f), (int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 1.0f)));
+                this.host.touchController.getSequenceDetector().addRegion(8, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 0.66f), (int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 1.0f)));
+                this.host.touchController.getSequenceDetector().addRegion(9, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 0.66f), (int)(this.host.sceneState.screenWidth * 1.0f), (int)(this.host.sceneState.screenHeight * 1.0f)));
 
                 // Sequence ids match the sequenceId cases in applyMenuAction. Each sequence is
                 // paired with a duration in ms.
                 final int[] backSequence = { 1, 1, 1, 2, 3, 3, 3, 3, 1, 2, 2, 2, 2, 2 };
                 this.host.touchController.getSequenceDetector().addPattern(1, backSequence, 4000L);
-                final int[] hintSequence = { 7, 7, 8, 8, 8, 8, 8, 8, 8, 9, 7, 7, 7, 7, 7, 7, 7, 7 };
-                this.host.touchController.getSequenceDetector().addPattern(2, hintSequence, 4000L);
+                final int[] aiVsAiSequence = { 7, 7, 8, 8, 8, 8, 8, 8, 8, 9, 7, 7, 7, 7, 7, 7, 7, 7 };
+                this.host.touchController.getSequenceDetector().addPattern(2, aiVsAiSequence, 4000L);
                 final int[] menuSequence = { 4, 4, 4, 5, 6, 6, 6, 6 };
                 this.host.touchController.getSequenceDetector().addPattern(3, menuSequence, 2000L);
                 final int[] saveSequence = { 4, 5, 6, 6, 6, 6, 6, 6, 6, 6 };
@@ -1136,7 +1136,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * Parks the game thread between frames, then tells the game.
      */
     public void onPause() {
-        this.gameThread.setPaused(false);
+        this.gameThread.setActive(false);
         if (this.chessGame != null)
             this.chessGame.refresh();
     }
@@ -1162,7 +1162,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * entry after 500 ms.
      */
     public void onResume() {
-        this.gameThread.setPaused(true);
+        this.gameThread.setActive(true);
         if (this.chessGame != null)
             this.chessGame.finishMove();
         if (this.state == 17) {
@@ -1173,7 +1173,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         }
     }
 
-    public void onStop() {
+    public void markRendererSet() {
         this.gameThread.markRendererSet();
     }
 
@@ -1189,12 +1189,12 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * during init. host is cleared first, so nothing after this may go through it, and the
      * renderer is not usable afterwards.
      */
-    public void cleanUp3() {
+    public void cleanUp() {
         if (this.debugFlags[0]) {
             Log.d("TriDChess", ("ChessRenderer:cleanUp()"));
         }
         this.gameThread.running = false;
-        this.gameThread.setPaused(true);
+        this.gameThread.setActive(true);
         try {
             this.gameThread.join();
         }
@@ -1227,9 +1227,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             this.messageBox.destroy();
             this.messageBox = null;
         }
-        if (this.purchaseMenu != null) {
-            this.purchaseMenu.release();
-            this.purchaseMenu = null;
+        if (this.quickTips != null) {
+            this.quickTips.release();
+            this.quickTips = null;
         }
         if (this.startMenu != null) {
             this.startMenu.release(null);
@@ -1277,7 +1277,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
                 case 1: {
                     // Start-up runs here because GL objects must be created on the GL thread. Step
-                    // 0 draws an empty progress bar. Step 1 calls initObjects2 once per frame
+                    // 0 draws an empty progress bar. Step 1 calls initObjects once per frame
                     // until it returns a negative value. Step 2 draws the game once and sets
                     // initDone for the game thread.
                     switch (this.initStep) {
@@ -1294,7 +1294,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                             if (this.debugFlags[0]) {
                                 Log.d("TriDChess", ("onDrawFrame() INIT state 1"));
                             }
-                            final float progress = this.initObjects2(gl);
+                            final float progress = this.initObjects(gl);
                             if (progress < 0.0) ++this.initStep;
                             else this.splash.drawProgress(progress);
                             this.splash.drawSplash(gl);
@@ -1319,7 +1319,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 }
 
                 case 2: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1336,51 +1336,51 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 7: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 3: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 19: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 14: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 18: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 5: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 6: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
-                    if (this.colorFlags[0]) {
+                    if (this.playFlags[0]) {
                         stars.drawStars(gl, 0.5f, 400L);
                     }
                     else {
@@ -1390,15 +1390,15 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 22: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
-                    this.purchaseMenu.draw(gl);
+                    this.quickTips.draw(gl);
                     break;
                 }
                 case 20: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1406,9 +1406,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 4: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
-                    if (this.playFlags[0]) {
+                    if (this.mainFlags[0]) {
                         stars.drawStars(gl, 0.5f, 400L);
                     }
                     else {
@@ -1418,14 +1418,14 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 10: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
                     break;
                 }
                 case 8: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1433,7 +1433,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 21: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1441,7 +1441,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 15: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     if (this.optionFlags[0]) {
                         stars.drawStars(gl, 0.5f, 400L);
@@ -1453,7 +1453,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 9: {
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     stars.drawStars(gl, 0.5f, 400L);
 
@@ -1466,7 +1466,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         ++this.pauseFrames;
                         break;
                     }
-                    this.host.debugState.debugDraw(gl);
+                    this.host.sceneState.debugDraw(gl);
 
                     // The plain background replaces the stars after state 12 has seen game result
                     // 3.
@@ -1479,7 +1479,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
                     }
                     gl.glLoadIdentity();
-                    this.host.debugState.applyModelGL(gl);
+                    this.host.sceneState.applyModelGL(gl);
                     this.chessGame.draw(gl, this.host);
 
                     break;
@@ -1488,7 +1488,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             // Set when debug mode is switched on through the touch sequence.
             if (this.needsDisplayInit) {
                 this.needsDisplayInit = false;
-                this.host.debugState.applyCameraGL(gl);
+                this.host.sceneState.applyCameraGL(gl);
 
             }
             if (this.debugFlags[0] && this.state == 12 && this._debugOverlay) {
@@ -1501,7 +1501,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     /**
      * Runs on every surface change, and surfaceReady is false while the projection is rebuilt. The
      * frustum spans -aspect to aspect in x, -1 to 1 in y, near 10 and far 3000. These bounds are
-     * kept in debugState as frustumLeft, frustumRight, frustumBottom, frustumTop and depth, which the
+     * kept in sceneState as frustumLeft, frustumRight, frustumBottom, frustumTop and depth, which the
      * splash layout reads. Example: 1920×1080 gives an aspect of 1.778 and an x range of -1.778 to
      * 1.778.
      */
@@ -1512,20 +1512,20 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
         this.surfaceReady = false;
 
-        this.host.debugState.setScreenSize(w, h);
+        this.host.sceneState.setScreenSize(w, h);
 
         gl.glViewport(0, 0, w, h);
         final float aspectRatio = w / (float) h;
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
 
-        this.host.debugState.frustumLeft = -aspectRatio;
-        this.host.debugState.frustumRight = aspectRatio;
-        this.host.debugState.frustumBottom = -1.0f;
-        this.host.debugState.frustumTop = 1.0f;
-        this.host.debugState.depth = 10.0f;
+        this.host.sceneState.frustumLeft = -aspectRatio;
+        this.host.sceneState.frustumRight = aspectRatio;
+        this.host.sceneState.frustumBottom = -1.0f;
+        this.host.sceneState.frustumTop = 1.0f;
+        this.host.sceneState.depth = 10.0f;
 
-        (gl).glFrustumf(this.host.debugState.frustumLeft, this.host.debugState.frustumRight, this.host.debugState.frustumBottom, this.host.debugState.frustumTop, this.host.debugState.depth, 3000.0f);
+        gl.glFrustumf(this.host.sceneState.frustumLeft, this.host.sceneState.frustumRight, this.host.sceneState.frustumBottom, this.host.sceneState.frustumTop, this.host.sceneState.depth, 3000.0f);
 
 
         // Splash GL objects are set up only for the first surface.
@@ -1611,11 +1611,11 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
          */
         public void drawSplash(final GL10 gl) {
             gl.glLoadIdentity();
-            gl.glTranslatef(0.0f, 0.0f, -ChessRenderer.this.host.debugState.depth * 0.01f);
+            gl.glTranslatef(0.0f, 0.0f, -ChessRenderer.this.host.sceneState.depth * 0.01f);
             this.splashMesh.draw(gl);
             gl.glLoadIdentity();
-            gl.glTranslatef(this.barX, this.barY, -1.0f * ChessRenderer.this.host.debugState.depth);
-            this.splashTexture.draw(gl, 1.0f, 2305);
+            gl.glTranslatef(this.barX, this.barY, -ChessRenderer.this.host.sceneState.depth);
+            this.splashTexture.draw(gl, 1.0f, GL10.GL_CCW);
         }
 
         public void initSplash(final GL10 gl, final int w, final int h){
@@ -1623,11 +1623,11 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             // Example with an aspect of 1.778: the visible width is 3.556, so the bar is 2.84 wide
             // and 0.178 high and is centred by barX. barY is (1 - -1) * 0.25 = 0.5, a quarter of
             // the visible height above the centre.
-            final float barWidth = (ChessRenderer.this.host.debugState.frustumRight - ChessRenderer.this.host.debugState.frustumLeft) * 0.8f;
-            final float barHeight = (ChessRenderer.this.host.debugState.frustumRight - ChessRenderer.this.host.debugState.frustumLeft) * 0.05f;
+            final float barWidth = (ChessRenderer.this.host.sceneState.frustumRight - ChessRenderer.this.host.sceneState.frustumLeft) * 0.8f;
+            final float barHeight = (ChessRenderer.this.host.sceneState.frustumRight - ChessRenderer.this.host.sceneState.frustumLeft) * 0.05f;
             this.splashTexture.init(gl, barWidth, barHeight, null, true);
             this.barX = -barWidth / 2.0f;
-            this.barY = (ChessRenderer.this.host.debugState.frustumTop - ChessRenderer.this.host.debugState.frustumBottom) * 0.25f;
+            this.barY = (ChessRenderer.this.host.sceneState.frustumTop - ChessRenderer.this.host.sceneState.frustumBottom) * 0.25f;
             this.greenBar = ChessRenderer.this.host.surfaceView.getResources().getDrawable(R.drawable.progress_green);
             this.greenBar.setBounds(0, 0, this.splashTexture.drawnWidth, this.splashTexture.drawnHeight);
             this.grayBar = ChessRenderer.this.host.surfaceView.getResources().getDrawable(R.drawable.progress_gray);
@@ -1636,7 +1636,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 			/*
 			 *  Draw splash screen into bitmap
 			 */
-            this.splashMesh.init(gl, w, h, ChessRenderer.this.host.debugState);
+            this.splashMesh.init(gl, w, h, ChessRenderer.this.host.sceneState);
             this.splashMesh.prepare();
             Drawable splashBar;
 
@@ -1662,13 +1662,13 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             // negative offsets keep the kept area centred.
             if (splashRatio > screenRatio) {
                 right = splashBar.getIntrinsicWidth() * .61f;
-                scale = (float)right / (float)splashMesh.getWidth();
+                scale = right / (float)splashMesh.getWidth();
                 hOffset = ((int)((splashBar.getIntrinsicWidth() - right) / 2.0F / scale)) * -1;
                 vOffset = ((int)((splashBar.getIntrinsicHeight() - (right / screenRatio)) / 2.0F / scale)) * -1;
                 splashBar.setBounds(hOffset, vOffset, hOffset + (int)(splashBar.getIntrinsicWidth() / scale), vOffset + (int)(splashBar.getIntrinsicHeight() / scale));
             } else {
                 right = splashBar.getIntrinsicHeight() * .54f;
-                scale = (float)right / (float)splashMesh.getHeight();
+                scale = right / (float)splashMesh.getHeight();
                 vOffset = ((int)((splashBar.getIntrinsicHeight() - right) / 2.0F / scale)) * -1;
                 hOffset = ((int)((splashBar.getIntrinsicWidth() - (right * screenRatio)) / 2.0F / scale)) * -1;
                 splashBar.setBounds(hOffset, vOffset, hOffset + (int)(splashBar.getIntrinsicWidth() / scale), vOffset + (int)(splashBar.getIntrinsicHeight() / scale));

@@ -188,15 +188,15 @@ public class DismissMessage
 
 	public void layout(GL10 gl, float width, float height, float posX, float posY, TriDChessActivity.AppContext ctx)
 	{
-		float realHeight = ((ctx.debugState.frustumRight - ctx.debugState.frustumLeft) * height);
-		float maxHeight = ctx.debugState.depth * realHeight / (ctx.debugState.depth - (realHeight * 0.5f));
+		float realHeight = ((ctx.sceneState.frustumRight - ctx.sceneState.frustumLeft) * height);
+		float maxHeight = ctx.sceneState.depth * realHeight / (ctx.sceneState.depth - (realHeight * 0.5f));
 		float halfMax = maxHeight/2;
 		// The pivot sits halfMax behind the near plane. Width is scaled by (zNear + halfMax) /
 		// zNear so it keeps the intended screen width at that depth.
-		float realWidth = (ctx.debugState.frustumRight - ctx.debugState.frustumLeft) * width * (ctx.debugState.depth + halfMax) / ctx.debugState.depth;
-		originX = ctx.debugState.frustumLeft + ((ctx.debugState.frustumRight - ctx.debugState.frustumLeft) * posX);
-		originY = ctx.debugState.frustumTop - ((ctx.debugState.frustumTop - ctx.debugState.frustumBottom) * posY);
-		originZ = -ctx.debugState.depth - halfMax;
+		float realWidth = (ctx.sceneState.frustumRight - ctx.sceneState.frustumLeft) * width * (ctx.sceneState.depth + halfMax) / ctx.sceneState.depth;
+		originX = ctx.sceneState.frustumLeft + ((ctx.sceneState.frustumRight - ctx.sceneState.frustumLeft) * posX);
+		originY = ctx.sceneState.frustumTop - ((ctx.sceneState.frustumTop - ctx.sceneState.frustumBottom) * posY);
+		originZ = -ctx.sceneState.depth - halfMax;
 		
 		float vertices[] =
 		{

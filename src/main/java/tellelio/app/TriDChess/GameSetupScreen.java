@@ -226,9 +226,9 @@ public class GameSetupScreen implements TouchController.TouchListener
 	
 	public void initViews(GL10 gl, AppContext activity)
 	{
-		// Scene extents derived from the debugState bounds. Fractions below are scaled by these.
-		float viewportWidth = activity.debugState.frustumRight - activity.debugState.frustumLeft;
-		float viewportHeight = activity.debugState.frustumTop - activity.debugState.frustumBottom;		
+		// Scene extents derived from the sceneState bounds. Fractions below are scaled by these.
+		float viewportWidth = activity.sceneState.frustumRight - activity.sceneState.frustumLeft;
+		float viewportHeight = activity.sceneState.frustumTop - activity.sceneState.frustumBottom;		
 
 		plySpinner.prepare(gl, 0, 0.17f, R.drawable.spinner_title_plies, activity);
 		timeSpinner.prepare(gl, 0, -0.2f, R.drawable.spinner_title_max_time, activity);
@@ -239,14 +239,14 @@ public class GameSetupScreen implements TouchController.TouchListener
 		// the ±0.28 argument.
 		float fromTop = (viewportHeight/2) - y * viewportWidth; 
 		float topFraction = fromTop / viewportHeight;
-		cancelMenu = new CancelMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, topFraction, 0.28f, activity.soundPlayer);
+		cancelMenu = new CancelMenu(loggingFlags, activity.sceneState, 0.3f, 0.1f, 0.05f, 0.07f, topFraction, 0.28f, activity.soundPlayer);
 		cancelMenu.allocateGl(gl);
 		cancelMenu.loadTextures(gl, activity.context);
 
 		y = -0.27f;
 		fromTop = (viewportHeight/2) - y * viewportWidth;
 		topFraction = fromTop / viewportHeight;
-		playMenu = new PlayMenu(loggingFlags, activity.debugState, 0.3f, 0.1f, 0.05f, 0.07f, topFraction, -0.28f, activity.soundPlayer);
+		playMenu = new PlayMenu(loggingFlags, activity.sceneState, 0.3f, 0.1f, 0.05f, 0.07f, topFraction, -0.28f, activity.soundPlayer);
 		playMenu.allocateGl(gl);
 		playMenu.loadTextures(gl, activity.context);
 						
@@ -255,13 +255,13 @@ public class GameSetupScreen implements TouchController.TouchListener
 		menuOffset = 0.35f;
 		itemGap = (1f - menuOffset*2f) / (3f);
 		
-		playerList = new OptionList(loggingFlags, activity.debugState, 1024, 512, R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
+		playerList = new OptionList(loggingFlags, activity.sceneState, 1024, 512, R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
 		playerList.setTitle("Play As", Color.WHITE);
 		playerList.addOption("Player 1", Color.BLUE);
 		playerList.addOption("Player 2", Color.BLUE);		
 		playerList.layout(gl, menuOffset, 0.05f, 0.75f, 0.04f, menuOffset + itemGap*2f , 0.07f, activity);
 		
-		ruleSetList = new OptionList(loggingFlags, activity.debugState, 1024, 512, R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
+		ruleSetList = new OptionList(loggingFlags, activity.sceneState, 1024, 512, R.drawable.radio_button_green_1, R.drawable.radio_button_gray_1a, activity.context);
 		ruleSetList.setTitle("Rule Set", Color.WHITE);
 		// Option order follows factionNames, so the selected index is the faction index reported
 		// as selectedRuleSetIndex.
@@ -505,8 +505,8 @@ public class GameSetupScreen implements TouchController.TouchListener
 			posX = relativeX;
 			posY = relativeY;
 			
-			float viewportWidth = activity.debugState.frustumRight - activity.debugState.frustumLeft;
-			float viewportHeight = activity.debugState.frustumTop - activity.debugState.frustumBottom;
+			float viewportWidth = activity.sceneState.frustumRight - activity.sceneState.frustumLeft;
+			float viewportHeight = activity.sceneState.frustumTop - activity.sceneState.frustumBottom;
 			
 			// No padding if no title
 			if (title.equals(""))
@@ -519,9 +519,9 @@ public class GameSetupScreen implements TouchController.TouchListener
 			listWidth = relativeWidth * viewportWidth;
 			
 			// Set origin
-			originX = activity.debugState.frustumLeft + relativeX * viewportWidth;
-			originY = activity.debugState.frustumTop - relativeY * viewportHeight;
-			originZ = -activity.debugState.depth;
+			originX = activity.sceneState.frustumLeft + relativeX * viewportWidth;
+			originY = activity.sceneState.frustumTop - relativeY * viewportHeight;
+			originZ = -activity.sceneState.depth;
 			
 			// Generate the texture only when a GL context is given; otherwise the existing texture is reused.
 			if (gl != null)

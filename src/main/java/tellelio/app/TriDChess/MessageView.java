@@ -343,17 +343,17 @@ public class MessageView {
 	}
 
 	public void drawPlane(GL10 gl, TriDChessActivity.AppContext context) {
-		float viewWidth = context.debugState.frustumRight - context.debugState.frustumLeft;
-		float viewHeight = context.debugState.frustumTop - context.debugState.frustumBottom;
+		float viewWidth = context.sceneState.frustumRight - context.sceneState.frustumLeft;
+		float viewHeight = context.sceneState.frustumTop - context.sceneState.frustumBottom;
 		float landDistance = this.shrinkRatio * viewWidth;
-		this.startDepth = -context.debugState.depth - startRatio * viewWidth;
+		this.startDepth = -context.sceneState.depth - startRatio * viewWidth;
 		// Both depths come from here, so this must run before start() or they stay zero. Example:
 		// near 1 and a view 2 wide give landDistance 1, landDepth -2 and startDepth -61.
-		this.landDepth = -context.debugState.depth - landDistance;
-		float renderDistance = landDistance + context.debugState.depth;
+		this.landDepth = -context.sceneState.depth - landDistance;
+		float renderDistance = landDistance + context.sceneState.depth;
 		// Scaling by (landDistance + near) / near makes the quad at landDepth cover the same view as
 		// the near-plane window. With the numbers above, the plane is 4 wide.
-		float scale = renderDistance / context.debugState.depth;
+		float scale = renderDistance / context.sceneState.depth;
 		float scaledWidth = viewWidth * scale;
 		float scaledHeight = viewHeight * scale;
 		float[] coord = new float[] {
@@ -485,10 +485,10 @@ public class MessageView {
 		    float bottom, TriDChessActivity.AppContext context)
 		{
 			// Bounds are fractions of the screen size, truncated to whole pixels.
-			this.bounds.set((int) (left * context.debugState.screenWidth),
-			    (int) (top * context.debugState.screenHeight),
-			    (int) (right * context.debugState.screenWidth),
-			    (int) (bottom * context.debugState.screenHeight));
+			this.bounds.set((int) (left * context.sceneState.screenWidth),
+			    (int) (top * context.sceneState.screenHeight),
+			    (int) (right * context.sceneState.screenWidth),
+			    (int) (bottom * context.sceneState.screenHeight));
 
 			return this;
 		}

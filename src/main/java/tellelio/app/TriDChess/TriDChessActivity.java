@@ -64,7 +64,7 @@ public class TriDChessActivity extends Activity
 		public Context                  context;
 		public TriDChessActivity        activity;
 		public ChessSurfaceView         surfaceView;
-		public SceneState               debugState;
+		public SceneState               sceneState;
 		public TouchController          touchController;
 		public TouchController.TouchState touchGestures;
 		public SoundManager             soundPlayer;
@@ -93,7 +93,7 @@ public class TriDChessActivity extends Activity
 	    
 	    // On a new instance every field is still null here, so this only resets them and requests
 	    // a collection.
-	    cleanUp2();
+	    cleanUp();
 	    
 	    appContext = new AppContext();
 	    appContext.context = this;
@@ -142,7 +142,7 @@ public class TriDChessActivity extends Activity
 	    BitmapStorage.savePath = Settings.Secure.getString( getContentResolver(), Settings.Secure.ANDROID_ID );
 	    if (debugFlag[0]) Log.d("TriDChess","Physical Device ID = >" + BitmapStorage.savePath + "<");
 	        
-	    // The ChessSurfaceView constructor fills debugState, touchController, touchGestures and
+	    // The ChessSurfaceView constructor fills sceneState, touchController, touchGestures and
 	    // soundPlayer in appContext, so appContext must exist first.
 	    appContext.surfaceView = chessView = new ChessSurfaceView( gameManager );
 	    chessView.requestFocus();
@@ -163,8 +163,8 @@ public class TriDChessActivity extends Activity
 	    adContainer = new LinearLayout( this );
 	    adContainer.setOrientation( LinearLayout.VERTICAL );
 	    adContainer.setGravity( Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL );
-	    ViewGroup.LayoutParams tadParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
-	    adContainer.setLayoutParams( tadParams );
+	    ViewGroup.LayoutParams adParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
+	    adContainer.setLayoutParams( adParams );
 	    // The ad container is not attached here; message 1 attaches it and message 2 detaches it.
 	    adContainer.addView( adView );
 	    
@@ -176,8 +176,8 @@ public class TriDChessActivity extends Activity
 	    webView.getSettings().setBuiltInZoomControls( true );
 	    webContainer.setOrientation( LinearLayout.VERTICAL );
 	    webContainer.setGravity( Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL );
-	    ViewGroup.LayoutParams twebParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
-	    webContainer.setLayoutParams( twebParams );
+	    ViewGroup.LayoutParams webParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
+	    webContainer.setLayoutParams( webParams );
 	    webContainer.addView( webView );
 	    AssetExtractor extractor = new AssetExtractor( appContext.context );
 	    // Local help page, loaded into the web view by message 3.
@@ -212,7 +212,7 @@ public class TriDChessActivity extends Activity
 	  * Releases the view, renderer, dialogs and every AppContext reference. It can run more than
 	  * once, because each step checks for null or only assigns null.
 	  */
-	 private void cleanUp2() 
+	 private void cleanUp() 
 	 {
 		 if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:cleanUp()");
 		 if (chessView!=null) 
@@ -220,7 +220,7 @@ public class TriDChessActivity extends Activity
 			if (BitmapStorage.gameStarted) 
 			{		 							
 	        	chessView.pauseGame();
-        		while (chessView.isRendererReady() == true) { }
+        		while (chessView.isRendererRunning() == true) { }
         	}
 			// The renderer is released before the view reference is dropped, so it is never left
 			// without an owner.
@@ -246,7 +246,7 @@ public class TriDChessActivity extends Activity
 	      appContext.context = null;
 	      appContext.activity = null;
 	      appContext.surfaceView = null;
-	      appContext.debugState = null;
+	      appContext.sceneState = null;
 	      appContext.touchController = null;
 	      appContext.touchGestures = null;
 	      appContext.soundPlayer = null;
@@ -266,7 +266,7 @@ public class TriDChessActivity extends Activity
 	    if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:onStop() - Enter");
 	    // The activity does not outlive onStop: it is torn down and finished, and a later launch
 	    // runs onCreate again.
-	    cleanUp2();
+	    cleanUp();
 	    finish();
 	    if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:onStop() - Exit");
 	 }
@@ -416,7 +416,7 @@ public class TriDChessActivity extends Activity
         @Override
         public void handleMessage( Message msg ) 
         {
-           // A message handled after cleanUp2 is dropped.
+           // A message handled after cleanUp is dropped.
            if (appContext == null) return;
            Bundle data = msg.getData();
            int messageId = data.getInt( "messageId" );
@@ -474,16 +474,16 @@ public class TriDChessActivity extends Activity
 	 public class ChessSurfaceView extends GLSurfaceView 
 	 {
 		private ChessRenderer renderer;
-	 	private boolean orientationLocked;
+	 	private boolean reversePortrait;
     
 	 	public ChessSurfaceView( GameListDialog gameManager ) 
 	 	{
 	 		super( appContext.context );
-	 		orientationLocked = false;
+	 		reversePortrait = false;
 	 		
 	 		if (debugFlag[0]) Log.d("TriDChess", "TriDChessActivity:ChessSurfaceView()");
            
-	 		appContext.debugState = new SceneState( debugFlag );
+	 		appContext.sceneState = new SceneState( debugFlag );
 	 		appContext.touchController = new TouchController( appContext );
 	 		appContext.touchGestures = new TouchController.TouchState();
     	 	appContext.soundPlayer = new SoundManager( appContext.context );
@@ -495,7 +495,7 @@ public class TriDChessActivity extends Activity
 	 		setRenderer( renderer );
     	 	// Must follow setRenderer. Frames are drawn only on request, not continuously.
     	 	setRenderMode( GLSurfaceView.RENDERMODE_WHEN_DIRTY );
-    	 	renderer.onStop();
+    	 	renderer.markRendererSet();
         }
 
 	 	public void resumeGame() 
@@ -514,7 +514,7 @@ public class TriDChessActivity extends Activity
 	 			renderer.onPause();
 	 	}
         
-	 	public boolean isRendererReady() 
+	 	public boolean isRendererRunning() 
 	 	{
 	 		boolean ret = false;
        	 	if (renderer != null) 
@@ -527,7 +527,7 @@ public class TriDChessActivity extends Activity
 	 	public void releaseRenderer() 
 	 	{	 	    
 		    if (renderer != null)
-		      renderer.cleanUp3();
+		      renderer.cleanUp();
 		    renderer = null;
 	 	}
 	 	
@@ -542,7 +542,7 @@ public class TriDChessActivity extends Activity
     	 	// nothing. The first call switches to reverse portrait, the next back to portrait.
     	 	if (Build.VERSION.SDK_INT >= 9) 
     	 	{
-	 		  if (orientationLocked) 
+	 		  if (reversePortrait) 
 	 		  {
 	 	 		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	 		  } 
@@ -550,7 +550,7 @@ public class TriDChessActivity extends Activity
 	 		  {
 	 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT );
 	 		  }
-	 		  orientationLocked = !orientationLocked;
+	 		  reversePortrait = !reversePortrait;
     	 	}
 	 	}
     
