@@ -105,7 +105,7 @@ public class ChessGame{
 			if(debug[0])
 		    	Log.d("TriDChess","*****ChessGame.SaveGamePreferences.run()");
 
-			SharedPreferences.Editor editor = context.getSharedPreferences("TriDChessGamePreferences", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("TriDChessGamePreferences", Context.MODE_PRIVATE).edit();
 			editor.putBoolean("mShowThreats", settings.showThreats[0]);
 			editor.putBoolean("mPlaySound", settings.playSound[0]);
 			editor.putBoolean("mShowMoves", settings.showMoves[0]);
@@ -377,7 +377,7 @@ public class ChessGame{
 	 * playAsPlayer, plies and maxTime (2, 1, 10) differ from the fields' initial value of 0.
 	 */
 	private void loadSettings(){
-		SharedPreferences prefs = activity.context.getSharedPreferences("TriDChessGamePreferences", 0);
+		SharedPreferences prefs = activity.context.getSharedPreferences("TriDChessGamePreferences", Context.MODE_PRIVATE);
 		settings.showThreats[0] = prefs.getBoolean("mShowThreats", true);
 		settings.playSound[0] = prefs.getBoolean("mPlaySound", true);
 		settings.showMoves[0] = prefs.getBoolean("mShowMoves", true);
@@ -557,7 +557,7 @@ public class ChessGame{
         	// The finished-game count grows only when at least one side is not in mode 0.
         	if(players[0].getMode() != 0 || 
 					players[1].getMode() != 0){
-        		SharedPreferences prefs = activity.context.getSharedPreferences("TriDChessGamePreferences", 0);
+        		SharedPreferences prefs = activity.context.getSharedPreferences("TriDChessGamePreferences", Context.MODE_PRIVATE);
         		
         		int count = prefs.getInt("gameFinishedCount", 0);
         		prefs.edit().putInt("gameFinishedCount", ++count).commit();

@@ -1,5 +1,6 @@
 package tellelio.app.TriDChess;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -408,7 +409,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     }
                     if (BitmapStorage.askForReview) {
                         BitmapStorage.askForReview = false;
-                        final SharedPreferences prefs = this.host.context.getSharedPreferences("TriDChessGamePreferences", 0);
+                        final SharedPreferences prefs = this.host.context.getSharedPreferences("TriDChessGamePreferences", Context.MODE_PRIVATE);
                         // The counter starts from 0 when the key is absent. commit writes
                         // synchronously on this thread.
                         final int gameCount = prefs.getInt("gameFinishedCount", 0);
@@ -422,7 +423,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     if (BitmapStorage.showLnLlap) {
                         this.host.messageHandler.postMessage(2, null);
                         BitmapStorage.showLnLlap = false;
-                        this.host.context.getSharedPreferences("TriDChessGamePreferences", 0).edit().putBoolean("showLnLlap", false).commit();
+                        this.host.context.getSharedPreferences("TriDChessGamePreferences", Context.MODE_PRIVATE).edit().putBoolean("showLnLlap", false).commit();
                         this.messageBox.loadBitmap(Theme.Messages.lnLlapMessage, this.host.context);
                         this.messageBox.setButtons(Theme.Messages.lnLlapMessage.regions, this.host);
                         this.messageBox.start(3);
@@ -706,7 +707,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                             case 3: {
                                 // Button 3 records that the review prompt should not be shown
                                 // again, then passes the button label on as message 4.
-                                final SharedPreferences prefs = this.host.context.getSharedPreferences("TriDChessGamePreferences", 0);
+                                final SharedPreferences prefs = this.host.context.getSharedPreferences("TriDChessGamePreferences", Context.MODE_PRIVATE);
                                 prefs.edit().putBoolean("dontAskForReview", true).commit();
                                 this.stateStartTime = SystemClock.uptimeMillis();
                                 this.stateDelay = 1500L;

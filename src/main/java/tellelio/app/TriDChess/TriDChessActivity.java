@@ -124,7 +124,7 @@ public class TriDChessActivity extends Activity
 	    c.set(2016, Calendar.APRIL, 1, 0, 0, 1);
 	    long milliseconds = c.getTimeInMillis();
 	    System.out.println("Milli Seconds = "+milliseconds);
-	    SharedPreferences settings = getSharedPreferences( "TriDChessGamePreferences", 0);
+	    SharedPreferences settings = getSharedPreferences( "TriDChessGamePreferences", Context.MODE_PRIVATE);
 	    BitmapStorage.installId = settings.getLong( "mInstallInstanceId", -1 );
 	    if (BitmapStorage.installId == -1) 
 	    {
@@ -295,7 +295,7 @@ public class TriDChessActivity extends Activity
 		    
 	     if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:onResume()");
 	        
-	     SharedPreferences settings = getSharedPreferences( "TriDChessGamePreferences", 0);
+	     SharedPreferences settings = getSharedPreferences( "TriDChessGamePreferences", Context.MODE_PRIVATE);
 	        
 	     boolean dontAsk = settings.getBoolean( "dontAskForReview", false);
 	     int x = settings.getInt( "gameFinishedCount", 0);
@@ -315,7 +315,7 @@ public class TriDChessActivity extends Activity
 		    
 	     if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:onResume()");
 	        
-	     SharedPreferences settings = getSharedPreferences( "TriDChessGamePreferences", 0);
+	     SharedPreferences settings = getSharedPreferences( "TriDChessGamePreferences", Context.MODE_PRIVATE);
 	        
 	     boolean dontAsk = settings.getBoolean( "dontAskForReview", false);
 	     int x = settings.getInt( "gameFinishedCount", 0);
