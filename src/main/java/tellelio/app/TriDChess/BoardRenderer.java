@@ -83,7 +83,7 @@ public class BoardRenderer
 		// add material effects to basic style / geometry
 		for (int i = 0; i < Theme.Materials.boardLights.length; i++) {
 			MeshModel.Light highlight =
-					new MeshModel.Light((i + 16384), Theme.Materials.boardLights[i]);
+					new MeshModel.Light((i + GL10.GL_LIGHT0), Theme.Materials.boardLights[i]);
 			styleB.addLight(highlight);
 			styleA.addLight(highlight);
 		}
