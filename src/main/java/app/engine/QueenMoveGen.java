@@ -38,7 +38,7 @@ public class QueenMoveGen extends PieceMoves
 		Square[][][] board, int side, int kind,
 		int f, int r, int l, boolean hasMoved)
 	{
-		// Delegates to collectMoves with the main table regardless of frame.
+		// Delegates to collectMoves with the main table regardless of the rule set.
 		return MoveNode.collectMoves(moves, moveCount, side, kind, f, r, l, board, table);
 	}
 
