@@ -320,13 +320,13 @@ public class GameSetupScreen implements TouchController.TouchListener
 			{ R.drawable.startmenu_play, R.drawable.startmenu_play }	
 		};
 
-		PlayMenu(boolean[] loggingFlags, SceneState debugState, float widthRatio, float heightRatio,
+		PlayMenu(boolean[] loggingFlags, SceneState sceneState, float widthRatio, float heightRatio,
 				float depthRatio, float spacingY, float topFraction, float offsetX,
 				SoundManager soundPlayer)
 		{
 			super(loggingFlags, soundPlayer, -1, "PlayMenu");
 			
-			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, widthRatio, heightRatio, 
+			super.layout(sceneState, templateIcons, R.drawable.startmenu_button_background_2, 0, widthRatio, heightRatio, 
 						 depthRatio,	spacingY, topFraction,	offsetX, 0.35f, true);
 		}
 	}	
@@ -337,13 +337,13 @@ public class GameSetupScreen implements TouchController.TouchListener
 			{ R.drawable.startmenu_cancel, R.drawable.startmenu_cancel }	
 		};
 		
-		CancelMenu(boolean[] loggingFlags, SceneState debugState, float widthRatio, float heightRatio,
+		CancelMenu(boolean[] loggingFlags, SceneState sceneState, float widthRatio, float heightRatio,
 				float depthRatio, float spacingY, float topFraction, float offsetX,
 				SoundManager soundPlayer)
 		{
 			super(loggingFlags, soundPlayer, -1, "CancelMenu");
 			
-			super.layout(debugState, templateIcons, R.drawable.startmenu_button_background_2, 0, widthRatio, heightRatio, 
+			super.layout(sceneState, templateIcons, R.drawable.startmenu_button_background_2, 0, widthRatio, heightRatio, 
 						 depthRatio,	spacingY, topFraction,	offsetX, 0.35f, false);
 		}
 	}
@@ -372,9 +372,9 @@ public class GameSetupScreen implements TouchController.TouchListener
 		// Layout parameters - relative width of list, padding, text scale factor, item scale factor, origin screen-relative
 		private float relX, padding, textScale, itemScale, posX, posY;
 
-		OptionList(boolean[] loggingFlags, SceneState debugState, int textureWidth, int textureHeight, int checkedResourceId, int uncheckedResourceId, Context context)
+		OptionList(boolean[] loggingFlags, SceneState sceneState, int textureWidth, int textureHeight, int checkedResourceId, int uncheckedResourceId, Context context)
 		{
-			layoutViewport = debugState;
+			layoutViewport = sceneState;
 
 			texture = new BitmapTexture(loggingFlags, textureWidth, textureHeight);
 			textureCanvas = texture.getCanvas();

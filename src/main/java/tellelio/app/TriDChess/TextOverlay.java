@@ -91,9 +91,9 @@ public class TextOverlay {
         }
     }
     
-    public void initialize(GL10 gl, SceneState debugState) {
+    public void initialize(GL10 gl, SceneState sceneState) {
 
-        textCanvas.init( gl, 512, 1024, debugState );
+        textCanvas.init( gl, 512, 1024, sceneState );
         canvas = textCanvas.getCanvas();
 
         final float verticalPadding = 0.015f;
