@@ -15,11 +15,11 @@ import java.util.Random;
 public class AlphaBetaSearch
 {
 	private SearchNode root;
-	private GameState board;
+	private GameState gameState;
 	public Move principalLine = new Move();
-	private Board moveGen;
-	private BoardRenderer moveList;
-	private Engine evaluator;
+	private Board board;
+	private BoardRenderer renderer;
+	private Engine engine;
 	private volatile boolean aborted;
 	public int depth;
 	private int score;
@@ -44,7 +44,7 @@ public class AlphaBetaSearch
 	private int moveIndex;
 	private volatile boolean searching = false;
 	/**
-	 * One shared element, so the board, renderer and engine all see the same stop flag.
+	 * One shared element, so the game state, renderer and engine all see the same stop flag.
 	 */
 	private boolean[] stopFlag = new boolean[] {false};
 	private Move scratchMove = new Move();
@@ -53,15 +53,15 @@ public class AlphaBetaSearch
 	private boolean ttEarlyCut = false;
 	private boolean useHintMove = false;
 
-	public AlphaBetaSearch(	AttackMap.PieceAttacks[][][] board, PieceMoves[][] moveGenerators,
-							PieceHashValues.HashEntry[][][] hashTable, TranspositionTable transTable)
+	public AlphaBetaSearch(	AttackMap.PieceAttacks[][][] pieceAttacks, PieceMoves[][] moveGenerators,
+							PieceHashValues.HashEntry[][][] hashEntries, TranspositionTable transTable)
 	{
 		this.transTable = transTable;
-		moveGen = new Board(moveGenerators);
-		moveList = new BoardRenderer(stopFlag, moveGen, hashTable);
-		evaluator = new Engine(stopFlag, board, moveGen.getPieceMoves(), hashTable);
-		this.board = new GameState(stopFlag, moveGen, moveList, board, evaluator.getGameState(), false, null);
-		this.board.resetGame();
+		board = new Board(moveGenerators);
+		renderer = new BoardRenderer(stopFlag, board, hashEntries);
+		engine = new Engine(stopFlag, pieceAttacks, board.getPieceMoves(), hashEntries);
+		this.gameState = new GameState(stopFlag, board, renderer, pieceAttacks, engine.getGameState(), false, null);
+		this.gameState.resetGame();
 		this.principalLine.fromLevel = this.principalLine.fromRank = this.principalLine.fromFile = 0;
 		for(int c = 0; c < searchNodes.length; c++)
 		{
@@ -90,14 +90,14 @@ public class AlphaBetaSearch
 		for(int x = 0; x < moveCount; x++)
 		{
 			rootMoves[x].isDefended = false;
-			board.pushMove(rootMoves[x]);
-			if(board.inCheck)
+			gameState.pushMove(rootMoves[x]);
+			if(gameState.inCheck)
 			{
 				// generateMoves can return a larger array, so the field is reassigned.
-				replyMoves = moveGen.generateMoves(replyMoves, replyCount, opSide, board, moveList.getBoard());
+				replyMoves = board.generateMoves(replyMoves, replyCount, opSide, gameState, renderer.getBoard());
 				rootMoves[x].isDefended = replyCount[0] == 0;
 			}
-			board.undoMove();
+			gameState.undoMove();
 		}
 
 		Arrays.sort(rootMoves, 0, moveCount, flagComparator);
@@ -125,8 +125,8 @@ public class AlphaBetaSearch
 		moveCount = 0;
 		nodeDepth = 0;
 		aborted = false;
-		// All pushMove/undoMove calls below act on this.board, not on bd.
-		board.copyFrom(bd);
+		// All pushMove/undoMove calls below act on this.gameState, not on bd.
+		gameState.copyFrom(bd);
 		timer.startTimer(thinkMs);
 
 		// With no time limit the timer never fires, so one full-depth search replaces deepening.
@@ -360,14 +360,14 @@ public class AlphaBetaSearch
 			searchNodes[c] = null;
 		}
 		searchNodes = null;
-		moveGen.release();
-		moveGen = null;
-		moveList.release();
-		moveList = null;
 		board.release();
 		board = null;
-		evaluator.release();
-		evaluator = null;
+		renderer.release();
+		renderer = null;
+		gameState.release();
+		gameState = null;
+		engine.release();
+		engine = null;
 		transTable = null;
 		timer.stopTimer();
 		timer = null;
@@ -404,7 +404,7 @@ public class AlphaBetaSearch
 		}
 
 		// methods
-		private SearchNode[] growNodes(SearchNode[] array, Board moveGen, BoardRenderer moveList)
+		private SearchNode[] growNodes(SearchNode[] array, Board board, BoardRenderer renderer)
 		{
 			SearchNode[] narr = new SearchNode[array.length + 1];
 			System.arraycopy(array, 0, narr, 0, array.length);
@@ -433,16 +433,16 @@ public class AlphaBetaSearch
 				{
 					// Evaluation is from aiSide's view; sign turns it to the mover's view for
 					// negamax.
-					score = moveGen.evaluate(board, aiSide) * sign;
+					score = board.evaluate(gameState, aiSide) * sign;
 				}
 				else
 				{
-					moveGen.computeHash(hashKey, hashFull, board);
+					board.computeHash(hashKey, hashFull, gameState);
 					// Moves are generated only when pv is true. A root called with pv false reuses
 					// the previous pass's list and count.
 					if(pv)
 					{
-						moves = moveGen.generateMoves(moves, moveCount, side, board, moveList.getBoard());
+						moves = board.generateMoves(moves, moveCount, side, gameState, renderer.getBoard());
 					}
 					if(moveCount[0] != 0)
 					{
@@ -528,7 +528,7 @@ public class AlphaBetaSearch
 						nodeDepth++;
 						if(nodeDepth >= searchNodes.length)
 						{
-							searchNodes = growNodes(searchNodes, moveGen, moveList);
+							searchNodes = growNodes(searchNodes, board, renderer);
 						}
 						for(scanIndex = 0; scanIndex < moveCount[0] && !aborted && !timedOut; scanIndex++)
 						{
@@ -538,11 +538,11 @@ public class AlphaBetaSearch
 							}
 							moves[scanIndex].isSacrifice = false;
 							moves[scanIndex].isHanging = false;
-							board.pushMove(moves[scanIndex]);
+							gameState.pushMove(moves[scanIndex]);
 							// Negamax: the child gets (-beta, -alpha) and its score is negated.
 							moves[scanIndex].score = -searchNodes[nodeDepth].search(
 								true, depth - 1, false, childSide, childSign, -beta, -alpha, childCounts, aiSide, moves[scanIndex]);
-							board.undoMove();
+							gameState.undoMove();
 							outCount[0]++;
 							// Ends up holding the last searched child's isCapture.
 							prevMove.isSacrifice = moves[scanIndex].isCapture;
@@ -576,7 +576,7 @@ public class AlphaBetaSearch
 					else
 					{
 						// No generated moves: scored statically.
-						score = moveGen.evaluate(board, aiSide) * sign;
+						score = board.evaluate(gameState, aiSide) * sign;
 					}
 				}
 			}
