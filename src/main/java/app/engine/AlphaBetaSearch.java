@@ -44,9 +44,9 @@ public class AlphaBetaSearch
 	private int moveIndex;
 	private volatile boolean searching = false;
 	/**
-	 * One shared element, so the game state, renderer and engine all see the same stop flag.
+	 * One shared element, so the game state, renderer and engine all see the same debug flag.
 	 */
-	private boolean[] stopFlag = new boolean[] {false};
+	private boolean[] debugFlags = new boolean[] {false};
 	private Move scratchMove = new Move();
 	private boolean iterative = false;
 	private boolean useTableMove = false;
@@ -58,9 +58,9 @@ public class AlphaBetaSearch
 	{
 		this.transTable = transTable;
 		board = new Board(moveGenerators);
-		renderer = new BoardRenderer(stopFlag, board, hashEntries);
-		engine = new Engine(stopFlag, pieceAttacks, board.getPieceMoves(), hashEntries);
-		this.gameState = new GameState(stopFlag, board, renderer, pieceAttacks, engine.getGameState(), false, null);
+		renderer = new BoardRenderer(debugFlags, board, hashEntries);
+		engine = new Engine(debugFlags, pieceAttacks, board.getPieceMoves(), hashEntries);
+		this.gameState = new GameState(debugFlags, board, renderer, pieceAttacks, engine.getGameState(), false, null);
 		this.gameState.resetGame();
 		this.principalLine.fromLevel = this.principalLine.fromRank = this.principalLine.fromFile = 0;
 		for(int c = 0; c < searchNodes.length; c++)
