@@ -27,8 +27,8 @@ public class AiMoveSearch
     private int[] moveCount = {0};
     private Move[] moveBuffer = new Move[128];
     private boolean timerReset = false;
-    private AttackMap.PieceAttacks[][][] pieces;
-    private PieceHashValues.HashEntry[][][] cells;
+    private AttackMap.PieceAttacks[][][] pieceAttacks;
+    private PieceHashValues.HashEntry[][][] hashEntries;
     private TranspositionTable transTable;
     private PieceMoves[][] moveGenerators;
     private Move pendingMove;
@@ -125,8 +125,8 @@ public class AiMoveSearch
     
 	AiMoveSearch(AttackMap.PieceAttacks[][][] pieceRegister, PieceHashValues.HashEntry[][][] boardHash, TranspositionTable transTable, PieceMoves[][] moveGenRegister, int modeSet, int sideSet, SoundManager soundPlayerSet)
 	{
-		this.pieces=pieceRegister;
-		this.cells=boardHash;
+		this.pieceAttacks=pieceRegister;
+		this.hashEntries=boardHash;
 		this.transTable = transTable;
 		this.moveGenerators=moveGenRegister;
 		this.soundPlayer = soundPlayerSet;
@@ -161,7 +161,7 @@ public class AiMoveSearch
 		{
 		case 0:
 			// The engine is built once and kept across mode switches.
-			if(searchEngine==null) searchEngine = new AlphaBetaSearch(this.pieces, this.moveGenerators, this.cells, this.transTable);
+			if(searchEngine==null) searchEngine = new AlphaBetaSearch(this.pieceAttacks, this.moveGenerators, this.hashEntries, this.transTable);
 			break;
 		case 1:
 			break;//Human player
@@ -378,8 +378,8 @@ public class AiMoveSearch
 		if(searchEngine != null) searchEngine.release();
 		searchEngine = null;
 		aiThread = null;
-		pieces = null;
-		cells = null;
+		pieceAttacks = null;
+		hashEntries = null;
 		transTable = null;
 		moveGenerators = null;
 		boardHolder = null;
