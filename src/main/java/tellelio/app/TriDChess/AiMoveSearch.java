@@ -33,7 +33,7 @@ public class AiMoveSearch
     private PieceMoves[][] moveGenerators;
     private Move pendingMove;
     private boolean moveReady;
-    private BoardRenderer boardHolder;
+    private BoardRenderer renderer;
     //Sound
     private SoundManager soundPlayer;
     //Thread
@@ -167,9 +167,9 @@ public class AiMoveSearch
 			break;//Human player
 		}
 	}
-	public void beginTurn(int depth, long timeLimit, GameState gameState, BoardRenderer boardSet, Board boardObj, ChessGame.GameSettings settings)
+	public void beginTurn(int depth, long timeLimit, GameState gameState, BoardRenderer renderer, Board board, ChessGame.GameSettings settings)
 	{
-		boardHolder = boardSet;
+		this.renderer = renderer;
 		// A time set through setElapsed survives one human beginTurn; an AI turn always restarts
 		// at zero.
 		if(!timerReset || this.mode==0)
@@ -187,8 +187,8 @@ public class AiMoveSearch
 		{
 			//Human
 			phase = 0;
-			boardObj.updateHighlights(this.side, gameState, boardSet.getBoard());
-			if(settings.showThreats[0]) boardObj.showThreatsFor(this.side);
+			board.updateHighlights(this.side, gameState, renderer.getBoard());
+			if(settings.showThreats[0]) board.showThreatsFor(this.side);
 		}
 	}
 	public void setElapsed(long value)
@@ -322,7 +322,7 @@ public class AiMoveSearch
 		//Set selection to the current piece
 		selectedPiece[0] = currentPiece;
 		//Remove highlights
-		boardHolder.updateAll();
+		renderer.updateAll();
 		if(settings.showThreats[0]) board.showThreatsFor(this.side);
 		//Highlight selected piece
 		if(currentPiece.getType() != 6)
@@ -340,14 +340,14 @@ public class AiMoveSearch
 		moveCount[0] = 0;
 		// moveCount is reset first. computeMoves may return a different array, so the field is
 		// reassigned.
-		moveBuffer = currentPiece.computeMoves(moveBuffer, moveCount, this.side, gameState, boardHolder.getBoard(), true);
+		moveBuffer = currentPiece.computeMoves(moveBuffer, moveCount, this.side, gameState, renderer.getBoard(), true);
 		//Highlight possible move targets
 		if(settings.showMoves[0])
 		{
 			for(int p=0; p<moveCount[0]; p++)
 			{
 				// Colour modes: 2 selected, 3 quiet target, 4 capture target.
-				boardHolder.getBoard()[moveBuffer[p].toFile][moveBuffer[p].toRank][moveBuffer[p].toLevel].setColorMode((moveBuffer[p].isCapture) ? 4 : 3);
+				renderer.getBoard()[moveBuffer[p].toFile][moveBuffer[p].toRank][moveBuffer[p].toLevel].setColorMode((moveBuffer[p].isCapture) ? 4 : 3);
 			}
 		}
 	}
@@ -382,7 +382,7 @@ public class AiMoveSearch
 		hashEntries = null;
 		transTable = null;
 		moveGenerators = null;
-		boardHolder = null;
+		renderer = null;
 		soundPlayer = null;
 	}
 }
