@@ -354,14 +354,14 @@ public class SceneState {
 		target.copyFrom(cameraView);
 	}
 	
-	public void setAngleX(float angleOld){
-		current.angleX=angleOld;
-		target.angleX=angleOld;
+	public void setAngleX(float angle){
+		current.angleX=angle;
+		target.angleX=angle;
 	}
 	
-	public void setAngleY(float angleOld){
-		current.angleY=angleOld;
-		target.angleY=angleOld;
+	public void setAngleY(float angle){
+		current.angleY=angle;
+		target.angleY=angle;
 	}
 	
 	public void addPitch(float p){
