@@ -456,7 +456,7 @@ public class BoardRenderer
 			labelRenderer.initPaint(gl);
 	}
 	
-	public void drawAll(GL10 gl, float bound, float xOffset, float zOffset, boolean allDirs)
+	public void drawAll(GL10 gl, float bound, float alpha, float animFraction, boolean showCoordinates)
 	{
 		// Only the interior index range 2..dim-3 is drawn; the two-index margins hold no built
 		// squares.
@@ -471,7 +471,7 @@ public class BoardRenderer
 				{
 				if( board[xIndex][yIndex][zIndex] != null )
 					{
-					board[xIndex][yIndex][zIndex].draw( gl, bound, xOffset, zOffset );
+					board[xIndex][yIndex][zIndex].draw( gl, bound, alpha, animFraction );
 					}
 				zIndex++;
 				}
@@ -480,46 +480,46 @@ public class BoardRenderer
 		xIndex++;
 		}
 
-		if (allDirs)
+		if (showCoordinates)
 		{
 			// draw the frame squares of each level
-			drawLevel(gl, zOffset, 2);
-			drawFrame(gl, zOffset, 3);
+			drawLevel(gl, animFraction, 2);
+			drawFrame(gl, animFraction, 3);
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, 2, xIndex, 3, true, false);
-				drawPiece(gl, zOffset, 7, xIndex, 3, true, false);
+				drawPiece(gl, animFraction, 2, xIndex, 3, true, false);
+				drawPiece(gl, animFraction, 7, xIndex, 3, true, false);
 			}
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, xIndex, 7, 3, false, false);
-				drawPiece(gl, zOffset, xIndex, 2, 3, false, false);
+				drawPiece(gl, animFraction, xIndex, 7, 3, false, false);
+				drawPiece(gl, animFraction, xIndex, 2, 3, false, false);
 			}
-			drawLevel(gl, zOffset, 4);
-			drawFrame(gl, zOffset, 5);
+			drawLevel(gl, animFraction, 4);
+			drawFrame(gl, animFraction, 5);
 			for (xIndex = 5; xIndex <= 8; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, 2, xIndex, 5, true, false);
-				drawPiece(gl, zOffset, 7, xIndex, 5, true, false);
+				drawPiece(gl, animFraction, 2, xIndex, 5, true, false);
+				drawPiece(gl, animFraction, 7, xIndex, 5, true, false);
 			}
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, xIndex, 9, 5, false, false);
-				drawPiece(gl, zOffset, xIndex, 4, 5, false, false);
+				drawPiece(gl, animFraction, xIndex, 9, 5, false, false);
+				drawPiece(gl, animFraction, xIndex, 4, 5, false, false);
 			}
-			drawLevel(gl, zOffset, 6);
-			drawFrame(gl, zOffset, 7);
+			drawLevel(gl, animFraction, 6);
+			drawFrame(gl, animFraction, 7);
 			for (xIndex = 7; xIndex <= 10; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, 2, xIndex, 7, true, false);
-				drawPiece(gl, zOffset, 7, xIndex, 7, true, false);
+				drawPiece(gl, animFraction, 2, xIndex, 7, true, false);
+				drawPiece(gl, animFraction, 7, xIndex, 7, true, false);
 			}
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, xIndex, 11, 7, false, false);
-				drawPiece(gl, zOffset, xIndex, 6, 7, false, false);
+				drawPiece(gl, animFraction, xIndex, 11, 7, false, false);
+				drawPiece(gl, animFraction, xIndex, 6, 7, false, false);
 			}
-			drawLevel(gl, zOffset, 8);
+			drawLevel(gl, animFraction, 8);
 		}
 	}
 	
