@@ -24,7 +24,7 @@ public class BoardRenderer
 	private Square.SquareLabel labelRenderer = null;
 	private boolean[] debugFlags;
 	
-	private Square[] levelPieces;
+	private Square[] levelSquares;
 	private MatrixHelper.Point3[] levelPickers;
 	private float[] levelOffsets;
 	/**
@@ -92,10 +92,10 @@ public class BoardRenderer
 		dimX = 10;
 		dimY = 14;
 		dimZ = 11;
-		levelPieces = new Square[dimZ];
+		levelSquares = new Square[dimZ];
 		levelPickers = new MatrixHelper.Point3[dimZ];
 		for (int z = 0; z < dimZ; z++) {
-			levelPieces[z] = null;
+			levelSquares[z] = null;
 			levelPickers[z] = new MatrixHelper.Point3();
 		}
 		levelOffsets = new float[dimZ];
@@ -541,18 +541,18 @@ public class BoardRenderer
 		// check each level
 		for (int j = 2; j < (dimZ - 2); j++) {
 			// find the nearest square to the pick point on level j
-			levelPieces[j] = null;
+			levelSquares[j] = null;
 			for (int x = 2; x < (dimX - 2); ++x) {
 				for (int y = 2; y < (dimY - 2); ++y)
 				{
 					if (board[x][y][j] != null) {
 						if (board[x][y][j].visible
-								&& (levelPieces[j] == null
+								&& (levelSquares[j] == null
 									|| board[x][y][j].distanceTo(levelPickers[j]) < nearDistance))
 						{
 							nearDistance = board[x][y][j]
 									.distanceTo(levelPickers[j]);
-							levelPieces[j] = board[x][y][j];
+							levelSquares[j] = board[x][y][j];
 						}
 					}
 				}
@@ -560,8 +560,8 @@ public class BoardRenderer
 
 			// reject the selection if the nearest square does not actually
 			// contain the pick point
-			if (levelPieces[j] != null && !levelPieces[j].isNear(levelPickers[j])) {
-				levelPieces[j] = null;
+			if (levelSquares[j] != null && !levelSquares[j].isNear(levelPickers[j])) {
+				levelSquares[j] = null;
 			}
 		}
 
@@ -570,14 +570,14 @@ public class BoardRenderer
 		Square picked = null;
 		for (int k = 2; k < dimZ - 2; ++k)
 		{
-			if (levelPieces[k] != null)
+			if (levelSquares[k] != null)
 			{
 				// picked == null forces the first level with a hit to win, whatever distance is
 				// left from the square search.
 				if (picked == null || levelPickers[k].distanceTo(controller.focusPoint) < nearDistance)
 				{
 					nearDistance = levelPickers[k].distanceTo(controller.focusPoint);
-					picked = levelPieces[k];
+					picked = levelSquares[k];
 
 					// compare with the point one board-height below
 					obscured.set(levelPickers[k].coords[0],
@@ -636,7 +636,7 @@ public class BoardRenderer
 		game = null;
 		
 		// temporaries and buffers
-		levelPieces = null;
+		levelSquares = null;
 		
 		// active views
 		controller = null;
