@@ -147,7 +147,7 @@ public class BoardRenderer
 			applyLayout(layout);
 	}
 	
-	private static void placePiece(int file, int rank, int level, boolean pickable, int uniqueId,
+	private static void placeSquare(int file, int rank, int level, boolean pickable, int uniqueId,
 			Square[][][] themeBoard, float cell, MeshModel darkStyle, MeshModel lightStyle)
 	{
 		// uniqueId 0 selects the dark style and any other value the light style.
@@ -176,7 +176,7 @@ public class BoardRenderer
 		// Missing squares are created here while drawing, as non-pickable dark squares. They stay
 		// in board, so later drawAll, pickSquare and reset passes include them.
 		if (board[file][rank][level] == null) {
-			placePiece(file, rank, level, false, 0, board, cellSize, styleA, styleB);
+			placeSquare(file, rank, level, false, 0, board, cellSize, styleA, styleB);
 		}
 		labelRenderer.drawLabel(gl, bound, board[file][rank][level], isRank, isLevel);
 	}
@@ -204,38 +204,38 @@ public class BoardRenderer
 				{
 					// Both squares at one file and rank share a colour, because idColor changes
 					// only after the pair is placed.
-					placePiece(i, j, 8, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 8, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 6; j <= 7; j++)
 				{
-					placePiece(i, j, 8, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 8, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 8; j <= 9; j++)
 				{
-					placePiece(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 4; j <= 5; j++)
 				{
-					placePiece(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 6; j <= 7; j++)
 				{
-					placePiece(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 2, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 2, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 2; j <= 3; j++)
 				{
-					placePiece(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 2, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 2, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				// Each file toggles the colour 12 times (an even number), so this extra toggle
@@ -251,17 +251,17 @@ public class BoardRenderer
 			// 5-8, 7-10.
 			for (int j = 3; j <= 6; j++)
 			{
-				placePiece(i, j, 3, true, idColor, board, cell, darkStyle, lightStyle);
+				placeSquare(i, j, 3, true, idColor, board, cell, darkStyle, lightStyle);
 				idColor = ((idColor == 0) ? 1 : 0);
 			}
 			for (int j = 5; j <= 8; j++)
 			{
-				placePiece(i, j, 5, true, idColor, board, cell, darkStyle, lightStyle);
+				placeSquare(i, j, 5, true, idColor, board, cell, darkStyle, lightStyle);
 				idColor = ((idColor == 0) ? 1 : 0);
 			}
 			for (int j = 7; j <= 10; j++)
 			{
-				placePiece(i, j, 7, true, idColor, board, cell, darkStyle, lightStyle);
+				placeSquare(i, j, 7, true, idColor, board, cell, darkStyle, lightStyle);
 				idColor = ((idColor == 0) ? 1 : 0);
 			}
 			idColor = ((idColor == 0) ? 1 : 0);
