@@ -164,13 +164,13 @@ public class BoardRenderer
 		cornerA = sqLevel + 4;
 		cornerB = sqLevel - 1;
 		
-		drawPiece(gl, bound, 7, cornerA, sqLevel, false, true);
-		drawPiece(gl, bound, 2, cornerB, sqLevel, false, true);
-		drawPiece(gl, bound, 7, cornerB, sqLevel, false, true);
-		drawPiece(gl, bound, 2, cornerA, sqLevel, false, true);
+		drawLabel(gl, bound, 7, cornerA, sqLevel, false, true);
+		drawLabel(gl, bound, 2, cornerB, sqLevel, false, true);
+		drawLabel(gl, bound, 7, cornerB, sqLevel, false, true);
+		drawLabel(gl, bound, 2, cornerA, sqLevel, false, true);
 	}
 	
-	private void drawPiece(GL10 gl, float bound, int file, int rank, int level,
+	private void drawLabel(GL10 gl, float bound, int file, int rank, int level,
 			boolean isRank, boolean isLevel)
 	{
 		// Missing squares are created here while drawing, as non-pickable dark squares. They stay
@@ -297,22 +297,22 @@ public class BoardRenderer
 					// check each active square of the piece
 					if (board[pieceSquares[f].file + 1][pieceSquares[f].rank][pieceSquares[f].level] == null
 							|| !board[pieceSquares[f].file + 1][pieceSquares[f].rank][pieceSquares[f].level].visible) {
-						drawPiece(gl, bound, pieceSquares[f].file + 1,
+						drawLabel(gl, bound, pieceSquares[f].file + 1,
 								pieceSquares[f].rank, pieceSquares[f].level, true, false);
 					}
 					if (board[pieceSquares[f].file - 1][pieceSquares[f].rank][pieceSquares[f].level] == null
 							|| !board[pieceSquares[f].file - 1][pieceSquares[f].rank][pieceSquares[f].level].visible) {
-						drawPiece(gl, bound, pieceSquares[f].file - 1,
+						drawLabel(gl, bound, pieceSquares[f].file - 1,
 								pieceSquares[f].rank, pieceSquares[f].level, true, false);
 					}
 					if (board[pieceSquares[f].file][pieceSquares[f].rank + 1][pieceSquares[f].level] == null
 							|| !board[pieceSquares[f].file][pieceSquares[f].rank + 1][pieceSquares[f].level].visible) {
-						drawPiece(gl, bound, pieceSquares[f].file,
+						drawLabel(gl, bound, pieceSquares[f].file,
 								pieceSquares[f].rank + 1, pieceSquares[f].level, false, false);
 					}
 					if (board[pieceSquares[f].file][pieceSquares[f].rank - 1][pieceSquares[f].level] == null
 							|| !board[pieceSquares[f].file][pieceSquares[f].rank - 1][pieceSquares[f].level].visible) {
-						drawPiece(gl, bound, pieceSquares[f].file,
+						drawLabel(gl, bound, pieceSquares[f].file,
 								pieceSquares[f].rank - 1, pieceSquares[f].level, false, false);
 					}
 				}
@@ -487,37 +487,37 @@ public class BoardRenderer
 			drawFrame(gl, animFraction, 3);
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, animFraction, 2, xIndex, 3, true, false);
-				drawPiece(gl, animFraction, 7, xIndex, 3, true, false);
+				drawLabel(gl, animFraction, 2, xIndex, 3, true, false);
+				drawLabel(gl, animFraction, 7, xIndex, 3, true, false);
 			}
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, animFraction, xIndex, 7, 3, false, false);
-				drawPiece(gl, animFraction, xIndex, 2, 3, false, false);
+				drawLabel(gl, animFraction, xIndex, 7, 3, false, false);
+				drawLabel(gl, animFraction, xIndex, 2, 3, false, false);
 			}
 			drawLevel(gl, animFraction, 4);
 			drawFrame(gl, animFraction, 5);
 			for (xIndex = 5; xIndex <= 8; xIndex += 1)
 			{
-				drawPiece(gl, animFraction, 2, xIndex, 5, true, false);
-				drawPiece(gl, animFraction, 7, xIndex, 5, true, false);
+				drawLabel(gl, animFraction, 2, xIndex, 5, true, false);
+				drawLabel(gl, animFraction, 7, xIndex, 5, true, false);
 			}
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, animFraction, xIndex, 9, 5, false, false);
-				drawPiece(gl, animFraction, xIndex, 4, 5, false, false);
+				drawLabel(gl, animFraction, xIndex, 9, 5, false, false);
+				drawLabel(gl, animFraction, xIndex, 4, 5, false, false);
 			}
 			drawLevel(gl, animFraction, 6);
 			drawFrame(gl, animFraction, 7);
 			for (xIndex = 7; xIndex <= 10; xIndex += 1)
 			{
-				drawPiece(gl, animFraction, 2, xIndex, 7, true, false);
-				drawPiece(gl, animFraction, 7, xIndex, 7, true, false);
+				drawLabel(gl, animFraction, 2, xIndex, 7, true, false);
+				drawLabel(gl, animFraction, 7, xIndex, 7, true, false);
 			}
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, animFraction, xIndex, 11, 7, false, false);
-				drawPiece(gl, animFraction, xIndex, 6, 7, false, false);
+				drawLabel(gl, animFraction, xIndex, 11, 7, false, false);
+				drawLabel(gl, animFraction, xIndex, 6, 7, false, false);
 			}
 			drawLevel(gl, animFraction, 8);
 		}
