@@ -434,7 +434,7 @@ public class Board
 				if (type == 3)
 					continue;
 				models[type][side].setRgba(rgba);
-				models[type][side].getMaterial(GL10.GL_LIGHT1).copyFrom(models[3][side].getMaterial(GL10.GL_LIGHT1));
+				models[type][side].getLight(GL10.GL_LIGHT1).copyFrom(models[3][side].getLight(GL10.GL_LIGHT1));
 			}
 		}
 	}
@@ -815,7 +815,7 @@ public class Board
 			model.setColor(argb);
 		}
 
-		public MeshModel.Light getMaterial(int glLightId)
+		public MeshModel.Light getLight(int glLightId)
 		{
 			return model.getLight(glLightId);
 		}

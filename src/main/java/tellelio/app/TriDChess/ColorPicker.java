@@ -208,8 +208,8 @@ public class ColorPicker {
 		pieces[blackIndex][0].getRgba(blackRgba);
 		whiteColor = Color.argb(1, (int)(whiteRgba[0]*255f), (int)(whiteRgba[1]*255f), (int)(whiteRgba[2]*255f));
 		blackColor = Color.argb(1, (int)(blackRgba[0]*255f), (int)(blackRgba[1]*255f), (int)(blackRgba[2]*255f));
-		whiteMaterial = pieces[whiteIndex][1].getMaterial(GL10.GL_LIGHT1);
-		blackMaterial = pieces[blackIndex][0].getMaterial(GL10.GL_LIGHT1);
+		whiteMaterial = pieces[whiteIndex][1].getLight(GL10.GL_LIGHT1);
+		blackMaterial = pieces[blackIndex][0].getLight(GL10.GL_LIGHT1);
 		// The copies are what cancel and a Back press write back through copyFrom.
 		savedWhite = whiteMaterial.copy();
 		savedBlack = blackMaterial.copy();
@@ -256,8 +256,8 @@ public class ColorPicker {
 			// restoring colors
 			pieces[whiteIndex][1].setRgba(whiteRgba);
 			pieces[blackIndex][0].setRgba(blackRgba);
-			pieces[whiteIndex][1].getMaterial(GL10.GL_LIGHT1).copyFrom(savedWhite);
-			pieces[blackIndex][0].getMaterial(GL10.GL_LIGHT1).copyFrom(savedBlack);
+			pieces[whiteIndex][1].getLight(GL10.GL_LIGHT1).copyFrom(savedWhite);
+			pieces[blackIndex][0].getLight(GL10.GL_LIGHT1).copyFrom(savedBlack);
 			needScreenUpdate = true;
 		}
 		// Allow tapping of either button to cancel
@@ -266,8 +266,8 @@ public class ColorPicker {
 				// restoring colors
 				pieces[whiteIndex][1].setRgba(whiteRgba);
 				pieces[blackIndex][0].setRgba(blackRgba);
-				pieces[whiteIndex][1].getMaterial(GL10.GL_LIGHT1).copyFrom(savedWhite);
-				pieces[blackIndex][0].getMaterial(GL10.GL_LIGHT1).copyFrom(savedBlack);
+				pieces[whiteIndex][1].getLight(GL10.GL_LIGHT1).copyFrom(savedWhite);
+				pieces[blackIndex][0].getLight(GL10.GL_LIGHT1).copyFrom(savedBlack);
 				needScreenUpdate = true;
 			} else if (input.pointer1Down) {
 				topRightPressed = true;

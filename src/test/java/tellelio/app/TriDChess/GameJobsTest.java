@@ -66,7 +66,7 @@ public class GameJobsTest extends AppRun {
         assertNotEquals(preset.blackColor & 0xffffff, black & 0xffffff);
         assertColours(preset.whiteColor, black, models);
         for (Board.BoardPiece[] type : models)
-            assertEquals(0.5f, type[0].getMaterial(GL10.GL_LIGHT1).params[1][0], 0);
+            assertEquals(0.5f, type[0].getLight(GL10.GL_LIGHT1).params[1][0], 0);
         for (int leave = 0; leave < 2; leave++) {
             tap(X, row(4));
             shown(8);
