@@ -45,7 +45,7 @@ public class TouchController {
 	private long downTime;
 	private long lastTapTime;
 	private boolean awaitingDoubleTap;
-	private boolean dragging;
+	private boolean pointerHeld;
 	private TouchListener listener;
 	private SequenceDetector sequenceDetector;
 
@@ -60,7 +60,7 @@ public class TouchController {
 		downTime = 0;		 //最后一次按下的时间
 		lastTapTime = 0;		 //最后一次点击的时间
 		awaitingDoubleTap = false;  //是否双击
-		dragging = false;    //是否拖动状态
+		pointerHeld = false;    //是否按下状态
 		pointer1Id = -1;		 //第一点的id
 		pointer2Id = -1;		 //第二点id
 		listener = null;		 //触摸监听器
@@ -675,11 +675,11 @@ public class TouchController {
    			pointer1Id = -1;
    			pointer2Id = -1;
    			touchState.pointerHeld = false;
-   			dragging = false;
+   			pointerHeld = false;
    			
    			if (pointerCount == 1 && singleDownEvent == true) {
    				touchState.pointerHeld = true;
-   				dragging = true;
+   				pointerHeld = true;
    				
    				touchState.pointer1Down = true;
    				touchState.downTimestamp = ev.getEventTime();
@@ -702,9 +702,9 @@ public class TouchController {
    			}
    			else if (pointerUpEvent == true) {
    				// Reports the release only if a press was being tracked.
-   				touchState.pointer1Up = dragging;
+   				touchState.pointer1Up = pointerHeld;
    				touchState.pointerHeld = false;
-   				dragging = false;
+   				pointerHeld = false;
    				// A quick release sets singleTap. The second release while awaitingDoubleTap
    				// replaces it with doubleTap.
    				if (tapped == true) {
@@ -727,7 +727,7 @@ public class TouchController {
    				gestureState = 0;
    			}
    			else if (pointerDownEvent == true && pointerCount == 2) {
-   				dragging = false;
+   				pointerHeld = false;
 				gestureState = 5;
 				
 				reprocess = true;
@@ -740,14 +740,14 @@ public class TouchController {
    			}
 			touchState.currentX = ev.getX(pointerIndex);
 			touchState.currentY = ev.getY(pointerIndex);
-   			touchState.pointerHeld = dragging;
+   			touchState.pointerHeld = pointerHeld;
    			break;
 
    		case 2:
    			// Drag state: deltas are measured from the previous move, not from the down point.
    			touchState.currentX = ev.getX(pointerIndex);
    			touchState.currentY = ev.getY(pointerIndex);
-   			touchState.pointerHeld = dragging;
+   			touchState.pointerHeld = pointerHeld;
 			touchState.dragging = false;
 			touchState.deltaX = touchState.deltaY = 0.0F;
    			
@@ -760,9 +760,9 @@ public class TouchController {
    				lastY = ev.getY(pointerIndex);
    			}
    			else if (pointerUpEvent == true) {
-   				touchState.pointer1Up = dragging;
+   				touchState.pointer1Up = pointerHeld;
    				touchState.pointerHeld = false;
-   				dragging = false;
+   				pointerHeld = false;
    				
    				// A release within 200 ms and within 10% of width re-enters state 1 to report it
    				// as a tap, plus swipe.
@@ -777,7 +777,7 @@ public class TouchController {
    			}
    			else if (pointerDownEvent == true) {
    				touchState.pointerHeld = false;
-   				dragging = false;
+   				pointerHeld = false;
    				gestureState = 5;
 
    				reprocess = true;
@@ -788,7 +788,7 @@ public class TouchController {
    			// Drag start: reports dragging with zero deltas and goes to 2 without reprocessing.
    			touchState.currentX = ev.getX(pointerIndex);
    			touchState.currentY = ev.getY(pointerIndex);
-   			touchState.pointerHeld = dragging;
+   			touchState.pointerHeld = pointerHeld;
    			
 			touchState.dragging = true;
 			touchState.eventTimestamp = ev.getEventTime();
@@ -810,9 +810,9 @@ public class TouchController {
    			}
    			else {
    				if (pointerUpEvent == true) {
-   					touchState.pointer1Up = dragging;
+   					touchState.pointer1Up = pointerHeld;
    					touchState.pointerHeld = false;
-   					dragging = false;
+   					pointerHeld = false;
    					
    					if (tapped == true && (Math.abs(ev.getX(pointerIndex) - downX) / activity.sceneState.screenWidth) < 0.1F) {
    						reprocess = true;
@@ -824,7 +824,7 @@ public class TouchController {
    				}
    				else if (pointerDownEvent == true) {
    					touchState.pointerHeld = false;
-   					dragging = false;
+   					pointerHeld = false;
    					gestureState = 5;
 
    					reprocess = true;
