@@ -24,7 +24,7 @@ public class BoardRenderer
 	private Square.SquareLabel labelRenderer = null;
 	private boolean[] debugFlags;
 	
-	private Square[] levelPieces;
+	private Square[] levelSquares;
 	private MatrixHelper.Point3[] levelPickers;
 	private float[] levelOffsets;
 	/**
@@ -92,10 +92,10 @@ public class BoardRenderer
 		dimX = 10;
 		dimY = 14;
 		dimZ = 11;
-		levelPieces = new Square[dimZ];
+		levelSquares = new Square[dimZ];
 		levelPickers = new MatrixHelper.Point3[dimZ];
 		for (int z = 0; z < dimZ; z++) {
-			levelPieces[z] = null;
+			levelSquares[z] = null;
 			levelPickers[z] = new MatrixHelper.Point3();
 		}
 		levelOffsets = new float[dimZ];
@@ -147,7 +147,7 @@ public class BoardRenderer
 			applyLayout(layout);
 	}
 	
-	private static void placePiece(int file, int rank, int level, boolean pickable, int uniqueId,
+	private static void placeSquare(int file, int rank, int level, boolean pickable, int uniqueId,
 			Square[][][] themeBoard, float cell, MeshModel darkStyle, MeshModel lightStyle)
 	{
 		// uniqueId 0 selects the dark style and any other value the light style.
@@ -164,19 +164,19 @@ public class BoardRenderer
 		cornerA = sqLevel + 4;
 		cornerB = sqLevel - 1;
 		
-		drawPiece(gl, bound, 7, cornerA, sqLevel, false, true);
-		drawPiece(gl, bound, 2, cornerB, sqLevel, false, true);
-		drawPiece(gl, bound, 7, cornerB, sqLevel, false, true);
-		drawPiece(gl, bound, 2, cornerA, sqLevel, false, true);
+		drawLabel(gl, bound, 7, cornerA, sqLevel, false, true);
+		drawLabel(gl, bound, 2, cornerB, sqLevel, false, true);
+		drawLabel(gl, bound, 7, cornerB, sqLevel, false, true);
+		drawLabel(gl, bound, 2, cornerA, sqLevel, false, true);
 	}
 	
-	private void drawPiece(GL10 gl, float bound, int file, int rank, int level,
+	private void drawLabel(GL10 gl, float bound, int file, int rank, int level,
 			boolean isRank, boolean isLevel)
 	{
 		// Missing squares are created here while drawing, as non-pickable dark squares. They stay
 		// in board, so later drawAll, pickSquare and reset passes include them.
 		if (board[file][rank][level] == null) {
-			placePiece(file, rank, level, false, 0, board, cellSize, styleA, styleB);
+			placeSquare(file, rank, level, false, 0, board, cellSize, styleA, styleB);
 		}
 		labelRenderer.drawLabel(gl, bound, board[file][rank][level], isRank, isLevel);
 	}
@@ -204,38 +204,38 @@ public class BoardRenderer
 				{
 					// Both squares at one file and rank share a colour, because idColor changes
 					// only after the pair is placed.
-					placePiece(i, j, 8, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 8, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 6; j <= 7; j++)
 				{
-					placePiece(i, j, 8, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 8, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 8; j <= 9; j++)
 				{
-					placePiece(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 4; j <= 5; j++)
 				{
-					placePiece(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 6, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 6; j <= 7; j++)
 				{
-					placePiece(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 2, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 2, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				for (int j = 2; j <= 3; j++)
 				{
-					placePiece(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
-					placePiece(i, j, 2, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 4, animate, idColor, board, cell, darkStyle, lightStyle);
+					placeSquare(i, j, 2, animate, idColor, board, cell, darkStyle, lightStyle);
 					idColor = ((idColor == 0) ? 1 : 0);
 				}
 				// Each file toggles the colour 12 times (an even number), so this extra toggle
@@ -251,17 +251,17 @@ public class BoardRenderer
 			// 5-8, 7-10.
 			for (int j = 3; j <= 6; j++)
 			{
-				placePiece(i, j, 3, true, idColor, board, cell, darkStyle, lightStyle);
+				placeSquare(i, j, 3, true, idColor, board, cell, darkStyle, lightStyle);
 				idColor = ((idColor == 0) ? 1 : 0);
 			}
 			for (int j = 5; j <= 8; j++)
 			{
-				placePiece(i, j, 5, true, idColor, board, cell, darkStyle, lightStyle);
+				placeSquare(i, j, 5, true, idColor, board, cell, darkStyle, lightStyle);
 				idColor = ((idColor == 0) ? 1 : 0);
 			}
 			for (int j = 7; j <= 10; j++)
 			{
-				placePiece(i, j, 7, true, idColor, board, cell, darkStyle, lightStyle);
+				placeSquare(i, j, 7, true, idColor, board, cell, darkStyle, lightStyle);
 				idColor = ((idColor == 0) ? 1 : 0);
 			}
 			idColor = ((idColor == 0) ? 1 : 0);
@@ -297,22 +297,22 @@ public class BoardRenderer
 					// check each active square of the piece
 					if (board[pieceSquares[f].file + 1][pieceSquares[f].rank][pieceSquares[f].level] == null
 							|| !board[pieceSquares[f].file + 1][pieceSquares[f].rank][pieceSquares[f].level].visible) {
-						drawPiece(gl, bound, pieceSquares[f].file + 1,
+						drawLabel(gl, bound, pieceSquares[f].file + 1,
 								pieceSquares[f].rank, pieceSquares[f].level, true, false);
 					}
 					if (board[pieceSquares[f].file - 1][pieceSquares[f].rank][pieceSquares[f].level] == null
 							|| !board[pieceSquares[f].file - 1][pieceSquares[f].rank][pieceSquares[f].level].visible) {
-						drawPiece(gl, bound, pieceSquares[f].file - 1,
+						drawLabel(gl, bound, pieceSquares[f].file - 1,
 								pieceSquares[f].rank, pieceSquares[f].level, true, false);
 					}
 					if (board[pieceSquares[f].file][pieceSquares[f].rank + 1][pieceSquares[f].level] == null
 							|| !board[pieceSquares[f].file][pieceSquares[f].rank + 1][pieceSquares[f].level].visible) {
-						drawPiece(gl, bound, pieceSquares[f].file,
+						drawLabel(gl, bound, pieceSquares[f].file,
 								pieceSquares[f].rank + 1, pieceSquares[f].level, false, false);
 					}
 					if (board[pieceSquares[f].file][pieceSquares[f].rank - 1][pieceSquares[f].level] == null
 							|| !board[pieceSquares[f].file][pieceSquares[f].rank - 1][pieceSquares[f].level].visible) {
-						drawPiece(gl, bound, pieceSquares[f].file,
+						drawLabel(gl, bound, pieceSquares[f].file,
 								pieceSquares[f].rank - 1, pieceSquares[f].level, false, false);
 					}
 				}
@@ -456,7 +456,7 @@ public class BoardRenderer
 			labelRenderer.initPaint(gl);
 	}
 	
-	public void drawAll(GL10 gl, float bound, float xOffset, float zOffset, boolean allDirs)
+	public void drawAll(GL10 gl, float bound, float alpha, float animFraction, boolean showCoordinates)
 	{
 		// Only the interior index range 2..dim-3 is drawn; the two-index margins hold no built
 		// squares.
@@ -471,7 +471,7 @@ public class BoardRenderer
 				{
 				if( board[xIndex][yIndex][zIndex] != null )
 					{
-					board[xIndex][yIndex][zIndex].draw( gl, bound, xOffset, zOffset );
+					board[xIndex][yIndex][zIndex].draw( gl, bound, alpha, animFraction );
 					}
 				zIndex++;
 				}
@@ -480,46 +480,46 @@ public class BoardRenderer
 		xIndex++;
 		}
 
-		if (allDirs)
+		if (showCoordinates)
 		{
 			// draw the frame squares of each level
-			drawLevel(gl, zOffset, 2);
-			drawFrame(gl, zOffset, 3);
+			drawLevel(gl, animFraction, 2);
+			drawFrame(gl, animFraction, 3);
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, 2, xIndex, 3, true, false);
-				drawPiece(gl, zOffset, 7, xIndex, 3, true, false);
+				drawLabel(gl, animFraction, 2, xIndex, 3, true, false);
+				drawLabel(gl, animFraction, 7, xIndex, 3, true, false);
 			}
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, xIndex, 7, 3, false, false);
-				drawPiece(gl, zOffset, xIndex, 2, 3, false, false);
+				drawLabel(gl, animFraction, xIndex, 7, 3, false, false);
+				drawLabel(gl, animFraction, xIndex, 2, 3, false, false);
 			}
-			drawLevel(gl, zOffset, 4);
-			drawFrame(gl, zOffset, 5);
+			drawLevel(gl, animFraction, 4);
+			drawFrame(gl, animFraction, 5);
 			for (xIndex = 5; xIndex <= 8; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, 2, xIndex, 5, true, false);
-				drawPiece(gl, zOffset, 7, xIndex, 5, true, false);
+				drawLabel(gl, animFraction, 2, xIndex, 5, true, false);
+				drawLabel(gl, animFraction, 7, xIndex, 5, true, false);
 			}
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, xIndex, 9, 5, false, false);
-				drawPiece(gl, zOffset, xIndex, 4, 5, false, false);
+				drawLabel(gl, animFraction, xIndex, 9, 5, false, false);
+				drawLabel(gl, animFraction, xIndex, 4, 5, false, false);
 			}
-			drawLevel(gl, zOffset, 6);
-			drawFrame(gl, zOffset, 7);
+			drawLevel(gl, animFraction, 6);
+			drawFrame(gl, animFraction, 7);
 			for (xIndex = 7; xIndex <= 10; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, 2, xIndex, 7, true, false);
-				drawPiece(gl, zOffset, 7, xIndex, 7, true, false);
+				drawLabel(gl, animFraction, 2, xIndex, 7, true, false);
+				drawLabel(gl, animFraction, 7, xIndex, 7, true, false);
 			}
 			for (xIndex = 3; xIndex <= 6; xIndex += 1)
 			{
-				drawPiece(gl, zOffset, xIndex, 11, 7, false, false);
-				drawPiece(gl, zOffset, xIndex, 6, 7, false, false);
+				drawLabel(gl, animFraction, xIndex, 11, 7, false, false);
+				drawLabel(gl, animFraction, xIndex, 6, 7, false, false);
 			}
-			drawLevel(gl, zOffset, 8);
+			drawLevel(gl, animFraction, 8);
 		}
 	}
 	
@@ -541,18 +541,18 @@ public class BoardRenderer
 		// check each level
 		for (int j = 2; j < (dimZ - 2); j++) {
 			// find the nearest square to the pick point on level j
-			levelPieces[j] = null;
+			levelSquares[j] = null;
 			for (int x = 2; x < (dimX - 2); ++x) {
 				for (int y = 2; y < (dimY - 2); ++y)
 				{
 					if (board[x][y][j] != null) {
 						if (board[x][y][j].visible
-								&& (levelPieces[j] == null
+								&& (levelSquares[j] == null
 									|| board[x][y][j].distanceTo(levelPickers[j]) < nearDistance))
 						{
 							nearDistance = board[x][y][j]
 									.distanceTo(levelPickers[j]);
-							levelPieces[j] = board[x][y][j];
+							levelSquares[j] = board[x][y][j];
 						}
 					}
 				}
@@ -560,8 +560,8 @@ public class BoardRenderer
 
 			// reject the selection if the nearest square does not actually
 			// contain the pick point
-			if (levelPieces[j] != null && !levelPieces[j].isNear(levelPickers[j])) {
-				levelPieces[j] = null;
+			if (levelSquares[j] != null && !levelSquares[j].isNear(levelPickers[j])) {
+				levelSquares[j] = null;
 			}
 		}
 
@@ -570,14 +570,14 @@ public class BoardRenderer
 		Square picked = null;
 		for (int k = 2; k < dimZ - 2; ++k)
 		{
-			if (levelPieces[k] != null)
+			if (levelSquares[k] != null)
 			{
 				// picked == null forces the first level with a hit to win, whatever distance is
 				// left from the square search.
 				if (picked == null || levelPickers[k].distanceTo(controller.focusPoint) < nearDistance)
 				{
 					nearDistance = levelPickers[k].distanceTo(controller.focusPoint);
-					picked = levelPieces[k];
+					picked = levelSquares[k];
 
 					// compare with the point one board-height below
 					obscured.set(levelPickers[k].coords[0],
@@ -636,7 +636,7 @@ public class BoardRenderer
 		game = null;
 		
 		// temporaries and buffers
-		levelPieces = null;
+		levelSquares = null;
 		
 		// active views
 		controller = null;
