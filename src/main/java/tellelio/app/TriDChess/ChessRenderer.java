@@ -51,12 +51,12 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private MessageView messageBox;
     private TipsManager quickTips;
     private ChessGame chessGame;
-    private GameListDialog gameCallback;
+    private GameListDialog gameManager;
     private GameThread gameThread;
     private int player1Side;
     private int player2Side;
-    private int timeControl;
-    private int timeIncrement;
+    private int plies;
+    private int maxTime;
     private boolean firstSurface;
     private boolean surfaceReady;
     private boolean aiVsAi;
@@ -83,7 +83,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
      * The GameThread starts running here, but it skips its frame body until markRendererSet is
      * called. The SplashScreen is built now, but its GL parts wait for the first onSurfaceChanged.
      */
-    ChessRenderer(GameListDialog listener, boolean[] debugFlags, TriDChessActivity.AppContext host) {
+    ChessRenderer(GameListDialog gameManager, boolean[] debugFlags, TriDChessActivity.AppContext host) {
         this.state = 0;
         this.surfaceReady = false;
         this.inputState = new int[] { 0 };
@@ -119,7 +119,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
 
         this.host = host;
         this.debugFlags = debugFlags;
-        this.gameCallback = listener;
+        this.gameManager = gameManager;
         this.lastTime = SystemClock.uptimeMillis();
         // Must follow the assignments of debugFlags and host. The GameThread constructor reads
         // ChessRenderer.this.debugFlags[0], and the thread uses host once rendererSet is true.
@@ -271,7 +271,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     break;
                 }
                 case 18: {
-                    new GameState.GameListLoader(ChessRenderer.this.debugFlags[0], ChessRenderer.this.gameCallback, ChessRenderer.this.host);
+                    new GameState.GameListLoader(ChessRenderer.this.debugFlags[0], ChessRenderer.this.gameManager, ChessRenderer.this.host);
                     break;
                 }
                 case 3: {
@@ -495,7 +495,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             case 5: {
                 this.inputState[0] = 1;
                 this.playMenu.update(elapsed, this.host.touchGestures, this.inputState, this.playFlags, this.playOutput);
-                this.gameCallback.clearSelection(1);
+                this.gameManager.clearSelection(1);
                 // The first play-menu row is set from whether the current game state has saved
                 // moves.
                 this.playMenu.setRowEnabled(0, this.chessGame.getGameState().hasSavedMoves());
@@ -535,8 +535,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 if (selected == 4) {
                     // Selection 4 only posts the saved-game dialog. Its outcome comes back on a
                     // later tick through pendingAction, which is read below.
-                    this.gameCallback.games = this.chessGame.getGameState().listSavedGames();
-                    this.gameCallback.postDialog(1);
+                    this.gameManager.games = this.chessGame.getGameState().listSavedGames();
+                    this.gameManager.postDialog(1);
                     break;
                 }
                 if (selected == 5) {
@@ -546,16 +546,16 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     this.state = 18;
                     break;
                 }
-                if (this.gameCallback.pendingAction == 1) {
-                    this.chessGame.getGameState().loadSavedGame(this.gameCallback.gameId);
+                if (this.gameManager.pendingAction == 1) {
+                    this.chessGame.getGameState().loadSavedGame(this.gameManager.gameId);
                     this.state = 10;
                     break;
                 }
                 // pendingAction 2 sends the text of the chosen saved game through an email
                 // chooser, and the state stays 6.
-                if (this.gameCallback.pendingAction == 2) {
-                    final String text = this.chessGame.getGameState().describeSavedGame(this.gameCallback.gameId);
-                    this.gameCallback.clearSelection(1);
+                if (this.gameManager.pendingAction == 2) {
+                    final String text = this.chessGame.getGameState().describeSavedGame(this.gameManager.gameId);
+                    this.gameManager.clearSelection(1);
                     final Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "games@mail.example", null));
                     emailIntent.putExtra("android.intent.extra.SUBJECT", "TriD Chess Game, Version " + BitmapStorage.versionName);
                     emailIntent.putExtra("android.intent.extra.TEXT", text);
@@ -582,9 +582,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 break;
             }
             case 9: {
-                // timeIncrement is multiplied by 1000 before it is passed on, so an increment of 4
+                // maxTime is multiplied by 1000 before it is passed on, so a maxTime of 4
                 // reaches startGame as 4000.
-                this.chessGame.startGame(this.player1Side, this.player2Side, this.timeControl, this.timeIncrement * 1000);
+                this.chessGame.startGame(this.player1Side, this.player2Side, this.plies, this.maxTime * 1000);
                 this.state = 11;
                 this.dirty = true;
                 break;
@@ -675,8 +675,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             case 19: {
                 final int[] value = new int[1];
                 // Start menu defaults come from settings 7, 8, 6 and 11. State 20 writes the same
-                // ids back when the choice is confirmed: 6 for side, 7 for time control, 8 for
-                // increment and 11 for rule set.
+                // ids back when the choice is confirmed: 6 for side, 7 for ply limit, 8 for
+                // time limit and 11 for rule set.
                 this.startMenu.start(this.chessGame.getIntSetting(7, value), this.chessGame.getIntSetting(8, value), this.chessGame.getIntSetting(6, value), this.chessGame.getIntSetting(11, value), this.onePlayer, this.host);
                 this.dirty = true;
                 this.state = 20;
@@ -853,9 +853,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             case 20: {
                 final int[] side = new int[1];
                 final int[] rule = new int[1];
-                final int[] control = new int[1];
-                final int[] increment = new int[1];
-                final int selected = this.startMenu.update(elapsed, side, control, rule, increment, this.host);
+                final int[] plies = new int[1];
+                final int[] maxTime = new int[1];
+                final int selected = this.startMenu.update(elapsed, side, plies, rule, maxTime, this.host);
                 // Any nonzero result, or back, closes the start menu after 100 ms. Only result 1
                 // starts a game, through state 9; anything else returns to the play menu.
                 if (selected != 0 || this.host.touchGestures.backPressed) {
@@ -863,25 +863,25 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     this.stateDelay = 100L;
                     this.state = 18;
                     if (selected == 1) {
-                        // The path for play-menu selection 1 stores the chosen side, time control
-                        // and increment. Side 1 maps to player1Side 1 and player2Side 0; any other
-                        // side maps to 0 and 1. The aiVsAi path sets both sides to 0 with time
-                        // control 99 and increment 4, and clears aiVsAi. The remaining path
+                        // The path for play-menu selection 1 stores the chosen side, ply limit
+                        // and time limit. Side 1 maps to player1Side 1 and player2Side 0; any other
+                        // side maps to 0 and 1. The aiVsAi path sets both sides to 0 with ply
+                        // limit 99 and time limit 4, and clears aiVsAi. The remaining path
                         // sets both sides to 1.
                         if (this.onePlayer) {
                             this.chessGame.setIntSetting(6, side[0], false);
-                            this.chessGame.setIntSetting(7, control[0], false);
-                            this.chessGame.setIntSetting(8, increment[0], false);
-                            this.timeControl = control[0];
-                            this.timeIncrement = increment[0];
+                            this.chessGame.setIntSetting(7, plies[0], false);
+                            this.chessGame.setIntSetting(8, maxTime[0], false);
+                            this.plies = plies[0];
+                            this.maxTime = maxTime[0];
                             this.player1Side = ((side[0] == 1) ? 1 : 0);
                             this.player2Side = ((side[0] == 1) ? 0 : 1);
                         }
                         else if (this.aiVsAi) {
                             this.aiVsAi = false;
                             this.player2Side = (this.player1Side = 0);
-                            this.timeControl = 99;
-                            this.timeIncrement = 4;
+                            this.plies = 99;
+                            this.maxTime = 4;
                         }
                         else {
                             this.player2Side = (this.player1Side = 1);
@@ -931,7 +931,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // ChessGame and AppHelper take their data from the same PieceHashValues instance.
                 // Ownership is restored here because step 10 reads it to lay out the main menu.
                 final PieceHashValues piecehashvalues = new PieceHashValues(this.debugFlags, this.host.context);
-                this.chessGame = new ChessGame(this.debugFlags, this.host.sceneState, piecehashvalues.entries, this.gameCallback, this.host.soundPlayer, this.host);
+                this.chessGame = new ChessGame(this.debugFlags, this.host.sceneState, piecehashvalues.entries, this.gameManager, this.host.soundPlayer, this.host);
                 this.host.appHelper = new AppHelper(piecehashvalues.buffer);
 
                 this.host.billingHelper = new BillingHelper(this.debugFlags, "Billing_TriD_Chess", this, this.host);
@@ -1202,7 +1202,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         catch (InterruptedException ex) {}
         this.host = null;
         this.gameThread = null;
-        this.gameCallback = null;
+        this.gameManager = null;
 
         if (this.splash != null) {
             this.splash.release();
