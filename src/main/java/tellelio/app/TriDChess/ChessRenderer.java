@@ -53,8 +53,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
     private ChessGame chessGame;
     private GameListDialog gameManager;
     private GameThread gameThread;
-    private int player1Side;
-    private int player2Side;
+    private int blackPlayer;
+    private int whitePlayer;
     private int plies;
     private int maxTime;
     private boolean firstSurface;
@@ -99,8 +99,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
         this.playOutput = new int[] { 0 };
         this.optionFlags = new boolean[] { false };
         this.optionOutput = new int[] { 0 };
-        this.player1Side = 1;
-        this.player2Side = 1;
+        this.blackPlayer = 1;
+        this.whitePlayer = 1;
         this.firstSurface = true;
         this.needsDisplayInit = false;
         this.aiVsAi = false;
@@ -584,7 +584,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
             case 9: {
                 // maxTime is multiplied by 1000 before it is passed on, so a maxTime of 4
                 // reaches startGame as 4000.
-                this.chessGame.startGame(this.player1Side, this.player2Side, this.plies, this.maxTime * 1000);
+                this.chessGame.startGame(this.blackPlayer, this.whitePlayer, this.plies, this.maxTime * 1000);
                 this.state = 11;
                 this.dirty = true;
                 break;
@@ -864,7 +864,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                     this.state = 18;
                     if (selected == 1) {
                         // The path for play-menu selection 1 stores the chosen side, ply limit
-                        // and time limit. Side 1 maps to player1Side 1 and player2Side 0; any other
+                        // and time limit. Side 1 maps to blackPlayer 1 and whitePlayer 0; any other
                         // side maps to 0 and 1. The aiVsAi path sets both sides to 0 with ply
                         // limit 99 and time limit 4, and clears aiVsAi. The remaining path
                         // sets both sides to 1.
@@ -874,17 +874,17 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                             this.chessGame.setIntSetting(8, maxTime[0], false);
                             this.plies = plies[0];
                             this.maxTime = maxTime[0];
-                            this.player1Side = ((side[0] == 1) ? 1 : 0);
-                            this.player2Side = ((side[0] == 1) ? 0 : 1);
+                            this.blackPlayer = ((side[0] == 1) ? 1 : 0);
+                            this.whitePlayer = ((side[0] == 1) ? 0 : 1);
                         }
                         else if (this.aiVsAi) {
                             this.aiVsAi = false;
-                            this.player2Side = (this.player1Side = 0);
+                            this.whitePlayer = (this.blackPlayer = 0);
                             this.plies = 99;
                             this.maxTime = 4;
                         }
                         else {
-                            this.player2Side = (this.player1Side = 1);
+                            this.whitePlayer = (this.blackPlayer = 1);
                         }
                         // The rule set is saved on all three paths and applied to BitmapStorage
                         // before the game starts.
