@@ -194,7 +194,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
          * registered with in step 11 of initObjects, so these cases must stay in step with those
          * ids. Every listed id plays sound 9; an unlisted id plays nothing.
          */
-        private void applyMenuAction() {
+        private void applyTouchSequence() {
             this.actionPending = true;
             switch (ChessRenderer.this.host.touchGestures.sequenceId) {
                 case 1: {
@@ -321,7 +321,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                         ChessRenderer.this.pauseFrames = 0;
                     }
                     if (ChessRenderer.this.host.touchGestures.sequenceMatched)
-                        this.applyMenuAction();
+                        this.applyTouchSequence();
                     ChessRenderer.this.runStateMachine(this.frameDelta);
                     // After a frame body that took more than 100 ms, the clock restarts. The next
                     // frameDelta then leaves out the slow frame instead of passing it on as one
@@ -1089,7 +1089,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 this.host.touchController.getSequenceDetector().addRegion(8, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.33f), (int)(this.host.sceneState.screenHeight * 0.66f), (int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 1.0f)));
                 this.host.touchController.getSequenceDetector().addRegion(9, new android.graphics.Rect((int)(this.host.sceneState.screenWidth * 0.66f), (int)(this.host.sceneState.screenHeight * 0.66f), (int)(this.host.sceneState.screenWidth * 1.0f), (int)(this.host.sceneState.screenHeight * 1.0f)));
 
-                // Sequence ids match the sequenceId cases in applyMenuAction. Each sequence is
+                // Sequence ids match the sequenceId cases in applyTouchSequence. Each sequence is
                 // paired with a duration in ms.
                 final int[] backSequence = { 1, 1, 1, 2, 3, 3, 3, 3, 1, 2, 2, 2, 2, 2 };
                 this.host.touchController.getSequenceDetector().addPattern(1, backSequence, 4000L);
