@@ -50,7 +50,7 @@ public class GameSetupScreen implements TouchController.TouchListener
 	private int phase = 0;
 	private int selectedOutcome;
 	private int outcome;
-	private boolean showTips;
+	private boolean onePlayer;
 	
 	private SpinnerWheel plySpinner;
 	private SpinnerWheel timeSpinner;
@@ -171,13 +171,13 @@ public class GameSetupScreen implements TouchController.TouchListener
 
 
 	public void start(int selectedInitialPlyLimit, int selectedTimeLimit, int selectedPlayerNumber,
-			          int selectedRuleSetIndex, boolean quickTip, AppContext activity)
+			          int selectedRuleSetIndex, boolean onePlayer, AppContext activity)
 	{
-		// Without tips only the rule-set list and the buttons are drawn, so the list moves from
+		// For two players only the rule-set list and the buttons are drawn, so the list moves from
 		// itemGap (0.1) to (1 - 0.35)/2 = 0.325. A null GL reuses the texture built in initViews,
 		// so initViews must run first.
-		showTips = quickTip;		
-		if (showTips)
+		this.onePlayer = onePlayer;		
+		if (onePlayer)
 			ruleSetList.layout(null, menuOffset, 0.05f, 0.75f, 0.04f, itemGap , 0.07f, activity);
 		else
 			ruleSetList.layout(null, menuOffset, 0.05f, 0.75f, 0.04f, (1f - menuOffset)/2 , 0.07f, activity);
@@ -298,9 +298,9 @@ public class GameSetupScreen implements TouchController.TouchListener
 	
 	public void draw(GL10 gl, AppContext activity)
 	{		
-		// The spinners and the player list appear only when tips are on. The rule-set list and
+		// The spinners and the player list appear only for one player. The rule-set list and
 		// both buttons are always drawn.
-		if (showTips)
+		if (onePlayer)
 		{
 			plySpinner.draw(gl, progress, activity);
 			timeSpinner.draw(gl, progress, activity);
