@@ -20,7 +20,7 @@ public class BitmapStorage {
 	public static boolean askForReview;	
 	public static boolean gzipEnabled;
 	public static boolean showLnLlap;
-	public static boolean gameStarted=false;
+	public static boolean startupFinished=false;
 	public static boolean ready;
 	public static int     ruleSet;
 	public static long    installId;

@@ -386,7 +386,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer, BillingHelper.Owne
                 // onDrawFrame clears initDone after it releases the splash, so leaving state 2
                 // waits for that draw. Renders are requested on every tick until then.
                 if (!this.initDone) {
-                    BitmapStorage.gameStarted = true;
+                    BitmapStorage.startupFinished = true;
                     this.host.messageHandler.postMessage(1, null);
                     this.state = 3;
                 }

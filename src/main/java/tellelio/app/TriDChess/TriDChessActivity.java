@@ -217,7 +217,7 @@ public class TriDChessActivity extends Activity
 		 if (debugFlag[0]) Log.d("TriDChess","TriDChessActivity:cleanUp()");
 		 if (chessView!=null) 
 		 {
-			if (BitmapStorage.gameStarted) 
+			if (BitmapStorage.startupFinished) 
 			{		 							
 	        	chessView.pauseGame();
         		while (chessView.isRendererRunning() == true) { }
