@@ -71,9 +71,9 @@ public class ColorPicker {
 	// recording previous state
 	MeshModel.Light savedWhite;
 	MeshModel.Light savedBlack;
-	MeshModel.Light whiteMaterial;
-	MeshModel.Light blackMaterial;
-	MeshModel.Light activeMaterial;
+	MeshModel.Light whitePieceLight;
+	MeshModel.Light blackPieceLight;
+	MeshModel.Light activePieceLight;
 	private int whiteColor;
 	private int blackColor;
 	/**
@@ -208,11 +208,11 @@ public class ColorPicker {
 		pieces[blackIndex][0].getRgba(blackRgba);
 		whiteColor = Color.argb(1, (int)(whiteRgba[0]*255f), (int)(whiteRgba[1]*255f), (int)(whiteRgba[2]*255f));
 		blackColor = Color.argb(1, (int)(blackRgba[0]*255f), (int)(blackRgba[1]*255f), (int)(blackRgba[2]*255f));
-		whiteMaterial = pieces[whiteIndex][1].getLight(GL10.GL_LIGHT1);
-		blackMaterial = pieces[blackIndex][0].getLight(GL10.GL_LIGHT1);
+		whitePieceLight = pieces[whiteIndex][1].getLight(GL10.GL_LIGHT1);
+		blackPieceLight = pieces[blackIndex][0].getLight(GL10.GL_LIGHT1);
 		// The copies are what cancel and a Back press write back through copyFrom.
-		savedWhite = whiteMaterial.copy();
-		savedBlack = blackMaterial.copy();
+		savedWhite = whitePieceLight.copy();
+		savedBlack = blackPieceLight.copy();
 		// Paired with layout.restoreState in onTouch once the picker finishes.
 		layout.saveState();
 		if (resetView) {
@@ -297,12 +297,12 @@ public class ColorPicker {
 				pieces[whiteIndex][1].setColor(whiteColor);
 				pieces[blackIndex][0].setColor(blackColor);
 				// Palette values go into params 0, 1 and 2, the same slots the slider writes.
-				whiteMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteAmbient);
-				whiteMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteDiffuse);
-				whiteMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteSpecular);
-                blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].blackAmbient);
-                blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].blackDiffuse);
-                blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].blackSpecular);
+				whitePieceLight.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteAmbient);
+				whitePieceLight.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteDiffuse);
+				whitePieceLight.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteSpecular);
+                blackPieceLight.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].blackAmbient);
+                blackPieceLight.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].blackDiffuse);
+                blackPieceLight.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].blackSpecular);
 				sound.play(0);
 			} else if (input.pointer1Down) {
 				prevPressed = true;
@@ -319,12 +319,12 @@ public class ColorPicker {
 				blackColor = Theme.PiecePalettes.piecePalettes[schemeIndex].blackColor;
 				pieces[whiteIndex][1].setColor(whiteColor);
 				pieces[blackIndex][0].setColor(blackColor);
-                whiteMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteAmbient);
-                whiteMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteDiffuse);
-                whiteMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteSpecular);
-                blackMaterial.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].blackAmbient);
-                blackMaterial.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].blackDiffuse);
-                blackMaterial.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].blackSpecular);
+                whitePieceLight.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteAmbient);
+                whitePieceLight.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteDiffuse);
+                whitePieceLight.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].whiteSpecular);
+                blackPieceLight.setParamValue(0, Theme.PiecePalettes.piecePalettes[schemeIndex].blackAmbient);
+                blackPieceLight.setParamValue(1, Theme.PiecePalettes.piecePalettes[schemeIndex].blackDiffuse);
+                blackPieceLight.setParamValue(2, Theme.PiecePalettes.piecePalettes[schemeIndex].blackSpecular);
 				sound.play(0);
 			} else if (input.pointer1Down) {
 				nextPressed = true;
@@ -349,16 +349,16 @@ public class ColorPicker {
 		if (sliderRect.contains(touchX, touchY) && (input.pointerHeld || input.dragging)) {
 			// The click sound plays only while the pointer is down during the move.
 			if (input.pointer1Down) sound.play(0);
-			activeMaterial = whiteTurn ? whiteMaterial : blackMaterial;
+			activePieceLight = whiteTurn ? whitePieceLight : blackPieceLight;
 			sliderFraction = (touchX - sliderRect.left) / (sliderRect.right - sliderRect.left);
             if (sliderFraction > 0.5) {
-            	activeMaterial.setParamValue(1, 1.0f);
-            	activeMaterial.setParamValue(2, 1.0f);
-            	activeMaterial.setParamValue(0, 2.0f * sliderFraction - 1.0f);
+            	activePieceLight.setParamValue(1, 1.0f);
+            	activePieceLight.setParamValue(2, 1.0f);
+            	activePieceLight.setParamValue(0, 2.0f * sliderFraction - 1.0f);
             } else {
-            	activeMaterial.setParamValue(1, 2.0f * sliderFraction);
-            	activeMaterial.setParamValue(2, 2.0f * sliderFraction);
-            	activeMaterial.setParamValue(0, 0.1f);
+            	activePieceLight.setParamValue(1, 2.0f * sliderFraction);
+            	activePieceLight.setParamValue(2, 2.0f * sliderFraction);
+            	activePieceLight.setParamValue(0, 0.1f);
             }
 		}
 		
@@ -386,13 +386,13 @@ public class ColorPicker {
 		// Debug dump to stdout, printing param rows in the order 1, 2, 0.
 		if (needScreenUpdate) {
 			System.out.println("WHITE:  " + Integer.toHexString(whiteColor));
-			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(whiteMaterial.params[1][ii]+"  "); System.out.println("");
-			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(whiteMaterial.params[2][ii]+"  "); System.out.println("");
-			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(whiteMaterial.params[0][ii]+"  "); System.out.println("");
+			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(whitePieceLight.params[1][ii]+"  "); System.out.println("");
+			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(whitePieceLight.params[2][ii]+"  "); System.out.println("");
+			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(whitePieceLight.params[0][ii]+"  "); System.out.println("");
 			System.out.println("BLACK:  " + Integer.toHexString(blackColor));
-			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackMaterial.params[1][ii]+"  "); System.out.println("");
-			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackMaterial.params[2][ii]+"  "); System.out.println("");
-			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackMaterial.params[0][ii]+"  "); System.out.println("");
+			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackPieceLight.params[1][ii]+"  "); System.out.println("");
+			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackPieceLight.params[2][ii]+"  "); System.out.println("");
+			System.out.print("    "); for (int ii = 0; ii < 4; ii++) System.out.print(blackPieceLight.params[0][ii]+"  "); System.out.println("");
 		}
 		if (needScreenUpdate) layout.restoreState();		
 		return needScreenUpdate;
@@ -450,8 +450,8 @@ public class ColorPicker {
 		vertexBuffer = null;
 		texCoordBuffer = null;
 		pieces = null;
-		whiteMaterial = null;
-		blackMaterial = null;
+		whitePieceLight = null;
+		blackPieceLight = null;
 		savedWhite = null;
 		savedBlack = null;
 
